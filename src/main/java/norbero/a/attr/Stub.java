@@ -1,0 +1,7 @@
+package norbero.a.attr;
+
+public class Stub {
+    public Stub() {
+    }
+
+}

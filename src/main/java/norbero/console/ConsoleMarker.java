@@ -1,0 +1,5 @@
+package norbero.console;
+
+public class ConsoleMarker {
+
+}

@@ -1,0 +1,7 @@
+package norbero.event;
+
+import java.util.EventListener;
+
+public interface ActionHandler extends EventListener {
+	public void onAction();
+}

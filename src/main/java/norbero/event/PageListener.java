@@ -1,0 +1,7 @@
+package norbero.event;
+
+import java.util.EventListener;
+
+public interface PageListener extends EventListener {
+	public void onPage(BaseEvent event);
+}

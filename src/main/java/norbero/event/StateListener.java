@@ -1,0 +1,7 @@
+package norbero.event;
+
+import java.util.EventListener;
+
+public interface StateListener extends EventListener {
+	public void onState(StateEvent event);
+}

@@ -1,0 +1,4 @@
+package norbero.l.a;
+
+public class Sentinel {
+}

@@ -1,0 +1,5 @@
+package norbero.misc;
+
+public class Reserved1 {
+
+}

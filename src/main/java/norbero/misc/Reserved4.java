@@ -1,0 +1,4 @@
+package norbero.misc;
+
+public class Reserved4 {
+}

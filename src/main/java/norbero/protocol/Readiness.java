@@ -1,0 +1,6 @@
+package norbero.protocol;
+
+public interface Readiness
+{
+	boolean isReady();
+}

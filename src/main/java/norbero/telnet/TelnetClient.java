@@ -1,0 +1,667 @@
+package norbero.telnet;
+
+import norbero.casedit.ScreenController;
+import norbero.util.log.Logger;
+import norbero.event.ActionHandler;
+import norbero.input.TerminalEmulator;
+
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.util.Date;
+
+public class TelnetClient implements Runnable,TelnetConnection {
+
+	public TelnetClient(TerminalEmulator e) {
+		stopped = false;
+		termType = "vt100";
+		ready = false;
+		listener = e;
+	}
+
+	public int getIdleCount() {
+		return idleCount;
+	}
+
+	public void setCallback(ActionHandler handler) {
+		if(ScreenController.getInstance().getKeyInput().equals(this)){
+			callback = handler;
+		}
+	}
+
+	public void clearCallback() {
+		callback = null;
+	}
+
+	public void stop() {
+		stopped = true;
+	}
+
+	public void run() {
+	    listener.onDeactivate();
+		byte abyte0[] = new byte[2000];
+		byte abyte1[] = new byte[2000];
+		int l = 0;
+		int i1 = 0;
+		while (!stopped) {
+			int k = readStream2(abyte0);
+			if (debugEnabled)
+				System.out.println("readStream() ok, len:" + k
+						+ "  old_len:" + l);
+			int j = 0;
+			if (l != 0) {
+				for (j = k; j >= 0 && j + l < 2000; j--)
+					abyte0[j + l] = abyte0[j];
+
+				for (j = 0; j < l; j++)
+					abyte0[j] = abyte1[j];
+
+				k += l;
+				if (debugEnabled)
+					System.out.println((new StringBuilder()).append(
+							"len:").append(k).toString());
+				j = processInput(abyte0, k);
+			} else {
+				j = processInput(abyte0, k - l);
+			}
+			if (j < k) {
+				for (int j1 = j; j1 < k; j1++) {
+					abyte1[j1 - j] = abyte0[j1];
+				}
+
+				l = k - j;
+			} else {
+				l = 0;
+			}
+			if (callback != null){
+				callback.onAction();
+			}
+			ready = true;
+		}
+	}
+
+	public void setReady(boolean flag) {
+		ready = flag;
+	}
+
+	public boolean isReady() {
+		return ready;
+	}
+
+	private int readStream2(byte abyte0[]) {
+		boolean flag1 = true;
+		int l = 0;
+		try{
+			do {
+				if (input == null)
+					break;
+				if (input.available() > 0) {
+					if (flag1) {
+						l = input.read(abyte0);
+						flag1 = false;
+						synchronized (this) {
+							idleCount = 0;
+						}
+						break;					
+					}
+				} 
+				else{
+				synchronized (this) {
+					idleCount++;
+					if (idleCount >= 12) {
+						idleCount = 12;
+					}
+				}
+				try {
+						Thread.sleep(50L);
+					} catch (Exception _ex) {
+				}
+			}
+		} while (true);
+		}
+		catch(IOException ev){
+			handleDisconnect();
+		}
+		return l;
+	}
+
+	private int processInput(byte abyte0[], int l) {
+		int i1 = 0;
+		for (int j = 0; j < l; j++)
+			if (abyte0[j] == -1) {
+				listener.displayStream2(abyte0, i1, j);
+				i1 = j;
+				parseCommand(abyte0, i1, l);
+			}
+
+		return listener.displayStream2(abyte0, i1, l);
+	}
+
+	private void parseCommand(byte abyte0[], int i1, int j1) {
+		char c;
+		char ch1;
+		if (i1 >= j1 - 1) {
+			c = readChar();
+			if (c == 240)
+				return;
+			ch1 = readChar();
+			System.out.println("#######telnetParse, readch()");
+		} else {
+			if (abyte0[i1 + 1] < 0)
+				c = (char) (abyte0[i1 + 1] + 256);
+			else
+				c = (char) abyte0[i1 + 1];
+			if (c == 240)
+				return;
+			if (i1 + 2 > j1 - 1) {
+				ch1 = readChar();
+				System.out.println("#######telnetParse, readch()");
+			} else if (abyte0[i1 + 2] < 0)
+				ch1 = (char) (abyte0[i1 + 2] + 256);
+			else
+				ch1 = (char) abyte0[i1 + 2];
+		}
+		if (!a.a.a.a.a.d.a(c)) {
+			if (debugEnabled)
+				System.out.println("invalid command");
+			return;
+		}
+		if (debugEnabled)
+			System.out.println((new StringBuilder()).append("####").append(
+					a.a.a.a.a.d.if_(c)).append(" ")
+					.append(a.a.a.a.a.f.if_(ch1)).toString());
+		if (c < 255 && c > 239) {
+			switch (ch1) {
+			case 1: // '\001'
+				if (c == 251) {
+					sendChar((char) 255);
+					sendChar((char) 253);
+					sendChar((char) ch1);
+					listener.echoEnabled = false;
+				} else if (c == 252) {
+					sendChar((char) 255);
+					sendChar((char) 254);
+					sendChar((char) ch1);
+					listener.echoEnabled = true;
+				} else if (c == 253) {
+					sendChar((char) 255);
+					sendChar((char) 251);
+					sendChar('\001');
+				}
+				break;
+
+			case 3: // '\003'
+				sendChar((char) 255);
+				sendChar((char) 253);
+				sendChar((char) ch1);
+				break;
+
+			case 24: // '\030'
+				if (c == 253) {
+					sendChar((char) 255);
+					sendChar((char) 251);
+					sendChar('\030');
+				} else if (c == 250) {
+					sendChar((char) 255);
+					sendChar((char) 250);
+					sendChar((char) ch1);
+					sendChar('\0');
+					sendString(termType);
+					sendChar((char) 255);
+					sendChar((char) 240);
+				}
+				break;
+
+			case 31: // '\037'
+				if (c == 253) {
+					sendChar((char) 255);
+					sendChar((char) 251);
+					sendChar('\037');
+					sendChar((char) 255);
+					sendChar((char) 250);
+					sendChar('\037');
+					sendChar((char) (listener.getCols() / 256));
+					sendChar((char) (listener.getCols() % 256));
+					sendChar((char) (listener.getRows() / 256));
+					sendChar((char) (listener.getRows() % 256));
+					sendChar((char) 255);
+					sendChar((char) 240);
+				}
+				break;
+
+			case 32: // ' '
+				sendChar((char)'\377');
+				sendChar((char)'\373');
+				sendChar((char)' ');
+				sendChar((char)'\377');
+				sendChar((char)'\372');
+				sendChar((char)' ');
+				sendChar((char)a.a.a.a.a.f.A);
+				sendString("38400,38400");
+				sendChar((char)'\377');
+				sendChar((char)'\360');
+				break;
+
+			case 33: // '!'
+				sendChar((char) 255);
+				sendChar((char) 252);
+				sendChar('!');
+				break;
+
+			case 35: // '#'
+				sendChar((char) 255);
+				sendChar((char) 252);
+				sendChar('#');
+				break;
+
+			case 36: // '$'
+				sendChar((char) 255);
+				sendChar((char) 252);
+				sendChar('$');
+				break;
+
+			case 37: // '%'
+				if (c == 253) {
+					sendChar((char) 255);
+					sendChar((char) 251);
+					sendChar('%');
+					sendChar((char) 255);
+					sendChar((char) 250);
+					sendChar('%');
+					sendChar('\0');
+					sendChar('\0');
+					sendChar('\0');
+					sendChar('\0');
+					sendChar((char) 255);
+					sendChar((char) 240);
+				}
+				break;
+
+			case 39: // '\''
+				sendChar((char) 255);
+				sendChar((char) 252);
+				sendChar('\'');
+				break;
+
+			default:
+				if (c == 253) {
+					sendChar((char) 255);
+					sendChar((char) 252);
+					sendChar((char) ch1);
+				} else if (c == 251) {
+					sendChar((char) 255);
+					sendChar((char) 253);
+					sendChar((char) ch1);
+				} else if (c == 252) {
+					sendChar((char) 255);
+					sendChar((char) 254);
+					sendChar((char) ch1);
+				} else if (c == 254) {
+					sendChar((char) 255);
+					sendChar((char) 251);
+					sendChar((char) ch1);
+				}
+				break;
+			}
+			return;
+		} else {
+			return;
+		}
+
+	}
+
+	private char readChar() {
+		int i1 = 0;
+		try{
+		i1 = input.read();
+		}catch(IOException e){
+			handleDisconnect();
+		}
+		if (i1 == -1)
+			handleDisconnect();
+		return (char) i1;
+	}
+
+	public void flush() {
+		try {
+			output.flush();
+		} catch (IOException ioexception) {
+			ioexception.printStackTrace();
+		}
+	}
+
+	public void sendChar(char c) {
+		if (debugEnabled) {
+			Logger.getInstance().write(
+					(new StringBuilder()).append("??transmit:")
+							.append((int) c).append("\n").toString());
+		}
+		synchronized (this) {
+			idleCount = -60;
+		}
+		if (c == '\n') {
+			sendChar('\r');
+			return;
+		}
+		if (output == null)
+			return;
+		try{
+			System.out.flush();
+			output.write(c);
+		}catch (IOException ioexception) {
+			try {
+				output = socket.getOutputStream();
+				if(socket.isClosed())
+					System.out.println("closedddddddddddddddddd");
+				if(!socket.isConnected()){
+					System.out.println("closeddddddd******&&&&&d");
+				}
+				output.write(c);
+				output.flush();
+			} catch (IOException ev1) {
+				ev1.printStackTrace();
+			}
+			catch(Exception e){
+				e.printStackTrace();
+			}
+			return;
+		}
+	}
+
+	public void sendString(String s) {
+		if (debugEnabled)
+			System.out.println((new StringBuilder()).append("transmit str:")
+					.append(s).toString());
+		for (int i1 = 0; i1 < s.length(); i1++)
+			sendChar(s.charAt(i1));
+
+		flush();
+	}
+
+	public void connect(String s, int i1, String s1) {
+		host = s;
+		port = i1;
+		connectThread = new ConnectThread(s, i1, 20000);
+		Logger.getInstance().write("cst start()");
+		connectThread.start();
+	}
+
+	public void connectWithTerm(String s, int i1) {
+		connect(s, i1, "VT100");
+	}
+
+	public void connectDefault(String s) {
+		connectWithTerm(s, 23);
+	}
+
+	public void cancelConnect() {
+		if (connectThread != null) {
+			listener.printLine((new StringBuilder()).append("\u53D6\u6D88\u4E0E\u670D\u52A1\u5668 ").append(host).append(" \u8FDE\u63A5").toString());
+			connectThread.cancel();
+			connectThread = null;
+			if (readerThread != null)
+				stop();
+			readerThread = null;
+			socket = null;
+			input = null;
+			output = null;
+			listener.onActivate();
+		}
+	}
+
+	public void disconnect() {
+		if (readerThread != null) {
+			listener.reset();
+			listener.printLine((new StringBuilder()).append(
+					"\u65AD\u5F00\u4E0E\u670D\u52A1\u5668 ")
+					.append(host).append(" \u7684\u8FDE\u63A5").toString());
+			stop();
+			readerThread = null;
+			socket = null;
+			input = null;
+			output = null;
+			listener.printLine("\u8FDE\u63A5\u5DF2\u65AD\u5F00");
+			listener.onActivate();
+			disconnected = true;
+		} else {
+			cancelConnect();
+		}
+	}
+
+	private void handleDisconnect() {
+		socket = null;
+		input = null;
+		output = null;
+		disconnected = true;
+		listener.reset();
+		listener.printLine("\u8FDE\u63A5\u5DF2\u65AD\u5F00");
+		listener.onActivate();
+		stop();
+	}
+
+	private void startReader() {
+		readerThread = new Thread(this);
+		readerThread.start();
+	}
+
+	public boolean isConnected() {
+		return isSocketConnected();
+	}
+
+	public boolean isSocketConnected() {
+		if (socket != null)
+			return socket.isConnected();
+		else
+			return false;
+	}
+
+	public void sendBytes(byte abyte0[]) {
+		synchronized (this) {
+			idleCount = -60;
+		}
+		if (output == null)
+			return;
+		BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(
+				output);
+		try {
+			bufferedOutputStream.write(abyte0);
+			bufferedOutputStream.flush();
+			return;
+		} catch (IOException ioexception) {
+			ioexception.printStackTrace();
+		}
+		try{
+				output = socket.getOutputStream();
+				if(socket.isClosed())
+					System.out.println("closedddddddddddddddddd");
+				if(!socket.isConnected()){
+					System.out.println("closeddddddd******&&&&&d");
+				}
+				BufferedOutputStream bufferedOutputStream1 = new BufferedOutputStream(
+						output);
+			bufferedOutputStream1.write(abyte0);
+			bufferedOutputStream1.flush();
+		} catch (IOException ev1) {
+			ev1.printStackTrace();
+		}
+		catch(Exception e){
+			e.printStackTrace();
+		}
+		return;
+	}
+
+	private static boolean debugEnabled = true;
+
+	public boolean disconnected;
+
+	public int idleCount;
+
+	private Thread readerThread;
+
+	private Socket socket;
+
+	private OutputStream output;
+
+	private InputStream input;
+
+	private String host;
+
+	private int port;
+
+	private boolean stopped;
+
+	private ActionHandler callback;
+
+	private TerminalEmulator listener;
+	
+	private String termType;
+
+	private ConnectThread connectThread;
+
+	private boolean ready;
+
+	class ConnectThread extends Thread {
+
+		public void cancel() {
+			cancelled = true;
+		}
+
+		public void run() {
+			listener.printLine((new StringBuilder()).append("\u8FDE\u63A5\u5230 ")
+					.append(host).append(":").append(port).toString());
+			System.out.println((new StringBuilder()).append("timeout:").append(timeout).toString());
+			long l = (new Date()).getTime() + (long) timeout;
+			try {
+				while (!cancelled){
+					System.out.println("connect once start!!");
+					try{
+						socket.connect(new InetSocketAddress(host, port), 500);
+							System.out.println("connect ok!");
+					}
+					catch (SocketTimeoutException ev2) {
+						System.out.println("connect timeout");
+					}
+					catch (SocketException ev2) {
+						listener
+					    .printLine((new StringBuilder())
+						    .append("***** \u8FDE\u63A5\u5931\u8D25 ")
+						    .append(host).append(":")
+						    .append(port).toString());
+					    return;
+					}
+					catch(IOException e){
+					    System.out.println("ioe");
+					    listener
+					    .printLine((new StringBuilder())
+						    .append("***** \u8FDE\u63A5\u5931\u8D25 ")
+						    .append(host).append(":")
+						    .append(port).toString());
+					    return;
+					}
+					catch(IllegalArgumentException e){
+						listener
+					    .printLine((new StringBuilder())
+						    .append("***** \u53C2\u6570\u9519\u8BEF")
+						    .append(host).append(":")
+						    .append(port).toString());
+					    return;
+					}
+					catch(SecurityException e){
+						listener
+					    .printLine((new StringBuilder())
+						    .append("***** \u5B89\u5168\u6027\u9519\u8BEF")
+						    .append(host).append(":")
+						    .append(port).toString());
+					    return;
+					}
+					catch(Exception e){
+						System.out.println("exception");
+						listener
+								.printLine((new StringBuilder())
+										.append("***** \u8FDE\u63A5\u9519\u8BEF")
+										.append(host).append(":")
+										.append(port).toString());
+						input = null;
+						output = null;
+						TelnetClient.this.socket = null;
+						return;
+					}
+					if(socket.isConnected())
+						break;
+					if ((new Date()).getTime() >= l) {
+						listener
+								.printLine((new StringBuilder())
+										.append("***** \u8FDE\u63A5\u8D85\u65F6 ")
+										.append(host).append(":").append(port)
+										.toString());
+						return;
+					}
+					System.out.println("connect once!!!!");
+				}
+				input = socket.getInputStream();
+				output = socket.getOutputStream();
+				TelnetClient.this.socket = socket;
+				startReader();
+			} catch (IOException _ex) {
+				listener.printLine((new StringBuilder()).append(
+						"***** \u8FDE\u63A5\u5931\u8D25 ").append(host).append(":")
+						.append(port).toString());
+			}
+		}
+
+		String host;
+
+		int port;
+
+		int timeout;
+
+		Socket socket;
+
+		private boolean cancelled;
+
+		public ConnectThread(String s, int i, int j) {
+			socket = new Socket();
+			host = s;
+			port = i;
+			timeout = j;
+			cancelled = false;
+		}
+	}
+
+	class TimeoutTicker extends Thread {
+
+		public void run() {
+			int i = timeout / 1000;
+			while (i > 0) {
+				try {
+					Date date = new Date();
+					i = (int) ((timeout - (date.getTime() - startTime
+							.getTime())) / 1000L);
+					String s = (new StringBuilder()).append("   ").append(i).toString();
+					s = s.substring(s.length() - 3, s.length());
+					listener.drawText(listener.getCursorRow(),
+							listener.getCursorCol(), (new StringBuilder())
+									.append(" \u8D85\u65F6\u5269\u4F59\u65F6\u95F4(\u79D2):")
+									.append(s).toString());
+					Thread.sleep(50L);
+				} catch (Exception exception) {
+				}
+			}
+		}
+
+		private int timeout;
+
+		private Date startTime;
+
+		public TimeoutTicker(int j) {
+			timeout = j;
+			startTime = new Date();
+		}
+	}
+
+}

@@ -1,0 +1,4 @@
+package norbero.testcase;
+
+public class Placeholder {
+}

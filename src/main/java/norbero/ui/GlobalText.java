@@ -1,0 +1,18 @@
+package norbero.ui;
+
+public class GlobalText {
+   private static String text;
+
+    public static void setText(String text){
+        GlobalText.text=text;
+    }
+
+    public static String getText(){
+        return text;
+    }
+
+    public static void clearText(){
+        GlobalText.text=null;
+    }
+
+}

@@ -1,0 +1,1713 @@
+package norbero.ui;
+
+import norbero.Main;
+import norbero.casedit.TestCaseEditor;
+import norbero.client.Config;
+import norbero.client.DescribedValue;
+import norbero.client.Profile;
+import norbero.client.SimpleDescribedValue;
+import norbero.event.BaseEvent;
+import norbero.event.LabelEvent;
+import norbero.event.PageListener;
+import norbero.event.TextPairEvent;
+import norbero.grid.FontUtil;
+import norbero.grid.IdGenerator;
+import norbero.util.uuid.UuidFactory;
+import norbero.project2.Project20;
+import norbero.project2.ProjectRegistry;
+import norbero.project2.batch.TestBatch;
+import norbero.project2.testcase.TestCase;
+import norbero.protocol.PacketHandler;
+import norbero.project.MessageBox;
+import norbero.project.ProjectNode;
+import norbero.project.TreeExpandGuard;
+
+import java.awt.Component;
+import java.awt.GridLayout;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.net.URL;
+import java.util.EventObject;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
+import javax.swing.ImageIcon;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JToolTip;
+import javax.swing.JTree;
+import javax.swing.ToolTipManager;
+import javax.swing.event.CellEditorListener;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.TreeSelectionEvent;
+import javax.swing.event.TreeSelectionListener;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeCellEditor;
+import javax.swing.tree.DefaultTreeCellRenderer;
+import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.MutableTreeNode;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
+import javax.swing.tree.TreeSelectionModel;
+
+public class ProjectTreePanel extends JPanel implements TreeSelectionListener, PacketHandler {
+  private MainPanel owner;
+  private JScrollPane scrollPane;
+  private JTree tree;
+
+  private ProjectNode rootNode;
+  private DefaultTreeModel treeModel;
+
+  private ProjectRegistry dataStore;
+
+  private boolean iconsLoaded = false;
+  private ImageIcon[] projectIcons = new ImageIcon[2];
+  private ImageIcon[] selectedProjectIcons = new ImageIcon[2];
+  private ImageIcon[] folderIcons = new ImageIcon[2];
+  private ImageIcon[] testcaseIcons = new ImageIcon[2];
+  private ImageIcon[] referTestcaseIcons = new ImageIcon[2];
+  private ImageIcon[] batchIcons = new ImageIcon[2];
+  private ImageIcon errorIcon;
+
+  private static ProjectTreePanel instance = null;
+
+  protected Set listeners = new HashSet();
+
+  private ProjectNode lastEditedNode = null;
+
+  public ProjectTreePanel(MainPanel owner, PageListener listener) {
+    super(new GridLayout(1, 0));
+
+    this.owner = owner;
+    instance = this;
+
+    iconsLoaded = loadIcons();
+
+    rootNode = new ProjectNode("所有项目");
+    treeModel = new DefaultTreeModel(rootNode);
+
+    tree = new JTree(treeModel) {
+      public JToolTip createToolTip() {
+        JToolTip tip = new JToolTip();
+        tip.setFont(FontUtil.DEFAULT_FONT);
+        return tip;
+      }
+    };
+    ToolTipManager.sharedInstance().registerComponent(tree);
+
+    TreeNodeRenderer renderer = new TreeNodeRenderer();
+    tree.setCellRenderer(renderer);
+    tree.setCellEditor(new TreeNodeEditor(this, tree, renderer));
+    tree.setEditable(true);
+    tree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
+    TreeMouseAdapter mouseListener = new TreeMouseAdapter();
+    tree.addMouseListener(mouseListener);
+    tree.setFont(FontUtil.DEFAULT_FONT);
+
+    tree.addTreeWillExpandListener(new TreeExpandGuard(this));
+
+    tree.addTreeSelectionListener(this);
+
+    scrollPane = new JScrollPane(tree);
+    add(scrollPane);
+
+    this.addListener(listener);
+  }
+
+  public synchronized static ProjectTreePanel getInstance() {
+    return instance;
+  }
+
+  public boolean loadProject() {
+    Config.loadProfile();
+
+    if (Main.autoConnect) {
+      return true;
+    }
+
+    dataStore = new ProjectRegistry();
+
+    if (!dataStore.load()) {
+      ProjectRegistry.createEmptyFile();
+    }
+
+    dataStore.exportProjects(this);
+
+    selectNode(rootNode);
+    owner.updateTabTitle();
+
+    return true;
+  }
+
+  public void expandRoot() {
+    expandNode(rootNode);
+  }
+
+  public boolean openProject(String pname) {
+    ProjectNode node = findProject(pname);
+
+    if (node == null) {
+      return false;
+    }
+
+    Project20 proj = new Project20(node.getDescription(), node.getName());
+
+    if (!proj.load()) {
+      return false;
+    }
+
+    ensureTestcaseFolder(node);
+
+    ProjectNode child = (ProjectNode) node.getChildAt(0);
+    if (child == null) {
+      return false;
+    }
+
+    removeChildren(child);
+
+    for (int i = 0; i < proj.getTestcaseCount(); i++) {
+      insertTestcaseSorted(node, new ProjectNode(proj.getTestcase(i)));
+    }
+
+    return true;
+  }
+
+  public void addFolder(String dir, String name) {
+    Project20 proj = new Project20(dir, name);
+
+    proj.load();
+
+    Profile prof = new Profile(proj.getName(), proj.getProjectDir());
+
+    ProjectNode node = new ProjectNode(prof);
+    node.setComment(proj.getHost());
+    node.setPort(proj.getPort());
+
+    if (insertNode(node)) {
+      dataStore.addProject(prof);
+      dataStore.save();
+      selectNode(node);
+    }
+  }
+
+  public void removeSelected() {
+    ProjectNode node = getSelectedProject();
+    if (node == null) {
+      return;
+    }
+
+    Profile prof = dataStore.findProject(node.getName());
+    owner.clearOutputs(prof.getName());
+
+    treeModel.removeNodeFromParent(node);
+
+    dataStore.removeProject(node.getName());
+    dataStore.save();
+  }
+
+  public boolean canMove(String srcName, String desName) {
+    return true;
+  }
+
+  public boolean canCopy(String srcName, String desName) {
+    return true;
+  }
+
+  public void clearTree() {
+    rootNode.removeAllChildren();
+    treeModel.reload();
+  }
+
+  public boolean addTestcase(String dir, String host, String comment, int port) {
+    Project20 proj = new Project20(dir, UuidFactory.newUuid(1), host, comment, port);
+
+    if (!proj.createSubfolders()) {
+      return false;
+    }
+
+    proj.save();
+    Profile prof = new Profile(proj.getName(), proj.getProjectDir());
+
+    dataStore.addProject(prof);
+    dataStore.save();
+
+    ProjectNode node = new ProjectNode(prof);
+    node.setComment(comment);
+    node.setPort(port);
+
+    insertNode(node);
+    selectNode(node);
+
+    return true;
+  }
+
+  public boolean insertNode(ProjectNode node) {
+    ensureTestcaseFolder(node);
+
+    int pos = 0;
+
+    for (int i = 0; i < rootNode.getChildCount(); i++) {
+      ProjectNode node1 = (ProjectNode) rootNode.getChildAt(i);
+
+      if (node1.getName().compareTo(node.getName()) == 0) {
+        MessageBox.showMessage(AppContext.getMainPanel(), "此项目已经打开！");
+        return false;
+      }
+
+      if (node1.getName().compareTo(node.getName()) > 0) {
+        break;
+      } else {
+        pos++;
+      }
+    }
+
+    treeModel.insertNodeInto(node, rootNode, pos);
+
+    return true;
+  }
+
+  public void removeProject(String name) {
+    ProjectNode node = findProject(name);
+
+    if (node == null) {
+      return;
+    }
+
+    ProjectNode neighbor = findNeighbor(node);
+
+    if (neighbor != null) {
+      selectNode(neighbor);
+    }
+
+    String dir = node.getDescription();
+
+    treeModel.removeNodeFromParent(node);
+    dataStore.removeProject(name);
+    dataStore.save();
+
+    Project20 prj = new Project20(dir, node.getName());
+
+    prj.initWorkspace();
+  }
+
+  public String getProjectPath(String name) {
+    ProjectNode node = findProject(name);
+
+    if (node != null) {
+      return node.getDescription();
+    }
+
+    return "";
+  }
+
+  public void renameProject(String name, String newName) {
+    ProjectNode node = findProject(name);
+
+    if (node == null) {
+      return;
+    }
+
+    String oldPath = node.getDescription();
+    ProjectNode tcn = findTestcase(node, newName);
+    ProjectNode neighbor = findNeighbor(tcn);
+
+    if (neighbor != null) {
+      selectNode(neighbor);
+    }
+
+    if (tcn != null) {
+      treeModel.removeNodeFromParent(tcn);
+    }
+
+    Project20 proj = new Project20(oldPath, node.getName());
+    proj.load();
+    proj.removeTestcase(newName);
+    proj.save();
+
+    TestCase testcase = new TestCase(oldPath, newName);
+    testcase.deleteFiles();
+  }
+
+  public boolean copyProject(String name, String newName, String comment) {
+    ProjectNode node = findProject(name);
+
+    if (node == null) {
+      return false;
+    }
+
+    UuidFactory.newUuid(1);
+
+    TestCase testcase = new TestCase(node.getDescription(), newName);
+
+    if ((comment != null) && (comment.length() != 0)) {
+      testcase.setRefer(comment);
+    }
+
+    if (!testcase.save()) {
+      return false;
+    }
+
+    DescribedValue nameValue = new DescribedValue(newName);
+
+    if ((comment != null) && (comment.length() != 0)) {
+      nameValue.setLabel(comment);
+    }
+
+    Project20 proj = new Project20(node.getDescription(), node.getName());
+
+    if (!proj.load()) {
+      return false;
+    }
+
+    proj.addTestcase(nameValue);
+    if (!proj.save()) {
+      return false;
+    }
+
+    ProjectNode newNode = new ProjectNode(nameValue);
+
+    insertTestcaseSorted(node, newNode);
+    selectNode(newNode);
+
+    return true;
+  }
+
+  private void insertTestcaseSorted(ProjectNode node, ProjectNode testcaseNode) {
+    ensureTestcaseFolder(node);
+
+    ProjectNode tcf = (ProjectNode) node.getChildAt(0);
+    int pos = 0;
+
+    while (pos < tcf.getChildCount()) {
+      ProjectNode tc = (ProjectNode) tcf.getChildAt(pos);
+
+      if (tc.getName().compareTo(testcaseNode.getName()) > 0) {
+        break;
+      }
+
+      pos++;
+    }
+
+    treeModel.insertNodeInto(testcaseNode, tcf, pos);
+  }
+
+  public boolean copyTestcase(String name, String testcase, String newName, String desTestcase) {
+    ProjectNode node = findProject(name);
+
+    if (node == null) {
+      return false;
+    }
+
+    ProjectNode testcaseNode = findProject(newName);
+
+    if (testcaseNode == null) {
+      return false;
+    }
+
+    TestCase testcase1 = new TestCase(node.getDescription(), testcase);
+
+    if (!testcase1.load()) {
+      return false;
+    }
+
+    UuidFactory.newUuid(1);
+
+    if (desTestcase == null) {
+      desTestcase = uniqueTestcaseName(newName, testcase1.getName());
+    }
+ 
+    TestCase testcase2 = new TestCase(testcaseNode.getDescription(), desTestcase);
+
+    if (!testcase2.copyFrom(testcase1)) {
+      return false;
+    }
+
+    if (!testcase2.save()) {
+      return false;
+    }
+
+    DescribedValue DesValue = new DescribedValue(testcase2.getName());
+
+    Project20 proj = new Project20(testcaseNode.getDescription(), testcaseNode.getName());
+
+    if (!proj.load()) {
+      return false;
+    }
+
+    proj.addTestcase(DesValue);
+    if (!proj.save()) {
+      return false;
+    }
+
+    ProjectNode newNode = new ProjectNode(DesValue);
+
+    insertTestcaseSorted(testcaseNode, newNode);
+    selectNode(newNode);
+
+    return true;
+  }
+
+  public boolean copyTestcaseToFolder(String name, String testcase, String newName, String desTestcase) {
+    ProjectNode node = findProject(name);
+
+    if (node == null) {
+      return false;
+    }
+
+    ProjectNode testcaseNode = findProject(newName);
+
+    if (testcaseNode == null) {
+      return false;
+    }
+
+    TestBatch batch = new TestBatch(node.getDescription(), testcase);
+
+    if (!batch.load()) {
+      return false;
+    }
+
+    String uuid = UuidFactory.newUuid(1);
+
+    if (desTestcase == null) {
+      desTestcase = uniqueFolderName(newName, batch.getBatchName());
+    }
+
+    TestBatch newBatch = new TestBatch(testcaseNode.getDescription(), desTestcase, uuid);
+
+    if (!newBatch.copyFrom(batch)) {
+      return false;
+    }
+
+    if (!newBatch.save()) {
+      return false;
+    }
+
+    SimpleDescribedValue DesValue = new SimpleDescribedValue(newBatch.getBatchName());
+
+    Project20 proj = new Project20(testcaseNode.getDescription(), testcaseNode.getName());
+
+    if (!proj.load()) {
+      return false;
+    }
+
+    proj.addTestbatch(DesValue);
+    if (!proj.save()) {
+      return false;
+    }
+
+    ProjectNode newNode = new ProjectNode(DesValue);
+
+    insertBatchSorted(testcaseNode, newNode);
+    selectNode(newNode);
+
+    return true;
+  }
+
+  public boolean moveTestcase(String name, String testcase) {
+    ProjectNode node = findProject(name);
+
+    if (node == null) {
+      return false;
+    }
+
+    TestBatch batch = new TestBatch(node.getDescription(), testcase);
+
+    if (!batch.save()) {
+      return false;
+    }
+
+    SimpleDescribedValue Value = new SimpleDescribedValue(testcase);
+
+    Project20 proj = new Project20(node.getDescription(), node.getName());
+
+    if (!proj.load()) {
+      return false;
+    }
+
+    proj.addTestbatch(Value);
+    if (!proj.save()) {
+      return false;
+    }
+
+    ProjectNode newNode = new ProjectNode(Value);
+
+    insertBatchSorted(node, newNode);
+    selectNode(newNode);
+
+    return true;
+  }
+
+  public boolean insertChildNode(ProjectNode node, ProjectNode testcaseNode) {
+    ProjectNode tcf = (ProjectNode) node.getChildAt(1);
+    int pos = 0;
+
+    while (pos < tcf.getChildCount()) {
+      ProjectNode tc = (ProjectNode) tcf.getChildAt(pos);
+
+      if (tc.getName().compareTo(testcaseNode.getName()) > 0) {
+        break;
+      }
+
+      pos++;
+    }
+
+    treeModel.insertNodeInto(testcaseNode, tcf, pos);
+
+    return true;
+  }
+
+  private void insertBatchSorted(ProjectNode node, ProjectNode testcaseNode) {
+    ensureTestcaseFolder(node);
+
+    ProjectNode tcf = (ProjectNode) node.getChildAt(1);
+    int pos = 0;
+
+    while (pos < tcf.getChildCount()) {
+      ProjectNode tc = (ProjectNode) tcf.getChildAt(pos);
+
+      if (tc.getName().compareTo(testcaseNode.getName()) > 0) {
+        break;
+      }
+
+      pos++;
+    }
+
+    treeModel.insertNodeInto(testcaseNode, tcf, pos);
+  }
+
+  public void renameTestcase(String name, String testcase) {
+    ProjectNode node = findProject(name);
+
+    if (node == null) {
+      return;
+    }
+
+    String oldPath = node.getDescription();
+    ProjectNode tcn = findRefertestcase(node, testcase);
+    ProjectNode neighbor = findNeighbor(tcn);
+
+    if (neighbor != null) {
+      selectNode(neighbor);
+    }
+
+    if (tcn != null) {
+      treeModel.removeNodeFromParent(tcn);
+    }
+
+    Project20 proj = new Project20(oldPath, node.getName());
+    proj.load();
+    proj.removeTestbatch(testcase);
+    proj.save();
+
+    TestBatch batch = new TestBatch(oldPath, testcase);
+    batch.deleteFile();
+  }
+
+  public boolean isNameAvailable(String name, String value) {
+
+    if (!IdGenerator.isValidName(value)) {
+      return false;
+    }
+
+    ProjectNode node = findProject(name);
+
+    if (node == null) {
+      return false;
+    }
+
+    if (node.getChildCount() != 1) {
+      return false;
+    }
+
+    ProjectNode tcf = (ProjectNode) node.getChildAt(0);
+
+    if (tcf == null) {
+      return false;
+    }
+
+    int count = tcf.getChildCount();
+
+    for (int i = 0; i < count; i++) {
+      if (value.equalsIgnoreCase(tcf.getChildAt(i).toString())) {
+        return false;
+      }
+    }
+
+    return true;
+  }
+
+  private String uniqueTestcaseName(String name, String value) {
+    if (isNameAvailable(name, value)) {
+      return value;
+    }
+
+    IdGenerator gen = new IdGenerator(value, 1);
+    String rv;
+
+    do {
+      rv = gen.next();
+    } while (!isNameAvailable(name, rv));
+
+    return rv;
+  }
+  
+  private String uniqueFolderName(String name, String value) {
+    if (isFolderNameAvailable(name, value)) {
+      return value;
+    }
+
+    IdGenerator gen = new IdGenerator(value, 1);
+    String rv;
+
+    do {
+      rv =gen.next();
+    } while (!isFolderNameAvailable(name, rv));
+
+    return rv;
+  }
+
+  public boolean isFolderNameAvailable(String name, String value) {
+    if (!IdGenerator.isValidName(value)) {
+      return false;
+    }
+
+    ProjectNode node = findProject(name);
+
+    if (node == null) {
+      return false;
+    }
+
+    if (1 != node.getChildCount()) {
+      return false;
+    }
+
+    ProjectNode bf = (ProjectNode) node.getChildAt(1);
+
+    if (bf == null) {
+      return false;
+    }
+
+    int count = bf.getChildCount();
+
+    for (int i = 0; i < count; i++) {
+      if (value.equalsIgnoreCase(bf.getChildAt(i).toString())) {
+        return false;
+      }
+    }
+
+    return true;
+  }
+
+  public boolean isProjectNameAvailable(String name) {
+    if (!IdGenerator.isValidName(name)) {
+      return false;
+    }
+
+    int count = rootNode.getChildCount();
+
+    for (int i = 0; i < count; i++) {
+      if (name.equalsIgnoreCase(rootNode.getChildAt(i).toString())) {
+        return false;
+      }
+    }
+
+    return true;
+  }
+
+  public ProjectNode getSelectedNode() {
+    TreePath path = tree.getSelectionPath();
+    if (path == null) {
+      return null;
+    }
+
+    return (ProjectNode) path.getPathComponent(path.getPathCount() - 1);
+  }
+
+  public int getSelectedLevel() {
+    TreePath path = tree.getSelectionPath();
+    if (path == null) {
+      return -1;
+    }
+
+    ProjectNode node = (ProjectNode) path.getPathComponent(path.getPathCount() - 1);
+    return node.getType();
+  }
+
+  public ProjectNode getSelectedProject() {
+    TreePath path = tree.getSelectionPath();
+
+    if ((path == null) || (2 > path.getPathCount())) {
+      return null;
+    }
+
+    return (ProjectNode) path.getPathComponent(1);
+  }
+
+  public String getSelectedProjectName() {
+    TreePath path = tree.getSelectionPath();
+
+    if ((path == null) || (2 > path.getPathCount())) {
+      return null;
+    }
+
+    return ((ProjectNode) path.getPathComponent(1)).getName();
+  }
+
+  public String getSelectedFolderName() {
+    ProjectNode node = getSelectedTestcaseFolder();
+    if (node == null) {
+      return null;
+    }
+
+    return node.getName();
+  }
+
+  public String getSelectedFolderNameAlias() {
+    return getSelectedFolderName();
+  }
+
+  public String getSelectedTestcaseName() {
+    ProjectNode node = getSelectedBatchFolder();
+    if (node == null) {
+      return null;
+    }
+
+    return node.getName();
+  }
+
+  private void ensureTestcaseFolder(DefaultMutableTreeNode node) {
+    if (1 != node.getChildCount()) {
+      removeChildren(node);
+      ProjectNode folder = new ProjectNode("测试案例", 20);
+      treeModel.insertNodeInto(folder, node, 0);
+    }
+  }
+
+  private void removeChildren(DefaultMutableTreeNode node) {
+    if (node == null) {
+      return;
+    }
+
+    while (node.getChildCount() > 0) {
+      treeModel.removeNodeFromParent((MutableTreeNode) node.getChildAt(0));
+    }
+  }
+
+  public int getProjectCount() {
+    return rootNode.getChildCount();
+  }
+
+  public boolean updateTestcase(String projectContextPath, String description, int port) {
+    if (updateSelectedNode(projectContextPath, description, port)) {
+      return updateTestcaseRecord(projectContextPath, description, port);
+    }
+
+    return false;
+  }
+
+  public ProjectNode findProject(String name) {
+    int count = rootNode.getChildCount();
+    ProjectNode result = null;
+
+    for (int i = 0; i < count; i++) {
+      if (name.compareTo(((ProjectNode) rootNode.getChildAt(i)).getName()) == 0) {
+        result = (ProjectNode) rootNode.getChildAt(i);
+        break;
+      }
+    }
+
+    return result;
+  }
+
+  public ProjectNode findTestcase(ProjectNode node, String testcase) {
+    if (node.getChildCount() != 1) {
+      return null;
+    }
+
+    ProjectNode tcf = (ProjectNode) node.getChildAt(0);
+
+    if (tcf.getType() != 20) {
+      return null;
+    }
+
+    int count = tcf.getChildCount();
+    ProjectNode result = null;
+
+    for (int i = 0; i < count; i++) {
+      if (testcase.equalsIgnoreCase(((ProjectNode) tcf.getChildAt(i)).getName())) {
+        result = (ProjectNode) tcf.getChildAt(i);
+        break;
+      }
+    }
+
+    return result;
+  }
+
+  public ProjectNode findRefertestcase(ProjectNode node, String refertestcase) {
+    if (node.getChildCount() != 1) {
+      return null;
+    }
+
+    ProjectNode tcf = (ProjectNode) node.getChildAt(1);
+
+    if (tcf.getType() != 21) {
+      return null;
+    }
+
+    int count = tcf.getChildCount();
+    ProjectNode result = null;
+
+    for (int i = 0; i < count; i++) {
+      if (refertestcase.compareTo(((ProjectNode) tcf.getChildAt(i)).getName()) == 0) {
+        result = (ProjectNode) tcf.getChildAt(i);
+        break;
+      }
+    }
+
+    return result;
+  }
+
+  public void valueChanged(TreeSelectionEvent evt) {
+    TreePath path = tree.getSelectionPath();
+
+    if ((path == null) || (path.getPathCount() < 2)) {
+      return;
+    }
+    ProjectNode node1 = (ProjectNode) path.getPathComponent(1);
+    owner.openSession(node1.getName());
+    handle(new LabelEvent(this, node1.getName()));
+
+    ((ProjectNode) path.getLastPathComponent()).getType();
+  }
+
+  private void expandNode(DefaultMutableTreeNode node) {
+    tree.expandPath(new TreePath(node.getPath()));
+  }
+
+  private ProjectNode findNeighbor(ProjectNode node) {
+    ProjectNode result = null;
+
+    if (node == null) {
+      return null;
+    }
+
+    if ((node.getType() == 10) || (node.getType() == 30) || (node.getType() == 31)) {
+      result = node.getNextSibling();
+      if (result != null) {
+        return result;
+      }
+
+      result = node.getPreviousSibling();
+      if (result != null) {
+        return result;
+      }
+
+      result = getParentIfNotRoot(node);
+      if (result != null) {
+        return result;
+      }
+    }
+
+    return result;
+  }
+
+  private ProjectNode getParentIfNotRoot(ProjectNode node) {
+    ProjectNode result = null;
+
+    if (node.getType() != 0) {
+      result = (ProjectNode) node.getParent();
+    }
+
+    return result;
+  }
+
+  private ProjectNode getSelectedTestcaseFolder() {
+    TreePath path = tree.getSelectionPath();
+
+
+    if ((path == null) || (4 > path.getPathCount())) {
+      return null;
+    }
+
+    ProjectNode result = (ProjectNode) path.getPathComponent(3);
+
+    if (30 != result.getType()) {
+      return null;
+    }
+
+    return result;
+  }
+
+  private ProjectNode getSelectedBatchFolder() {
+    TreePath path = tree.getSelectionPath();
+
+
+    if ((path == null) || (4 > path.getPathCount())) {
+      return null;
+    }
+
+    ProjectNode result = (ProjectNode) path.getPathComponent(3);
+
+    if (31 != result.getType()) {
+      return null;
+    }
+
+    return result;
+  }
+
+  public void selectNodeByName(String name) {
+    if ((name == null) || (name.length() == 0)) {
+      return;
+    }
+
+    ProjectNode selected = getSelectedNode();
+    ProjectNode node;
+
+    if ((selected != null) && (name.compareTo(selected.getName()) == 0)) {
+      return;
+    } else {
+      node = findNodeByName(rootNode, name);
+    }
+
+    selectNode(node);
+  }
+
+  private void selectNode(DefaultMutableTreeNode node) {
+    if ((tree == null) || (node == null)) {
+      return;
+    }
+
+    TreePath path = new TreePath(node.getPath());
+
+    tree.setSelectionPath(path);
+    tree.scrollPathToVisible(path);
+  }
+
+  private ProjectNode findNodeByName(ProjectNode node, String name) {
+    if (node == null) {
+      return null;
+    }
+
+    if (name.compareTo(node.getName()) == 0) {
+      return node;
+    } else {
+      for (int i = 0; i < node.getChildCount(); i++) {
+        ProjectNode target = findNodeByName((ProjectNode) node.getChildAt(i), name);
+
+        if (target != null) {
+          return target;
+        }
+      }
+    }
+
+    return null;
+  }
+
+  class TreeMouseAdapter extends MouseAdapter {
+    public void mousePressed(MouseEvent evt) {
+      int row = tree.getRowForLocation(evt.getX(), evt.getY());
+
+      TreePath path = tree.getPathForLocation(evt.getX(), evt.getY());
+
+      if (row == -1) {
+        return;
+      }
+
+      if (evt.getClickCount() == 2) {
+        handleDoubleClick(row, path);
+      }
+    }
+
+    private void handleDoubleClick(int row, TreePath path) {
+      selectNode((DefaultMutableTreeNode) path.getPathComponent(path.getPathCount() - 1));
+    }
+  }
+
+  class TreeNodeEditor extends DefaultTreeCellEditor implements CellEditorListener {
+    ProjectTreePanel panel;
+
+    public TreeNodeEditor(ProjectTreePanel panel, JTree tree, DefaultTreeCellRenderer renderer) {
+      super(tree, renderer);
+
+      addCellEditorListener(this);
+
+      this.panel = panel;
+    }
+
+
+    public boolean isCellEditable(EventObject anEvent) {
+      boolean isEditable = super.isCellEditable(anEvent);
+
+      if (anEvent instanceof MouseEvent) {
+        MouseEvent m1 = (MouseEvent) anEvent;
+
+        TreePath tp = tree.getPathForLocation(m1.getX(), m1.getY());
+        ProjectNode TreeObject = (ProjectNode) tp.getLastPathComponent();
+
+        switch (TreeObject.getType()) {
+          case 10:
+            StatusBar.getInstance().setStatusText("项目" + TreeObject.getName());
+            break;
+          case 0:
+            StatusBar.getInstance().setStatusText("请选择具体项目");
+            break;
+          case 20:
+            StatusBar.getInstance().setStatusText("测试案例文件夹，请选择具体的案例");
+            break;
+          case 21:
+            StatusBar.getInstance().setStatusText("批测试案例文件夹，请选择具体的案例");
+            break;
+          case 30:    // testcase
+            if (m1.getClickCount() == 2) {
+              if (TreeObject.equals(lastEditedNode)) {
+                System.out.println("same");
+                return false;
+              }
+
+              lastEditedNode = TreeObject;
+
+              if (TestCaseEditor.getInstance().isModified()) {
+                // 1: save, -1: cancel, 0: discard changes
+                int ret = AppContext.askSaveChanges("案例已修改，是否保存?");
+
+                System.out.println("ret:" + ret);
+                if (ret == 1) {
+                  TestCaseEditor.getInstance().exportCsv();
+                  ScriptArea.getInstance().saveScript();
+                  System.out.println("save");
+                  AppContext.getMainPanel().reloadView();
+                  return false;
+                } else if (ret == -1) {
+                  System.out.println("cancel select");
+                  selectNode(lastEditedNode);
+
+                  return false;
+                } else if (ret == 0) {
+                  lastEditedNode = TreeObject;
+
+                  System.out.println("no save");
+                  TestCaseEditor.getInstance().clearModified();
+                  ScriptArea.getInstance().setModified(false);
+
+                  AppContext.getMainPanel().reloadView();
+
+                  return false;
+                }
+              } else {
+                AppContext.getMainPanel().reloadView();
+              }
+
+              CaseTreePanel.getInstance().refreshView();
+            }
+
+            StatusBar.getInstance().setStatusText("测试案例" + TreeObject.getName());
+            break;
+            
+          case 31:    // batch
+            StatusBar.getInstance().setStatusText("批测试案例" + TreeObject.getName());
+            break;
+
+          default:
+            StatusBar.getInstance().setStatusText("请选择具体的测试案例");
+        }
+
+        int button1Down = InputEvent.BUTTON1_DOWN_MASK;
+
+        if ((m1.getModifiersEx() & button1Down) != button1Down) {
+          String s = getCellEditorValue().toString();
+          JTree tree = this.tree;
+          ProjectNode selectNode = (ProjectNode) tree.getSelectionPath().getLastPathComponent();
+          String procdure = tree.getSelectionPath().toString();
+          TreePath dpath = tree.getSelectionPath();
+        }
+      }
+
+      if (isEditable == false) {
+        return false;
+      }
+
+      if (anEvent instanceof MouseEvent) {
+        MouseEvent m = (MouseEvent) anEvent;
+
+        TreePath path = tree.getPathForLocation(m.getX(), m.getY());
+
+        if (path == null) {
+          return false;
+        }
+
+        if ((path.getPathCount() != 2) && (path.getPathCount() != 4)) {
+          return false;
+        }
+
+        return true;
+      }
+
+      return false;
+    }
+
+    public Component getTreeCellEditorComponent(JTree tree, Object value, boolean isSelected, boolean expanded, boolean leaf, int row) {
+      Component editor = super.getTreeCellEditorComponent(tree, value, isSelected, expanded, leaf, row);
+
+      if (iconsLoaded && (value instanceof ProjectNode)) {
+        ProjectNode node = (ProjectNode) value;
+
+        switch (node.getType()) {
+          case 0:
+            editingIcon = projectIcons[(node.isEnabled()) ? 0 : 1];
+            StatusBar.getInstance().setStatusText("所有项目");
+            break;
+
+          case 10:
+            editingIcon = selectedProjectIcons[(node.isEnabled()) ? 0 : 1];
+            StatusBar.getInstance().setStatusText("选中项目");
+            break;
+
+          case 20:
+            StatusBar.getInstance().setStatusText("测试案例文件夹");
+            editingIcon = folderIcons[(node.isEnabled()) ? 0 : 1];
+            break;
+
+          case 21:
+            StatusBar.getInstance().setStatusText("批测试案例文件夹");
+            editingIcon = folderIcons[(node.isEnabled()) ? 0 : 1];
+            break;
+
+          case 30:
+            if (node.hasSource()) {
+              editingIcon = referTestcaseIcons[(node.isEnabled()) ? 0 : 1];
+            } else {
+              editingIcon = testcaseIcons[(node.isEnabled()) ? 0 : 1];
+            }
+            StatusBar.getInstance().setStatusText("测试案例");
+            break;
+
+          case 31:
+            editingIcon = batchIcons[(node.isEnabled()) ? 0 : 1];
+            StatusBar.getInstance().setStatusText("批测试案例");
+            break;
+
+          default:
+            editingIcon = errorIcon;
+            StatusBar.getInstance().setStatusText("选择错误！");
+            break;
+        }
+      }
+
+      return editor;
+    }
+
+    public void editingStopped(ChangeEvent evt) {
+      Object obj = getCellEditorValue();
+      if (obj instanceof String) {
+        System.out.println("editing stoped and string!!");
+        applyRename(lastPath, ((String) obj).trim());
+      }
+      System.out.println("editing stoped!!!!");
+    }
+
+    public void editingCanceled(ChangeEvent evt) {
+    }
+  }
+
+  class TreeNodeRenderer extends DefaultTreeCellRenderer {
+    public TreeNodeRenderer() {
+    }
+
+    public Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel, boolean expanded, boolean leaf, int row, boolean hasFocus) {
+      super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
+
+      if (iconsLoaded && (value instanceof ProjectNode)) {
+        ProjectNode node = (ProjectNode) value;
+
+        switch (node.getType()) {
+          case 0:
+            setIcon(projectIcons[(node.isEnabled()) ? 0 : 1]);
+            setToolTipText("项目数: " + node.getChildCount());
+            break;
+
+          case 10:
+            setIcon(selectedProjectIcons[(node.isEnabled()) ? 0 : 1]);
+            setToolTipText("路径: " + node.getDescription() + " 服务器: " + node.getComment() + " 端口: " + node.getPort());
+            break;
+
+          case 20:
+            setIcon(folderIcons[(node.isEnabled()) ? 0 : 1]);
+            setToolTipText("测试案例数: " + node.getChildCount());
+            break;
+
+          case 21:
+            setIcon(folderIcons[(node.isEnabled()) ? 0 : 1]);
+            setToolTipText("案例批数: " + node.getChildCount());
+            break;
+
+          case 30:
+            if (node.hasSource()) {
+              setIcon(referTestcaseIcons[(node.isEnabled()) ? 0 : 1]);
+            } else {
+              setIcon(testcaseIcons[(node.isEnabled()) ? 0 : 1]);
+            }
+            setToolTipText("");
+            break;
+
+          case 31:
+            setIcon(batchIcons[(node.isEnabled()) ? 0 : 1]);
+            setToolTipText("");
+            break;
+
+          default:
+            setIcon(errorIcon);
+            break;
+        }
+      }
+
+      return this;
+    }
+  }
+
+  private boolean applyRename(TreePath path, String value) {
+    ProjectNode node;
+    node = getNodeAtPath(path);
+
+    if (node == null) {
+      return false;
+    }
+
+    if (node.getType() == 10) { // Project level
+      String from = node.getName();
+
+      if (isProjectNameAvailable(value)) {
+        if (renameNode(node, value)) {
+          updateProjectName(from, value);
+          return true;
+        } else {
+          return false;
+        }
+      }
+    } else if ((node.getType() == 30) || (node.getType() == 31)) { // Testcase or batch level
+      TreeNode parent = node;
+      int linkUp = 0;
+
+      while (linkUp < 2) {
+        parent = parent.getParent();
+        if (parent == null) {
+          break;
+        }
+        linkUp++;
+      }
+
+      if ((parent == null) || !(parent instanceof ProjectNode)) {
+        return false;
+      }
+
+      ProjectNode root = (ProjectNode) parent;
+
+      if (node.getType() == 30) {
+        String from = node.getName();
+
+        if (isNameAvailable(root.getName(), value)) {
+          if (renameNode(node, value) && renameTestcaseInProject(root.getName(), from, value)) {
+            handle(new TextPairEvent(this, from, value));
+            return true;
+          } else {
+            return false;
+          }
+        } else {
+          return false;
+        }
+      } else if (node.getType() == 31) {
+        String from = node.getName();
+
+        if (isFolderNameAvailable(root.getName(), value)) {
+          if (renameNode(node, value)) {
+            updateTestbatch(root.getName(), from, value);
+            return true;
+          } else {
+            return false;
+          }
+        }
+      }
+
+      return false;
+    }
+
+    return false;
+  }
+
+  private boolean updateProjectName(String from, String value) {
+    Profile prof = dataStore.findProject(from);
+    if (prof == null) {
+      return false;
+    }
+
+    prof.setName(value);
+    dataStore.updateProject(prof);
+    dataStore.save();
+
+    Project20 proj = new Project20(prof.getDirectory(), value);
+
+    if (!proj.load()) {
+      return false;
+    }
+
+    proj.setName(value);
+    if (!proj.save()) {
+      return false;
+    }
+
+    return true;
+  }
+
+  private boolean updateTestcaseRecord(String name, String host, int port) {
+    ProjectNode node = getSelectedProject();
+    Profile prof = dataStore.findProject(node.getName());
+    if (prof == null) {
+      return false;
+    }
+
+    if (name != null) {
+      prof.setName(name);
+      dataStore.updateProject(prof);
+      dataStore.save();
+    }
+
+    Project20 proj = new Project20(prof.getDirectory(), node.getName());
+
+    if (!proj.load()) {
+      return false;
+    }
+
+    if (name != null) {
+      proj.setName(name);
+    }
+
+    if (host != null) {
+      proj.setHost(host);
+    }
+
+    proj.setPort(port);
+
+    if (!proj.save()) {
+      return false;
+    }
+
+    return true;
+  }
+
+  public String findTestcaseName(Project20 proj, String name) {
+    for (int i = 0; i < proj.getTestcaseCount(); i++) {
+      if (proj.getTestcase(i).getValue().compareTo(name) == 0) {
+        return proj.getTestcase(i).getValue();
+      }
+    }
+
+    return null;
+  }
+
+  private boolean renameTestcaseInProject(String projectName, String from, String to) {
+    Profile prof = dataStore.findProject(projectName);
+    if (prof == null) {
+      return false;
+    }
+
+    Project20 proj = new Project20(prof.getDirectory(), prof.getName());
+
+    if (!proj.load()) {
+      return false;
+    }
+
+    DescribedValue value = proj.findTestcase(from);
+
+    if (value == null) {
+      return false;
+    }
+
+    value.setValue(to);
+
+    if (!proj.save()) {
+      return false;
+    }
+
+    TestCase testcase = TestCaseEditor.getInstance().getTestCase();
+
+    testcase.setName(to);
+
+    testcase.save();
+    TestCaseEditor.getInstance().exportCsv();
+    ScriptArea.getInstance().saveScript();
+
+    // delete old files
+
+    File td;
+
+    td = new File(prof.getDirectory() + File.separator + "testcases" + File.separator + from + ".xml");
+
+    if (td.exists()) {
+      td.delete();
+    }
+
+    td = new File(prof.getDirectory() + File.separator + "testcases" + File.separator + from + ".bsh");
+
+    if (td.exists()) {
+      td.delete();
+    }
+
+    td = new File(prof.getDirectory() + File.separator + "testcases" + File.separator + from + ".csv");
+
+    if (td.exists()) {
+      td.delete();
+    }
+
+    return true;
+  }
+
+  public void setTestcaseDescription(String projectName , String testcaseName, String desc) {
+    Profile prof = dataStore.findProject(projectName);
+    if (prof == null) {
+      return;
+    }
+
+    Project20 proj = new Project20(prof.getDirectory(), prof.getName());
+
+    if (!proj.load()) {
+      return ;
+    }
+
+    DescribedValue value = proj.findTestcase(testcaseName);
+
+    if (value == null) {
+      return;
+    }
+
+    value.setDescription(desc);
+
+    if (!proj.save()) {
+      return;
+    }
+  }
+
+  public String getTestcaseDescription(String projectName, String testcaseName) {
+    Profile prof = dataStore.findProject(projectName);
+    if (prof == null) {
+      return "";
+    }
+
+    Project20 proj = new Project20(prof.getDirectory(), prof.getName());
+
+    if (!proj.load()) {
+      return "";
+    }
+
+    DescribedValue value = proj.findTestcase(testcaseName);
+
+    if (value == null) {
+      return "";
+    }
+
+    return value.getDescription();
+  }
+
+  private boolean updateTestbatch(String projectName, String from, String to) {
+    Profile prof = dataStore.findProject(projectName);
+    if (prof == null) {
+      return false;
+    }
+
+    Project20 proj = new Project20(prof.getDirectory(), prof.getName());
+
+    if (!proj.load()) {
+      return false;
+    }
+
+    SimpleDescribedValue value = proj.findTestbatch(from);
+
+    if (value == null) {
+      return false;
+    }
+
+    value.setValue(to);
+
+    if (!proj.save()) {
+      return false;
+    }
+
+    TestBatch batch = new TestBatch(prof.getDirectory(), from);
+
+    if (!batch.load()) {
+      return false;
+    }
+
+    batch.setBatchName(to);
+    batch.save();
+
+    return true;
+  }
+
+  private boolean updateSelectedNode(String projectContextPath, String description, int port) {
+    ProjectNode node = getSelectedProject();
+
+    if (node == null) {
+      return false;
+    }
+
+    // Project level
+    if (projectContextPath != null) {
+      if (!renameNode(node, projectContextPath)) {
+        return false;
+      }
+    }
+
+    node.setComment(description);
+    node.setPort(port);
+
+    return true;
+  }
+
+  private boolean renameNode(ProjectNode node, String value) {
+    ProjectNode parentNode = (ProjectNode) node.getParent();
+    ProjectNode previous = node.getPreviousSibling();
+
+    if ((previous != null) && (value.compareTo(previous.getName()) < 0)) {
+      ProjectNode farthest = previous;
+
+      while (previous != null) {
+        farthest = previous;
+        previous = previous.getPreviousSibling();
+        if ((previous != null) && (previous.getName().compareTo(value) < 0)) {
+          break;
+        }
+      }
+
+      treeModel.removeNodeFromParent(node);
+      node.setName(value);
+
+      treeModel.insertNodeInto(node, parentNode, treeModel.getIndexOfChild(parentNode, farthest));
+      selectNode(node);
+
+      return true;
+    }
+
+    ProjectNode next = node.getNextSibling();
+
+    if ((next != null) && (next.getName().compareTo(value) < 0)) {
+      ProjectNode farthest1 = next;
+
+      while (next != null) {
+        farthest1 = next;
+        next = next.getNextSibling();
+        if ((next == null) || (value.compareTo(next.getName()) < 0)) {
+          break;
+        }
+      }
+
+      treeModel.removeNodeFromParent(node);
+      node.setName(value);
+      treeModel.insertNodeInto(node, parentNode, treeModel.getIndexOfChild(parentNode, farthest1) + 1);
+      selectNode(node);
+
+      return true;
+    }
+
+    node.setName(value);
+    treeModel.reload(node);
+
+    return true;
+  }
+
+  private ProjectNode getNodeAtPath(TreePath path) {
+    if ((path == null) || (path.getPathCount() == 0)) {
+      return null;
+    } else {
+      Object lastOne = path.getPathComponent(path.getPathCount() - 1);
+
+      if (lastOne instanceof ProjectNode) {
+        return (ProjectNode) lastOne;
+      }
+    }
+
+    return null;
+  }
+
+  private boolean loadIcons() {
+    if (!loadIconPair(projectIcons, "projects")) {
+      return false;
+    }
+
+    if (!loadIconPair(selectedProjectIcons, "project")) {
+      return false;
+    }
+
+    if (!loadIconPair(folderIcons, "folder")) {
+      return false;
+    }
+
+    if (!loadIconPair(testcaseIcons, "testcase")) {
+      return false;
+    }
+
+    if (!loadIconPair(referTestcaseIcons, "refertestcase")) {
+      return false;
+    }
+
+    if (!loadIconPair(batchIcons, "testbatch")) {
+      return false;
+    }
+
+    errorIcon = loadIcon("error");
+
+    if (errorIcon == null) {
+      return false;
+    }
+
+    return true;
+  }
+
+  private boolean loadIconPair(ImageIcon[] icons, String name) {
+    icons[0] = loadIcon(name);
+    icons[1] = loadIcon(name + "error");
+
+    if ((icons[0] == null) || (icons[1] == null)) {
+      return false;
+    }
+
+    return true;
+  }
+
+  private ImageIcon loadIcon(String name) {
+    String path = "/icons/info/" + name + ".gif";
+    URL url = ProjectTreePanel.class.getResource(path);
+
+    if (url == null) {
+      return null;
+    }
+
+    return new ImageIcon(url);
+  }
+
+  protected void addListener(PageListener lis) {
+    synchronized (this.listeners) {
+      this.listeners.add(lis);
+    }
+  }
+
+  private void notifyListeners(BaseEvent evt) {
+    HashSet copyOfListeners = null;
+
+    synchronized (this.listeners) {
+      copyOfListeners = new HashSet(this.listeners);
+    }
+
+    Iterator it = copyOfListeners.iterator();
+
+    while (it.hasNext()) {
+      PageListener pageLis = (PageListener) it.next();
+      pageLis.onPage(evt);
+    }
+  }
+
+  public void handle(BaseEvent evt) {
+    notifyListeners(evt);
+  }
+}

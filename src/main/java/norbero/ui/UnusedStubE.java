@@ -1,0 +1,5 @@
+package norbero.ui;
+
+public class UnusedStubE {
+
+}

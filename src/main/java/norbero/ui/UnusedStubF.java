@@ -1,0 +1,4 @@
+package norbero.ui;
+
+public class UnusedStubF {
+}

@@ -1,0 +1,34 @@
+package norbero.ui.render;
+
+import norbero.grid.FontUtil;
+
+import java.awt.Component;
+import java.util.Vector;
+
+import javax.swing.BorderFactory;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.table.TableCellRenderer;
+
+public class SizeCellRenderer extends JTextField implements
+		TableCellRenderer {
+
+	/**
+	 * 取得表格单元中的组件
+	 */
+	public Component getTableCellRendererComponent(JTable table,
+			Object value, boolean isSelected, boolean isFocused, int row,
+			int col) {
+
+		// 显示内容
+		int size = ((Vector) value).size();
+		
+		// 设置表格单元中的渲染组件
+		setText(size + "");
+		setBorder(BorderFactory.createEmptyBorder());
+		setFont(FontUtil.DEFAULT_FONT);
+
+		return this;
+	}
+
+}

@@ -1,0 +1,38 @@
+package norbero.ui.render;
+
+import norbero.client.CompareOperator;
+import norbero.grid.FontUtil;
+
+import java.awt.Component;
+
+import javax.swing.BorderFactory;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.table.TableCellRenderer;
+
+public class TextCellRenderer extends JTextField implements
+		TableCellRenderer {
+
+	/**
+	 * 取得表格单元中的组件
+	 */
+	public Component getTableCellRendererComponent(JTable table,
+			Object type, boolean isSelected, boolean isFocused, int row,
+			int col) {
+
+		// 显示内容
+		if (type instanceof CompareOperator) {
+      String label = ((CompareOperator) type).getText();
+      setText(label);
+		} else {
+		  setText((String) type);
+		}
+
+		// 设置表格单元中的渲染组件
+		setBorder(BorderFactory.createEmptyBorder());
+		setFont(FontUtil.DEFAULT_FONT);
+
+		return this;
+	}
+
+}

@@ -1,0 +1,34 @@
+package norbero.ui.render;
+
+import norbero.client.ExpressionTemplate;
+import norbero.grid.FontUtil;
+
+import java.awt.Component;
+
+import javax.swing.BorderFactory;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.table.TableCellRenderer;
+
+public class ToStringCellRenderer extends JTextField implements
+		TableCellRenderer {
+
+	/**
+	 * 取得表格单元中的组件
+	 */
+	public Component getTableCellRendererComponent(JTable table,
+			Object dataType, boolean isSelected, boolean isFocused, int row,
+			int col) {
+
+		// 显示内容
+		String title = ((ExpressionTemplate) dataType).toString();
+
+		// 设置表格单元中的渲染组件
+		setText(title);
+		setBorder(BorderFactory.createEmptyBorder());
+		setFont(FontUtil.DEFAULT_FONT);
+
+		return this;
+	}
+
+}
