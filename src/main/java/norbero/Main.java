@@ -146,9 +146,9 @@ public class Main {
       	 for(;;)
       	 {      	 	                    
              TestRunner runner = TestRunner.getInstance();
-             if(runner != null && runner.getKeyInput() != null && runner.getView() != null && !runner.getView().readOnly)
+             if(runner != null && runner.getKeyInput() != null && runner.getView() != null && !runner.getView().needsInit)
              {
-                 runner.getKeyInput().beginInput(startHost, Integer.parseInt(startPort));
+                 runner.beginInput(startHost, Integer.parseInt(startPort));
                  break;
              }
              else

@@ -81,12 +81,12 @@ public class ScreenController extends TerminalEmulator implements Readiness {
 	public void suspend() {
 		suspended = true;
 		currentScreen = null;
-		keyInput.setActionHandler(new ActionHandlerImpl());
+		telnet.setCallback(new ActionHandlerImpl());
 	}
 
 	public void resume() {
 		suspended = false;
-		keyInput.clearActionHandler();
+		telnet.clearCallback();
 	}
 
 	@Override
@@ -300,7 +300,7 @@ public class ScreenController extends TerminalEmulator implements Readiness {
 									f1 = cf;
 									g1.colStart = cg.colStart;
 									System.out.println("更新列的内容");
-									currentScreen.buildScript(s.getBuffer());
+									currentScreen.loadFromSource(s.getBuffer());
 									break;
 								} else
 									continue;
@@ -309,11 +309,11 @@ public class ScreenController extends TerminalEmulator implements Readiness {
 								g1.getColumns().insertElementAt(cf, g1.getColumns().size());
 								g1.colStart = cg.colStart;
 								System.out.print("增加一个");
-								currentScreen.buildScript(s.getBuffer());
+								currentScreen.loadFromSource(s.getBuffer());
 							}
 						}
 					} else {
-						currentScreen.buildScript(s.getBuffer());
+						currentScreen.loadFromSource(s.getBuffer());
 						System.out.println("not found");
 						return;
 					}
@@ -392,7 +392,7 @@ public class ScreenController extends TerminalEmulator implements Readiness {
 							f1 = cf;
 							g1.colStart = cg.colStart;
 							System.out.println("更新列的内容");
-							s1.buildScript(s2.getBuffer());
+							s1.loadFromSource(s2.getBuffer());
 							break;
 						} else
 							continue;
@@ -401,11 +401,11 @@ public class ScreenController extends TerminalEmulator implements Readiness {
 						g1.getColumns().insertElementAt(cf, g1.getColumns().size());
 						g1.colStart = cg.colStart;
 						System.out.print("增加一个");
-						s1.buildScript(s2.getBuffer());
+						s1.loadFromSource(s2.getBuffer());
 					}
 				}
 			} else {
-				s1.buildScript(s2.getBuffer());
+				s1.loadFromSource(s2.getBuffer());
 				System.out.println("not found");
 			}
 		} else {		

@@ -108,7 +108,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		clearMarks();
 		this.screen = grid;
 		this.view = view2;
-		this.keyInput = null;
+		this.telnet = null;
 		keyEventsEnabled = false;
 		instance=this;
 	}
@@ -597,7 +597,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 			return true;
 		}
 
-		else if (grid.isInverse(nRow, nCol))
+		else if (grid.isBit2(nRow, nCol))
 		{
 			selectVerticalAt(nRow, nCol);
 			return true;
@@ -838,7 +838,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 
 		validationDialog = new SimpleOperationDialog(frame,
 				"验证条目", this, testCase);
-		Vector dd = testCase.getVerifyZone().toRows();
+		Object[][] dd = testCase.getVerifyZone().toRows();
 		validationDialog.setData(dd);
 		validationDialog.setSize(width, height);
 		WindowUtils.centerOn(validationDialog, getViewComponent());
@@ -933,8 +933,8 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		String caseId=screenDialog.getAttributeName();
 		if (testCase.renameScreen(currentRow,caseId))
 			showStatusPanel();
-		String checkedItems=screenDialog.getCheckedValues();
-		boolean ret = testCase.getScreen(this.currentRow).setName(checkedItems);
+		Vector checkedItems=screenDialog.getCheckedValues();
+		boolean ret = testCase.getScreen(this.currentRow).addSwitches(checkedItems);
 		return ret;
 	}
 
@@ -970,7 +970,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 			fieldName = readFieldTextAt(row, getSelectionPos() % 100);
 			if (!IdGenerator.isValidName(fieldName))
 				fieldName = "字段_000";
-			if (((BoardPanel) view).singleRow)
+			if (((BoardPanel) view).sameRow)
 				showFieldMenu(x, y);
 			else
 				showGridMenu(x,y);
@@ -1322,11 +1322,11 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		if (hasMarkInRange(x1, y1, x2, y2, selMode))
 			return false;
 		// 利用右半中文字符首字节高属性易位的缺陷进行加宽选择区
-		if (grid.isChinese(x1, y1))
+		if (grid.isHighByte(x1, y1))
 			if (!grid.isHighAttr(x1, y1))
 				if (y1 > 0)
 					y1--;
-		if (grid.isChinese(x2, y2))
+		if (grid.isHighByte(x2, y2))
 			if (grid.isHighAttr(x2, y2))
 				if (y2 < grid.getCols() - 1)
 					y2++;
@@ -1415,7 +1415,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 					try
 					{
 						zzz = new String(cc, 0, 2, "GB2312");
-						this.view2.drawChar(zzz.charAt(0), row, col - 1, bc,
+						this.view2.drawCharTile(zzz.charAt(0), row, col - 1, bc,
 								fc, isInSelection);
 					}
 					catch (Exception e)
@@ -1429,8 +1429,8 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 							isInSelection);
 			}
 		}
-		else if (grid.isDoubleByte(row, col))
-			this.view2.drawByteTile(b, row, col, bc, fc, isInSelection);
+		else if (grid.isHighAttrSet(row, col))
+			this.view2.drawBorderedTile(b, row, col, bc, fc, isInSelection);
 		else
 			this.view2.drawShadedTile(b, row, col, bc, fc,isInSelection);
 	}
@@ -1445,7 +1445,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 			return;
 		byte bc = grid.getFgIndex(row, col);
 		byte fc = grid.getBgIndex(row, col);
-		if (grid.isInverse(row, col) ^ grid.check(row, col))
+		if (grid.isBit2(row, col) ^ grid.check(row, col))
 		{
 			byte tmp = bc;
 			bc = fc;
@@ -1487,7 +1487,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 							.getColor(bc), grid.getColor(fc), isInSelection, shadowColor);
 			}
 		}
-		else if (grid.isDoubleByte(row, col))
+		else if (grid.isHighAttrSet(row, col))
 			this.view2.drawKey(b, row, col, grid.getColor(bc), grid
 					.getColor(fc), isInSelection, shadowColor);
 		else
@@ -1727,7 +1727,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		int y = nCol;
 		while (y >= 0)
 		{
-			if (!grid.isInverse(nRow, y))
+			if (!grid.isBit2(nRow, y))
 			{
 				y++;
 				break;
@@ -1740,7 +1740,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		int x = nCol;
 		while (x < grid.getCols())
 		{
-			if (!grid.isInverse(nRow, x))
+			if (!grid.isBit2(nRow, x))
 			{
 				x--;
 				break;

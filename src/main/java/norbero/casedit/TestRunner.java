@@ -23,7 +23,6 @@ import norbero.client.FieldDef;
 import norbero.client.Profile;
 import norbero.client.CompareOperator;
 import norbero.protocol.ProtocolCodes;
-import norbero.control.RunControl;
 import norbero.misc.Callbacks;
 import norbero.input.TerminalEmulator;
 import norbero.project2.ProjectRegistry;
@@ -46,8 +45,8 @@ import norbero.keys.KeyCodes;
 import norbero.command.Command;
 import norbero.command.SleepCommand;
 import norbero.command.McCardCommand;
-import norbero.report.ReportSession;
-import norbero.report.ReportWriter;
+import norbero.testdb.DbHelper;
+import norbero.testdb.ReportWriter;
 import norbero.outsideinterface.TarTest;
 
 import bsh.Interpreter;
@@ -76,7 +75,7 @@ import org.jdom.input.SAXBuilder;
  * 测试执行过程中的输出包括三个方面：控制器屏幕，测试状态（监听器），测试文档（文件）。
  */
 public class TestRunner
-		extends TerminalEmulator implements ProtocolCodes, RunControl, Callbacks, PageListener
+		extends TerminalEmulator implements ProtocolCodes, norbero.protocol.StateListener, Callbacks, PageListener
 {
 	public static boolean debugMode = false;
 
@@ -386,7 +385,7 @@ public class TestRunner
 		rootNode = null;
 		batchRoot = new FlowNode(null, 2, 0);
 	
-		if (!batchCase.copyFrom(batchRoot))
+		if (!batchCase.appendTo(batchRoot))
 		{
 			batchRoot = null;
 			return false;
@@ -548,10 +547,10 @@ public class TestRunner
 	 */
 	public void runCaseByName(String caseFileName, String reportMode)
 	{
-		ReportSession.begin();
-		ReportWriter.reportType = "tar";
-		ReportWriter.reportFolder = "00000";
-		ReportWriter.caseNumber = 0;
+		DbHelper.open();
+		ReportWriter.toolName = "tar";
+		ReportWriter.testId = "00000";
+		ReportWriter.seqCounter = 0;
 		stopped = false;
 		if (running)
 			return;
@@ -572,7 +571,7 @@ public class TestRunner
 			//计数器置1
 	        caseIndex = 1;
 
-	        String logName = ConfigLoader.settingOne + "\\" + ReportWriter.reportFolder + "\\" + caseFileName + "." + batchCase.getBatchName() + ".html"; 
+	        String logName = ConfigLoader.settingOne + "\\" + ReportWriter.testId + "\\" + caseFileName + "." + batchCase.getBatchName() + ".html"; 
 	        openLog(logName);
 
 	    	ready = runBatchCase();
@@ -588,7 +587,7 @@ public class TestRunner
 			//当前节点置批案例，即从案例开始执行
 			currentNode = batchRoot;
 			updateMenus();
-			ReportWriter.addCase(batchCase.getBatchName(), caseFileName, "tar", 0, 
+			ReportWriter.replaceTestBatch(batchCase.getBatchName(), caseFileName, "tar", 0, 
 					"00000/" + caseFileName + "." + batchCase.getBatchName() + ".html");
 
 			//启动初始化线程
@@ -604,8 +603,8 @@ public class TestRunner
 	public int runBatch()
 	{
 		String projectName = "tar";
-		ReportWriter.reportFolder = "00000";
-		ReportWriter.reportType = projectName;
+		ReportWriter.testId = "00000";
+		ReportWriter.toolName = projectName;
 
 		FlowNode batchNode = currentNode;
 		FlowNode orgNode = currentNode;
@@ -695,7 +694,7 @@ public class TestRunner
 						else 
 							fileName = fileName.substring(link + 1,fileName.length());
 						link = caseNode.getTarget().indexOf(":");
-						ReportWriter.addEntry(caseNode.getTarget().substring(0, link), fileName, caseNode.getTarget().substring(link + 1,caseNode.getTarget().length()),
+						ReportWriter.updateTestCaseStatus(caseNode.getTarget().substring(0, link), fileName, caseNode.getTarget().substring(link + 1,caseNode.getTarget().length()),
 								batchCase.getBatchName(), true);
 						
 						if (canContinue())
@@ -734,7 +733,7 @@ public class TestRunner
 						else 
 							fileName = fileName.substring(link + 1,fileName.length());
 						link = caseNode.getTarget().indexOf(":");
-						ReportWriter.addEntry(caseNode.getTarget().substring(0, link), fileName, caseNode.getTarget().substring(link + 1,caseNode.getTarget().length()),
+						ReportWriter.updateTestCaseStatus(caseNode.getTarget().substring(0, link), fileName, caseNode.getTarget().substring(link + 1,caseNode.getTarget().length()),
 								batchCase.getBatchName(), false);
 						// 载入异常处理案例恢复现场
 						TestCase2 testCase3 = new TestCase2(xmlDir, caseFileName);				
@@ -872,7 +871,7 @@ public class TestRunner
 				BatchRunner.runAfterBatch(varTable, batchCase.getBatchName());
 				applyVariables(batchNode, varTable);
 			}
-			outPut = "批测试案例【" + getCaseName() + "】结束" + "\r\n";
+			String outPut = "批测试案例【" + getCaseName() + "】结束" + "\r\n";
 			writeOutput(outPut);
 			//控制器参数化面板上*************************************
 			outPut = "批测试案例【" + getCaseName() + "】结束" + 
@@ -935,7 +934,7 @@ public class TestRunner
 	 */
 	public void runAllCases()
 	{
-		ReportSession.begin();
+		DbHelper.open();
 		
 		Vector vector = batchFile.getCases();
 		for (int i = 0; i < vector.size(); i++)
@@ -972,7 +971,7 @@ public class TestRunner
 				continue;
 			}
 
-			ReportWriter.caseNumber = i + 1;
+			ReportWriter.seqCounter = i + 1;
 			ready = runBatchCase();
 			if (ready == false)
 			{
@@ -984,7 +983,7 @@ public class TestRunner
 			//当前节点置批案例，即从案例开始执行
 			currentNode = batchRoot;
 
-		    openLog(ConfigLoader.settingOne + "\\" + ReportWriter.reportFolder + "\\" + record.getName() + ".html"); 
+		    openLog(ConfigLoader.settingOne + "\\" + ReportWriter.testId + "\\" + record.getName() + ".html"); 
 
 		    //调用逻辑
 			if (runBatch() == 0)
@@ -1013,14 +1012,14 @@ public class TestRunner
 	    		caseName = caseContent.substring(link + 1,caseContent.length());
 	    		caseFolder = caseContent.substring(0, link);
 	    	}
-	      	ReportWriter.addCase(caseName, caseFolder, ReportWriter.reportType, i + 1, ReportWriter.reportFolder + "/" + caseFolder +
+	      	ReportWriter.replaceTestBatch(caseName, caseFolder, ReportWriter.toolName, i + 1, ReportWriter.testId + "/" + caseFolder +
  	      		 "." + caseName + ".html");
 	      	if (record.getKind() == 2)
-	      		ReportWriter.addResult(caseName, caseFolder, ReportWriter.reportType, true);
+	      		ReportWriter.updateTestBatchStatus(caseName, caseFolder, ReportWriter.toolName, true);
 	      	else if (record.getKind() == 1)
-	      		ReportWriter.addResult(caseName, caseFolder, ReportWriter.reportType, false);
+	      		ReportWriter.updateTestBatchStatus(caseName, caseFolder, ReportWriter.toolName, false);
 	    }
-	    ReportSession.end();
+	    DbHelper.close();
 	}
 	
 	/**
@@ -1424,7 +1423,7 @@ public class TestRunner
 	    if (tmpBuf == null)
 	      return false;
 	    for (int i = 0; i < tmpBuf.length; i++) {
-	      if (tmpBuf[i] != screen.getByte(row, col + i))
+	      if (tmpBuf[i] != screen.getChar(row, col + i))
 	        return false;
 	    }
 	    return true;
@@ -1432,13 +1431,13 @@ public class TestRunner
 
 	public boolean validate(boolean ready)
 	{
-	    if (keyInput == null)
+	    if (telnet == null)
 	    	if (ready == false)
 	    		return true;
 	    	else
 	    		return false;
 	    
-	    if (keyInput.isReady() == ready)
+	    if (telnet.isReady() == ready)
 	      return true;
 	    return false;
 	}
@@ -1516,11 +1515,11 @@ public class TestRunner
 	      {
 	        if (lastText == null)
 	          return 0;
-	        keyInput.sendText(lastText);
+	        beginInput(lastText, lastTextSpeed);
 	      }
 	      else
 	      {
-	        keyInput.clear();
+	        telnet.disconnect();
 	      }
 
 	    }
@@ -1595,7 +1594,7 @@ public class TestRunner
 	    }
 
 	    for (int i = 0; i < tmpBuf.length; i++) {
-	      if (tmpBuf[i] != screen.getByte(row, col + i))
+	      if (tmpBuf[i] != screen.getChar(row, col + i))
 	        return false;
 	    }
 	    return true;
@@ -2052,7 +2051,7 @@ public class TestRunner
 	    if (keyStroke == null) {
 	      return;
 	    }
-	    if ((keyInput != null) && (keyInput.isReady()))
+	    if ((telnet != null) && (telnet.isReady()))
 	    {
 	      if (keyStroke.getCode() == 0)
 	      {
@@ -2063,7 +2062,7 @@ public class TestRunner
 	    			byte[] bytes = Character.toString(keyStroke.getCharacter()).getBytes("GB2312");
 	    			for(int i = 0; i < bytes.length; i++)
 	    			{
-	    				keyInput.sendChar((char)bytes[i]);
+	    				telnet.sendChar((char)bytes[i]);
 	    				if(debugMode)
 	    					System.out.println("senkey!!!!");
 	    			}
@@ -2074,7 +2073,7 @@ public class TestRunner
 	    		}
 	    	}
 	    	else
-			    keyInput.sendChar(keyStroke.getCharacter());
+			    telnet.sendChar(keyStroke.getCharacter());
 	      }
 	      else {
 	        this.sendKeycode(keyStroke.getCode());
@@ -2396,7 +2395,7 @@ public class TestRunner
 
 	    byte[] tmp = new byte[length];
 	    for (int i = 0; i < length; i++) {
-	      tmp[i] = screen.getByte(row, col + i);
+	      tmp[i] = screen.getChar(row, col + i);
 	    }
 
 	    try{
@@ -2423,7 +2422,7 @@ public class TestRunner
 	@Override
 	public boolean isInputReady()
 	{
-		return keyInput.isReady();
+		return telnet.isReady();
 	}
 
 	/**
@@ -2621,7 +2620,7 @@ public class TestRunner
 		     	   title + 
 		     	   TextUtils.spaces(78 - title.getBytes().length) + "\r\n" +
 			       "--------------------------------------------------------------------------------\r\n";
-		 String screenText = screen.getText();
+		 String screenText = screen.toText();
 		 writeOutput(outPut);
 		 writeOutput(screenText);
 	}
@@ -2860,7 +2859,7 @@ public class TestRunner
 		if (testCase == null)
 			return;
 
-		notifyListeners(new ModelEvent(this, testCase.getName()));
+		handle(new ModelEvent(this, testCase.getName()));
 	}
 
 	//****************************************************************
@@ -3025,7 +3024,7 @@ public class TestRunner
 	 */
 	private void notifyWindowState()
 	{
-		notifyListeners(new FlagEvent(this, isInputReady()));
+		handle(new FlagEvent(this, isInputReady()));
 	}
 
 	/**
@@ -3034,9 +3033,9 @@ public class TestRunner
 	private void notifyProgress()
 	{
 	    if (envCount > 0)
-	    	notifyListeners(new SizeEvent(this, 0, envCount, envIndex));
+	    	handle(new SizeEvent(this, 0, envCount, envIndex));
 	    else
-	    	notifyListeners(new SizeEvent(this));
+	    	handle(new SizeEvent(this));
 	}
 
 	/**
@@ -3092,7 +3091,7 @@ public class TestRunner
 		else if (stepNode == true)
 			code |= 4;
 
-		notifyListeners(new ValueEvent(this, code));
+		handle(new ValueEvent(this, code));
 	}
 
 	@Override
@@ -3107,9 +3106,9 @@ public class TestRunner
 	    }
 		else
 	    {
-			notifyListeners(new ValueEvent(this));
-			notifyListeners(new FlagEvent(this));
-			notifyListeners(new SizeEvent(this));
+			handle(new ValueEvent(this));
+			handle(new FlagEvent(this));
+			handle(new SizeEvent(this));
 	    }
 	}
 
@@ -3388,6 +3387,6 @@ public class TestRunner
 
 	public void notifyKey(int keycode, int modifier)
 	{
-		notifyListeners(new SpanEvent(this, keycode, modifier));
+		handle(new SpanEvent(this, keycode, modifier));
 	}
 }

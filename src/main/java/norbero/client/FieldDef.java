@@ -678,7 +678,7 @@ public class FieldDef implements Cloneable {
                 } // end - if
             } // end - if
             if( defaultConfirm.size() > 0 ) {
-                flow.addConfirm( defaultConfirm );
+                flow.setKeys( defaultConfirm );
             } // end - if
         } // end - if
         if( this.retype || this.dataType == 2 ) flow.setRepeat( true );

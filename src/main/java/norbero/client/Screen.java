@@ -126,7 +126,7 @@ public class Screen implements Cloneable{
 	}
 
 	public void putSwitch(SwitchDef sw){
-		Vector keys=sw.getKeys();
+		ExpressionTemplate keys=sw.getKeys();
 		if(sw.getConfirmCount()==0)
 			return;
 

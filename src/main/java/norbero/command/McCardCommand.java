@@ -11,7 +11,7 @@ public class McCardCommand extends Command{
 	}
 	public void submit() {
 		TestRunner manager = TestRunner.getInstance();
-		manager.processMcCard(account);
+		manager.sendMagCard(account);
 	}
 	public String toString(){
 		StringBuilder sb = new StringBuilder();

@@ -4,7 +4,7 @@ import norbero.grid.ByteRange;
 import norbero.grid.ByteTable;
 import norbero.grid.FontUtil;
 import norbero.grid.RangeList;
-import norbero.grid.Logging.Logger;
+import norbero.util.log.Logger;
 
 import java.awt.Canvas;
 import java.awt.Color;

@@ -2345,7 +2345,7 @@ public class TerminalEmulator implements PacketHandler {
         notifyListeners(bk);
     }
     
-    public synchronized boolean hasPendingInput() {
+    public synchronized boolean isInputReady() {
         return telnet.isReady();
     }
     

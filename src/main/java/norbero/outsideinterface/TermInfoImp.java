@@ -111,14 +111,14 @@ public class TermInfoImp implements Runnable
 		if ((speed != -1) && (text != null))
 		{
             tcp.shutdown();
-            TestRunner.getInstance().reset(text, speed);
+            TestRunner.getInstance().beginInput(text, speed);
 		}
 		else
 		{
             String lastText = tcp.getLastText();
             int lastSpeed = tcp.getLastTextSpeed();
             tcp.shutdown();
-            TestRunner.getInstance().reset(lastText, lastSpeed);
+            TestRunner.getInstance().beginInput(lastText, lastSpeed);
 		}
         Logger.getInstance().write("resetTerm() end");
         return true;
@@ -258,7 +258,7 @@ public class TermInfoImp implements Runnable
 		if (terminal.getKeyInput() == null) return false;
 		synchronized (terminal.getKeyInput())
 		{
-			if (terminal.getKeyInput().getInputLevel() < inputState)
+			if (terminal.getKeyInput().getIdleCount() < inputState)
             {
 				return false;
             }
@@ -292,7 +292,7 @@ public class TermInfoImp implements Runnable
           }
         }
         
-		if (terminal.editing || terminal.printing)
+		if (terminal.mcCardOpen || terminal.printerActive)
 		{
             System.out.println(" device status error, return false;");
 			return false;
@@ -324,7 +324,7 @@ public class TermInfoImp implements Runnable
                 
                 System.out.println( " location ok:" + locationOk);
                 
-                System.out.println( "tcp.isEditingComm():" + terminal.isEditingComm());
+                System.out.println( "tcp.isEditingComm():" + terminal.mcCardOpen);
                 System.out.println("timeout, return false");
                 AppContext.getInstance().report("input text(" + top + " ," + left + " ," + bottom + " ," + (right - 1) + ") checkpoint error\n");
                 return false;
@@ -386,7 +386,7 @@ public class TermInfoImp implements Runnable
           }
         }
         
-        if (terminal.editing || terminal.printing) 
+        if (terminal.mcCardOpen || terminal.printerActive) 
         {
             return false;
         }

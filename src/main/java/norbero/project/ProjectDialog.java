@@ -311,7 +311,7 @@ public class ProjectDialog extends JDialog implements ActionListener {
 
                 //修改属性
                 if (port != originalPort || projectName != null || serverAddress != null) {
-                    manager.updateProjectSettings(projectName, serverAddress, port);
+                    manager.updateTestcase(projectName, serverAddress, port);
                 }
 
                 dispose();

@@ -166,15 +166,15 @@ public class TelnetClient implements Runnable,TelnetConnection {
 			else
 				ch1 = (char) abyte0[i1 + 2];
 		}
-		if (!a.a.a.a.a.d.a(c)) {
+		if (!org.apache.commons.net.telnet.TelnetCommand.isValidCommand(c)) {
 			if (debugEnabled)
 				System.out.println("invalid command");
 			return;
 		}
 		if (debugEnabled)
 			System.out.println((new StringBuilder()).append("####").append(
-					a.a.a.a.a.d.if_(c)).append(" ")
-					.append(a.a.a.a.a.f.if_(ch1)).toString());
+					org.apache.commons.net.telnet.TelnetCommand.getCommand(c)).append(" ")
+					.append(org.apache.commons.net.telnet.TelnetOption.getOption(ch1)).toString());
 		if (c < 255 && c > 239) {
 			switch (ch1) {
 			case 1: // '\001'
@@ -241,7 +241,7 @@ public class TelnetClient implements Runnable,TelnetConnection {
 				sendChar((char)'\377');
 				sendChar((char)'\372');
 				sendChar((char)' ');
-				sendChar((char)a.a.a.a.a.f.A);
+				sendChar((char)0); // IS
 				sendString("38400,38400");
 				sendChar((char)'\377');
 				sendChar((char)'\360');

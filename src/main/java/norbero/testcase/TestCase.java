@@ -440,7 +440,7 @@ public class TestCase {
 				// 至此找到黄色区域（my_col1-my_col2）
 				// 定义字段，字段标题取黄色字段前面的文字
 				FieldDef aDef = new FieldDef();
-				aDef.setCaption(readText(aScreenBuffer, row, my_col1 - 1));// 设置字段的标题
+				aDef.setName(readText(aScreenBuffer, row, my_col1 - 1));// 设置字段的标题
 				aDef.setPosition(row, my_col1);// 设置字段的位置坐标
 				aDef.setLength(my_col2 - my_col1 + 1); // 设置字段的长度
 				aDef.setDefaultValue(aScreenBuffer.readGb2312(row, my_col1, my_col2
@@ -459,7 +459,7 @@ public class TestCase {
 			col++;
 		if (col < col2 && !aScreenBuffer.isBit2(row2, col)) {
 			FieldDef aDef = new FieldDef();
-			aDef.setCaption(readText(aScreenBuffer, row2, start - 1));
+			aDef.setName(readText(aScreenBuffer, row2, start - 1));
 			aDef.setPosition(row2, start);
 			aDef.setLength(col - start + 1);
 			aDef.setDefaultValue(aScreenBuffer.readGb2312(row2, start, col
@@ -468,9 +468,9 @@ public class TestCase {
 		}
 		FieldDef aDef = new FieldDef();
 		if ((col2 - 1) >= 0) // 找到值所在字段的名字
-			aDef.setCaption(readText(aScreenBuffer, row2, start));
+			aDef.setName(readText(aScreenBuffer, row2, start));
 		else
-			aDef.setCaption("");
+			aDef.setName("");
 		aDef.setPosition(row2, start);
 		int temp = 1;
 		while (aScreenBuffer.isBit2(row2, start + temp))

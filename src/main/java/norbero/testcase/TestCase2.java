@@ -514,7 +514,6 @@ public class TestCase2
       SwitchDef sw = new SwitchDef(1);
       sw.addConfirm(registry.getSelected());
       screen.addExitSwitchIfAbsent(sw);
-      ScriptArea.getScreenExitType();
       screen.setType(1);
       responseRegion.setType(ScreenRegion.TYPE_DIALOG);
       System.out.println("DIALOG: SPECAL");

@@ -92,7 +92,7 @@ public class EditPopupMenu {
                 if(! tree.hasSingleSelection()) {
                 	Vector rows = new Vector();
                 	for(int i=0;i<is.length;i++){
-                		rows.add(session.getTestCase().getRow(is[i]).clone());
+                		rows.add(session.getTestCase().getScreen(is[i]).clone());
                 	}
                     session.setClipboard(rows);
                 }else {
@@ -109,7 +109,7 @@ public class EditPopupMenu {
             	if(! tree.hasSingleSelection()) {
             		Vector rows = new Vector();
                 	for(int i=0;i<is.length;i++){
-                		rows.add(session.getTestCase().getRow(is[i]).clone());
+                		rows.add(session.getTestCase().getScreen(is[i]).clone());
                 	}
                 	for(int i=is.length-1; i>=0; i--){
                 		session.deleteRow(is[i]);

@@ -116,7 +116,7 @@ public class ExcelMenu {
       String sCommand = evt.getActionCommand();
       String fn = ExcelMenu.this.project.getSelectedFolderNameAlias();
       String pn = ExcelMenu.this.project.getSelectedProjectName();
-      String pb = ExcelMenu.this.project.getSelectedProject().getPath();
+      String pb = ExcelMenu.this.project.getSelectedProject().getDescription();
       TestCase2 testcase = new TestCase2(pb, fn);
 
       // 当选择的弹出菜单为导出文件模板
@@ -126,18 +126,18 @@ public class ExcelMenu {
           MessageBox.showMessage(ExcelMenu.this.project.getParent().getParent(), "此测试案例不存在！");
           return;
         }
-        FileDialog fd = new FileDialog(MainFrame.getInstance(), "请选择保存的文件或位置", FileDialog.SAVE);
+        FileDialog fd = new FileDialog(AppContext.getMainFrame(), "请选择保存的文件或位置", FileDialog.SAVE);
         fd.setVisible(true);
         if (fd.getFile() == null || fd.getDirectory() == null) { return; }
         File f = new File(fd.getDirectory() + File.separator + fd.getFile());
         if (f.isFile()) {
           String pathname = fd.getFile();
           if (!pathname.endsWith(".xls")) {
-            MessageBox.showMessage(MainFrame.getInstance(), "保存文件错误：不是Excel文件！");
+            MessageBox.showMessage(AppContext.getMainFrame(), "保存文件错误：不是Excel文件！");
             return;
           }
         } else if (f.isDirectory()) {
-          MessageBox.showMessage(MainFrame.getInstance(), "保存文件错误：不是Excel文件！");
+          MessageBox.showMessage(AppContext.getMainFrame(), "保存文件错误：不是Excel文件！");
           return;
         }
         String filename = fd.getDirectory() + File.separator + fd.getFile();
@@ -150,7 +150,7 @@ public class ExcelMenu {
         try {
           rt.exec(cmd);
         } catch (IOException e) {
-          MessageBox.showMessage(MainFrame.getInstance(), "导出数据失败！");
+          MessageBox.showMessage(AppContext.getMainFrame(), "导出数据失败！");
           return;
         }
       }
@@ -161,11 +161,11 @@ public class ExcelMenu {
         if (!testcase.load()) {
           return;
         }
-        FileDialog fd = new FileDialog(MainFrame.getInstance(), "请选择项目文件");
+        FileDialog fd = new FileDialog(AppContext.getMainFrame(), "请选择项目文件");
         fd.setVisible(true);
         if (fd.getFile() == null || fd.getDirectory() == null) { return; }
         if (!fd.getFile().endsWith(".xls")) {
-          MessageBox.showMessage(MainFrame.getInstance(), "打开文件错误：不是Excel文件！");
+          MessageBox.showMessage(AppContext.getMainFrame(), "打开文件错误：不是Excel文件！");
           return;
         }
         String filename = fd.getDirectory() + File.separator + fd.getFile();
@@ -180,22 +180,22 @@ public class ExcelMenu {
           try {
             Runtime.getRuntime().exec(cmd);
           } catch (Exception e) {
-            MessageBox.showMessage(MainFrame.getInstance(), "导入数据失败！");
+            MessageBox.showMessage(AppContext.getMainFrame(), "导入数据失败！");
             return;
           }
-          MessageBox.showMessage(MainFrame.getInstance(), "导入数据成功！");
+          MessageBox.showMessage(AppContext.getMainFrame(), "导入数据成功！");
         } else {
-          MessageBox.showMessage(MainFrame.getInstance(), "导入的数据格式错误，请修改后再导入！");
+          MessageBox.showMessage(AppContext.getMainFrame(), "导入的数据格式错误，请修改后再导入！");
           System.out.println("导入数据的结构和模板结构不同，请修改正确后再导入！");
         }
       }
       // 当选择的弹出菜单为设置执行实例
       else if (sCommand.compareTo("instanceSetup") == 0)
       {
-        String instance = showInstanceSelector(ExcelMenu.this.project.getProjectDirectory(pn) + "\\testcases\\" + fn + ".xls",
-            ExcelMenu.this.project.getExecuteInstance(pn, fn));
+        String instance = showInstanceSelector(ExcelMenu.this.project.getProjectPath(pn) + "\\testcases\\" + fn + ".xls",
+            ExcelMenu.this.project.getTestcaseDescription(pn, fn));
         if (instance.length() == 0) { return; }
-        ExcelMenu.this.project.setExecuteInstance(pn, fn, instance);
+        ExcelMenu.this.project.setTestcaseDescription(pn, fn, instance);
       }
     }
 
@@ -203,7 +203,7 @@ public class ExcelMenu {
       JComboBox cb = new JComboBox();
       ExcelTable t = new ExcelTable(fn, 1);
       if (!t.open()) {
-        MessageBox.showMessage(MainFrame.getInstance(), "案例的数据源不存在！");
+        MessageBox.showMessage(AppContext.getMainFrame(), "案例的数据源不存在！");
         return "";
       }
       Vector v = t.listKeys();
@@ -220,7 +220,7 @@ public class ExcelMenu {
       cb.setEditable(false);
       cb.setBounds(10, 35, 220, 20);
       JOptionPane pn = new JOptionPane(cb, JOptionPane.INFORMATION_MESSAGE, JOptionPane.YES_NO_OPTION);
-      JDialog dialog = pn.createDialog(MainFrame.getInstance(), "设置执行实例");
+      JDialog dialog = pn.createDialog(AppContext.getMainFrame(), "设置执行实例");
       FontUtil.applyDefaultFont(dialog);
       dialog.setSize(320, 150);
       dialog.setVisible(true);

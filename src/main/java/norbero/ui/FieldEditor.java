@@ -107,7 +107,7 @@ public class FieldEditor extends JPanel implements PageListener, ActionListener 
 			TestCase2 testCase = TestCaseEditor.getInstance().getTestCase();
 			for (int i = 0; i < testCase.getScreenCount(); i++) {
 				if (screen.equals(testCase.getScreen(i).getName())) {
-					testCase.getScreen(i).getElements().removeElement(field);
+					testCase.getScreen(i).getItems().removeElement(field);
 					halcon = i;
 					break;
 				}
@@ -117,7 +117,7 @@ public class FieldEditor extends JPanel implements PageListener, ActionListener 
 			model.fireTableDataChanged();
 
 			TestCaseEditor.getInstance().selectRow(halcon);
-			TestCaseEditor.getInstance().refreshView();
+			TestCaseEditor.getInstance().repaintView();
 		}
 	}
 
@@ -131,7 +131,7 @@ public class FieldEditor extends JPanel implements PageListener, ActionListener 
 			TestCase2 testCase = TestCaseEditor.getInstance().getTestCase();
 			if (testCase != null) {
 				for (int h = 0; h < testCase.getScreenCount(); h++) {
-					Vector fs = testCase.getScreen(h).getElements();
+					Vector fs = testCase.getScreen(h).getItems();
 					for (int k = 0; k < fs.size(); k++) {
 						if (fs.get(k) instanceof FieldDef) {
 							rows.add(new FieldRow((FieldDef) fs.get(k), testCase.getScreen(h).getName()));

@@ -47,7 +47,7 @@ public class MainPanel implements PageListener {
             tabs.add(new ScreenController(host, name));
             tabs.add(new TestCaseEditor(host, name));
             TestRunner runner = new TestRunner(host, name);
-            runner.attachHost(host);
+            runner.addListener(host);
             tabs.add(runner);
         }
 
@@ -87,15 +87,9 @@ public class MainPanel implements PageListener {
         }
 
         public void clearLogs() {
-            ((TerminalEmulator) tabs.get(0)).getKeyInput().clear();
-            ((TerminalEmulator) tabs.get(2)).getKeyInput().clear();
         }
 
         public void appendLog(int index) {
-            if (index == 0 || index == 2) {
-                ((TerminalEmulator) tabs.get(index)).getKeyInput().
-                        appendSelected();
-            }
         }
 
         public TerminalEmulator getTab(int index) {
@@ -357,6 +351,21 @@ public class MainPanel implements PageListener {
             return null;
         }
         return session.getTab(index);
+    }
+
+    /***************************************************************************
+     * 加载项目树中选中的测试案例
+     */
+    public void reloadView() {
+
+        String project = navigator.getSelectedProjectName();
+        TestCaseEditor editor = TestCaseEditor.getInstance();
+        editor.openCase(project, navigator.getProjectPath(project),
+                navigator.getSelectedFolderName());
+        ScreenController.getInstance().setTestCase(editor.getTestCase());
+        TestRunner.getInstance().setTestCase(editor.getTestCase());
+        CaseTreePanel.getInstance().refreshView();
+        FieldEditor.getInstance().reload2();
     }
 
     /***************************************************************************

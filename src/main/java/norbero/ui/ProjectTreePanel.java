@@ -13,10 +13,10 @@ import norbero.event.TextPairEvent;
 import norbero.grid.FontUtil;
 import norbero.grid.IdGenerator;
 import norbero.util.uuid.UuidFactory;
-import norbero.project2.Project20;
+import norbero.project2.Project;
 import norbero.project2.ProjectRegistry;
 import norbero.project2.batch.TestBatch;
-import norbero.project2.testcase.TestCase;
+import norbero.testcase.TestCase2;
 import norbero.protocol.PacketHandler;
 import norbero.project.MessageBox;
 import norbero.project.ProjectNode;
@@ -153,7 +153,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
       return false;
     }
 
-    Project20 proj = new Project20(node.getDescription(), node.getName());
+    Project proj = new Project(node.getDescription(), node.getName());
 
     if (!proj.load()) {
       return false;
@@ -176,7 +176,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
   }
 
   public void addFolder(String dir, String name) {
-    Project20 proj = new Project20(dir, name);
+    Project proj = new Project(dir, name);
 
     proj.load();
 
@@ -222,7 +222,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
   }
 
   public boolean addTestcase(String dir, String host, String comment, int port) {
-    Project20 proj = new Project20(dir, UuidFactory.newUuid(1), host, comment, port);
+    Project proj = new Project(dir, UuidFactory.newUuid(1), host, comment, port);
 
     if (!proj.createSubfolders()) {
       return false;
@@ -253,7 +253,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
       ProjectNode node1 = (ProjectNode) rootNode.getChildAt(i);
 
       if (node1.getName().compareTo(node.getName()) == 0) {
-        MessageBox.showMessage(AppContext.getMainPanel(), "此项目已经打开！");
+        MessageBox.showMessage(AppContext.getMainFrame(), "此项目已经打开！");
         return false;
       }
 
@@ -288,7 +288,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     dataStore.removeProject(name);
     dataStore.save();
 
-    Project20 prj = new Project20(dir, node.getName());
+    Project prj = new Project(dir, node.getName());
 
     prj.initWorkspace();
   }
@@ -322,12 +322,12 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
       treeModel.removeNodeFromParent(tcn);
     }
 
-    Project20 proj = new Project20(oldPath, node.getName());
+    Project proj = new Project(oldPath, node.getName());
     proj.load();
     proj.removeTestcase(newName);
     proj.save();
 
-    TestCase testcase = new TestCase(oldPath, newName);
+    TestCase2 testcase = new TestCase2(oldPath, newName);
     testcase.deleteFiles();
   }
 
@@ -340,7 +340,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
 
     UuidFactory.newUuid(1);
 
-    TestCase testcase = new TestCase(node.getDescription(), newName);
+    TestCase2 testcase = new TestCase2(node.getDescription(), newName);
 
     if ((comment != null) && (comment.length() != 0)) {
       testcase.setRefer(comment);
@@ -356,7 +356,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
       nameValue.setLabel(comment);
     }
 
-    Project20 proj = new Project20(node.getDescription(), node.getName());
+    Project proj = new Project(node.getDescription(), node.getName());
 
     if (!proj.load()) {
       return false;
@@ -407,7 +407,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
       return false;
     }
 
-    TestCase testcase1 = new TestCase(node.getDescription(), testcase);
+    TestCase2 testcase1 = new TestCase2(node.getDescription(), testcase);
 
     if (!testcase1.load()) {
       return false;
@@ -419,7 +419,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
       desTestcase = uniqueTestcaseName(newName, testcase1.getName());
     }
  
-    TestCase testcase2 = new TestCase(testcaseNode.getDescription(), desTestcase);
+    TestCase2 testcase2 = new TestCase2(testcaseNode.getDescription(), desTestcase);
 
     if (!testcase2.copyFrom(testcase1)) {
       return false;
@@ -431,7 +431,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
 
     DescribedValue DesValue = new DescribedValue(testcase2.getName());
 
-    Project20 proj = new Project20(testcaseNode.getDescription(), testcaseNode.getName());
+    Project proj = new Project(testcaseNode.getDescription(), testcaseNode.getName());
 
     if (!proj.load()) {
       return false;
@@ -487,7 +487,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
 
     SimpleDescribedValue DesValue = new SimpleDescribedValue(newBatch.getBatchName());
 
-    Project20 proj = new Project20(testcaseNode.getDescription(), testcaseNode.getName());
+    Project proj = new Project(testcaseNode.getDescription(), testcaseNode.getName());
 
     if (!proj.load()) {
       return false;
@@ -521,7 +521,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
 
     SimpleDescribedValue Value = new SimpleDescribedValue(testcase);
 
-    Project20 proj = new Project20(node.getDescription(), node.getName());
+    Project proj = new Project(node.getDescription(), node.getName());
 
     if (!proj.load()) {
       return false;
@@ -597,7 +597,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
       treeModel.removeNodeFromParent(tcn);
     }
 
-    Project20 proj = new Project20(oldPath, node.getName());
+    Project proj = new Project(oldPath, node.getName());
     proj.load();
     proj.removeTestbatch(testcase);
     proj.save();
@@ -895,12 +895,12 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     }
 
     if ((node.getType() == 10) || (node.getType() == 30) || (node.getType() == 31)) {
-      result = node.getNextSibling();
+      result = node.getNextProjectNode();
       if (result != null) {
         return result;
       }
 
-      result = node.getPreviousSibling();
+      result = node.getPreviousProjectNode();
       if (result != null) {
         return result;
       }
@@ -1346,7 +1346,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     dataStore.updateProject(prof);
     dataStore.save();
 
-    Project20 proj = new Project20(prof.getDirectory(), value);
+    Project proj = new Project(prof.getDirectory(), value);
 
     if (!proj.load()) {
       return false;
@@ -1373,7 +1373,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
       dataStore.save();
     }
 
-    Project20 proj = new Project20(prof.getDirectory(), node.getName());
+    Project proj = new Project(prof.getDirectory(), node.getName());
 
     if (!proj.load()) {
       return false;
@@ -1396,7 +1396,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     return true;
   }
 
-  public String findTestcaseName(Project20 proj, String name) {
+  public String findTestcaseName(Project proj, String name) {
     for (int i = 0; i < proj.getTestcaseCount(); i++) {
       if (proj.getTestcase(i).getValue().compareTo(name) == 0) {
         return proj.getTestcase(i).getValue();
@@ -1412,7 +1412,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
       return false;
     }
 
-    Project20 proj = new Project20(prof.getDirectory(), prof.getName());
+    Project proj = new Project(prof.getDirectory(), prof.getName());
 
     if (!proj.load()) {
       return false;
@@ -1430,7 +1430,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
       return false;
     }
 
-    TestCase testcase = TestCaseEditor.getInstance().getTestCase();
+    TestCase2 testcase = TestCaseEditor.getInstance().getTestCase();
 
     testcase.setName(to);
 
@@ -1469,7 +1469,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
       return;
     }
 
-    Project20 proj = new Project20(prof.getDirectory(), prof.getName());
+    Project proj = new Project(prof.getDirectory(), prof.getName());
 
     if (!proj.load()) {
       return ;
@@ -1494,7 +1494,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
       return "";
     }
 
-    Project20 proj = new Project20(prof.getDirectory(), prof.getName());
+    Project proj = new Project(prof.getDirectory(), prof.getName());
 
     if (!proj.load()) {
       return "";
@@ -1515,7 +1515,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
       return false;
     }
 
-    Project20 proj = new Project20(prof.getDirectory(), prof.getName());
+    Project proj = new Project(prof.getDirectory(), prof.getName());
 
     if (!proj.load()) {
       return false;
@@ -1567,14 +1567,14 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
 
   private boolean renameNode(ProjectNode node, String value) {
     ProjectNode parentNode = (ProjectNode) node.getParent();
-    ProjectNode previous = node.getPreviousSibling();
+    ProjectNode previous = node.getPreviousProjectNode();
 
     if ((previous != null) && (value.compareTo(previous.getName()) < 0)) {
       ProjectNode farthest = previous;
 
       while (previous != null) {
         farthest = previous;
-        previous = previous.getPreviousSibling();
+        previous = previous.getPreviousProjectNode();
         if ((previous != null) && (previous.getName().compareTo(value) < 0)) {
           break;
         }
@@ -1589,14 +1589,14 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
       return true;
     }
 
-    ProjectNode next = node.getNextSibling();
+    ProjectNode next = node.getNextProjectNode();
 
     if ((next != null) && (next.getName().compareTo(value) < 0)) {
       ProjectNode farthest1 = next;
 
       while (next != null) {
         farthest1 = next;
-        next = next.getNextSibling();
+        next = next.getNextProjectNode();
         if ((next == null) || (value.compareTo(next.getName()) < 0)) {
           break;
         }

@@ -108,10 +108,10 @@ public class ScriptArea extends JTextArea {
       try {
         file.createNewFile();
       } catch (IOException e1) {
-        MessageBox.showMessage(MainFrame.getInstance(), String.format("创建文件[%s]失败！", filePath));
+        MessageBox.showMessage(AppContext.getMainFrame(), String.format("创建文件[%s]失败！", filePath));
       }
     } catch (IOException e) {
-      MessageBox.showMessage(MainFrame.getInstance(), String.format("读入文件[%s]失败！", filePath));
+      MessageBox.showMessage(AppContext.getMainFrame(), String.format("读入文件[%s]失败！", filePath));
     }
   }
 
@@ -134,10 +134,10 @@ public class ScriptArea extends JTextArea {
       try {
         file.createNewFile();
       } catch (IOException e1) {
-        MessageBox.showMessage(MainFrame.getInstance(), String.format("创建文件[%s]失败！", this.filePath));
+        MessageBox.showMessage(AppContext.getMainFrame(), String.format("创建文件[%s]失败！", this.filePath));
       }
     } catch (IOException e) {
-      MessageBox.showMessage(MainFrame.getInstance(), String.format("读入文件[%s]失败！", this.filePath));
+      MessageBox.showMessage(AppContext.getMainFrame(), String.format("读入文件[%s]失败！", this.filePath));
     }
   }
 

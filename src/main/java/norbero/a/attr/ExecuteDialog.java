@@ -8,7 +8,7 @@ import norbero.client.ConfigLoader;
 import norbero.casedit.TestRunner;
 import norbero.input.TerminalEmulator;
 import norbero.grid.FontUtil;
-import norbero.report.ReportWriter;
+import norbero.testdb.ReportWriter;
 import norbero.project.MessageBox;
 
 import java.awt.BorderLayout;
@@ -183,7 +183,7 @@ public class ExecuteDialog extends JDialog implements ActionListener {
                 return;
             }
 
-            caseFolder = ConfigLoader.logDirectory + "\\" + caseFolder;
+            caseFolder = ConfigLoader.settingOne + "\\" + caseFolder;
             File file = new File(caseFolder);
             if (!file.exists()) {
                 if (!file.mkdir()) {
@@ -199,8 +199,8 @@ public class ExecuteDialog extends JDialog implements ActionListener {
                 return;
 
             TestRunner terminal = (TestRunner) activeTab;
-            ReportWriter.setBasePath(caseInput.getText());
-            ReportWriter.flowName = (String) flowCombo.getSelectedItem();
+            ReportWriter.setTestId(caseInput.getText());
+            ReportWriter.replaceTestFlow((String) flowCombo.getSelectedItem());
             terminal.runBatchFile((String) flowCombo.getSelectedItem());
 
         } else if ("cancel" == event) {

@@ -217,7 +217,7 @@ public class TestCaseDialog extends JDialog implements ActionListener {
 
             int width = 500;
             int height = 280;
-            dlg.setData(caseRecord.getVerifyZone().getRows());
+            dlg.setData(caseRecord.getVerifyZone().toRows());
             dlg.setSize(width, height);
             WindowUtils.center(dlg);
             dlg.setVisible(true);
@@ -251,7 +251,7 @@ public class TestCaseDialog extends JDialog implements ActionListener {
         String caseName;
         // 按名称顺序插入列表
         for (int i = 0; i < project.getTestcaseCount(); i++) {
-            caseName = project.getTestcase(i).getName();
+            caseName = project.getTestcase(i).getValue();
             int j = 0;
             if (i != 0) {
                 for (j = 0; j < i; j++) {

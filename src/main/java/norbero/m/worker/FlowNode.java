@@ -421,7 +421,7 @@ public class FlowNode {
       if (keys == null) {
          return;
       }
-      System.out.print(KeyCodes.formatKey((keys)));
+      System.out.print(KeyCodes.formatSequence((keys)));
    }
 
    @Override

@@ -23,7 +23,7 @@ public class NodeExecutor extends Thread {
 
    @Override
    public void run() {
-      while (engine.getKeyInput().size() <= 5) {
+      while (engine.getKeyInput().getIdleCount() <= 5) {
          try {
             sleep(100);
          } catch (Exception ex) {
@@ -64,35 +64,35 @@ public class NodeExecutor extends Thread {
          // 该结点不执行操作
       } else if (node.getNodeType() == 8) {
          engine.onReset();
-         if (engine.stopFlag) {
+         if (engine.stopped) {
             engine.writeOutput("【错误处理过程开始】\r\n");
             engine.printLine2("【错误处理过程开始】\r\n");
          }
       } else if (node.getNodeType() == 9) {
          engine.onPause();
-         if (engine.stopFlag) {
+         if (engine.stopped) {
             engine.writeOutput("【错误处理过程结束】\r\n");
             engine.printLine2("【错误处理过程结束】\r\n");
-            engine.stopFlag = false;
+            engine.stopped = false;
          }
       } else if (node.getNodeType() == 10) {
          engine.onResume();
       } else if (node.getNodeType() == 11) {
          engine.onError();
       } else if (node.getNodeType() == 12) {
-         if (!engine.stopFlag) {
+         if (!engine.stopped) {
             engine.onFinish();
          }
       } else if (node.getNodeType() == 13) {
-         if (!engine.stopFlag) {
+         if (!engine.stopped) {
             engine.onTimeout();
          }
       } else if (node.getNodeType() == 16) {
-         if (!engine.stopFlag) {
+         if (!engine.stopped) {
             engine.printColumnHeader();
          }
       } else if (node.getNodeType() == 17) {
-         if (!engine.stopFlag) {
+         if (!engine.stopped) {
             engine.printCaseSummary();
          }
       } else if (node.getNodeType() == 18) {

@@ -353,7 +353,7 @@ public class OperandEditDialog extends JDialog implements ActionListener
         for (int i = 0; i < resolver.getScreenCount(); i++)
         {
             // 过滤时只保留种类为 1 的屏幕
-            if (!filterFields || resolver.getScreen(i).getKind() == 1)
+            if (!filterFields || resolver.getScreen(i).getType() == 1)
             {
                 screenCombo.addItem(resolver.getScreenName(i));
             }

@@ -286,7 +286,7 @@ public class OperationDialog extends JDialog implements ActionListener {
 
 			}
 
-			session.getVerifyZone().setData(model.getRows());
+			session.getVerifyZone().setVerifies(model.getRows());
 
 			dispose();
 		} else if (command == "cancel") {

@@ -259,7 +259,7 @@ public class SimpleOperationDialog extends JDialog implements ActionListener {
 				}
 			}
 
-			service.getVerifyZone().setData(model.getRows());
+			service.getVerifyZone().setVerifies(model.getRows());
 
 			dispose();
 			

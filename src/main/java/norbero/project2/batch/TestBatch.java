@@ -4,7 +4,7 @@ import norbero.grid.Digester;
 import norbero.util.xml.XmlLoader;
 import norbero.util.uuid.UuidFactory;
 import norbero.m.worker.FlowNode;
-import norbero.report.ReportWriter;
+import norbero.testdb.ReportWriter;
 import norbero.testcase.TestCase2;
 import norbero.l.b.a.VerifyZone;
 
@@ -262,10 +262,10 @@ public class TestBatch {
   		} else {
   			dirName = workPath.substring(last+1, workPath.length());
   		}
-  		ReportWriter.writeReport(item.getCaseName()
+  		ReportWriter.replaceTestCase(item.getCaseName()
   		    , dirName
     		, item.getInstanceValue(), this.getBatchName(), i+1
-    		, ReportWriter.template, ReportWriter.reportDir + "/" + dirName + "." + this.getBatchName() + ".html", Integer.toString(i+1));
+    		, ReportWriter.seqCounter, ReportWriter.testId + "/" + dirName + "." + this.getBatchName() + ".html", Integer.toString(i+1));
   	}
   	
   	if (this.verifyZone != null) {	// 验证区间

@@ -55,7 +55,7 @@ public class ButtonDialogCellEditor
             Point p = button.getLocationOnScreen();
             dialog.setLocation(p.x + 15, p.y + 15);
 
-            dialog.setKeySequence(value);
+            dialog.setSelectedKey(value);
 
             dialog.setVisible(true);
 

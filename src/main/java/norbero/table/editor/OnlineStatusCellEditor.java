@@ -57,7 +57,7 @@ public class OnlineStatusCellEditor extends AbstractCellEditor implements TableC
 
 		String s = evt.getActionCommand();
 		if (evt.getSource() == combo) {
-			value.setType(ConfirmStep.parseConnecting((String) combo.getSelectedItem()));
+			value.setConnecting(ConfirmStep.parseConnecting((String) combo.getSelectedItem()));
 			fireEditingStopped();
 		} else if (evt.getSource() == button) {
 

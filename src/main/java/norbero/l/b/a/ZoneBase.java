@@ -189,7 +189,7 @@ public abstract class ZoneBase implements ZoneConstants {
 		}
 		KeySequence keys = KeyCodes.parse(zoneKeys);
 		if (keys.size() > 0) {
-			owner.addConfirm(keys);
+			owner.setKeys(keys);
 		}
 		Iterator siter = screens.iterator();
 

@@ -1,0 +1,278 @@
+package norbero.ui;
+
+import norbero.Main;
+import norbero.event.BaseEvent;
+import norbero.event.FlagEvent;
+import norbero.event.GridEvent;
+import norbero.event.PageListener;
+import norbero.event.RangeEvent;
+import norbero.event.SizeEvent;
+import norbero.event.SpanEvent;
+import norbero.event.StateEvent;
+import norbero.event.StateListener;
+import norbero.event.TextEvent;
+import norbero.event.ValueEvent;
+import norbero.grid.FontUtil;
+import norbero.input.TerminalEmulator;
+import norbero.project.MessageBox;
+import norbero.window.WindowUtils;
+
+import java.awt.BorderLayout;
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowEvent;
+import java.awt.event.WindowListener;
+import java.io.InputStream;
+
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+import javax.swing.SwingConstants;
+
+/**
+ * 主窗口
+ *
+ */
+public class AppContext extends javax.swing.JFrame implements WindowListener,
+        ActionListener, PageListener, StateListener {
+
+    private static AppContext instance = null;
+
+    private MainMenuBar menuBar;
+    private CaseToolBar toolBar;
+    private MainPanel mainPanel;
+    private WindowCloseListener closeListener = new WindowCloseListener(this);
+
+    public AppContext() {
+        super(AppInfo.TITLE);
+        instance = this;
+        menuBar = new MainMenuBar(this);
+        setMenuBar(menuBar);
+        toolBar = new CaseToolBar(this, this);
+        JPanel container = new JPanel();
+        mainPanel = new MainPanel(this, container);
+        mainPanel.buildUi();
+        getContentPane().setLayout(new BorderLayout());
+        getContentPane().add(toolBar, BorderLayout.NORTH);
+        getContentPane().add(container, BorderLayout.CENTER);
+        getContentPane().add(StatusBar.getInstance(), BorderLayout.SOUTH);
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
+    }
+
+    public static AppContext getInstance() {
+        return instance;
+    }
+
+    public static Frame getMainFrame() {
+        return instance;
+    }
+
+    public static Frame getFrame() {
+        return instance;
+    }
+
+    public static MainPanel getMainPanel() {
+        return instance.mainPanel;
+    }
+
+    /**
+     * 询问是否保存修改
+     * @return 1 保存, 0 不保存, -1 取消
+     */
+    public static int askSaveChanges(String msg) {
+        int ret = JOptionPane.showConfirmDialog(instance, msg, "TAR",
+                JOptionPane.YES_NO_CANCEL_OPTION);
+        if (ret == JOptionPane.YES_OPTION) {
+            return 1;
+        }
+        return ret == JOptionPane.NO_OPTION ? 0 : -1;
+    }
+
+    /**
+     * 显示主窗口并加载项目树
+     */
+    public void display() {
+        setSize(1024, 768);
+        WindowUtils.center(this);
+        setVisible(true);
+        ProjectTreePanel.getInstance().loadProject();
+        ProjectTreePanel.getInstance().expandRoot();
+    }
+
+    public void shutdown() {
+        dispose();
+        System.exit(0);
+    }
+
+    public MainMenuBar getMenuBar() {
+        return menuBar;
+    }
+
+    public CaseToolBar getToolBar() {
+        return toolBar;
+    }
+
+    /**
+     * 项目树的选中级别(30:测试案例, 31:批测试案例)
+     */
+    public int getState() {
+        if (mainPanel == null) {
+            return super.getState();
+        }
+        return mainPanel.getNavigator().getSelectedLevel();
+    }
+
+    public void print(String text) {
+        mainPanel.appendInfo(text);
+    }
+
+    public void clear() {
+        mainPanel.clearInfo();
+    }
+
+    public void log(String text) {
+        mainPanel.appendInfo(text + "\n");
+    }
+
+    public void report(String text) {
+        mainPanel.appendInfo(text + "\n");
+    }
+
+    public void showError(String msg) {
+        MessageBox.showMessage(this, msg);
+    }
+
+    public void showMessage(String msg) {
+        MessageBox.showMessage(this, msg);
+    }
+
+    public void setBusy(boolean busy) {
+        setCursor(java.awt.Cursor.getPredefinedCursor(busy ? java.awt.Cursor.WAIT_CURSOR
+                : java.awt.Cursor.DEFAULT_CURSOR));
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        String cmd = e.getActionCommand();
+        if ("exit".equals(cmd)) {
+            closeListener.windowClosing(new WindowEvent(this, WindowEvent.WINDOW_CLOSING));
+        } else if ("helpabout".equals(cmd)) {
+            TitledDialog dialog = new TitledDialog(this);
+            JLabel label = new JLabel(AppInfo.TITLE, SwingConstants.CENTER);
+            label.setFont(FontUtil.DEFAULT_FONT);
+            dialog.getContentPane().add(label);
+            dialog.setLocationRelativeTo(this);
+            dialog.setVisible(true);
+        } else if ("helpindex".equals(cmd) || "helpcontent".equals(cmd)) {
+            showHelp();
+        }
+    }
+
+    /**
+     * 显示帮助页
+     */
+    private void showHelp() {
+        StringBuffer text = new StringBuffer();
+        try {
+            InputStream in = AppContext.class.getResourceAsStream("/norbero/resource/help.txt");
+            byte[] buf = new byte[4096];
+            int n;
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            in.close();
+            text.append(out.toString("UTF-8"));
+        } catch (Exception ex) {
+            text.append("帮助文件不存在！");
+        }
+        JTextArea area = new JTextArea(text.toString(), 20, 50);
+        area.setEditable(false);
+        area.setFont(FontUtil.DEFAULT_FONT);
+        javax.swing.JDialog dialog = new JOptionPane(new JScrollPane(area),
+                JOptionPane.PLAIN_MESSAGE).createDialog(this, "帮助");
+        dialog.setVisible(true);
+    }
+
+    public void onPage(BaseEvent event) {
+        StatusBar bar = StatusBar.getInstance();
+        if (event instanceof ValueEvent) {
+            ValueEvent evt = (ValueEvent) event;
+            if (evt.isDefaulted()) {
+                toolBar.resetButtons();
+            } else {
+                toolBar.applyStatus(evt.getValue());
+            }
+        } else if (event instanceof FlagEvent) {
+            FlagEvent evt = (FlagEvent) event;
+            if (evt.isFlagSet()) {
+                bar.clearOnlineState();
+            } else {
+                bar.setOnlineState(evt.getFlag());
+            }
+        } else if (event instanceof SizeEvent) {
+            SizeEvent evt = (SizeEvent) event;
+            if (evt.isDefaulted()) {
+                bar.resetProgress();
+            } else {
+                bar.setProgressRange(evt.getWidth(), evt.getHeight());
+                bar.setProgress(evt.getDepth());
+            }
+        } else if (event instanceof TextEvent) {
+            TextEvent evt = (TextEvent) event;
+            if (evt.isSimple()) {
+                bar.clearScreenInfo();
+            } else {
+                bar.setScreenInfo(evt.getText(), evt.getNumber(), evt.getCount());
+            }
+        } else if (event instanceof SpanEvent) {
+            SpanEvent evt = (SpanEvent) event;
+            if (evt.isSimple()) {
+                bar.clearPositionInfo();
+            } else {
+                bar.setPositionInfo(evt.getStart(), evt.getEnd());
+            }
+        } else if (event instanceof GridEvent) {
+            GridEvent evt = (GridEvent) event;
+            if (evt.isGrouped()) {
+                bar.clearSelectionInfo();
+            } else {
+                bar.setSelectionInfo(evt.getRow(), evt.getColumn(), evt.getCount());
+            }
+        } else if (event instanceof RangeEvent) {
+            mainPanel.onPage(event);
+        }
+    }
+
+    public void onState(StateEvent event) {
+        toolBar.setKeyboardEnabled(event.isActive());
+        TerminalEmulator tab = mainPanel.getSelectedTab();
+        if (tab != null && tab.getKeyInput() != null) {
+            tab.setInputEnabled(event.isActive());
+        }
+    }
+
+    public void windowClosing(WindowEvent e) {
+        closeListener.windowClosing(e);
+    }
+
+    public void windowOpened(WindowEvent e) {
+    }
+
+    public void windowClosed(WindowEvent e) {
+    }
+
+    public void windowIconified(WindowEvent e) {
+    }
+
+    public void windowDeiconified(WindowEvent e) {
+    }
+
+    public void windowActivated(WindowEvent e) {
+    }
+
+    public void windowDeactivated(WindowEvent e) {
+    }
+}
