@@ -79,7 +79,7 @@ public class Config
 		}
 		else
 		{
-			pf = ConfigLoader.serverAddress + "\\profile.xml";
+			pf = ConfigLoader.serverAddress + File.separator + "profile.xml";
 		}
 
 		File file1 = new File(ConfigLoader.serverAddress);

@@ -1069,7 +1069,7 @@ public class TerminalEmulator implements PacketHandler {
                         pairBuffer[0] = dataBuffer[i];
                         pairBuffer[1] = dataBuffer[i+1];
                         try{
-                              pairText = new String(pairBuffer, 0, 2, "");
+                              pairText = new String(pairBuffer, 0, 2, "GBK");
                               System.out.print(i+","+(i+1)+"]: "+
                                       toHexByte(dataBuffer[i]) + " " + toHexByte(dataBuffer[i+1]) +
                                       " " + String.valueOf(dataBuffer[i]) + " " +
@@ -1105,7 +1105,7 @@ public class TerminalEmulator implements PacketHandler {
                     pairBuffer[0] = dataBuffer[pos];
                     pairBuffer[1] = dataBuffer[pos+1];
                     try{
-                         pairText = new String(pairBuffer, 0, 2, "");
+                         pairText = new String(pairBuffer, 0, 2, "GBK");
                          System.out.print(pos+","+(pos+1)+"]: "+
                              toHexByte(dataBuffer[pos]) + " " + toHexByte(dataBuffer[pos+1]) +
                              " " + String.valueOf(dataBuffer[pos]) + " " +
@@ -1228,54 +1228,57 @@ public class TerminalEmulator implements PacketHandler {
 	   
 		switch (kc) {
 			case KeyEvent.VK_PAGE_UP:
-				if(KeyMap.getMapping("term").compareTo("")==0 )
+				if(KeyMap.getMapping("term").compareTo("vt100")==0 )
 				{
-					telnet.sendBytes(new byte[] {});
+					telnet.sendBytes(new byte[] {27, '[', '5', '~'});
 				}else
-				if(KeyMap.getMapping("term").compareTo("")==0)
+				if(KeyMap.getMapping("term").compareTo("ansi")==0)
 				{
-					telnet.sendBytes(new byte[] {});
+					telnet.sendBytes(new byte[] {27, '[', 'I'});
 				}
 				break;
 			case KeyEvent.VK_PAGE_DOWN:
-				if(KeyMap.getMapping("term").compareTo("")==0 )
+				if(KeyMap.getMapping("term").compareTo("vt100")==0 )
 				{
-					telnet.sendBytes(new byte[] {});
+					telnet.sendBytes(new byte[] {27, '[', '6', '~'});
 				}else
-				if(KeyMap.getMapping("term").compareTo("")==0)
+				if(KeyMap.getMapping("term").compareTo("ansi")==0)
 				{
+					telnet.sendBytes(new byte[] {27, '[', 'G'});
 				}
 				break;
 			case KeyEvent.VK_END:
-				if(KeyMap.getMapping("term").compareTo("")==0 )
+				if(KeyMap.getMapping("term").compareTo("vt100")==0 )
 				{
-					telnet.sendBytes(new byte[] {});
+					telnet.sendBytes(new byte[] {27, '[', '4', '~'});
 				}else
-				if(KeyMap.getMapping("term").compareTo("")==0)
+				if(KeyMap.getMapping("term").compareTo("ansi")==0)
 				{
+					telnet.sendBytes(new byte[] {27, '[', 'F'});
 				}
 				break;
 			case KeyEvent.VK_HOME:
-				if(KeyMap.getMapping("term").compareTo("")==0 )
+				if(KeyMap.getMapping("term").compareTo("vt100")==0 )
 				{
-					telnet.sendBytes(new byte[] {});
+					telnet.sendBytes(new byte[] {27, '[', '1', '~'});
 				}else
-				if(KeyMap.getMapping("term").compareTo("")==0)
+				if(KeyMap.getMapping("term").compareTo("ansi")==0)
 				{
+					telnet.sendBytes(new byte[] {27, '[', 'H'});
 				}
 				break;
 				
 			case KeyEvent.VK_LEFT:
-				telnet.sendBytes(new byte[] {});
+				telnet.sendBytes(new byte[] {27, '[', 'D'});
 				break;
 			case KeyEvent.VK_UP:
-				telnet.sendBytes(new byte[] {});
+				telnet.sendBytes(new byte[] {27, '[', 'A'});
 				break;
 			case KeyEvent.VK_RIGHT:
-				telnet.sendBytes(new byte[] {});
+				telnet.sendBytes(new byte[] {27, '[', 'C'});
 				break;
 			case KeyEvent.VK_DOWN:
-				telnet.sendBytes(new byte[] {});
+				telnet.sendBytes(new byte[] {27, '[', 'B'});
 				break;
 				
 			case KeyEvent.VK_ESCAPE:
@@ -1288,7 +1291,7 @@ public class TerminalEmulator implements PacketHandler {
 			
 			case KeyEvent.VK_INSERT:
 				
-				telnet.sendBytes(new byte[] {});
+				telnet.sendBytes(new byte[] {27, '[', '2', '~'});
 				break;
 				
 			case KeyEvent.VK_DELETE:
@@ -1298,40 +1301,40 @@ public class TerminalEmulator implements PacketHandler {
 				break;
 	
 			case KeyEvent.VK_F1:
-				sendTermSequence("");
+				sendTermSequence("f1");
 				break;
 			case KeyEvent.VK_F2:
-				sendTermSequence("");
+				sendTermSequence("f2");
 				break;
 			case KeyEvent.VK_F3:
-				sendTermSequence("");
+				sendTermSequence("f3");
 				break;
 			case KeyEvent.VK_F4:
-				sendTermSequence("");
+				sendTermSequence("f4");
 				break;
 			case KeyEvent.VK_F5:
-				sendTermSequence("");
+				sendTermSequence("f5");
 				break;
 			case KeyEvent.VK_F6:
-				sendTermSequence("");
+				sendTermSequence("f6");
 				break;
 			case KeyEvent.VK_F7:
-				sendTermSequence("");
+				sendTermSequence("f7");
 				break;
 			case KeyEvent.VK_F8:
-				sendTermSequence("");
+				sendTermSequence("f8");
 				break;
 			case KeyEvent.VK_F9:
-				sendTermSequence("");
+				sendTermSequence("f9");
 				break;
 			case KeyEvent.VK_F10:
-				sendTermSequence("");
+				sendTermSequence("f10");
 				break;
 			case KeyEvent.VK_F11:
-				sendTermSequence("");
+				sendTermSequence("f11");
 				break;
 			case KeyEvent.VK_F12:
-				sendTermSequence("");
+				sendTermSequence("f12");
 				break;
 	    }
 		telnet.flush();
@@ -1442,7 +1445,7 @@ public class TerminalEmulator implements PacketHandler {
         if ((telnet != null) && (telnet.isConnected())) {    //send data to telnet server
             if (CHAR > 256) {
                 try{
-                    byte[] unibyte = java.lang.Character.toString(CHAR).getBytes("");
+                    byte[] unibyte = java.lang.Character.toString(CHAR).getBytes("GBK");
                     for(int j=0;j<unibyte.length;j++){
                         telnet.sendChar((char)unibyte[j]);
                     }
@@ -1634,7 +1637,7 @@ public class TerminalEmulator implements PacketHandler {
 		     bs[0] = screen.getChar(row, col - 1);
 		     bs[1] = ch;
 		     try{
-		         String str=new String(bs, 0, 2, "");
+		         String str=new String(bs, 0, 2, "GBK");
 		         view.drawCharTile( str.charAt(0), row, col - 1,
 			       screen.getColor(fg),
 			       screen.getColor(bg), invert);
@@ -1767,7 +1770,7 @@ public class TerminalEmulator implements PacketHandler {
 	     bs[0] = screen.getChar(row, col - 1);
 	     bs[1] = b;
 	     try{
-	         String Str=new String(bs, 0, 2, "");
+	         String Str=new String(bs, 0, 2, "GBK");
 	         view.drawCharTile( Str.charAt(0), row, col - 1,
 		     screen.getColor(fg2), screen.getColor(bg2), underline);
 	     }catch(Exception e){
@@ -1790,7 +1793,7 @@ public class TerminalEmulator implements PacketHandler {
 	     bs[0] = b;
 	     bs[1] = screen.getChar(row, col + 1);
 	     try{
-	         String Str=new String(bs, 0, 2, "");
+	         String Str=new String(bs, 0, 2, "GBK");
 	         view.drawCharTile(Str.charAt(0), 
 		    row, col, screen.getColor(fg2),
 		    screen.getColor(bg2), underline);
@@ -2264,7 +2267,7 @@ public class TerminalEmulator implements PacketHandler {
         if (row < 0 || row >= rows) return;
 
         try {
-            b = str.getBytes("");
+            b = str.getBytes("GBK");
         } catch (Exception e) {
             return;
         }
@@ -2305,7 +2308,7 @@ public class TerminalEmulator implements PacketHandler {
 	 if (str == null || str.length() == 0) return;
 
 	 try {
-	     bs = str.getBytes("");
+	     bs = str.getBytes("GBK");
 	 } catch (Exception e) {
 	     return;
 	 }
