@@ -7,7 +7,7 @@ import norbero.input.TerminalEmulator;
  * 存折打印机辅口：把主机送到打印口的数据排到页面上，退纸时输出到printer.txt
  */
 public class PrinterPort {
-	public static int portNum = 1;
+	public static int portNum = 3;
 
 	private static final int PAGE_ROWS = 40;
 
