@@ -527,15 +527,14 @@ public class TestRunner
 			interpreter.set("tarTest", tarTest);
 			interpreter.set("data", data);
 			interpreter.setOut(newout);
-			ScriptArea scriptArea = ScriptArea.getInstance();
-			String strScriptPath = scriptArea.getFilePath();
+			String strScriptPath = testCase.getScriptPath();
 			interpreter.source(strScriptPath);
 		} catch(Exception e) {
 			interpreter.getErr();
 			System.out.println(e.getMessage());
 			String errMsg = "end:" + os.toString();
 			AppContext.getInstance().print(errMsg);
-			return 0;
+			return 1;
 		}
 		String result = os.toString();
 		AppContext.getInstance().print(result);
@@ -571,7 +570,7 @@ public class TestRunner
 			//计数器置1
 	        caseIndex = 1;
 
-	        String logName = ConfigLoader.settingOne + "\\" + ReportWriter.testId + "\\" + caseFileName + "." + batchCase.getBatchName() + ".html"; 
+	        String logName = ConfigLoader.settingOne + File.separator + ReportWriter.testId + File.separator + caseFileName + "." + batchCase.getBatchName() + ".html"; 
 	        openLog(logName);
 
 	    	ready = runBatchCase();
@@ -603,7 +602,6 @@ public class TestRunner
 	public int runBatch()
 	{
 		String projectName = "tar";
-		ReportWriter.testId = "00000";
 		ReportWriter.toolName = projectName;
 
 		FlowNode batchNode = currentNode;
@@ -663,6 +661,7 @@ public class TestRunner
 				        applyVariables(batchNode, varTable);
 					}
 					// 执行脚本
+					testCase = new TestCase2(caseNode.getName(), batchName.substring(0, batchName.indexOf(':')));
 					int result = executeScript();
 					if (batchCase.javaProgram)
 				    {
@@ -684,11 +683,11 @@ public class TestRunner
 						// 记录成功结果
 						String fileName = caseNode.getName(); 
 						
-						int link = fileName.lastIndexOf("\\");
+						int link = fileName.lastIndexOf(File.separator);
 						if ( link == fileName.length() - 1) {
 							
 							fileName = fileName.substring(0, link);
-							link = fileName.lastIndexOf("\\");
+							link = fileName.lastIndexOf(File.separator);
 							fileName = fileName.substring(link + 1,fileName.length());
 						} 
 						else 
@@ -724,10 +723,10 @@ public class TestRunner
 					else if (result == 1) {
 						String fileName = caseNode.getName(); 
 						
-						int link = fileName.lastIndexOf("\\");
+						int link = fileName.lastIndexOf(File.separator);
 						if ( link == fileName.length() - 1) {	
 							fileName = fileName.substring(0, link);
-							link = fileName.lastIndexOf("\\");
+							link = fileName.lastIndexOf(File.separator);
 							fileName = fileName.substring(link + 1,fileName.length());
 						} 
 						else 
@@ -983,7 +982,7 @@ public class TestRunner
 			//当前节点置批案例，即从案例开始执行
 			currentNode = batchRoot;
 
-		    openLog(ConfigLoader.settingOne + "\\" + ReportWriter.testId + "\\" + record.getName() + ".html"); 
+		    openLog(ConfigLoader.settingOne + File.separator + ReportWriter.testId + File.separator + record.getName() + ".html"); 
 
 		    //调用逻辑
 			if (runBatch() == 0)
@@ -1053,7 +1052,7 @@ public class TestRunner
 		}
 
 		//指定信息输出文件
-		openLog(resolvePath(directory) + "\\testcases\\" + batchName + ".html");
+		openLog(resolvePath(directory) + File.separator + "testcases" + File.separator + batchName + ".html");
 
 		//启动初始化线程
 		Thread t = new ScriptRunner(this);
@@ -2873,7 +2872,7 @@ public class TestRunner
 	{
 		System.out.println("open log:" + path);
 		try {
-			int sep = path.lastIndexOf("\\");
+			int sep = path.lastIndexOf(File.separator);
 			if (sep == -1 || sep < 2 ) {
 				logWriter2 = null;
 				return;
@@ -2881,7 +2880,7 @@ public class TestRunner
 
 			path.substring(0, sep);
 
-			sep = path.lastIndexOf("\\");
+			sep = path.lastIndexOf(File.separator);
 			if (sep == -1 || sep < 2 ) {
 				logWriter2 = null;
 				return;

@@ -73,6 +73,9 @@ public class ConfigLoader {
 			port="12081";
 		}
 		
+		element2=(Element)element.getElementsByTagName("log").item(0);
+		settingOne=(element2!=null)?element2.getAttribute("dir"):"logs";
+		
 		serverAddress=host;
 	}
 }

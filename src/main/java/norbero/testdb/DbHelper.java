@@ -46,6 +46,8 @@ public class DbHelper {
 	//执行SQL语句
 	public static void execute(String sql) throws SQLException {
 		if (connection == null)
+			open();
+		if (connection == null)
 			throw new SQLException("数据库未连接");
 		Statement statement = connection.createStatement();
 		try {

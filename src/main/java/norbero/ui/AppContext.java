@@ -1,9 +1,12 @@
 package norbero.ui;
 
 import norbero.Main;
+import norbero.a.attr.ExecuteDialog;
+import norbero.casedit.TestRunner;
 import norbero.event.BaseEvent;
 import norbero.event.FlagEvent;
 import norbero.event.GridEvent;
+import norbero.event.LabelEvent;
 import norbero.event.PageListener;
 import norbero.event.RangeEvent;
 import norbero.event.SizeEvent;
@@ -167,6 +170,29 @@ public class AppContext extends javax.swing.JFrame implements WindowListener,
             dialog.setVisible(true);
         } else if ("helpindex".equals(cmd) || "helpcontent".equals(cmd)) {
             showHelp();
+        } else if ("run".equals(cmd)) {
+            runSelected();
+        } else if ("stop".equals(cmd)) {
+            TestRunner.getInstance().abort();
+        } else if ("executeflow".equals(cmd)) {
+            mainPanel.selectTab(2);
+            ExecuteDialog dialog = new ExecuteDialog(this, mainPanel.getNavigator());
+            dialog.setLocationRelativeTo(this);
+            dialog.setVisible(true);
+        }
+    }
+
+    /**
+     * 在播放器中运行项目树中选中的测试案例(30)或批测试案例(31)
+     */
+    private void runSelected() {
+        ProjectTreePanel tree = mainPanel.getNavigator();
+        String project = tree.getSelectedProjectName();
+        mainPanel.selectTab(2);
+        if (getState() == 30) {
+            TestRunner.getInstance().runCase(project, tree.getSelectedFolderName(), "");
+        } else if (getState() == 31) {
+            TestRunner.getInstance().runCaseByName(project, tree.getSelectedTestcaseName());
         }
     }
 
@@ -243,6 +269,8 @@ public class AppContext extends javax.swing.JFrame implements WindowListener,
             }
         } else if (event instanceof RangeEvent) {
             mainPanel.onPage(event);
+        } else if (event instanceof LabelEvent) {
+            TestRunner.getInstance().onPage(event);
         }
     }
 

@@ -67,6 +67,7 @@ public class MainMenuBar extends MenuBar {
         this.addFontMenuItem(menuCase, "新建", listener, "newtestcase", font);
         this.addFontMenuItem(menuCase, "删除", listener, "deltestcase", font);
         this.addFontMenuItem(menuCase, "加载", listener, "loadtestcase", font);
+        this.addFontMenuItem(menuCase, "控制流执行向导", listener, "executeflow", font);
         this.caseMenu = menuCase;
 
         // 帮助
