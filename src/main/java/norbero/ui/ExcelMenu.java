@@ -49,6 +49,20 @@ public class ExcelMenu {
     item.addActionListener(listener);
     item.setFont(FontUtil.DEFAULT_FONT);
     this.popupMenu.add(item);
+
+    // 向用例导入数据
+    item = new JMenuItem("导入数据");
+    item.setActionCommand("upload_to_XML");
+    item.addActionListener(listener);
+    item.setFont(FontUtil.DEFAULT_FONT);
+    this.popupMenu.add(item);
+
+    // 设置执行实例
+    item = new JMenuItem("设置执行实例");
+    item.setActionCommand("instanceSetup");
+    item.addActionListener(listener);
+    item.setFont(FontUtil.DEFAULT_FONT);
+    this.popupMenu.add(item);
     this.project = project;
   }
 
@@ -146,7 +160,7 @@ public class ExcelMenu {
         if (!filename.endsWith(xlsExtension)) {
           filename = filename + xlsExtension;
         }
-        String cmd = "cmd.exe /c copy " + testcase.getDirectory() + "\\testcases\\" + testcase.getName() + ".xls  " + filename;
+        String cmd = "cmd.exe /c copy " + testcase.getDirectory() + File.separator + "testcases" + File.separator + testcase.getName() + ".xls  " + filename;
         try {
           rt.exec(cmd);
         } catch (IOException e) {
@@ -172,8 +186,8 @@ public class ExcelMenu {
         boolean f = compareExcelHeaders(testcase.getDirectory() + File.separator + "testcases" + File.separator + testcase.getName() + ".xls", filename);
         if (f) {
           String cmd = "cmd.exe /c copy " + filename + " " + testcase.getDirectory() //
-              + "\\testcases\\" + testcase.getName() + ".xls";
-          File deletefile = new File(testcase.getDirectory() + "\\testcases\\" + testcase.getName() + ".xls");
+              + File.separator + "testcases" + File.separator + testcase.getName() + ".xls";
+          File deletefile = new File(testcase.getDirectory() + File.separator + "testcases" + File.separator + testcase.getName() + ".xls");
           if (deletefile.exists()) {
             deletefile.delete();
           }
@@ -192,7 +206,7 @@ public class ExcelMenu {
       // 当选择的弹出菜单为设置执行实例
       else if (sCommand.compareTo("instanceSetup") == 0)
       {
-        String instance = showInstanceSelector(ExcelMenu.this.project.getProjectPath(pn) + "\\testcases\\" + fn + ".xls",
+        String instance = showInstanceSelector(ExcelMenu.this.project.getProjectPath(pn) + File.separator + "testcases" + File.separator + fn + ".xls",
             ExcelMenu.this.project.getTestcaseDescription(pn, fn));
         if (instance.length() == 0) { return; }
         ExcelMenu.this.project.setTestcaseDescription(pn, fn, instance);
@@ -219,7 +233,7 @@ public class ExcelMenu {
       cb.setFont(FontUtil.DEFAULT_FONT);
       cb.setEditable(false);
       cb.setBounds(10, 35, 220, 20);
-      JOptionPane pn = new JOptionPane(cb, JOptionPane.INFORMATION_MESSAGE, JOptionPane.YES_NO_OPTION);
+      JOptionPane pn = new JOptionPane(cb, JOptionPane.INFORMATION_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
       JDialog dialog = pn.createDialog(AppContext.getMainFrame(), "设置执行实例");
       FontUtil.applyDefaultFont(dialog);
       dialog.setSize(320, 150);
