@@ -150,6 +150,7 @@ public class ScreenController extends TerminalEmulator implements Readiness {
 		if (testCase.addScreen(screen, getCursorRow(), getCursorCol())) {
 			currentScreen = testCase.getScreen(testCase.getScreenCount() - 1);
 			currentScreen.appendBshScript();
+			TestCaseEditor.getInstance().modified = true;
 			pushScreenState();
 			return true;
 		}
@@ -254,6 +255,7 @@ public class ScreenController extends TerminalEmulator implements Readiness {
 			} else if (sr.getType() == ScreenRegion.TYPE_DIALOG) {
 				System.out.println("current is DIALOG, insert last screen");
 				testCase.appendScreen(currentScreen);
+				TestCaseEditor.getInstance().modified = true;
 				currentScreen.appendBshScript();
 				CaseTreePanel.getInstance().refreshView();
 				keyPending = false;
@@ -324,6 +326,7 @@ public class ScreenController extends TerminalEmulator implements Readiness {
 				// 写入
 				System.out.println("NOT LIKE");
 				testCase.appendScreen(currentScreen);
+				TestCaseEditor.getInstance().modified = true;
 				currentScreen.appendBshScript();
 				CaseTreePanel.getInstance().refreshView();
 				keyPending = false;

@@ -221,6 +221,8 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 				for(int i=0;i<testCase.getScreenCount();i++) {
 					Vector v=testCase.getScreenCells(i);
 					for(int k=0;k<v.size();k++) {
+						if (v.get(k) instanceof Grid)
+							continue;
 						FieldDef field=(FieldDef)v.get(k);
 						String line="\""
                                 +field.getName()+"\"," +

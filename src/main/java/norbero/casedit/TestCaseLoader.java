@@ -6,6 +6,7 @@ import norbero.project2.batch.TypedParam;
 import norbero.ui.AppContext;
 import norbero.project.MessageBox;
 
+import java.io.File;
 import java.util.Vector;
 
 public class TestCaseLoader{
@@ -21,7 +22,7 @@ public class TestCaseLoader{
 		return cases;
 	}
 	public boolean load(){
-		ExcelTable et = new ExcelTable(ConfigLoader.serverAddress + "\\" + fileName,6);
+		ExcelTable et = new ExcelTable(ConfigLoader.serverAddress + File.separator + fileName,6);
 		if(!et.open()){
 			MessageBox.showMessage(AppContext.getFrame(),"文件不存在");
 			return false;

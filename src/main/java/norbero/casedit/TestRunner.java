@@ -53,9 +53,12 @@ import bsh.Interpreter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintStream;
+import java.io.Writer;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -145,7 +148,7 @@ public class TestRunner
 	public static boolean resumeRequested = false;
 
 	//输出文件
-	private FileWriter logWriter2 = null;
+	private Writer logWriter2 = null;
 
 	//异常目录
 	private String xmlDir;
@@ -663,6 +666,7 @@ public class TestRunner
 					// 执行脚本
 					testCase = new TestCase2(caseNode.getName(), batchName.substring(0, batchName.indexOf(':')));
 					int result = executeScript();
+					caseIndex++;
 					if (batchCase.javaProgram)
 				    {
 				    	String[] varTable = collectVariables(batchNode);
@@ -734,6 +738,7 @@ public class TestRunner
 						link = caseNode.getTarget().indexOf(":");
 						ReportWriter.updateTestCaseStatus(caseNode.getTarget().substring(0, link), fileName, caseNode.getTarget().substring(link + 1,caseNode.getTarget().length()),
 								batchCase.getBatchName(), false);
+						failCount++;
 						// 载入异常处理案例恢复现场
 						TestCase2 testCase3 = new TestCase2(xmlDir, caseFileName);				
 						
@@ -754,6 +759,7 @@ public class TestRunner
 		 	    		// save the origin envCount
 		 	    		int myEnvCount = envCount;
 		 	    		int myFailCount = failCount;
+		 	    		int myCaseIndex = caseIndex;
 		 	    		if (!initEnvironment(rootNode3))
 		 	    		{
 		 	    			synchronized (this)
@@ -770,6 +776,7 @@ public class TestRunner
 		 	    		// restore the origin envCount
 		 	    		envCount = myEnvCount;
 		 	    		failCount = myFailCount;
+		 	    		caseIndex = myCaseIndex;
 		 	    		
 		 	    		currentNode = caseNode;
 		 	    		if (currentNode.getCode() != 0)
@@ -938,6 +945,8 @@ public class TestRunner
 		Vector vector = batchFile.getCases();
 		for (int i = 0; i < vector.size(); i++)
 	    {
+			if (aborted)
+				break;
 			TypedParam record = (TypedParam)vector.get(i);
 			if (record.getName() == null ||
 				record.getName().length() == 0)
@@ -2421,7 +2430,7 @@ public class TestRunner
 	@Override
 	public boolean isInputReady()
 	{
-		return telnet.isReady();
+		return telnet != null && telnet.isReady();
 	}
 
 	/**
@@ -2905,7 +2914,7 @@ public class TestRunner
 				return;
 			}
 
-			logWriter2 = new FileWriter(path);
+			logWriter2 = new OutputStreamWriter(new FileOutputStream(path), "GBK");
 			String head = "<html> \n\r<head>\n<meta http-equiv=\"Content-Type\" content=\"text/html; charset=gb2312\">\n<title>测试记录</title>\n<link rel=\"stylesheet\" href=\"/text.css\">\n</head>\n" +
 		    "<body   topmargin=3 marginheight=3 >" +
 		    "<ul><ul><pre>";

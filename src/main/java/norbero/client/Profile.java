@@ -1,5 +1,7 @@
 package norbero.client;
 
+import java.io.File;
+
 public class Profile
 {
 	protected String name = "";
@@ -45,6 +47,6 @@ public class Profile
 
 	public void buildDirectory(String projectname)
 	{
-		directory = ConfigLoader.serverAddress + "\\" + projectname + "\\";
+		directory = ConfigLoader.serverAddress + File.separator + projectname + File.separator;
 	}
 }

@@ -136,7 +136,7 @@ public class ScreenCanvas extends Canvas implements ByteTable {
 	
 	public synchronized void paint(Graphics g){	
 		if(needsInit){
-			createBuffer();
+			if(graphics==null) createBuffer();
 			initShadowBuffer();
 			needsInit=false;
 		}

@@ -519,56 +519,56 @@ public class TerminalEmulator implements PacketHandler {
         		continue;
         	}
         	//==================for new emalte keypad======================
-        	if(keypadActive){
-            	if(i+5<dataBuffer.length&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==48&&dataBuffer[i+5]==104){//\033[/50h
+        	if(keypadActive&&dataBuffer[i]==27){
+            	if(i+5<dataEnd&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==48&&dataBuffer[i+5]==104){//\033[/50h
             		i=i+6;
             		logMessage("keypad:27,91,47,53,48,104\n");
                     continue;
-            	}else if(i+5<dataBuffer.length&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==49&&dataBuffer[i+5]==104){//\033[/51h
+            	}else if(i+5<dataEnd&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==49&&dataBuffer[i+5]==104){//\033[/51h
             		i=i+6;
             		logMessage("keypad:27,91,47,53,49,104\n");
             		continue;
-            	}else if(i+5<dataBuffer.length&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==49&&dataBuffer[i+5]==108){//\033[/51l
+            	}else if(i+5<dataEnd&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==49&&dataBuffer[i+5]==108){//\033[/51l
                 	i=i+6;
                 	logMessage("keypad:27,91,47,53,49,108\n");
                     continue;
-                }else if(i+5<dataBuffer.length&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==48&&dataBuffer[i+5]==108){//\033[/50l
+                }else if(i+5<dataEnd&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==48&&dataBuffer[i+5]==108){//\033[/50l
                     logMessage("keypad:27,91,47,53,48,108\n");
                     i=i+6;
                     continue;
-            	}else if(i+5<dataBuffer.length&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==48&&dataBuffer[i+5]==104){//\033[/50h
+            	}else if(i+5<dataEnd&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==48&&dataBuffer[i+5]==104){//\033[/50h
                         logMessage("keypad:27,91,47,53,48,104\n");
                 		i=i+6;
                 		continue;
-                }else if(i+5<dataBuffer.length&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==49&&dataBuffer[i+5]==104){//\033[/51h
+                }else if(i+5<dataEnd&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==49&&dataBuffer[i+5]==104){//\033[/51h
                         logMessage("keypad:27,91,47,53,49,104\n");
                         i=i+6;
                         continue;
-            	}else if(i+5<dataBuffer.length&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==48&&dataBuffer[i+5]==104){//\033[/50h
+            	}else if(i+5<dataEnd&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==48&&dataBuffer[i+5]==104){//\033[/50h
                         logMessage("keypad:27,91,47,53,48,104\n");
                         i=i+6;
                         continue;
-            	}else if(i+5<dataBuffer.length&&dataBuffer[i+1]==91&&dataBuffer[i+1]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==49&&dataBuffer[i+5]==108){//\033[/51l
+            	}else if(i+5<dataEnd&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==49&&dataBuffer[i+5]==108){//\033[/51l
                         logMessage("keypad:27,91,47,53,49,108\n");
                     i=i+6;
                         continue;
-            	}else if(i+5<dataBuffer.length&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==52&&dataBuffer[i+5]==108){//\033[/54l
+            	}else if(i+5<dataEnd&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==52&&dataBuffer[i+5]==108){//\033[/54l
                         logMessage("keypad:27,91,47,53,52,108\n");
                     i=i+6;
                         continue;
-                }else if(i+5<dataBuffer.length&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==48&&dataBuffer[i+5]==108){//\033[/50l
+                }else if(i+5<dataEnd&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==48&&dataBuffer[i+5]==108){//\033[/50l
                 	    logMessage("keypad:27,91,47,53,48,108\n");
                    		i=i+6;
                    		continue;
-            	}else if(i+5<dataBuffer.length&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==51&&dataBuffer[i+5]==104){//\033[/53h
+            	}else if(i+5<dataEnd&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==51&&dataBuffer[i+5]==104){//\033[/53h
                        logMessage("keypad:27,91,47,53,51,104\n");
                        i=i+6;
                        continue;
-                }else if(i+5<dataBuffer.length&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==48&&dataBuffer[i+5]==104){//\033[/50h
+                }else if(i+5<dataEnd&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==48&&dataBuffer[i+5]==104){//\033[/50h
                         logMessage("keypad:27,91,47,53,48,104\n");
                     i=i+6;
                         continue;
-                }else if (i+2 < dataBuffer.length&& dataBuffer[i+1]==73 ){ //\033I
+                }else if (i+1 < dataEnd&& dataBuffer[i+1]==73 ){ //\033I
                 	 logMessage("");
                 	 i=i+2;
             		 telnet.sendChar((char)2);
@@ -580,32 +580,32 @@ public class TerminalEmulator implements PacketHandler {
             	     telnet.sendChar('1');
             	     telnet.flush();
             		 continue;
-            	 } else if (i+2 < dataBuffer.length && dataBuffer[i+1]==69) {//\033E
+            	 } else if (i+1 < dataEnd && dataBuffer[i+1]==69) {//\033E
                      logMessage("");
                      sendFunctionKey(2);
                      i=i+2;
                      continue;
-                 }else if(i+2<dataBuffer.length&&dataBuffer[i+1]==70&&dataBuffer[i+2]==27&&dataBuffer[i+3]==73){//\033F\033I
+                 }else if(i+3<dataEnd&&dataBuffer[i+1]==70&&dataBuffer[i+2]==27&&dataBuffer[i+3]==73){//\033F\033I
              		 logMessage("");
                      i=i+4;
                  		continue;
-             	 }else if(i+2<dataBuffer.length&&dataBuffer[i+1]==70&&dataBuffer[i+2]==27&&dataBuffer[i+3]==69){//\033F\033E
+             	 }else if(i+3<dataEnd&&dataBuffer[i+1]==70&&dataBuffer[i+2]==27&&dataBuffer[i+3]==69){//\033F\033E
                      logMessage("");
                         i=i+4;
                     continue;
-                }else if(i+2<dataBuffer.length&&dataBuffer[i+1]==71){//\033G
+                }else if(i+1<dataEnd&&dataBuffer[i+1]==71){//\033G
                 	 logMessage("");
                 	       i=i+2;
                       continue;
-            	 }else if(i+2<dataBuffer.length&&dataBuffer[i+1]==77){//\033M
+            	 }else if(i+1<dataEnd&&dataBuffer[i+1]==77){//\033M
                            logMessage("");
                            i=i+2;
                         continue;
-                }else if(i+2<dataBuffer.length&&dataBuffer[i+1]==81){//\033Q
+                }else if(i+1<dataEnd&&dataBuffer[i+1]==81){//\033Q
                     logMessage("");
                      i=i+2;
                      continue;
-            	}else if(i+2<dataBuffer.length&&dataBuffer[i+1]==82){//\033R
+            	}else if(i+1<dataEnd&&dataBuffer[i+1]==82){//\033R
                     logMessage("");
                     i=i+2;
                     continue;
@@ -639,7 +639,7 @@ public class TerminalEmulator implements PacketHandler {
                     else   // all the data has been parsed.
                         i += bufEnd-i;
                     if (printerActive == false) //run to here,printerActive is false;
-                        i+=2;
+                        i+=3;
                 }
             }
             else if ( mcCardOpen == true ) { //magnetic card reader
@@ -742,7 +742,7 @@ public class TerminalEmulator implements PacketHandler {
         	}else if(i+5<dataBuffer.length&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==48&&dataBuffer[i+5]==104){//\033[/50h
                     i=i+6;logMessage("");
                     continue;
-        	}else if(i+5<dataBuffer.length&&dataBuffer[i+1]==91&&dataBuffer[i+1]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==49&&dataBuffer[i+5]==108){//\033[/51l
+        	}else if(i+5<dataBuffer.length&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==49&&dataBuffer[i+5]==108){//\033[/51l
                     i=i+6;
                     logMessage("");
                     continue;
@@ -798,6 +798,8 @@ public class TerminalEmulator implements PacketHandler {
         			}
         			i++;
         		}
+        		i++;
+        	}else if(dataBuffer[i]==(byte)240){
         		i++;
         	}else{
         		i+=2;
@@ -1510,6 +1512,7 @@ public class TerminalEmulator implements PacketHandler {
     
     // save a keypad char to the key buffer
     private void saveKeyChar(char c){
+    	if (keyBufferIndex >= keyBuffer.length) return;
     	keyBuffer[keyBufferIndex++] = c;
     	logMessage("saveKeyChar:"+c+"index:"+(keyBufferIndex-1));
     }
@@ -2349,7 +2352,7 @@ public class TerminalEmulator implements PacketHandler {
     }
     
     public synchronized boolean isInputReady() {
-        return telnet.isReady();
+        return telnet != null && telnet.isReady();
     }
     
     public synchronized void setInputEnabled(boolean b) {
@@ -2357,6 +2360,9 @@ public class TerminalEmulator implements PacketHandler {
     }
     
     public void sendMagCard(String rawTrack) {
-    	mcCard.setCardData(new MagCardData(rawTrack));
+    	MagCardData card = new MagCardData();
+    	card.writeTrack2(rawTrack.getBytes(), 0, rawTrack.length());
+    	card.saveToFile();
+    	mcCard.setCardData(card);
     }
 }

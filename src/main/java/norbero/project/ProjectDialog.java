@@ -232,7 +232,7 @@ public class ProjectDialog extends JDialog implements ActionListener {
             projectName = nameField.getText().trim();    //取得用户输入的项目名称
 
             //得到项目路径
-            projectPath = ConfigLoader.serverAddress + "\\" + projectName;
+            projectPath = ConfigLoader.serverAddress + File.separator + projectName;
 
             serverAddress = serverField.getText().trim();
 

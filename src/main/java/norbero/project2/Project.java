@@ -8,7 +8,8 @@ import norbero.util.file.ProjectFolder;
 import norbero.text.TextUtils;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Vector;
 
@@ -113,7 +114,7 @@ public class Project {
 
   public boolean load(){
     loaded=false;
-    final String projectFile=directory + "\\" + name + ".xml";
+    final String projectFile=directory + File.separator + name + ".xml";
     System.out.println("project xmlname:"+projectFile);
     File pf=new File(projectFile);
     if(!pf.canRead()) return false;
@@ -145,6 +146,19 @@ public class Project {
       else testcases.add(newTestcase);
     }
 
+    NodeList testbatchespanel=projectEle.getElementsByTagName("testbatches");
+    if(1==testbatchespanel.getLength()){
+      items=((Element)testbatchespanel.item(0)).getElementsByTagName("testbatch");
+      testbatches=new Vector(items.getLength());
+
+      for(int i=0; i < items.getLength(); i++){
+        SimpleDescribedValue newTestbatch=new SimpleDescribedValue();
+
+        if(!parseTestbatch((Element)items.item(i), newTestbatch))  return false;
+        else testbatches.add(newTestbatch);
+      }
+    }
+
    loaded=true;
    return loaded;
   }
@@ -160,7 +174,7 @@ public class Project {
     File xmlFile=new File(xmlName);
 
     try{
-      PrintWriter output=new PrintWriter(new FileWriter(xmlFile));
+      PrintWriter output=new PrintWriter(new OutputStreamWriter(new FileOutputStream(xmlFile), "GB2312"));
       output.print("<?xml version=\"1.0\" encoding=\"GB2312\"?>" + LINE_SEPARATOR);
       output.print("<!--EXAMPLECO NORBERO Project-->" + LINE_SEPARATOR);
       output.print("<!--Version 1.0-->" + LINE_SEPARATOR);
@@ -260,7 +274,7 @@ public class Project {
   public String getName(){ return name; }
   public String getId(){ return id; }
   public String getProjectDir(){
-     return ConfigLoader.serverAddress+"\\"+getName()+"\\";
+     return ConfigLoader.serverAddress+File.separator+getName()+File.separator;
    }
 
   public String getHost(){ return host; }
@@ -268,11 +282,11 @@ public class Project {
 
   public boolean createSubfolders(){
     try{
-      final String testcasedir=directory + "\\" + "testcases";
+      final String testcasedir=directory + File.separator + "testcases";
       File tcd=new File(testcasedir);
       if(!tcd.mkdir()) return false;
 
-      final String testbatchdir=directory + "\\" + "testbatches";
+      final String testbatchdir=directory + File.separator + "testbatches";
       File tbd=new File(testbatchdir);
       if(!tbd.mkdir()) return false;
     }catch(Exception e){

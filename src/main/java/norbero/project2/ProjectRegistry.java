@@ -9,7 +9,8 @@ import norbero.util.xml.XmlLoader;
 import norbero.text.TextUtils;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Vector;
 
@@ -37,7 +38,7 @@ public class ProjectRegistry {
   }
 
   public boolean load(){
-    return loadFile(DEFAULT_FILE);
+    return loadFile(baseDir+File.separator+DEFAULT_FILE);
   }
 
   public boolean loadFile(String registryFile){
@@ -71,7 +72,7 @@ public class ProjectRegistry {
   }
 
   public boolean save(){
-    return saveFile(DEFAULT_FILE);
+    return saveFile(baseDir+File.separator+DEFAULT_FILE);
   }
 
   public boolean saveFile(String registryFile){
@@ -80,7 +81,7 @@ public class ProjectRegistry {
     File regFile=new File(registryFile);
 
     try{
-      PrintWriter output=new PrintWriter(new FileWriter(regFile));
+      PrintWriter output=new PrintWriter(new OutputStreamWriter(new FileOutputStream(regFile), "GB2312"));
       output.print("<?xml version=\"1.0\" encoding=\"GB2312\"?>" + LINE_SEPARATOR);
       output.print("<!--EXAMPLECO NORBERO Projects-->" + LINE_SEPARATOR);
       output.print("<!--Version 1.0-->" + LINE_SEPARATOR);
@@ -116,13 +117,13 @@ public class ProjectRegistry {
   }
 
   public static boolean createEmptyFile(){
-     return writeEmptyFile(baseDir+"\\"+DEFAULT_FILE);
+     return writeEmptyFile(baseDir+File.separator+DEFAULT_FILE);
   }
 
   public static boolean writeEmptyFile(String regFile){
     File newFile=new File(regFile);
     try{
-      PrintWriter output=new PrintWriter(new FileWriter(newFile));
+      PrintWriter output=new PrintWriter(new OutputStreamWriter(new FileOutputStream(newFile), "GB2312"));
       output.print("<?xml version=\"1.0\" encoding=\"GB2312\"?>" + LINE_SEPARATOR);
       output.print("<!--EXAMPLECO NORBERO Projects-->" + LINE_SEPARATOR);
       output.print("<!--Version 1.0-->" + LINE_SEPARATOR);
@@ -198,7 +199,7 @@ public class ProjectRegistry {
     String xml="  <project";
     xml=xml + " id=\"" + project.getPath() + "\"";
     xml=xml + " name=\"" + TextUtils.escapeHtml(project.getName()) + "\"";
-    xml=xml + " url=\"" + project.getName() + "\"";
+    xml=xml + " url=\"" + TextUtils.escapeHtml(new File(project.getDirectory()).getName()) + "\"";
     xml=xml + "/>";
     xml=xml + LINE_SEPARATOR;
 

@@ -29,7 +29,7 @@ public class TelnetClient implements Runnable,TelnetConnection {
 	}
 
 	public void setCallback(ActionHandler handler) {
-		if(ScreenController.getInstance().getKeyInput().equals(this)){
+		if(this.equals(ScreenController.getInstance().getKeyInput())){
 			callback = handler;
 		}
 	}
@@ -81,7 +81,10 @@ public class TelnetClient implements Runnable,TelnetConnection {
 			if (callback != null){
 				callback.onAction();
 			}
-			ready = true;
+			if (!ready) {
+				ready = true;
+				listener.onActivate();
+			}
 		}
 	}
 
@@ -90,7 +93,7 @@ public class TelnetClient implements Runnable,TelnetConnection {
 	}
 
 	public boolean isReady() {
-		return ready;
+		return ready && isConnected();
 	}
 
 	private int readStream2(byte abyte0[]) {

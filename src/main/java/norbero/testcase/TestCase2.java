@@ -101,22 +101,22 @@ public class TestCase2
 
   public void deleteFiles()
   {
-    String pathname = this.directory + "\\testcases\\" + this.name + ".xml";
+    String pathname = this.directory + File.separator + "testcases" + File.separator + this.name + ".xml";
     File oldFile = new File(pathname);
     if (oldFile.exists())
       oldFile.delete();
 
-    pathname = this.directory + "\\testcases\\" + this.name + ".xls";
+    pathname = this.directory + File.separator + "testcases" + File.separator + this.name + ".xls";
     oldFile = new File(pathname);
     if (oldFile.exists())
       oldFile.delete();
 
-    pathname = this.directory + "\\testcases\\" + this.name + ".bsh";
+    pathname = this.directory + File.separator + "testcases" + File.separator + this.name + ".bsh";
     oldFile = new File(pathname);
     if (oldFile.exists())
       oldFile.delete();
 
-    pathname = this.directory + "\\testcases\\" + this.name + ".csv";
+    pathname = this.directory + File.separator + "testcases" + File.separator + this.name + ".csv";
     oldFile = new File(pathname);
     if (oldFile.exists())
       oldFile.delete();
@@ -202,12 +202,12 @@ public class TestCase2
 
   public String getScriptPath()
   {
-    return this.directory + "\\testcases\\" + this.name + ".bsh";
+    return this.directory + File.separator + "testcases" + File.separator + this.name + ".bsh";
   }
 
   public boolean load() {
     this.editable = false;
-    Document doc = XmlLoader.parse(this.directory + "\\testcases\\" + this.name + ".xml");
+    Document doc = XmlLoader.parse(this.directory + File.separator + "testcases" + File.separator + this.name + ".xml");
     if (doc == null) {
       return false;
     }
@@ -255,7 +255,7 @@ public class TestCase2
       String dir = this.refer.substring(0, sepIndex);
       String nameReal = this.refer.substring(sepIndex + 1, this.refer.length());
 
-      this.directory = (ConfigLoader.serverAddress + "\\" + dir + "\\");
+      this.directory = (ConfigLoader.serverAddress + File.separator + dir + File.separator);
       this.name = nameReal;
       this.refer = null;
       this.load();
@@ -286,6 +286,7 @@ public class TestCase2
     this.editable = true;
 
     resolveReferences();
+    openExcel();
 
     return this.editable;
   }
@@ -784,11 +785,11 @@ public class TestCase2
       return false;
     }
 
-    String filename = this.directory + "\\testcases\\" + this.name + ".xml";
+    String filename = this.directory + File.separator + "testcases" + File.separator + this.name + ".xml";
     
     File nfile = new File(filename);
     try {
-      PrintWriter ps = new PrintWriter(new FileWriter(nfile));
+      PrintWriter ps = new PrintWriter(new java.io.OutputStreamWriter(new java.io.FileOutputStream(nfile), "GB2312"));
 
       ps.print("<?xml version=\"1.0\" encoding=\"GB2312\"?>" + lineSeparator);
       ps.print("<!--NORTHWIND NORBERO Test Case-->" + lineSeparator);
@@ -825,6 +826,7 @@ public class TestCase2
 
       ps.print("</testcase>" + lineSeparator);
       ps.close();
+      saveExcel();
     } catch (Exception e) {
     	MessageBox.showMessage(AppContext.getMainFrame(), "xml正在被打开，不允许写！");
       e.printStackTrace();
@@ -1024,6 +1026,72 @@ public class TestCase2
     }
   }
 
+  /**
+   * 打开数据表 testcases/<案例>.xls，不存在时按栏位和表格新建
+   */
+  private void openExcel() {
+    File file = new File(this.directory + File.separator + "testcases" + File.separator + this.name + ".xls");
+    this.workbook = null;
+    this.sheet = null;
+    if (file.exists()) {
+      try {
+        java.io.FileInputStream in = new java.io.FileInputStream(file);
+        this.workbook = new HSSFWorkbook(in);
+        in.close();
+        this.sheet = this.workbook.getSheetAt(0);
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+    if (this.sheet == null) {
+      writeExcel();
+    }
+    countExcel();
+  }
+
+  /**
+   * 按当前栏位和表格重写表头和缺省值两行，数据行按列名从原文件取值，写入 testcases/<案例>.xls
+   */
+  private void saveExcel() throws java.io.IOException {
+    String path = this.directory + File.separator + "testcases" + File.separator + this.name + ".xls";
+    HSSFSheet old = null;
+    if (new File(path).exists()) {
+      java.io.FileInputStream in = new java.io.FileInputStream(path);
+      old = new HSSFWorkbook(in).getSheetAt(0);
+      in.close();
+    }
+    this.workbook = null;
+    this.sheet = null;
+    writeExcel();
+    HSSFRow head = this.sheet.getRow(0);
+    for (int i = 2; old != null && i <= old.getLastRowNum(); i++) {
+      HSSFRow from = old.getRow(i);
+      HSSFRow to = this.sheet.createRow(i);
+      for (short j = 0; from != null && j <= head.getLastCellNum(); j++) {
+        HSSFCell cell = to.createCell(j);
+        cell.setEncoding((short)1);
+        cell.setCellValue(norbero.client.ExcelTable.cellText(from.getCell(findExcelColumn(old.getRow(0), head.getCell(j).getStringCellValue()))));
+      }
+    }
+    countExcel();
+    java.io.FileOutputStream out = new java.io.FileOutputStream(path);
+    this.workbook.write(out);
+    out.close();
+  }
+
+  private short findExcelColumn(HSSFRow row, String columnName) {
+    for (short k = 0; row != null && k <= row.getLastCellNum(); k++) {
+      if (columnName.equals(norbero.client.ExcelTable.cellText(row.getCell(k))))
+        return k;
+    }
+    return -1;
+  }
+
+  private void countExcel() {
+    this.rowCount = this.sheet.getPhysicalNumberOfRows();
+    this.columnCount = this.sheet.getRow(0).getPhysicalNumberOfCells();
+  }
+
   private int collectCells(String[] mcells, String[] mvalues)
   {
     int mcount = 0;
@@ -1165,7 +1233,7 @@ public class TestCase2
       HSSFCell cell = row.createCell((short)cvalue);
       cell.setEncoding((short)1);
       cell.setCellType(1);
-      cell.setCellValue(screen.getName() + "." + ds.getName());
+      cell.setCellValue(screen.getName() + "." + "grid." + ds.getName());
       cell = row2.createCell((short)cvalue);
       cell.setEncoding((short)1);
       cell.setCellType(1);

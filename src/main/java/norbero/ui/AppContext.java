@@ -2,7 +2,11 @@ package norbero.ui;
 
 import norbero.Main;
 import norbero.a.attr.ExecuteDialog;
+import norbero.a.attr.TestCaseDialog;
+import norbero.casedit.ScreenController;
+import norbero.casedit.TestCaseEditor;
 import norbero.casedit.TestRunner;
+import norbero.client.ConfigLoader;
 import norbero.event.BaseEvent;
 import norbero.event.FlagEvent;
 import norbero.event.GridEvent;
@@ -18,6 +22,10 @@ import norbero.event.ValueEvent;
 import norbero.grid.FontUtil;
 import norbero.input.TerminalEmulator;
 import norbero.project.MessageBox;
+import norbero.project.NewCaseBatchDialog;
+import norbero.project.NewCaseDialog;
+import norbero.project.ProjectDialog;
+import norbero.project.ProjectNode;
 import norbero.window.WindowUtils;
 
 import java.awt.BorderLayout;
@@ -26,8 +34,11 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
+import java.io.File;
 import java.io.InputStream;
 
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -170,6 +181,10 @@ public class AppContext extends javax.swing.JFrame implements WindowListener,
             dialog.setVisible(true);
         } else if ("helpindex".equals(cmd) || "helpcontent".equals(cmd)) {
             showHelp();
+        } else if ("connect".equals(cmd)) {
+            connectHost();
+        } else if ("disconnect".equals(cmd)) {
+            getTerminalTab().shutdown();
         } else if ("run".equals(cmd)) {
             runSelected();
         } else if ("stop".equals(cmd)) {
@@ -179,7 +194,165 @@ public class AppContext extends javax.swing.JFrame implements WindowListener,
             ExecuteDialog dialog = new ExecuteDialog(this, mainPanel.getNavigator());
             dialog.setLocationRelativeTo(this);
             dialog.setVisible(true);
+        } else if ("newproject".equals(cmd)) {
+            showDialog(new ProjectDialog(this, mainPanel.getNavigator()));
+        } else if ("openproject".equals(cmd)) {
+            openProject();
+        } else if ("closeproject".equals(cmd)) {
+            mainPanel.getNavigator().removeSelected();
+        } else if ("delproject".equals(cmd)) {
+            deleteProject();
+        } else if ("projectproperty".equals(cmd)) {
+            showProjectProperty();
+        } else if ("newtestcase".equals(cmd)) {
+            newTestcase();
+        } else if ("deltestcase".equals(cmd)) {
+            deleteTestcase();
+        } else if ("add".equals(cmd) || "delete".equals(cmd) || "property".equals(cmd)) {
+            treeCommand(cmd);
+        } else if ("load".equals(cmd) || "loadtestcase".equals(cmd)) {
+            loadTestcase();
+        } else if ("save".equals(cmd)) {
+            saveTestcase();
+        } else if ("start_record".equals(cmd)) {
+            mainPanel.selectTab(0);
+            ScreenController.getInstance().suspend();
+            toolBar.setRecording(true);
+        } else if ("end_record".equals(cmd)) {
+            ScreenController.getInstance().resume();
+            toolBar.setRecording(false);
+        } else if ("screen".equals(cmd)) {
+            if (ScreenController.getInstance().isReady()) {
+                CaseTreePanel.getInstance().refreshView();
+            }
+        } else if ("cut".equals(cmd) || "copy".equals(cmd) || "paste".equals(cmd)) {
+            CaseTreePanel.getInstance().getPopupMenu().doAction(cmd);
         }
+    }
+
+    /**
+     * 加载项目树中选中的测试案例；当前案例已修改时先询问是否保存
+     */
+    private void loadTestcase() {
+        if (mainPanel.getNavigator().getSelectedLevel() != 30) {
+            showMessage("请选择具体的测试案例");
+            return;
+        }
+        if (TestCaseEditor.getInstance().isModified()) {
+            int ret = askSaveChanges("案例已修改，是否保存?");
+            if (ret == -1) {
+                return;
+            }
+            if (ret == 1) {
+                saveTestcase();
+            }
+            TestCaseEditor.getInstance().clearModified();
+            ScriptArea.getInstance().setModified(false);
+        }
+        mainPanel.reloadView();
+    }
+
+    /**
+     * 保存当前案例：XML、CSV、数据表和脚本
+     */
+    private void saveTestcase() {
+        TestCaseEditor.getInstance().exportCsv();
+        if (TestCaseEditor.getInstance().getTestCase() != null) {
+            ScriptArea.getInstance().saveScript();
+        }
+    }
+
+    /**
+     * 工具条的新建、删除、属性：按项目树选中节点的类型
+     * (0:所有项目, 10:项目, 20:测试案例文件夹, 21:批测试案例文件夹, 30:测试案例, 31:批测试案例)
+     */
+    private void treeCommand(String cmd) {
+        ProjectTreePanel tree = mainPanel.getNavigator();
+        int level = tree.getSelectedLevel();
+        if ("add".equals(cmd)) {
+            if (level == 0 || level == 10) {
+                showDialog(new ProjectDialog(this, tree));
+            } else if (level == 20 || level == 30) {
+                newTestcase();
+            } else if (level == 21 || level == 31) {
+                showDialog(new NewCaseBatchDialog(this, tree, tree.getSelectedProjectName()));
+            }
+        } else if ("delete".equals(cmd)) {
+            if (level == 10) {
+                deleteProject();
+            } else if (level == 30) {
+                deleteTestcase();
+            } else if (level == 31) {
+                tree.renameTestcase(tree.getSelectedProjectName(), tree.getSelectedTestcaseName());
+            }
+        } else if (level == 10) {
+            showProjectProperty();
+        } else if (level == 31) {
+            String batch = tree.getSelectedTestcaseName();
+            TestCaseDialog dialog = new TestCaseDialog(this, "测试案例批属性", tree.getSelectedProjectName(), batch, batch);
+            dialog.setSize(700, 400);
+            showDialog(dialog);
+        }
+    }
+
+    private void showDialog(JDialog dialog) {
+        dialog.setLocationRelativeTo(this);
+        dialog.setVisible(true);
+    }
+
+    /**
+     * 打开项目：选择工作目录下已有的项目文件夹
+     */
+    private void openProject() {
+        JFileChooser chooser = new JFileChooser(ConfigLoader.serverAddress);
+        chooser.setDialogTitle("请选择项目路径");
+        chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+        FontUtil.applyDefaultFont(chooser);
+        if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
+            File dir = chooser.getSelectedFile();
+            mainPanel.getNavigator().addFolder(dir.getPath(), dir.getName());
+        }
+    }
+
+    private void deleteProject() {
+        String project = mainPanel.getNavigator().getSelectedProjectName();
+        if (project == null) {
+            showMessage("请选择具体项目");
+        } else if (JOptionPane.showConfirmDialog(this, "是否确认删除项目[" + project + "]?", "TAR",
+                JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
+            mainPanel.getNavigator().removeProject(project);
+        }
+    }
+
+    private void showProjectProperty() {
+        ProjectNode node = mainPanel.getNavigator().getSelectedProject();
+        if (node == null) {
+            showMessage("请选择具体项目");
+            return;
+        }
+        showDialog(new ProjectDialog(this, mainPanel.getNavigator(), node.getDescription(), node.getName()));
+    }
+
+    private void newTestcase() {
+        ProjectTreePanel tree = mainPanel.getNavigator();
+        String project = tree.getSelectedProjectName();
+        if (project == null) {
+            showMessage("请选择具体项目");
+            return;
+        }
+        if (tree.getSelectedLevel() == 10) {
+            tree.openProject(project); // 项目未展开时先载入案例，供重名检查
+        }
+        showDialog(new NewCaseDialog(this, tree, project));
+    }
+
+    private void deleteTestcase() {
+        ProjectTreePanel tree = mainPanel.getNavigator();
+        if (tree.getSelectedLevel() != 30) {
+            showMessage("请选择具体的测试案例");
+            return;
+        }
+        tree.renameProject(tree.getSelectedProjectName(), tree.getSelectedFolderName());
     }
 
     /**
@@ -194,6 +367,29 @@ public class AppContext extends javax.swing.JFrame implements WindowListener,
         } else if (getState() == 31) {
             TestRunner.getInstance().runCaseByName(project, tree.getSelectedTestcaseName());
         }
+    }
+
+    /**
+     * 记录器/播放器中选中的一个连接到选中项目的主机和端口
+     */
+    private void connectHost() {
+        ProjectNode node = mainPanel.getNavigator().getSelectedProject();
+        if (node == null) {
+            showMessage("请选择具体项目");
+            return;
+        }
+        getTerminalTab().beginInput(node.getComment(), node.getPort());
+    }
+
+    /**
+     * 选中的记录器，否则播放器
+     */
+    private TerminalEmulator getTerminalTab() {
+        TerminalEmulator tab = mainPanel.getSelectedTab();
+        if (tab != mainPanel.getTab(0)) {
+            tab = mainPanel.getTab(2);
+        }
+        return tab;
     }
 
     /**
@@ -277,7 +473,7 @@ public class AppContext extends javax.swing.JFrame implements WindowListener,
     public void onState(StateEvent event) {
         toolBar.setKeyboardEnabled(event.isActive());
         TerminalEmulator tab = mainPanel.getSelectedTab();
-        if (tab != null && tab.getKeyInput() != null) {
+        if (tab != null && tab.getKeyInput() != null && !(event.getSource() instanceof TestRunner)) {
             tab.setInputEnabled(event.isActive());
         }
     }

@@ -67,6 +67,16 @@ public class EditPopupMenu {
         popupMenu.show(invoker, x, y);
     }
 
+    /***************************************************************************
+     * 对选中的屏幕执行菜单命令(copy, cut, paste, delete)
+     *
+     * @param command 命令
+     */
+    public void doAction(String command) {
+
+        new PopupActionListener().actionPerformed(new ActionEvent(popupMenu, 0, command));
+    }
+
     private class PopupActionListener implements ActionListener {
 
         @Override

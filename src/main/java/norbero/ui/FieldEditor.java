@@ -107,7 +107,7 @@ public class FieldEditor extends JPanel implements PageListener, ActionListener 
 			TestCase2 testCase = TestCaseEditor.getInstance().getTestCase();
 			for (int i = 0; i < testCase.getScreenCount(); i++) {
 				if (screen.equals(testCase.getScreen(i).getName())) {
-					testCase.getScreen(i).getItems().removeElement(field);
+					testCase.getScreen(i).removeField(field);
 					halcon = i;
 					break;
 				}
@@ -115,6 +115,7 @@ public class FieldEditor extends JPanel implements PageListener, ActionListener 
 
 			rows.remove(index);
 			model.fireTableDataChanged();
+			TestCaseEditor.getInstance().modified = true;
 
 			TestCaseEditor.getInstance().selectRow(halcon);
 			TestCaseEditor.getInstance().repaintView();

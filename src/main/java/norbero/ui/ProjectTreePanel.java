@@ -132,6 +132,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
 
     if (!dataStore.load()) {
       ProjectRegistry.createEmptyFile();
+      dataStore.load();
     }
 
     dataStore.exportProjects(this);
@@ -170,6 +171,12 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
 
     for (int i = 0; i < proj.getTestcaseCount(); i++) {
       insertTestcaseSorted(node, new ProjectNode(proj.getTestcase(i)));
+    }
+
+    removeChildren((ProjectNode) node.getChildAt(1));
+
+    for (int i = 0; i < proj.getTestbatchCount(); i++) {
+      insertBatchSorted(node, new ProjectNode(proj.getTestbatch(i)));
     }
 
     return true;
@@ -618,7 +625,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
       return false;
     }
 
-    if (node.getChildCount() != 1) {
+    if (node.getChildCount() != 2) {
       return false;
     }
 
@@ -680,7 +687,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
       return false;
     }
 
-    if (1 != node.getChildCount()) {
+    if (2 != node.getChildCount()) {
       return false;
     }
 
@@ -779,10 +786,11 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
   }
 
   private void ensureTestcaseFolder(DefaultMutableTreeNode node) {
-    if (1 != node.getChildCount()) {
+    if (2 != node.getChildCount()) {
       removeChildren(node);
       ProjectNode folder = new ProjectNode("测试案例", 20);
       treeModel.insertNodeInto(folder, node, 0);
+      treeModel.insertNodeInto(new ProjectNode("测试案例批", 21), node, 1);
     }
   }
 
@@ -823,7 +831,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
   }
 
   public ProjectNode findTestcase(ProjectNode node, String testcase) {
-    if (node.getChildCount() != 1) {
+    if (node.getChildCount() != 2) {
       return null;
     }
 
@@ -847,7 +855,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
   }
 
   public ProjectNode findRefertestcase(ProjectNode node, String refertestcase) {
-    if (node.getChildCount() != 1) {
+    if (node.getChildCount() != 2) {
       return null;
     }
 
@@ -1007,6 +1015,8 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
   }
 
   class TreeMouseAdapter extends MouseAdapter {
+    private ExcelMenu excelMenu = new ExcelMenu(ProjectTreePanel.this);
+
     public void mousePressed(MouseEvent evt) {
       int row = tree.getRowForLocation(evt.getX(), evt.getY());
 
@@ -1018,6 +1028,11 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
 
       if (evt.getClickCount() == 2) {
         handleDoubleClick(row, path);
+      }
+
+      if (evt.getButton() == MouseEvent.BUTTON3 && ((ProjectNode) path.getLastPathComponent()).getType() == 30) {
+        selectNode((DefaultMutableTreeNode) path.getLastPathComponent());
+        excelMenu.show(tree, evt.getX(), evt.getY());
       }
     }
 
@@ -1346,7 +1361,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     dataStore.updateProject(prof);
     dataStore.save();
 
-    Project proj = new Project(prof.getDirectory(), value);
+    Project proj = new Project(prof.getDirectory(), from);
 
     if (!proj.load()) {
       return false;
@@ -1356,6 +1371,8 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     if (!proj.save()) {
       return false;
     }
+
+    new File(prof.getDirectory() + File.separator + from + ".xml").delete();
 
     return true;
   }
@@ -1431,12 +1448,25 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     }
 
     TestCase2 testcase = TestCaseEditor.getInstance().getTestCase();
+    String tcd = prof.getDirectory() + File.separator + "testcases" + File.separator;
 
-    testcase.setName(to);
+    if ((testcase != null) && from.equals(testcase.getName()) && prof.getDirectory().equals(testcase.getDirectory())) {
+      testcase.setName(to);
 
-    testcase.save();
-    TestCaseEditor.getInstance().exportCsv();
-    ScriptArea.getInstance().saveScript();
+      testcase.save();
+      TestCaseEditor.getInstance().exportCsv();
+      ScriptArea.getInstance().saveScript();
+    } else {
+      // 案例未在编辑器中打开：按新名称重写案例，脚本和字段文件改名
+      testcase = new TestCase2(prof.getDirectory(), from);
+      testcase.load();
+      testcase.setName(to);
+      testcase.save();
+      new File(tcd + from + ".bsh").renameTo(new File(tcd + to + ".bsh"));
+      new File(tcd + from + ".csv").renameTo(new File(tcd + to + ".csv"));
+    }
+
+    new File(tcd + from + ".xls").renameTo(new File(tcd + to + ".xls"));
 
     // delete old files
 
@@ -1541,6 +1571,8 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
 
     batch.setBatchName(to);
     batch.save();
+
+    new TestBatch(prof.getDirectory(), from).deleteFile();
 
     return true;
   }

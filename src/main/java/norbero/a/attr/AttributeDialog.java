@@ -37,7 +37,7 @@ public class AttributeDialog extends JDialog {
         table = new JTable( model ){
             public TableCellEditor getCellEditor( int row, int col ) {
                 if( getValueAt( row, col ) instanceof SwitchDef ) {
-                    return cellEditor;
+                    return AttributeDialog.this.cellEditor;
                 }else {
                     return super.getCellEditor( row, col );
                 }

@@ -25,6 +25,7 @@ import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.File;
 import java.util.Vector;
 
 import javax.swing.DefaultListModel;
@@ -312,13 +313,13 @@ public class TestCaseDialog extends JDialog implements ActionListener {
         for (int i = 0; i < tableModel.getRowCount(); i++) {
             caseName = (String) tableModel.getValueAt(i, 2);
             valueName = (String) tableModel.getValueAt(i, 3);
-            testCase = new TestCase2(project.getProjectDir(), caseName);
+            testCase = new TestCase2(info.getDirectory(), caseName);
             testCase.load();
             try {
                 ExcelTable dataDriver;
                 if (testCase.getRefer() == null || testCase.getRefer().length() == 0) {
                     dataDriver = new ExcelTable(
-                            testCase.getDirectory() + "\\testcases\\" + testCase.getName() + ".xls",
+                            testCase.getDirectory() + File.separator + "testcases" + File.separator + testCase.getName() + ".xls",
                             testCase.countCells() + 1);
                 } else {
                     String refer = testCase.getRefer();
@@ -331,7 +332,7 @@ public class TestCaseDialog extends JDialog implements ActionListener {
                     String sRefer = refer.substring(index + 1, refer.length()); //返回.后的子串字符串
                     String prj = refer.substring(0, index); //返回项目名
                     dataDriver = new ExcelTable(
-                            ConfigLoader.serverAddress + "\\" + prj + "\\testcases\\" + sRefer + ".xls",
+                            ConfigLoader.serverAddress + File.separator + prj + File.separator + "testcases" + File.separator + sRefer + ".xls",
                             testCase.countCells() + 1);
                 }
                 if (!dataDriver.open()) {
@@ -404,7 +405,7 @@ public class TestCaseDialog extends JDialog implements ActionListener {
         if (project == null || !project.load()) {
             return null;
         }
-        return new TestBatch(project.getProjectDir(), caseFile);
+        return new TestBatch(info.getDirectory(), caseFile);
     }
 
     class CaseTableModel extends AbstractTableModel {

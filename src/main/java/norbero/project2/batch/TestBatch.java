@@ -9,7 +9,8 @@ import norbero.testcase.TestCase2;
 import norbero.l.b.a.VerifyZone;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Vector;
 
@@ -106,13 +107,13 @@ public class TestBatch {
   
   public VerifyZone getVerifyZone() { return(this.verifyZone); }
   public void deleteFile(){
-  	String filename = this.directory + "\\testbatches\\" + this.batchName + ".xml";
+  	String filename = this.directory + File.separator + "testbatches" + File.separator + this.batchName + ".xml";
   	File file = new File(filename);
   	file.delete();
  	}
   
   public boolean load() { // directory/testbatches/batchname.xml
-  	Document doc = XmlLoader.parse(directory + "\\testbatches\\" + batchName + ".xml");
+  	Document doc = XmlLoader.parse(directory + File.separator + "testbatches" + File.separator + batchName + ".xml");
   	if (doc == null) {
   		return(false);
   	}
@@ -180,7 +181,7 @@ public class TestBatch {
   }
   
   private boolean hasTestCaseFile(String caseName) {
-  	File file = new File(this.directory + "\\testcases\\"+caseName+".xml");
+  	File file = new File(this.directory + File.separator + "testcases" + File.separator + caseName + ".xml");
   	if (file.isFile()) {
   		if (file.exists()) {
   			return(true);
@@ -194,10 +195,10 @@ public class TestBatch {
   		return(false);
   	}
   	
-  	String fileName = this.directory + "\\testbatches\\" + this.batchName + ".xml";
+  	String fileName = this.directory + File.separator + "testbatches" + File.separator + this.batchName + ".xml";
   	File file = new File(fileName);
   	try {
-  		PrintWriter out = new PrintWriter(new FileWriter(file));
+  		PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file), "GB2312"));
   		out.print("<?xml version=\"1.0\" encoding=\"GB2312\"?>" + lineSeparator);
   		out.print("<!--ACME NORBERO Test Batch-->" + lineSeparator);
   		out.print("<!--Version 1.0-->" + lineSeparator);
@@ -256,9 +257,9 @@ public class TestBatch {
   		//取工作目录的最后一级目录名
   		int last;
   		String dirName; 
-  		if ((last = workPath.lastIndexOf("\\")) == workPath.length() - 1) {
+  		if ((last = workPath.lastIndexOf(File.separator)) == workPath.length() - 1) {
   			String subWorkPath = workPath.substring(0, last);
-  			dirName = subWorkPath.substring(subWorkPath.lastIndexOf("\\") + 1, subWorkPath.length()); 
+  			dirName = subWorkPath.substring(subWorkPath.lastIndexOf(File.separator) + 1, subWorkPath.length()); 
   		} else {
   			dirName = workPath.substring(last+1, workPath.length());
   		}

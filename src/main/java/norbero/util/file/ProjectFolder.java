@@ -31,15 +31,15 @@ public class ProjectFolder extends File{
 	public void clearProjectFiles()
 	{
 		//	删除项目信息
-		File projectFile = new File(this.rootPath + "\\" + "project.xml");	//	项目文件
+		File projectFile = new File(this.rootPath + File.separator + "project.xml");	//	项目文件
 		projectFile.delete();
 				
 		//	删除测试批次文件夹
-		String batchFolder = this.rootPath + "\\" + "testbatches";
+		String batchFolder = this.rootPath + File.separator + "testbatches";
 		new RecursiveFile(batchFolder).deleteRecursive();
 		
 		//	删除测试用例文件夹
-		String flowFolder = this.rootPath + "\\" + "testcases";
+		String flowFolder = this.rootPath + File.separator + "testcases";
 		new RecursiveFile(flowFolder).deleteRecursive();
 	}
 	
@@ -48,7 +48,7 @@ public class ProjectFolder extends File{
 		boolean isDeleted = true;
 		String[] files = new File(folderPath).list();
 		for(int i=0;i<files.length;i++){
-			if(!new File(folderPath + "\\" + files[i]).delete())
+			if(!new File(folderPath + File.separator + files[i]).delete())
 				isDeleted = false;
 		}
 		return isDeleted;

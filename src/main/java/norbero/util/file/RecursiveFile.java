@@ -24,7 +24,7 @@ public class RecursiveFile extends File{
 		boolean isDeleted = true;
 		for(int i=0; i<files.length;i++)
 		{
-			File f = new File(this.rootPath + "\\" + files[i]);
+			File f = new File(this.rootPath + File.separator + files[i]);
 			if(f.isDirectory())
 			{
 				if(!new RecursiveFile(f.getAbsolutePath()).deleteRecursive())	//	删除子文件夹

@@ -1,0 +1,245 @@
+package norbero.casedit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import norbero.TestApp;
+import norbero.client.ConfigLoader;
+import norbero.client.ExpressionTemplate;
+import norbero.client.FieldDef;
+import norbero.client.Grid;
+import norbero.client.Screen;
+import norbero.client.SwitchDef;
+import norbero.m.worker.ConfirmStep;
+import norbero.testcase.TestCase2;
+import norbero.ui.AppContext;
+import norbero.ui.CaseTreePanel;
+import norbero.ui.FieldEditor;
+import norbero.ui.ProjectTreePanel;
+import norbero.ui.ScriptArea;
+import norbero.ui.StatusBar;
+
+import java.awt.Component;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.JTree;
+import javax.swing.tree.TreePath;
+
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * 编辑器和记录器：加载、录制、录屏、定义字段和表格、剪切粘贴屏幕、栏位编辑器、保存后重读
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CaseEditorTest {
+	static final String P = "edit" + System.currentTimeMillis();
+	static AppContext frame;
+	static TestCaseEditor editor;
+	static String field;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		frame = TestApp.frame();
+		editor = TestCaseEditor.getInstance();
+		final ProjectTreePanel panel = ProjectTreePanel.getInstance();
+		final String dir = ConfigLoader.serverAddress + File.separator + P;
+		new File(dir).mkdir();
+		TestApp.onEdt(new Runnable() {
+			public void run() {
+				panel.addTestcase(P, dir, "127.0.0.1", 23);
+				panel.copyProject(P, "c1", null);
+				JTree tree = (JTree) ((JScrollPane) panel.getComponent(0)).getViewport().getView();
+				tree.setSelectionPath(new TreePath(panel.findTestcase(panel.findProject(P), "c1").getPath()));
+			}
+		});
+	}
+
+	static JTree caseTree() {
+		return (JTree) ((JScrollPane) CaseTreePanel.getInstance().getComponent(0)).getViewport().getView();
+	}
+
+	static void command(final String cmd) throws Exception {
+		TestApp.onEdt(new Runnable() {
+			public void run() {
+				frame.actionPerformed(new ActionEvent(frame, 0, cmd));
+			}
+		});
+	}
+
+	@Test
+	public void a_loadOpensSelectedCase() throws Exception {
+		editor.clearModified();
+		ScriptArea.getInstance().setModified(false);
+		command("load");
+		assertEquals("c1", editor.getTestCase().getName());
+		assertTrue(ScreenController.getInstance().getTestCase() == editor.getTestCase());
+		assertEquals("c1", caseTree().getModel().getRoot().toString());
+	}
+
+	@Test
+	public void b_recordAndCaptureScreens() throws Exception {
+		final ServerSocket host = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread() {
+			public void run() {
+				try {
+					Socket s = host.accept();
+					OutputStream out = s.getOutputStream();
+					InputStream in = s.getInputStream();
+					String[] labels = { "柜员号:", "金  额:", "交易码:" };
+					int n = 0;
+					out.write(screen(labels[0]));
+					for (int b; (b = in.read()) >= 0;) {
+						if (b == 255) { in.read(); in.read(); continue; }	// telnet 协商
+						out.write(b == '\r' && n < 2 ? screen(labels[++n]) : new byte[] { (byte) b });
+					}
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+		ScreenController recorder = ScreenController.getInstance();
+		recorder.beginInput("127.0.0.1", host.getLocalPort());
+		Thread.sleep(1500);
+		command("start_record");
+		type(recorder.getViewComponent(), "1\n");
+		type(recorder.getViewComponent(), "2\n");
+		command("end_record");
+		assertEquals(2, editor.getTestCase().getScreenCount());
+		assertEquals(2, caseTree().getModel().getChildCount(caseTree().getModel().getRoot()));
+		assertTrue(ScriptArea.getInstance().getText().contains("// screen 屏幕_2"));
+		command("screen");
+		assertEquals(3, editor.getTestCase().getScreenCount());
+		recorder.getKeyInput().disconnect();
+	}
+
+	static byte[] screen(String label) throws Exception {
+		return ("\033[2J\033[3;1H" + label + "\033[4m        \033[0m\033[3;8H").getBytes("GBK");
+	}
+
+	static void type(Component view, String keys) throws Exception {
+		for (char c : keys.toCharArray()) {
+			int code = c == '\n' ? KeyEvent.VK_ENTER : KeyEvent.getExtendedKeyCodeForChar(c);
+			for (KeyListener l : view.getKeyListeners()) {
+				l.keyPressed(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, code, c));
+				l.keyTyped(new KeyEvent(view, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+			}
+			Thread.sleep(300);
+		}
+		Thread.sleep(700);
+	}
+
+	@Test
+	public void c_defineFieldAndGrid() throws Exception {
+		TestApp.onEdt(new Runnable() {
+			public void run() {
+				editor.selectRow(0);
+				editor.selectRange(10, 2, 10, 7, TestCaseEditor.MODE_CELL);
+				editor.actionPerformed(new ActionEvent(editor, 0, "definefield"));
+				BoardPanel board = (BoardPanel) editor.getViewComponent();
+				board.onMousePressed(new MouseEvent(board, 0, 0, 0, 2 + 8 * 5 + 4, 2 + 16 * 12 + 8, 1, false));
+				board.onMouseDragged(new MouseEvent(board, 0, 0, 0, 2 + 8 * 20 + 4, 2 + 16 * 14 + 8, 1, false));
+				editor.actionPerformed(new ActionEvent(editor, 0, "definegrid"));
+			}
+		});
+		Screen s = editor.getTestCase().getScreen(0);
+		field = s.findFieldAt(10, 3).getName();
+		Grid g = (Grid) s.getItems().get(2);
+		assertEquals(12 * 100 + 5, g.getCellKey());
+		assertTrue(TestApp.collectText(StatusBar.getInstance()).contains("屏幕_1 1 / 3"));
+	}
+
+	@Test
+	public void d_cutAndPasteScreen() throws Exception {
+		final JTree tree = caseTree();
+		TestApp.onEdt(new Runnable() {
+			public void run() {
+				tree.setSelectionRow(3);
+				frame.actionPerformed(new ActionEvent(frame, 0, "cut"));
+				tree.setSelectionRow(1);
+				frame.actionPerformed(new ActionEvent(frame, 0, "paste"));
+			}
+		});
+		assertEquals("屏幕_3", editor.getTestCase().getScreenName(0));
+		assertEquals(3, editor.getTestCase().getScreenCount());
+	}
+
+	@Test
+	public void e_fieldEditorSetsDefault() throws Exception {
+		final JTable table = (JTable) ((JScrollPane) FieldEditor.getInstance().getComponent(0)).getViewport().getView();
+		TestApp.onEdt(new Runnable() {
+			public void run() {
+				FieldEditor.getInstance().reload2();
+				for (int i = 0; i < table.getRowCount(); i++) {
+					if (field.equals(table.getValueAt(i, 0)))
+						table.setValueAt("2002", i, 1);
+				}
+			}
+		});
+		assertEquals("2002", editor.getTestCase().getScreen(1).findFieldByName(field).getDefaultValue());
+	}
+
+	@Test
+	public void f_saveAndReload() throws Exception {
+		TestCase2 tc = editor.getTestCase();
+		Screen s = tc.getScreen(1);
+		Grid g = (Grid) s.getItems().get(2);
+		g.addColumn(new FieldDef("amt"));
+		g.addColumn(new FieldDef("memo"));
+		tc.insertExcelGrid(s, g, g.getSid());
+		SwitchDef sw = new SwitchDef(Screen.SWITCH_EXIT);
+		sw.addConfirm(new ConfirmStep(2, 0, "金  额"));
+		sw.setKeys(ExpressionTemplate.parse("[F2]"));
+		s.putSwitch(sw);
+		command("save");
+		String dir = tc.getDirectory() + File.separator + "testcases" + File.separator;
+		HSSFWorkbook wb = new HSSFWorkbook(new FileInputStream(dir + "c1.xls"));
+		assertEquals("测试案例标识|案例行号|屏幕_1.柜员号|屏幕_1." + field + "|屏幕_1.grid.amt|屏幕_1.grid.memo|屏幕_2.金额|",
+				cells(wb.getSheetAt(0).getRow(0)));
+		HSSFRow data = wb.getSheetAt(0).createRow(2);	// 一行测试数据
+		for (short i = 0; i < 7; i++)
+			data.createCell(i).setCellValue("d" + i);
+		FileOutputStream out = new FileOutputStream(dir + "c1.xls");
+		wb.write(out);
+		out.close();
+		tc.removeExcelColumn("屏幕_1.grid.memo");
+		g.getColumns().remove(1);
+		command("save");
+		TestCase2 back = new TestCase2(tc.getDirectory(), "c1");
+		assertTrue(back.load());
+		Screen s2 = back.getScreen(1);
+		assertEquals("2002", s2.findFieldByName(field).getDefaultValue());
+		assertEquals("amt", ((FieldDef) ((Grid) s2.getItems().get(2)).getColumns().get(0)).getName());
+		assertEquals("[F2]", s2.findSwitch(Screen.SWITCH_EXIT).getKeys().toString());
+		assertEquals("金  额", s2.findSwitch(Screen.SWITCH_EXIT).getConfirm(0).getText());
+		assertTrue(new File(dir + "c1.bsh").exists() && new File(dir + "c1.csv").exists());
+		wb = new HSSFWorkbook(new FileInputStream(dir + "c1.xls"));
+		assertEquals("测试案例标识|案例行号|屏幕_1.柜员号|屏幕_1." + field + "|屏幕_1.grid.amt|屏幕_2.金额|",
+				cells(wb.getSheetAt(0).getRow(0)));
+		assertEquals("default_value|1||2002|||", cells(wb.getSheetAt(0).getRow(1)));
+		assertEquals("d0|d1|d2|d3|d4|d6|", cells(wb.getSheetAt(0).getRow(2)));
+	}
+
+	static String cells(HSSFRow row) {
+		String s = "";
+		for (short i = 0; i <= row.getLastCellNum(); i++)
+			s += row.getCell(i).getStringCellValue() + "|";
+		return s;
+	}
+}
