@@ -76,7 +76,7 @@ public class Main {
       {
          String arg = args[i];
          if(arg.equalsIgnoreCase("-debug"))
-            Logger.getInstance().setEnabled(true);
+            Logger.getInstance().setEnabled(TestRunner.debugMode = true);
          else
          {
             //check IP syntax

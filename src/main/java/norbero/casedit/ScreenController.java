@@ -86,7 +86,7 @@ public class ScreenController extends TerminalEmulator implements Readiness {
 
 	public void resume() {
 		suspended = false;
-		telnet.clearCallback();
+		if (telnet != null) telnet.clearCallback();
 	}
 
 	@Override
@@ -216,6 +216,8 @@ public class ScreenController extends TerminalEmulator implements Readiness {
 	 * 标识屏幕。
 	 * */
 	public synchronized void identifyScreen() {
+		if (!suspended)
+			return;
 		StatusBar.getInstance().setStatusText("记录......");
 		System.out.println("identifyScreen");
 		if (testCase == null) {

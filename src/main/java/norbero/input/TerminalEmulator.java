@@ -194,7 +194,7 @@ public class TerminalEmulator implements PacketHandler {
         System.out.println( "pr2.portnum:" + PrinterPort.portNum +" mcrw.portnum:" + MagCardProtocol.defaultMode);
         addListener(pl);
 
-		if ("true".equalsIgnoreCase(KeyMap.getMapping("termlog"))) {
+		if ("true".equalsIgnoreCase(KeyMap.getMapping("termlog")) || norbero.casedit.TestRunner.debugMode) {
 			Logger.getInstance().setEnabled(true);
 		} else {
 			Logger.getInstance().setEnabled(false);

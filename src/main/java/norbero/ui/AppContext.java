@@ -216,6 +216,10 @@ public class AppContext extends javax.swing.JFrame implements WindowListener,
             saveTestcase();
         } else if ("start_record".equals(cmd)) {
             mainPanel.selectTab(0);
+            if (ScreenController.getInstance().getKeyInput() == null) {
+                showMessage("请先连接主机！");
+                return;
+            }
             ScreenController.getInstance().suspend();
             toolBar.setRecording(true);
         } else if ("end_record".equals(cmd)) {
