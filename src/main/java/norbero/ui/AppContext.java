@@ -177,8 +177,7 @@ public class AppContext extends javax.swing.JFrame implements WindowListener,
             JLabel label = new JLabel(AppInfo.TITLE, SwingConstants.CENTER);
             label.setFont(FontUtil.DEFAULT_FONT);
             dialog.getContentPane().add(label);
-            dialog.setLocationRelativeTo(this);
-            dialog.setVisible(true);
+            showDialog(dialog);
         } else if ("helpindex".equals(cmd) || "helpcontent".equals(cmd)) {
             showHelp();
         } else if ("connect".equals(cmd)) {
@@ -191,9 +190,7 @@ public class AppContext extends javax.swing.JFrame implements WindowListener,
             TestRunner.getInstance().abort();
         } else if ("executeflow".equals(cmd)) {
             mainPanel.selectTab(2);
-            ExecuteDialog dialog = new ExecuteDialog(this, mainPanel.getNavigator());
-            dialog.setLocationRelativeTo(this);
-            dialog.setVisible(true);
+            showDialog(new ExecuteDialog(this, mainPanel.getNavigator()));
         } else if ("newproject".equals(cmd)) {
             showDialog(new ProjectDialog(this, mainPanel.getNavigator()));
         } else if ("openproject".equals(cmd)) {
