@@ -8,7 +8,9 @@
  *  - telnet: IAC WILL ECHO, IAC DO TERMINAL-TYPE, then SB TERMINAL-TYPE SEND;
  *    the first screen is drawn once the terminal type came back.
  *  - VT100 screens in GBK: ESC[2J, ESC[r;cH, ESC[0m; input fields underlined
- *    (ESC[4m) or reversed (ESC[7m); the host echoes keys (password as '*').
+ *    (ESC[4m), the one that holds the cursor reversed (ESC[7m), as the recorder
+ *    reads a screen; every screen leaves the cursor in a field; the host echoes
+ *    keys (password as '*').
  *  - keys: CR or TAB next field (from the last field: next screen), BS/DEL erase,
  *    F1 (ESC O P or ESC [ 11 ~) back to the previous screen.
  *  - auxiliary ports, Nantian sequences: open port 1 ESC%B, port 2 ESC%K,
@@ -17,7 +19,7 @@
  *    the reader answers ESC s <track 2> ? FS.
  *    Passbook printer (PrinterPort.portNum, default port 3 here): the receipt text.
  * Flow: 柜员签到 (柜员号, 密码) -> 活期存款 (账号 read from the card, 金额)
- *       -> receipt to the printer -> 交易结果 (交易成功); Enter there starts the next one.
+ *       -> receipt to the printer -> 交易结果 (交易成功, 确认); Enter there starts the next one.
  */
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -61,16 +63,15 @@ public class TellerHost implements Runnable {
 
 	static class Field {
 		String label;
-		int row, width, attr;
+		int row, width;
 		boolean secret;
 		byte[] value = new byte[40];
 		int len = 0;
 
-		Field(String label, int row, int width, int attr, boolean secret) {
+		Field(String label, int row, int width, boolean secret) {
 			this.label = label;
 			this.row = row;
 			this.width = width;
-			this.attr = attr;
 			this.secret = secret;
 		}
 
@@ -85,8 +86,9 @@ public class TellerHost implements Runnable {
 	private ByteArrayOutputStream buf = new ByteArrayOutputStream();
 	private int screen = SCREEN_NONE;
 	private String termType = "";
-	private Field[] signOn = { new Field("柜员号", 8, 8, 4, false), new Field("密  码", 10, 8, 7, true) };
-	private Field[] trans = { new Field("账  号", 8, 20, 4, false), new Field("金  额", 10, 12, 7, false) };
+	private Field[] signOn = { new Field("柜员号", 8, 8, false), new Field("密  码", 10, 8, true) };
+	private Field[] trans = { new Field("账  号", 8, 20, false), new Field("金  额", 10, 12, false) };
+	private Field[] confirm = { new Field("确  认", 12, 1, false) };
 	private Field[] fields = signOn;
 	private int current = 0;
 	private String teller = "", message = "", result = "";
@@ -212,7 +214,8 @@ public class TellerHost implements Runnable {
 		if (b == 13 || b == 9) {
 			if (current < fields.length - 1) {
 				current++;
-				send(cursorAt(fields[current]));
+				drawFields();
+				flush();
 			} else {
 				submit();
 			}
@@ -226,14 +229,14 @@ public class TellerHost implements Runnable {
 			}
 			int n = f.len - last;
 			f.len = last;
-			put("\033[" + f.attr + "m" + "\b\b".substring(2 - n) + "  ".substring(2 - n) + "\b\b".substring(2 - n) + "\033[0m");
+			put(attr(f) + "\b\b".substring(2 - n) + "  ".substring(2 - n) + "\b\b".substring(2 - n) + "\033[0m");
 			flush();
 		} else if (b >= 32) {
 			if (f.len >= f.width) {
 				return;
 			}
 			f.value[f.len++] = (byte) b;
-			put("\033[" + f.attr + "m");
+			put(attr(f));
 			buf.write(f.secret ? '*' : b);
 			put("\033[0m");
 			flush();
@@ -276,6 +279,8 @@ public class TellerHost implements Runnable {
 			System.out.println("printed " + serial + " " + account + " " + money);
 			result = "流水号 " + serial + "  账号 " + account + "  金额 " + money;
 			screen = SCREEN_RESULT;
+			fields = confirm;
+			current = 0;
 			message = "凭条已送存折打印机";
 			draw();
 		}
@@ -352,19 +357,29 @@ public class TellerHost implements Runnable {
 		if (screen == SCREEN_RESULT) {
 			put("\033[8;21H\033[1m交易成功\033[0m");
 			put("\033[10;21H" + result);
-			put("\033[20;1H" + message + "\033[22;1HEnter 下一笔交易   F1 返回\033[24;1H");
+			put("\033[20;1H" + message + "\033[22;1HEnter 下一笔交易   F1 返回");
 		} else {
-			for (int i = 0; i < fields.length; i++) {
-				Field f = fields[i];
-				put("\033[" + f.row + ";21H" + f.label + ":" + "\033[" + f.row + ";" + FIELD_COL + "H\033[" + f.attr + "m");
-				for (int j = 0; j < f.width; j++) {
-					buf.write(j >= f.len ? ' ' : f.secret ? '*' : f.value[j]);
-				}
-				put("\033[0m");
-			}
-			put("\033[20;1H" + message + "\033[22;1HEnter/Tab 下一项   Backspace 删除   F1 返回" + cursorAt(fields[current]));
+			put("\033[20;1H" + message + "\033[22;1HEnter/Tab 下一项   Backspace 删除   F1 返回");
 		}
+		drawFields();
 		flush();
+	}
+
+	/** every field underlined, the one that holds the cursor reversed; the cursor in it */
+	private void drawFields() {
+		for (int i = 0; i < fields.length; i++) {
+			Field f = fields[i];
+			put("\033[" + f.row + ";21H" + f.label + ":" + "\033[" + f.row + ";" + FIELD_COL + "H" + attr(f));
+			for (int j = 0; j < f.width; j++) {
+				buf.write(j >= f.len ? ' ' : f.secret ? '*' : f.value[j]);
+			}
+			put("\033[0m");
+		}
+		put(cursorAt(fields[current]));
+	}
+
+	private String attr(Field f) {
+		return f == fields[current] ? "\033[7m" : "\033[4m";
 	}
 
 	private void center(int row, String text) {
