@@ -593,6 +593,7 @@ public class TestRunner
 					"00000/" + caseFileName + "." + batchCase.getBatchName() + ".html");
 
 			//启动初始化线程
+			setFileNames(resolvePath(Config.projectName), Config.backtoEnvName);
 			new InitWorker(this).start();
 			return;
 		}
@@ -760,6 +761,7 @@ public class TestRunner
 		 	    		int myEnvCount = envCount;
 		 	    		int myFailCount = failCount;
 		 	    		int myCaseIndex = caseIndex;
+		 	    		TarTest.getInstance().reset();
 		 	    		if (!initEnvironment(rootNode3))
 		 	    		{
 		 	    			synchronized (this)
@@ -1698,6 +1700,7 @@ public class TestRunner
  			    
  			    // save the origin envCount
  			    int myEnvCount = envCount;
+ 			    TarTest.getInstance().reset();
  	    		if (!initEnvironment(rootNode3))
  	    		{
  		    		aborted = true;

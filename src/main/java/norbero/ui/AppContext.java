@@ -213,7 +213,7 @@ public class AppContext extends javax.swing.JFrame implements WindowListener,
             saveTestcase();
         } else if ("start_record".equals(cmd)) {
             mainPanel.selectTab(0);
-            if (ScreenController.getInstance().getKeyInput() == null) {
+            if (ScreenController.getInstance().getKeyInput() == null || !ScreenController.getInstance().getKeyInput().isConnected()) {
                 showMessage("请先连接主机！");
                 return;
             }

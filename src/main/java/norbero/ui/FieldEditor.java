@@ -329,7 +329,7 @@ public class FieldEditor extends JPanel implements PageListener, ActionListener 
 				// rename field
 				field.setName((String) value);
 			} else if (col == 1) {
-				if (text.length() > field.getLength() && text.indexOf('[') != -1) {
+				if (text.length() > field.getLength() && text.indexOf('[') == -1) {
 					text = text.substring(0, field.getLength());
 				}
 				// set default value

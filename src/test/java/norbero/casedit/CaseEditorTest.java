@@ -24,10 +24,12 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -92,6 +94,14 @@ public class CaseEditorTest {
 		assertEquals("c1", editor.getTestCase().getName());
 		assertTrue(ScreenController.getInstance().getTestCase() == editor.getTestCase());
 		assertEquals("c1", caseTree().getModel().getRoot().toString());
+	}
+
+	@Test
+	public void a_recordNeedsAConnection() throws Exception {
+		Thread dialog = TestApp.answerDialog(null);
+		command("start_record");
+		dialog.join();
+		assertTrue(TestApp.dialogText.contains("请先连接主机！"));
 	}
 
 	@Test
@@ -183,16 +193,20 @@ public class CaseEditorTest {
 	@Test
 	public void e_fieldEditorSetsDefault() throws Exception {
 		final JTable table = (JTable) ((JScrollPane) FieldEditor.getInstance().getComponent(0)).getViewport().getView();
-		TestApp.onEdt(new Runnable() {
-			public void run() {
-				FieldEditor.getInstance().reload2();
-				for (int i = 0; i < table.getRowCount(); i++) {
-					if (field.equals(table.getValueAt(i, 0)))
-						table.setValueAt("2002", i, 1);
+		final String[] values = { "pw12[mccard:6222000011112222][ENTER]", "20021234567", "2002" };
+		for (final String value : values) {
+			TestApp.onEdt(new Runnable() {
+				public void run() {
+					FieldEditor.getInstance().reload2();
+					for (int i = 0; i < table.getRowCount(); i++) {
+						if (field.equals(table.getValueAt(i, 0)))
+							table.setValueAt(value, i, 1);
+					}
 				}
-			}
-		});
-		assertEquals("2002", editor.getTestCase().getScreen(1).findFieldByName(field).getDefaultValue());
+			});
+			FieldDef f = editor.getTestCase().getScreen(1).findFieldByName(field);
+			assertEquals(value.indexOf('[') < 0 ? value.substring(0, Math.min(value.length(), f.getLength())) : value, f.getDefaultValue());
+		}
 	}
 
 	@Test
@@ -234,6 +248,45 @@ public class CaseEditorTest {
 				cells(wb.getSheetAt(0).getRow(0)));
 		assertEquals("default_value|1||2002|||", cells(wb.getSheetAt(0).getRow(1)));
 		assertEquals("d0|d1|d2|d3|d4|d6|", cells(wb.getSheetAt(0).getRow(2)));
+	}
+
+	@Test
+	public void g_recordSignOnAndDepositFromTheTellerHost() throws Exception {
+		ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		int port = free.getLocalPort();
+		free.close();
+		Process host = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+				"../../stubs/TellerHost.java", "" + port).redirectErrorStream(true).start();
+		new BufferedReader(new InputStreamReader(host.getInputStream(), "GBK")).readLine();	// TellerHost listening on ...
+		final ProjectTreePanel panel = ProjectTreePanel.getInstance();
+		TestApp.onEdt(new Runnable() {
+			public void run() {
+				panel.copyProject(P, "dep", null);
+				JTree tree = (JTree) ((JScrollPane) panel.getComponent(0)).getViewport().getView();
+				tree.setSelectionPath(new TreePath(panel.findTestcase(panel.findProject(P), "dep").getPath()));
+			}
+		});
+		editor.clearModified();
+		ScriptArea.getInstance().setModified(false);
+		command("load");
+		new File("mccard.bin").delete();	// 读卡器里没有卡：手工输入账号
+		ScreenController recorder = ScreenController.getInstance();
+		recorder.beginInput("127.0.0.1", port);
+		for (int i = 0; i < 50 && recorder.getCursorRow() != 7; i++) Thread.sleep(100);	// 柜员签到
+		command("start_record");
+		type(recorder.getViewComponent(), "T001\npw12\n6222000011113333\n100.50\n");
+		command("end_record");
+		recorder.getKeyInput().disconnect();
+		host.destroy();
+		TestCase2 tc = editor.getTestCase();
+		assertEquals(2, tc.getScreenCount());
+		String[][] fields = { { "柜员号", "8", "T001" }, { "密码", "8", "****" }, { "账号", "20", "6222000011113333" }, { "金额", "12", "100.50" } };
+		for (int i = 0; i < fields.length; i++) {
+			FieldDef f = tc.getScreen(i / 2).findFieldByName(fields[i][0]);
+			assertEquals(fields[i][0], Integer.parseInt(fields[i][1]), f.getLength());
+			assertEquals(fields[i][2], f.getDefaultValue());
+			assertTrue(ScriptArea.getInstance().getText().contains("tarTest.inputField(\"" + fields[i][0] + "\",true);"));
+		}
 	}
 
 	static String cells(HSSFRow row) {

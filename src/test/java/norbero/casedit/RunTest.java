@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import norbero.TestApp;
+import norbero.client.Config;
 import norbero.client.ConfigLoader;
 import norbero.outsideinterface.TermInfoImp;
 import norbero.ui.AppContext;
@@ -62,10 +63,10 @@ public class RunTest {
 		write(P + "/testcases/ok.xml", caseXml("ok"));
 		write(P + "/testcases/ok.bsh", "tarTest.setTimeOut(3);\ntarTest.inputField(\"teller\", true);\ntarTest.checkText(\"交易成功\");\nprint(\"ok done \" + data.get(\"teller\"));\n");
 		write(P + "/testcases/bad.xml", caseXml("bad"));
-		write(P + "/testcases/bad.bsh", "tarTest.setTimeOut(1);\ntarTest.checkText(\"不存在的画面\");\n");
+		write(P + "/testcases/bad.bsh", "tarTest.setTimeOut(1);\ntarTest.inputField(\"teller\", true);\ntarTest.checkText(\"不存在的画面\");\n");
 		write(P + "/testcases/slow.xml", caseXml("slow"));
 		write(P + "/testcases/slow.bsh", "tarTest.setTimeOut(1);\nfor (int i = 0; i < 20; i++) tarTest.input(5, 0, 5, 10, \"x\", false);\nprint(\"slow end\");\n");
-		write(P + "/testcases/reset.xml", "<testcase name=\"reset\"/>");	// 异常处理案例
+		write(P + "/testcases/reset.xml", caseXml("reset"));	// 异常处理案例：等主机的第一个画面
 		write(P + "/testbatches/b1.xml", batchXml("b1", "ok"));
 		write(P + "/testbatches/b2.xml", batchXml("b2", "ok", "bad"));
 		write(P + "/testbatches/b3.xml", batchXml("b3", "ok"));
@@ -94,7 +95,7 @@ public class RunTest {
 	}
 
 	static String caseXml(String name) {
-		return "<testcase name=\"" + name + "\"><screen name=\"s\" rows=\"24\" cols=\"80\"><buffer/>\n<field name=\"teller\" sid=\"0\""
+		return "<testcase name=\"" + name + "\"><screen name=\"s\" rows=\"24\" cols=\"80\"><buffer><chars value=\"B9F1D4B1BAC53A\"/></buffer>\n<field name=\"teller\" sid=\"0\""
 			+ " row=\"0\" col=\"7\" length=\"6\" confirmkey=\"[ENTER]\" default=\"T001\" enabled=\"true\"/>\n</screen></testcase>\n";
 	}
 
@@ -189,10 +190,11 @@ public class RunTest {
 
 	@Test
 	public void batchGoesOnAfterAFailureWithTheErrorCaseAndCountsIt() throws Exception {
-		runner.setFileNames(runner.resolvePath(P), "reset");
+		Config.projectName = P;	// profile.xml 的 BacktoEnv
+		Config.backtoEnvName = "reset";
 		runner.runCaseByName(P, "b4");
 		waitRun();
-		runner.setFileNames(null, null);
+		Config.projectName = Config.backtoEnvName = "";
 		String log = new String(Files.readAllBytes(Paths.get(ConfigLoader.settingOne, "00000", P + ".b4.html")), "GBK");
 		assertTrue(log, log.indexOf("批测试结果:    3 项, 失败项目个数:    1 个") >= 0);
 	}
