@@ -160,7 +160,7 @@ public class ExcelMenu {
         if (!filename.endsWith(xlsExtension)) {
           filename = filename + xlsExtension;
         }
-        String cmd = "cmd.exe /c copy " + testcase.getDirectory() + File.separator + "testcases" + File.separator + testcase.getName() + ".xls  " + filename;
+        String[] cmd = { "cmd.exe", "/c", "copy", testcase.getDirectory() + File.separator + "testcases" + File.separator + testcase.getName() + ".xls", filename };
         try {
           rt.exec(cmd);
         } catch (IOException e) {
@@ -185,15 +185,21 @@ public class ExcelMenu {
         String filename = fd.getDirectory() + File.separator + fd.getFile();
         boolean f = compareExcelHeaders(testcase.getDirectory() + File.separator + "testcases" + File.separator + testcase.getName() + ".xls", filename);
         if (f) {
-          String cmd = "cmd.exe /c copy " + filename + " " + testcase.getDirectory() //
-              + File.separator + "testcases" + File.separator + testcase.getName() + ".xls";
+          String[] cmd = { "cmd.exe", "/c", "copy", filename, testcase.getDirectory() //
+              + File.separator + "testcases" + File.separator + testcase.getName() + ".xls" };
           File deletefile = new File(testcase.getDirectory() + File.separator + "testcases" + File.separator + testcase.getName() + ".xls");
+          File keptfile = new File(deletefile.getPath() + ".bak"); // 复制失败时放回原数据
           if (deletefile.exists()) {
-            deletefile.delete();
+            deletefile.renameTo(keptfile);
           }
           try {
-            Runtime.getRuntime().exec(cmd);
+            if (Runtime.getRuntime().exec(cmd).waitFor() != 0) {
+              throw new IOException();
+            }
+            keptfile.delete();
           } catch (Exception e) {
+            deletefile.delete();
+            keptfile.renameTo(deletefile);
             MessageBox.showMessage(AppContext.getMainFrame(), "导入数据失败！");
             return;
           }
@@ -268,6 +274,13 @@ public class ExcelMenu {
         xls = new HSSFWorkbook(fs);
       } catch (Exception e) {
         e.printStackTrace();
+      } finally {
+        try {
+          if (xmlin != null) xmlin.close();
+          if (in != null) in.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
       }
       if (xmlxls == null || xls == null) {
         return false;

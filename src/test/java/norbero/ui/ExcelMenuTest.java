@@ -120,6 +120,8 @@ public class ExcelMenuTest {
 		File out = new File(tmp, "out.xls");
 		menu("导出模板", out, false);
 		assertArrayEquals(data, read(out, data.length));
+		menu("导出模板", out = new File(tmp, "out put.xls"), false); // 路径带空格
+		assertArrayEquals(data, read(out, data.length));
 		new File(tmp, "notes.txt").createNewFile();
 		assertEquals("保存文件错误：不是Excel文件！", menu("导出模板", new File(tmp, "notes.txt"), true));
 	}
@@ -130,6 +132,9 @@ public class ExcelMenuTest {
 		byte[] data = sheet(new File(tmp, "in.xls"), HEAD, "default_value", "k1", "k2");
 		assertEquals("导入数据成功！", menu("导入数据", new File(tmp, "in.xls"), true));
 		assertArrayEquals(data, read(xls, data.length));
+		data = sheet(new File(tmp, "in put.xls"), HEAD, "default_value", "k3"); // 路径带空格
+		assertEquals("导入数据成功！", menu("导入数据", new File(tmp, "in put.xls"), true));
+		assertArrayEquals(data, Files.readAllBytes(xls.toPath())); // 提示成功时已复制完
 	}
 
 	@Test
