@@ -6,6 +6,7 @@ import norbero.project.MessageBox;
 
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -93,8 +94,9 @@ public class ScriptArea extends JTextArea {
     try {
       if (!new File(filePath).exists()) { return; }
       fis = new FileInputStream(filePath);
-      byte[] buf = new byte[20480];
-      int len = fis.read(buf);
+      byte[] buf = new byte[(int) new File(filePath).length()];
+      int len = buf.length;
+      new DataInputStream(fis).readFully(buf);
       if (len > 0) {
         byte[] bytes = new byte[len];
         for (int i = 0; i < len; i++) {

@@ -251,6 +251,20 @@ public class CaseEditorTest {
 	}
 
 	@Test
+	public void f_scriptLongerThan20kLoadsWhole() throws Exception {
+		TestCase2 tc = editor.getTestCase();
+		String script = "";
+		for (int i = 0; i < 1000; i++) script += "tarTest.log(\"line " + i + "\");\n";
+		FileOutputStream out = new FileOutputStream(tc.getDirectory() + File.separator + "testcases" + File.separator + "c1.bsh");
+		out.write(script.getBytes());
+		out.close();
+		editor.clearModified();
+		ScriptArea.getInstance().setModified(false);
+		command("load");
+		assertEquals(script, ScriptArea.getInstance().getText());
+	}
+
+	@Test
 	public void g_recordSignOnAndDepositFromTheTellerHost() throws Exception {
 		ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		int port = free.getLocalPort();
@@ -287,6 +301,29 @@ public class CaseEditorTest {
 			assertEquals(fields[i][2], f.getDefaultValue());
 			assertTrue(ScriptArea.getInstance().getText().contains("tarTest.inputField(\"" + fields[i][0] + "\",true);"));
 		}
+	}
+
+	@Test
+	public void h_dragScreenOntoItselfOrRoot() throws Exception {
+		TestCase2 tc = editor.getTestCase();
+		String first = tc.getScreenName(0), last = tc.getScreenName(1);
+		dragScreen(2, 2);	// 放在自身上：不动
+		assertEquals(first + last, tc.getScreenName(0) + tc.getScreenName(1));
+		dragScreen(2, 0);	// 放在根节点上：移到最前
+		assertEquals(last + first, tc.getScreenName(0) + tc.getScreenName(1));
+		assertEquals(2, tc.getScreenCount());
+	}
+
+	static void dragScreen(final int from, final int to) throws Exception {
+		TestApp.onEdt(new Runnable() {
+			public void run() {
+				CaseTreePanel panel = CaseTreePanel.getInstance();
+				java.awt.Rectangle a = caseTree().getRowBounds(from), b = caseTree().getRowBounds(to);
+				panel.mousePressed(new MouseEvent(caseTree(), MouseEvent.MOUSE_PRESSED, 0, 0, a.x + 5, a.y + 5, 1, false));
+				panel.mouseDragged(new MouseEvent(caseTree(), MouseEvent.MOUSE_DRAGGED, 0, 0, b.x + 5, b.y + 5, 0, false));
+				panel.mouseReleased(new MouseEvent(caseTree(), MouseEvent.MOUSE_RELEASED, 0, 0, b.x + 5, b.y + 5, 0, false));
+			}
+		});
 	}
 
 	static String cells(HSSFRow row) {
