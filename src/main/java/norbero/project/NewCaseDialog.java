@@ -38,12 +38,12 @@ public class NewCaseDialog extends JDialog implements ActionListener {
 	/**
 	 * 属性复选框
 	 */
-	private JCheckBox attrCheckBox;
+	private JCheckBox attrCheckBox = new JCheckBox();
 
 	/**
 	 * 属性文本框
 	 */
-	private JTextField attrField;
+	private JTextField attrField = new JTextField();
 
 	/**
 	 * 是否为新做作业

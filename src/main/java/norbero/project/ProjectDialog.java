@@ -209,7 +209,7 @@ public class ProjectDialog extends JDialog implements ActionListener {
             //打开对话框出错时改用默认目录重试
             boolean error = false;
             boolean retried = false;
-            while (error || !retried) {
+            while (!error || !retried) {
                 try {
                     if (error)
                         retried = true;

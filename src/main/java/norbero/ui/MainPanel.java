@@ -125,6 +125,7 @@ public class MainPanel implements PageListener {
         this.host = host;
         navigator = new ProjectTreePanel(this, host);
         this.container = container;
+        logList.setModel(logModel);
         instance = this;
         GlobalText.clearText();
     }

@@ -809,8 +809,9 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
   }
 
   public boolean updateTestcase(String projectContextPath, String description, int port) {
+    String from = getSelectedProjectName(); // 改名前的项目名，登记表和项目文件仍用它
     if (updateSelectedNode(projectContextPath, description, port)) {
-      return updateTestcaseRecord(projectContextPath, description, port);
+      return updateTestcaseRecord(from, projectContextPath, description, port);
     }
 
     return false;
@@ -1082,6 +1083,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
                 return false;
               }
 
+              ProjectNode edited = lastEditedNode;
               lastEditedNode = TreeObject;
 
               if (TestCaseEditor.getInstance().isModified()) {
@@ -1097,6 +1099,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
                   return false;
                 } else if (ret == -1) {
                   System.out.println("cancel select");
+                  lastEditedNode = edited;
                   selectNode(lastEditedNode);
 
                   return false;
@@ -1377,9 +1380,8 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     return true;
   }
 
-  private boolean updateTestcaseRecord(String name, String host, int port) {
-    ProjectNode node = getSelectedProject();
-    Profile prof = dataStore.findProject(node.getName());
+  private boolean updateTestcaseRecord(String from, String name, String host, int port) {
+    Profile prof = dataStore.findProject(from);
     if (prof == null) {
       return false;
     }
@@ -1390,7 +1392,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
       dataStore.save();
     }
 
-    Project proj = new Project(prof.getDirectory(), node.getName());
+    Project proj = new Project(prof.getDirectory(), from);
 
     if (!proj.load()) {
       return false;
