@@ -5,8 +5,8 @@ import norbero.util.xml.XmlLoader;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -43,17 +43,38 @@ public class DbHelper {
 		connection = null;
 	}
 
-	//执行SQL语句
-	public static void execute(String sql) throws SQLException {
+	//执行SQL语句，语句中的?依次代入参数
+	public static void execute(String sql, Object... params) throws SQLException {
 		if (connection == null)
 			open();
 		if (connection == null)
 			throw new SQLException("数据库未连接");
-		Statement statement = connection.createStatement();
+		PreparedStatement statement = connection.prepareStatement(sql);
 		try {
-			statement.execute(sql);
+			for (int i = 0; i < params.length; i++)
+				statement.setObject(i + 1, params[i]);
+			statement.execute();
 		} finally {
 			statement.close();
+		}
+	}
+
+	//删除后插入，在同一事务中执行：插入失败时删除也撤回
+	public static void replace(String deleteSql, Object[] keys, String insertSql, Object[] values) throws SQLException {
+		if (connection == null)
+			open();
+		if (connection == null)
+			throw new SQLException("数据库未连接");
+		connection.setAutoCommit(false);
+		try {
+			execute(deleteSql, keys);
+			execute(insertSql, values);
+			connection.commit();
+		} catch (SQLException e) {
+			connection.rollback();
+			throw e;
+		} finally {
+			connection.setAutoCommit(true);
 		}
 	}
 }

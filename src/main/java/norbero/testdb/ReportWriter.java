@@ -31,16 +31,15 @@ public class ReportWriter {
 	public static void replaceTestFlow(String name) {
 		//删除后插入
 		String sql = "delete from testflow" +
-				" where Name=\"" + name + "\" and TestID=\"" + testId + "\"";
+				" where Name=? and TestID=?";
 
 		String insertSql = "insert into testflow(Name, TestID) values("
-				+ "\"" + name + "\""
+				+ "?"
 				+ ","
-				+ "\"" + testId + "\""
+				+ "?"
 				+ ");";
 		try {
-			DbHelper.execute(sql);
-			DbHelper.execute(insertSql);
+			DbHelper.replace(sql, new Object[] { name, testId }, insertSql, new Object[] { name, testId });
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -63,27 +62,27 @@ public class ReportWriter {
 	public static void replaceTestBatch(String name, String prjName, String flowName, int seqNum, String log) {
 		//删除后插入
 		String sql = "delete from testbatch" +
-				" where Name=\"" + name + "\"" +
-				" and PrjName=\"" + prjName + "\"" +
-				" and FlowName=\"" + flowName + "\"" +
-				" and SeqNum=" + seqNum +
-				" and TestId=\"" + testId + "\""
+				" where Name=?" +
+				" and PrjName=?" +
+				" and FlowName=?" +
+				" and SeqNum=?" +
+				" and TestId=?"
 				;
 
 		String insertSql = "insert into testbatch"+
 				"(Name,PrjName,Status,FlowName, SeqNum, TestID, Log) values("
-				+ "\"" + name + "\""	//包名称
-				+ "," + "\"" + prjName + "\""	//项目名称
+				+ "?"	//包名称
+				+ "," + "?"	//项目名称
 				+ "," + "\"" + "未测试" + "\""	//状态
-				+ "," + "\"" + flowName + "\""	//流程名称
-				+ "," + seqNum	//流程中包的顺序号
-				+ "," + "\"" + testId + "\""	//测试ID
-				+ "," + "\"" + log + "\""	//备注
+				+ "," + "?"	//流程名称
+				+ "," + "?"	//流程中包的顺序号
+				+ "," + "?"	//测试ID
+				+ "," + "?"	//备注
 				+ ");"
 				;
 		try {
-			DbHelper.execute(sql);
-			DbHelper.execute(insertSql);
+			DbHelper.replace(sql, new Object[] { name, prjName, flowName, seqNum, testId },
+					insertSql, new Object[] { name, prjName, flowName, seqNum, testId, log });
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -107,12 +106,12 @@ public class ReportWriter {
 		//执行Update语句
 		String sql = "update testbatch"+
 				" set Status=\"" + resultStr +"\"" +
-				"where Name=\"" + name + "\"" +
-				" and PrjName=\"" + prjName + "\"" +
-				" and FlowName=\"" + flowName + "\"" +
-				" and TestID=\"" + testId + "\";";
+				"where Name=?" +
+				" and PrjName=?" +
+				" and FlowName=?" +
+				" and TestID=?;";
 		try {
-			DbHelper.execute(sql);
+			DbHelper.execute(sql, name, prjName, flowName, testId);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -135,28 +134,28 @@ public class ReportWriter {
 			String batchName, int seqNum, int batchSeqNum, String screen, String field) {
 		//删除后插入
 		String sql = "delete from testcase" +
-				" where Name=\"" + name + "\"" +
-				" and PrjName=\"" + prjName + "\"" +
-				"  and InstanceName=\"" + instanceName + "\"" +
-				" and BatchName=\"" + batchName + "\"" +
-				" and seqNum=" + seqNum +
-				" and BatchSeqNum=" + batchSeqNum +
-				" and TestId=\"" + testId + "\"";
+				" where Name=?" +
+				" and PrjName=?" +
+				"  and InstanceName=?" +
+				" and BatchName=?" +
+				" and seqNum=?" +
+				" and BatchSeqNum=?" +
+				" and TestId=?";
 
 		String insertSql = "insert into testcase(Name, PrjName, InstanceName, Status, BatchName, SeqNum,BatchSeqNum, TestID, Log) values("
-				+ "\"" + name + "\""	//用例名称
-				+ "," + "\"" + prjName + "\""	//项目名称
-				+ "," + "\"" + instanceName + "\""	//实例名称
+				+ "?"	//用例名称
+				+ "," + "?"	//项目名称
+				+ "," + "?"	//实例名称
 				+ "," + "\"" + "未测试" + "\""	//状态
-				+ "," + "\"" + batchName + "\""	//用例包名
-				+ "," + seqNum	//序号
-				+ "," + batchSeqNum	//包序号
-				+ "," + "\"" + testId + "\""	//测试ID
-				+ "," + "\"" + screen + "#" + field+ "\""	//备注
+				+ "," + "?"	//用例包名
+				+ "," + "?"	//序号
+				+ "," + "?"	//包序号
+				+ "," + "?"	//测试ID
+				+ "," + "?"	//备注
 				+ ");";
 		try {
-			DbHelper.execute(sql);
-			DbHelper.execute(insertSql);
+			DbHelper.replace(sql, new Object[] { name, prjName, instanceName, batchName, seqNum, batchSeqNum, testId },
+					insertSql, new Object[] { name, prjName, instanceName, batchName, seqNum, batchSeqNum, testId, screen + "#" + field });
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -181,13 +180,13 @@ public class ReportWriter {
 		//执行Update语句
 		String sql = "update testcase"+
 				" set Status=\"" + resultStr +"\"" +
-				"where Name=\"" + name + "\"" +
-				" and PrjName=\"" + prjName + "\"" +
-				" and InstanceName=\"" + instanceName + "\"" +
-				" and BatchName=\"" + batchName + "\"" +
-				" and TestID=\"" + testId + "\";";
+				"where Name=?" +
+				" and PrjName=?" +
+				" and InstanceName=?" +
+				" and BatchName=?" +
+				" and TestID=?;";
 		try {
-			DbHelper.execute(sql);
+			DbHelper.execute(sql, name, prjName, instanceName, batchName, testId);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
