@@ -35,6 +35,9 @@ public class PatternMatcher {
       }
       // check wildcard '?':
       if (w[len3] == '?') {
+        if (len2 >= s.length) {
+          return (false);
+        }
         len2++;
         len3++;
         continue;
@@ -65,9 +68,12 @@ public class PatternMatcher {
           len3 = i;
           break;
         }
+        if (w[i] == '?') {
+          len2++;
+        }
       }
       if (ch == '\n') {
-        return (true);
+        return (len2 <= s.length);
       }
       // try each occurrence of ch in the rest of the text:
       for (int i = len2; i < s.length; i++) {

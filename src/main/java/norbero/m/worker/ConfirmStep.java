@@ -257,7 +257,7 @@ public class ConfirmStep implements Cloneable {
       typeText = item.getAttribute("row");
       if (typeText != null && typeText != "") {
          try {
-            this.row = Integer.parseInt(typeText);
+            this.row = this.startRow = Integer.parseInt(typeText);
          } catch (Exception ex) {
             return false;
          }

@@ -310,7 +310,7 @@ public class FlowNode {
    public int countSteps() {
       int sum = 0;
       for (int i = 0; i < this.children.size(); i++) {
-         sum += repeatCount + ((FlowNode) children.get(i)).countSteps(); // 当前项(重复数) 下级项数
+         sum += ((FlowNode) children.get(i)).repeatCount + ((FlowNode) children.get(i)).countSteps(); // 当前项(重复数) 下级项数
       }
       return sum;
    }
