@@ -390,8 +390,12 @@ public class TermInfoImp implements Runnable
         {
             return false;
         }
+		long endTimeMillis = new Date().getTime() + 
+            Config.connectTimeout;
 		while (!canInput())
 		{
+			if (new Date().getTime() > endTimeMillis)
+				return false;
 			try
             {
                 Thread.sleep(100);
@@ -422,15 +426,15 @@ public class TermInfoImp implements Runnable
               return false;
           }
         }
-		while (!checkInputState(6))
+		long endTimeMillis = new Date().getTime() + 
+            Config.connectTimeout;
+		while (!checkInputState(6) && new Date().getTime() < endTimeMillis)
         {
 			try
             {
                 Thread.sleep(100);
             } catch(Exception ex) {}
 		}
-		long endTimeMillis = new Date().getTime() + 
-            Config.connectTimeout;
 		while (true)
 		{
 			String text = "";
