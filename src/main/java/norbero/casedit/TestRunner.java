@@ -357,6 +357,7 @@ public class TestRunner
 		if (!testCase.toTree(rootNode))
 		{
 			rootNode = null;
+			setBusy(false);
 			return false;
 		}
 
@@ -391,6 +392,7 @@ public class TestRunner
 		if (!batchCase.appendTo(batchRoot))
 		{
 			batchRoot = null;
+			setBusy(false);
 			return false;
 		}
 
@@ -449,6 +451,7 @@ public class TestRunner
 		ready = runTestCase();
 		if (ready == false)
 		{
+		    running = false;
 		    return;
 		}
 
@@ -472,9 +475,10 @@ public class TestRunner
 	            	System.err.println("displayoutput");
 	            	ByteArrayOutputStream os = output;
 	            	int count = os.size();
-	                while (count != -1) 
+	                while (count > 0) 
 	                { 
-	                	byte[] val = os.toByteArray();
+	                	byte[] val;
+	                	synchronized (os) { val = os.toByteArray(); os.reset(); }	// 取出已显示的内容
 	     		        String out_put = new String(val);
 	                	System.err.println("read once");
 	                	AppContext.getInstance().print(out_put);
@@ -579,6 +583,7 @@ public class TestRunner
 	    	ready = runBatchCase();
 			if (ready == false)
 			{
+			    resetRun();
 			    return;
 			}
 
