@@ -1,17 +1,22 @@
 package norbero.casedit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import norbero.TestApp;
 import norbero.client.Config;
 import norbero.client.ConfigLoader;
+import norbero.grid.PatternMatcher;
+import norbero.m.worker.FlowNode;
 import norbero.outsideinterface.TermInfoImp;
+import norbero.testdb.ReportWriter;
 import norbero.ui.AppContext;
 
 import java.awt.TextArea;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -244,5 +249,47 @@ public class RunTest {
 		AppContext.getInstance().actionPerformed(new ActionEvent(runner, 0, "executeflow"));
 		t.join();
 		assertTrue(TestApp.dialogText.indexOf("请先输入编号！") >= 0);
+	}
+
+	@Test
+	public void resultsKeepQuotedNamesAndTheOldRowWhenTheNewOneFails() throws Exception {
+		String id = "q" + System.currentTimeMillis() % 100000, name = "b\"1";
+		ReportWriter.setTestId(id);
+		ReportWriter.replaceTestBatch(name, P, "tar", 1, "a\"b");
+		ReportWriter.updateTestBatchStatus(name, P, "tar", true);
+		ReportWriter.replaceTestCase(name, P, "v\"1", name, 1, 1, "s", "f");
+		ReportWriter.updateTestCaseStatus(name, P, "v\"1", name, false);
+		ReportWriter.replaceTestBatch(name, P, "tar", 1, new String(new char[2000]).replace('\0', 'x'));	// 备注太长，插入失败
+		ReportWriter.setTestId("00000");
+		assertEquals("成功", status("testbatch", name, id));
+		assertEquals("失败", status("testcase", name, id));
+	}
+
+	@Test
+	public void wildcardQuestionMarkTakesOneCharacter() {
+		assertTrue(PatternMatcher.matchesWildcard("abc", "a?c") && PatternMatcher.matchesWildcard("abc", "*??"));
+		assertFalse(PatternMatcher.matchesWildcard("ab", "ab?"));
+		assertFalse(PatternMatcher.matchesWildcard("a", "*??"));
+		assertFalse(PatternMatcher.matchesWildcard("bc", "*??c"));
+	}
+
+	@Test
+	public void progressCountsEachChildsOwnRepeats() {
+		FlowNode root = new FlowNode(null, 3, 0), screen = new FlowNode(root, 5, 0), field = new FlowNode(screen, 7, 2);
+		root.addChild(screen);
+		screen.addChild(field);
+		field.setRepeat(true);	// 重复输入的字段执行两次
+		assertEquals(3, root.countSteps());
+	}
+
+	@Test
+	public void pipeOutputShowsTheBufferOnceAndEnds() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write("piped once\n".getBytes());
+		runner.pipeOutput(out);
+		Thread.sleep(1000);
+		String text = info();
+		assertEquals(text.indexOf("piped once"), text.lastIndexOf("piped once"));
+		assertTrue(text.indexOf("piped once") >= 0);
 	}
 }

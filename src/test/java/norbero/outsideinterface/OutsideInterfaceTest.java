@@ -79,4 +79,24 @@ public class OutsideInterfaceTest {
 		assertFalse(client.input(5, 0, 5, 10, "x", false));
 		assertTrue(System.currentTimeMillis() - start >= 900);
 	}
+
+	@Test
+	public void keysAndTextCheckGiveUpWhileTheHostKeepsWriting() throws Exception {
+		client.setTimeOut(1);
+		Thread busy = new Thread() {
+			public void run() {
+				try {
+					for (int i = 0; i < 100; i++, Thread.sleep(30)) host.getOutputStream().write("\033[1;8H".getBytes());
+				} catch (Exception e) {
+				}
+			}
+		};
+		busy.start();
+		Thread.sleep(300);
+		long start = System.currentTimeMillis();
+		assertFalse(client.pressKeys("x"));
+		assertFalse(client.checkText("不存在的文字"));
+		assertTrue(System.currentTimeMillis() - start < 2800);
+		busy.join();
+	}
 }
