@@ -188,6 +188,7 @@ public class Config
 			}
 			catch (Exception e)
 			{
+				connectTimeout = 15000;
 			}
 		}
 		else
@@ -206,6 +207,7 @@ public class Config
 			}
 			catch (Exception e)
 			{
+				readTimeout = 2000;
 			}
 		}
 		else
@@ -224,6 +226,7 @@ public class Config
 			}
 			catch (Exception e)
 			{
+				writeTimeout = 50;
 			}
 		}
 		else

@@ -181,7 +181,7 @@ public class ExcelTable {
     public boolean nextRow() {
     	if(currentRow==-1)
     		return false;
-    	if(currentRow+1>rowCount)
+    	if(currentRow+1>=rowCount)
     		return false;
     	currentRow++;
     	

@@ -198,13 +198,13 @@ public class FieldDef implements Cloneable {
                 } // end - try
             } // end - if
         }
-        field.getAttribute( "value" );
+        setValue( field.getAttribute( "value" ) );
         /* 缺省值 */
         {
             String strDefault = field.getAttribute( "default" );
             if( !setDefaultValue( strDefault ) ) return false;
         }
-        field.getAttribute( "unique" );
+        setUnique( field.getAttribute( "unique" ).equalsIgnoreCase( "true" ) );
         String strEnabled = field.getAttribute( "enabled" );
         if( strEnabled.compareTo( "true" ) == 0 ) {
             this.enabled = true;
@@ -602,7 +602,7 @@ public class FieldDef implements Cloneable {
         table[1][1] = new DataType( this.dataType );
         table[1][2] = new Boolean( true );
         table[2][0] = DEFAULT_LABEL;
-        if( getDataTypeCode() == 0 )
+        if( getDataTypeCode() == 0 && this.defaultValue.length() > 0 )
             table[2][1] = Integer.valueOf( this.defaultValue );
         else if( getDataTypeCode() == 3 )
             table[2][1] = new Token( defaultValue );

@@ -645,8 +645,8 @@ public class Screen implements Cloneable{
 					swNode.addConfirm(this.findLabelCheck());
 				}else{
 					swNode.setConfirms(keys);
-					root.addChild(swNode);
 				}
+				root.addChild(swNode);
 				
 				//<field item>
 				for(int i=0; i<getItems().size(); i++){

@@ -11,13 +11,13 @@ public class ByteLineReader {
     return lines;
   }
   String readLine(int len){
-    byte[] tempBuff = new byte[200];
+    byte[] tempBuff = new byte[buffer.length];
     int start =position;
     while(position<len && buffer[position]!='\n'){
       tempBuff[position-start]=buffer[position];
       position ++;  
     }
-    if(position-start<=0)return null;
+    if(position-start<=0 && position>=len)return null;
     byte[] allBuff = new byte[position-start];
     for(int i=0;i<position-start;i++){
       allBuff[i] =tempBuff[i];

@@ -303,10 +303,10 @@ public class Project {
     if(tc==null) return "";
 
     String xml="    <testcase";
-    xml=xml + " name=\"" + tc.getValue() + "\"";
+    xml=xml + " name=\"" + TextUtils.escapeHtml(tc.getValue()) + "\"";
     xml=xml + " id=\"" + tc.getDefaultValue() + "\"";
-    xml=xml + " instance=\"" + tc.getDescription() + "\"";
-    xml=xml + " refer=\"" + tc.getLabel() + "\"";
+    xml=xml + " instance=\"" + TextUtils.escapeHtml(tc.getDescription()) + "\"";
+    xml=xml + " refer=\"" + TextUtils.escapeHtml(tc.getLabel()) + "\"";
 
     xml=xml + "/>" + LINE_SEPARATOR;
 

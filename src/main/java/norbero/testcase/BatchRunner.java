@@ -11,7 +11,7 @@ public class BatchRunner {
 	public static boolean loadBatch(String path,String batchName){
 		try {
 		    loader = new FileClassLoader ();
-		    batchClass = loader.loadFileClass (path + "\\testbatches\\" + batchName +".class", 
+		    batchClass = loader.loadFileClass (path + java.io.File.separator + "testbatches" + java.io.File.separator + batchName +".class", 
 		    		batchName);
 		    batchInstance = batchClass.newInstance();
 		} catch (Exception e) {

@@ -19,8 +19,9 @@ class FileClassLoader extends ClassLoader {
     }
     System.out.println("namefile:[" + namefile + "]" + "classname:[" + classname + "]");
     FileInputStream fi = new FileInputStream(namefile);
-    byte[] classBytes = new byte[BUFFER_SIZE];
-    int i = fi.read(classBytes);
+    byte[] classBytes = new byte[(int) fi.getChannel().size()];
+    new java.io.DataInputStream(fi).readFully(classBytes);
+    int i = classBytes.length;
 
     fi.close();
     return defineClass(classname, classBytes, 0, i);

@@ -222,6 +222,7 @@ public class TestCase {
 			
 				String temp1=this.getName();
 				String temp2=this.refer;
+				String temp3=this.directory;
 			int dotPos = refer.indexOf(".");
 			if (dotPos == -1)
 				return false;
@@ -229,13 +230,14 @@ public class TestCase {
 			String cellname = refer.substring(dotPos + 1, refer.length());
 			
 			
-			this.directory=ConfigLoader.serverAddress+"\\"+screenname+"\\";
+			this.directory=ConfigLoader.serverAddress+File.separator+screenname+File.separator+"testcases"+File.separator+cellname+".xml";
 			this.name=cellname;
 			refer=null;
-			this.load();
+			boolean referLoaded=this.load();
 			this.setRefer(temp2);
 			this.setName(temp1);
-			return true;
+			this.directory=temp3;
+			return referLoaded;
 		}
 		// 读取所有的屏幕
 		NodeList nl = top.getElementsByTagName("screen");

@@ -246,6 +246,7 @@ public class TestCase2
     if ((this.refer != null) && (this.refer.trim().length() != 0)) {
       String back = this.getName();
       String bback = this.refer;
+      String dirBack = this.directory;
 
       int sepIndex = this.refer.indexOf(".");
       if (sepIndex == -1) {
@@ -258,12 +259,13 @@ public class TestCase2
       this.directory = (ConfigLoader.serverAddress + File.separator + dir + File.separator);
       this.name = nameReal;
       this.refer = null;
-      this.load();
+      boolean referLoaded = this.load();
 
       this.setRefer(bback);
       this.setName(back);
+      this.directory = dirBack;
 
-      return true;
+      return referLoaded;
     }
 
     NodeList elements = root.getElementsByTagName("screen");
@@ -936,7 +938,7 @@ public class TestCase2
 
   public boolean checkCells()
   {
-    String[] fields = new String[50];
+    String[] fields = new String[countCells()];
     Vector alley = null;
     int fcount = 0;
 
@@ -947,7 +949,7 @@ public class TestCase2
       count = scr.getFieldCount();
       alley = scr.getItems();
       fcount = 0;
-      for (int k = 0; k < 50; k++) {
+      for (int k = 0; k < fields.length; k++) {
         fields[k] = null;
       }
       for (int j = 0; j < count; j++)

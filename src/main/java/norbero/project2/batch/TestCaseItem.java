@@ -1,5 +1,7 @@
 package norbero.project2.batch;
 
+import norbero.text.TextUtils;
+
 import org.w3c.dom.Element;
 
 public class TestCaseItem {
@@ -112,14 +114,14 @@ public class TestCaseItem {
 		String xml = "";
 		xml = xml + "<testcaseitem";
 
-		xml = xml + " tcid=\"" + this.caseId + "\"";
-		xml = xml + " tcname=\"" + getCaseName() + "\"";
+		xml = xml + " tcid=\"" + TextUtils.escapeHtml(this.caseId) + "\"";
+		xml = xml + " tcname=\"" + TextUtils.escapeHtml(getCaseName()) + "\"";
 
 		if (!this.selected) {
 			xml = xml + " selected=\"0\"";
 		}
 
-		xml = xml + " instancevalue=\"" + this.instanceValue + "\"";
+		xml = xml + " instancevalue=\"" + TextUtils.escapeHtml(this.instanceValue) + "\"";
 
 		xml = xml + " errormode=\"" + this.errorMode + "\"";
 

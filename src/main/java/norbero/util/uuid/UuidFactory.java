@@ -65,15 +65,14 @@ public abstract class UuidFactory{
 	
 	private static byte[] randomBytes(){
 		byte[] random = new byte[10];
-		String text = new UID().toString();
-		if(text.indexOf(":")==7)
-			text = text.substring(1,text.length());
+		String[] uid = new UID().toString().split(":");
 		try{
+			String text = String.format("%08x%010x", Integer.parseInt(uid[0], 16), Long.parseLong(uid[1], 16) & 0xffffffffffL);
 			for(int i=0; i<3; i++)
 				random[i] = parseHexByte(text.substring(i * 2, i * 2 + 2));
 			for(int i=0; i<5; i++)
-				random[i + 3] = parseHexByte(text.substring(i * 2 + 7, i * 2 + 9));
-			int staticPart = Short.parseShort(text.substring(18, text.length()), 16) + Short.MAX_VALUE + 1;
+				random[i + 3] = parseHexByte(text.substring(i * 2 + 8, i * 2 + 10));
+			int staticPart = Short.parseShort(uid[2], 16) + Short.MAX_VALUE + 1;
 			for (int i = 0; i < 2; i++){
 				random[i + 8] = (byte) ((staticPart >>> (1 - i) * 8) & 255);
 			}

@@ -107,7 +107,7 @@ public abstract class ZoneBase implements ZoneConstants {
 			return false;
 		}
 
-		return ((Screen) screens.get(screenIdx)).removeField(f);
+		return ((Screen) screens.get(screenIdx)).addField(f) >= 0;
 	}
 
 	public void updateScreen(int screenIdx, int startRow, int startCol,
