@@ -1,6 +1,7 @@
 package norbero.casedit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import norbero.TestApp;
@@ -11,6 +12,8 @@ import norbero.client.Grid;
 import norbero.client.Screen;
 import norbero.client.SwitchDef;
 import norbero.m.worker.ConfirmStep;
+import norbero.m.worker.FlowNode;
+import norbero.testcase.TestCase;
 import norbero.testcase.TestCase2;
 import norbero.ui.AppContext;
 import norbero.ui.CaseTreePanel;
@@ -31,10 +34,12 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTree;
@@ -43,6 +48,7 @@ import javax.swing.tree.TreePath;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.BeforeClass;
+import org.xml.sax.InputSource;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -294,5 +300,46 @@ public class CaseEditorTest {
 		for (short i = 0; i <= row.getLastCellNum(); i++)
 			s += row.getCell(i).getStringCellValue() + "|";
 		return s;
+	}
+
+	@Test
+	public void h_fieldXmlExitScreenCellsAndReferredCases() throws Exception {
+		FieldDef f = new FieldDef("f1");
+		f.setValue("1-9");
+		f.setUnique(true);
+		f.setDataType(FieldDef.TYPE_INT); // 整数，缺省值为空
+		f.toPropertyTable();
+		FieldDef back = new FieldDef();
+		assertTrue(back.parseElement(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(f.toXml()))).getDocumentElement()));
+		assertEquals("1-9", back.getValue());
+		assertEquals(Boolean.TRUE, back.toPropertyTable()[12][1]);
+		Screen exit = new Screen();
+		exit.setType(Screen.SWITCH_EXIT);
+		exit.addField(new FieldDef("f2"));
+		FlowNode root = new FlowNode(null, 5, 0);
+		exit.buildScript(root);
+		assertEquals(1, root.getChild(0).getChildCount()); // 退出开关节点带着栏位
+		String dir = editor.getTestCase().getDirectory(), tcs = dir + File.separator + "testcases" + File.separator;
+		TestCase2 tc = new TestCase2(dir, "c1");
+		assertTrue(tc.load());
+		for (int i = 0; i < 60; i++)
+			tc.getScreen(0).addField(new FieldDef("n" + i));
+		tc.checkCells();
+		referCase(tcs + "r1.xml", P + ".c1");
+		referCase(tcs + "r2.xml", P + ".none");
+		TestCase2 r = new TestCase2(dir, "r1");
+		assertTrue(r.load());
+		assertEquals(dir, r.getDirectory());
+		assertFalse(new TestCase2(dir, "r2").load());
+		TestCase old = new TestCase(tcs + "r1.xml", "r1");
+		assertTrue(old.load());
+		assertEquals(tcs + "r1.xml", old.getDirectory());
+	}
+
+	static void referCase(String path, String refer) throws Exception {
+		OutputStream out = new FileOutputStream(path);
+		out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?><testcase refer=\"" + refer + "\"></testcase>").getBytes("UTF-8"));
+		out.close();
 	}
 }

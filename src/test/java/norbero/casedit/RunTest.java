@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import norbero.TestApp;
 import norbero.client.Config;
 import norbero.client.ConfigLoader;
+import norbero.client.Screen;
+import norbero.testcase.BatchRunner;
 import norbero.outsideinterface.TermInfoImp;
 import norbero.ui.AppContext;
 
@@ -244,5 +246,30 @@ public class RunTest {
 		AppContext.getInstance().actionPerformed(new ActionEvent(runner, 0, "executeflow"));
 		t.join();
 		assertTrue(TestApp.dialogText.indexOf("请先输入编号！") >= 0);
+	}
+
+	@Test
+	public void profileTimeoutsWithoutValueTakeTheirDefaults() throws Exception {
+		String server = ConfigLoader.serverAddress;
+		write(P + "/profile/profile.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><profile><Env><BacktoEnv project=\"\" name=\"\"/>"
+				+ "<DefaultLeaveGrid value=\"[CTRL+F]\"/><timeout1/><timeout2/><timeout3/></Env></profile>");
+		ConfigLoader.serverAddress = new File(server, P + "/profile").getPath();
+		try {
+			Config.loadProfile();
+			assertEquals(15000 + "/" + 2000 + "/" + 50, Config.connectTimeout + "/" + Config.readTimeout + "/" + Config.writeTimeout);
+		} finally {
+			ConfigLoader.serverAddress = server;
+			Config.loadProfile();
+		}
+	}
+
+	@Test
+	public void batchProgramClassLoadsWhole() throws Exception {
+		File tb = new File(ConfigLoader.serverAddress, P + "/testbatches");
+		Files.copy(Screen.class.getResourceAsStream("Screen.class"), new File(tb, "norbero.client.Screen.class").toPath()); // 大于10000字节
+		BatchRunner.loadBatch(tb.getParent(), "norbero.client.Screen");
+		java.lang.reflect.Field instance = BatchRunner.class.getDeclaredField("batchInstance");
+		instance.setAccessible(true);
+		assertEquals("norbero.client.Screen", instance.get(null).getClass().getName());
 	}
 }

@@ -7,6 +7,9 @@ import norbero.client.Profile;
 import norbero.project2.Project;
 import norbero.project2.ProjectRegistry;
 import norbero.project2.batch.TestBatch;
+import norbero.project2.batch.TestCaseItem;
+import norbero.client.DescribedValue;
+import norbero.util.uuid.UuidFactory;
 import norbero.ui.AppContext;
 import norbero.ui.ProjectTreePanel;
 
@@ -15,6 +18,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -179,6 +183,34 @@ public class ProjectTreeTest {
 		pr = new Project(dir, p);
 		assertTrue(pr.load());
 		assertEquals(0, pr.getTestbatchCount());
+		remove(p);
+	}
+
+	@Test
+	public void markupNamesAndOldBatchReload() throws Exception {
+		String p = "符" + N;
+		newProject(p);
+		String dir = tree.findProject(p).getDescription();
+		Project pr = new Project(dir, p);
+		assertTrue(pr.load());
+		DescribedValue tc = new DescribedValue("a&b<c>");
+		tc.setDescription("x\"y");
+		pr.addTestcase(tc);
+		assertTrue(pr.save());
+		pr = new Project(dir, p);
+		assertTrue(pr.load());
+		assertEquals("x\"y", pr.findTestcase("a&b<c>").getDescription());
+		TestBatch b = new TestBatch(dir, "b&1");
+		b.addTestCaseItem(new TestCaseItem("c<1>", 1, 0));
+		assertTrue(b.save());
+		File f = new File(dir, "testbatches" + File.separator + "b&1.xml"); // 旧的批文件没有 java_program
+		Files.write(f.toPath(), new String(Files.readAllBytes(f.toPath()), "GB2312").replace(" java_program=\"0\"", "").getBytes("GB2312"));
+		b = new TestBatch(dir, "b&1");
+		assertTrue(b.load() && b.javaProgram);
+		TestCaseItem item = (TestCaseItem) b.getTestCaseItems().get(0);
+		assertEquals("c<1>", item.getCaseName());
+		assertNotEquals("null", item.getInstanceValue());
+		assertNotEquals(UuidFactory.newUuid(1), UuidFactory.newUuid(1));
 		remove(p);
 	}
 

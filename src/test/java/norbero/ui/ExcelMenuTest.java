@@ -2,9 +2,11 @@ package norbero.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import norbero.TestApp;
 import norbero.client.ConfigLoader;
+import norbero.client.ExcelTable;
 
 import java.awt.Component;
 import java.awt.FileDialog;
@@ -157,5 +159,16 @@ public class ExcelMenuTest {
 		});
 		TestApp.onEdt(new Thread()); // 等菜单的处理做完
 		assertEquals("k1", panel.getTestcaseDescription(PN, TC));
+	}
+
+	@Test
+	public void rowsOfAKeyEndAtTheLast() throws Exception {
+		File f = new File(tmp, "rows.xls");
+		sheet(f, HEAD, "k1", "k1");
+		ExcelTable t = new ExcelTable(f.getPath(), 3);
+		assertTrue(t.open() && t.loadRows("k1"));
+		int rows = 1;
+		while (t.nextRow()) rows++;
+		assertEquals(2, rows);
 	}
 }
