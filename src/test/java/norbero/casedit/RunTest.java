@@ -9,6 +9,8 @@ import norbero.client.Config;
 import norbero.client.ConfigLoader;
 import norbero.grid.PatternMatcher;
 import norbero.m.worker.FlowNode;
+import norbero.client.Screen;
+import norbero.testcase.BatchRunner;
 import norbero.outsideinterface.TermInfoImp;
 import norbero.testdb.ReportWriter;
 import norbero.ui.AppContext;
@@ -291,5 +293,30 @@ public class RunTest {
 		String text = info();
 		assertEquals(text.indexOf("piped once"), text.lastIndexOf("piped once"));
 		assertTrue(text.indexOf("piped once") >= 0);
+	}
+
+	@Test
+	public void profileTimeoutsWithoutValueTakeTheirDefaults() throws Exception {
+		String server = ConfigLoader.serverAddress;
+		write(P + "/profile/profile.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><profile><Env><BacktoEnv project=\"\" name=\"\"/>"
+				+ "<DefaultLeaveGrid value=\"[CTRL+F]\"/><timeout1/><timeout2/><timeout3/></Env></profile>");
+		ConfigLoader.serverAddress = new File(server, P + "/profile").getPath();
+		try {
+			Config.loadProfile();
+			assertEquals(15000 + "/" + 2000 + "/" + 50, Config.connectTimeout + "/" + Config.readTimeout + "/" + Config.writeTimeout);
+		} finally {
+			ConfigLoader.serverAddress = server;
+			Config.loadProfile();
+		}
+	}
+
+	@Test
+	public void batchProgramClassLoadsWhole() throws Exception {
+		File tb = new File(ConfigLoader.serverAddress, P + "/testbatches");
+		Files.copy(Screen.class.getResourceAsStream("Screen.class"), new File(tb, "norbero.client.Screen.class").toPath()); // 大于10000字节
+		BatchRunner.loadBatch(tb.getParent(), "norbero.client.Screen");
+		java.lang.reflect.Field instance = BatchRunner.class.getDeclaredField("batchInstance");
+		instance.setAccessible(true);
+		assertEquals("norbero.client.Screen", instance.get(null).getClass().getName());
 	}
 }
