@@ -73,8 +73,8 @@ public class RangeList {
   }
   
   public String toString() {
-    String str = ranges.length + " h:" + enabled + "\n";
-    for (int i = 0; i < ranges.length; i++) {
+    String str = getCapacity() + " h:" + enabled + "\n";
+    for (int i = 0; i < getCapacity(); i++) {
       str += ranges[i];
     }
     return(str);
@@ -84,8 +84,8 @@ public class RangeList {
   // boolean,byte,ranges
   public void printRanges() {
     System.out.print((enabled == true)? "0, " : "1, ");
-    System.out.print(getCapacity() + ", " + "\n");
-    for (int i = 0; i < getCapacity(); i++) {
+    System.out.print(count + ", " + "\n");
+    for (int i = 0; i < count; i++) {
       getRange(i).print();
     }
     System.out.print("\n");
@@ -95,7 +95,7 @@ public class RangeList {
     int row = 0;
     int column = 0;
     ByteRange range = null;
-    for (int i = 0; i < getCapacity(); i++) {
+    for (int i = 0; i < count; i++) {
       range = getRange(i);
       while (row < range.getRow()) {
         System.out.println();
@@ -120,7 +120,7 @@ public class RangeList {
     int row = 0;
     int column = 0;
     ByteRange range = null;
-    for (int i = 0; i < getCapacity(); i++) {
+    for (int i = 0; i < count; i++) {
       range = getRange(i);
       while (row < range.getRow()) {
         System.out.println();

@@ -3,6 +3,9 @@ package norbero.grid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.Test;
 
 public class ByteTableTest {
@@ -35,5 +38,23 @@ public class ByteTableTest {
     decode(ByteTable.letterGlyphData, 11);
     decode(ByteTable.symbolGlyphData, 3);
     decode(ByteTable.cursorGlyphData, 1);
+  }
+
+  @Test
+  public void rangeListShowsOnlyTheRangesAdded() {
+    RangeList glyph = new RangeList();
+    assertEquals("0 h:true\n", glyph.toString());
+    glyph.allocate((byte) 3);
+    glyph.addRange(new ByteRange((byte) 1, (byte) 2, (byte) 4));
+    PrintStream out = System.out;
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(buf));
+    try {
+      glyph.printRanges();
+      glyph.printGrid();
+    } finally {
+      System.setOut(out);
+    }
+    assertEquals("0, 1, \n1, 2, 4, \n\n  xxx\n", buf.toString());
   }
 }
