@@ -224,6 +224,7 @@ public class KeyCodes
 				return "[" + keyTable[i].getName() + "]";
 			}
 		}
+		if (stroke.getCode() != 0) return "[" + (stroke.getCode() < 10 ? "0" : "") + stroke.getCode() + "]";
 		return stroke.getCharacter()+"";
 	}
 }
