@@ -2,6 +2,7 @@ package norbero.terminal;
 
 import norbero.m.worker.ConfirmStep;
 import norbero.input.ScreenBuffer;
+import norbero.text.TextUtils;
 
 import java.util.Vector;
 
@@ -24,7 +25,7 @@ public class DialogRegistry{
 	public boolean matchDialog(ScreenBuffer screenBuffer){
 		for(int i = 0 ; i < dialogs.size() ; i++){
 			DialogEntry dialog = (DialogEntry)dialogs.get(i);
-			int byteLen = dialog.text.getBytes().length;
+			int byteLen = TextUtils.gbLength(dialog.text);
 			String debugStr = screenBuffer.readGb2312(dialog.row,dialog.column,byteLen);
 			if(debugStr.compareTo(dialog.text) == 0){
 				System.out.println("define dialog!");

@@ -382,13 +382,13 @@ public class ScreenRegion {
 						obj.endX = y2;
 						obj.startY = x1;
 						obj.endY = x3;
-						if ((ConfigFlags.isFlagSet("dialog.title") == isgrid)
+						if ((ConfigFlags.isFlagSet("dialog.title") == istitle)
 							&& (ConfigFlags.isFlagSet("dialog.scrollbar") == isbar)) {
 							obj.setType(ScreenRegion.TYPE_DIALOG);
-						} else if ((ConfigFlags.isFlagSet("picklist.title") == isgrid)
+						} else if ((ConfigFlags.isFlagSet("picklist.title") == istitle)
 							&& (ConfigFlags.isFlagSet("picklist.scrollbar") == isbar)) {
 							obj.setType(ScreenRegion.TYPE_PICKLIST);
-						} else if ((ConfigFlags.isFlagSet("grid.title") == isgrid)
+						} else if ((ConfigFlags.isFlagSet("grid.title") == istitle)
 							&& (ConfigFlags.isFlagSet("grid.scrollbar") == isbar)
 							&& (ConfigFlags.isFlagSet("grid.col") == istitle)) {
 							obj.setType(ScreenRegion.TYPE_GRID);
@@ -585,7 +585,7 @@ public class ScreenRegion {
 		}
 		for (loop1 = x1; loop1 <= x2; loop1++) {
 			for (loop11 = y1; loop11 <= y2; loop11++) {
-				if (data.isHighAttrSet( loop1, loop11) && data.getChar( loop1, loop11) == 'l') {
+				if (srsize < sr.length && data.isHighAttrSet( loop1, loop11) && data.getChar( loop1, loop11) == 'l') {
 					ScreenRegion tobj = new ScreenRegion();
 					tobj.loadFrom(data, screenRegion, loop1, loop11);
 
@@ -710,7 +710,10 @@ public class ScreenRegion {
 					s1++;
 				}
 				g.colStart = s1 + 1;
-				f.setSequence(Integer.parseInt(data.readGb2312( sr[is].getEndX(), s1 + 1, 2).trim()));
+				String seq = data.readGb2312( sr[is].getEndX(), s1 + 1, 2);
+				if (seq != null && seq.trim().matches("[0-9]+")) {
+					f.setSequence(Integer.parseInt(seq.trim()));
+				}
 				g.addColumn(f);
 
 			} else if (mx < maxy) {
@@ -735,7 +738,7 @@ public class ScreenRegion {
 			}
 
 			int kk = 0;
-			while (sr[kk] != null) {
+			while (kk < srsize) {
 				boolean ok = false;
 				for (int i = 0; i < entityManager.getFieldCount(); i++) {
 
