@@ -521,7 +521,7 @@ public class ScreenRegion {
                     while (t <= maxRow && (tb.isHighAttrSet(t, j)) && (tb.getChar( t, j) == 'x')) {
                         t++;
                     }
-                    if (tb.isHighAttrSet(t, j) && (tb.getChar( t, j) == 'm')) {
+                    if (t <= maxRow && tb.isHighAttrSet(t, j) && (tb.getChar( t, j) == 'm')) {
                         continue;
                     } else {
                         return true;
@@ -532,7 +532,7 @@ public class ScreenRegion {
                     while (t >= 0 && (tb.isHighAttrSet(t, j)) && (tb.getChar( t, j) == 'x')) {
                         t--;
                     }
-                    if (tb.isHighAttrSet(t, j) && (tb.getChar( t, j) == 'l')) {
+                    if (t >= 0 && tb.isHighAttrSet(t, j) && (tb.getChar( t, j) == 'l')) {
                         continue;
                     } else {
                         return true;

@@ -43,10 +43,13 @@ public class ScreenRegionTest {
 	}
 
 	@Test
-	public void boxWithTitleIsNoDialog() throws Exception {
+	public void titledBoxAndCutBoxAreClassified() throws Exception {
 		ScreenBuffer b = new ScreenBuffer(24, 80);
 		box(b, 2, 10, 6, 40, "查询结果", "");
 		assertEquals(ScreenRegion.TYPE_NONE, ScreenRegion.findFirst(b, 0, 0).getType());
+		ScreenBuffer cut = new ScreenBuffer(24, 80);	// 方框上半截已卷出屏幕
+		line(cut, 0, 10, 'm');
+		assertTrue(ScreenRegion.isDialog(cut, 0, 0));
 	}
 
 	@Test
