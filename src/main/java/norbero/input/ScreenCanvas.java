@@ -118,6 +118,8 @@ public class ScreenCanvas extends Canvas implements ByteTable {
 	}
 	
 	public void scrollUp(int top, int bottom){
+		if(graphics==null)
+			return;
    		graphics.copyArea(0,MARGIN+(top+1)*(CELL_HEIGHT+FLAG_NONE),pixelWidth,(CELL_HEIGHT+FLAG_NONE)*((bottom-top)),0,-(CELL_HEIGHT+FLAG_NONE));
           	graphics.setColor(background);
        	graphics.fillRect(0,MARGIN+bottom*(CELL_HEIGHT), pixelWidth,CELL_HEIGHT);
@@ -282,6 +284,8 @@ public class ScreenCanvas extends Canvas implements ByteTable {
 		boolean shortFrame;
 		shortFrame=true;
 		fillCell(shortFrame,x,y,backgroundColor);
+		if(graphics==null)
+			return;
 		graphics.setColor(foregroundColor);
 		for(int j=0;j<capacity;j++){
 			range=glyph.getRange(j);
@@ -329,6 +333,8 @@ public class ScreenCanvas extends Canvas implements ByteTable {
 		boolean shortFrame;
 		shortFrame=true;
 		fillCell(shortFrame,x,y,backgroundColor);
+		if(graphics==null)
+			return;
 		graphics.setColor(foregroundColor);
 		for(int j=0;j<capacity;j++){
 			range=glyph.getRange(j);
@@ -354,6 +360,8 @@ public class ScreenCanvas extends Canvas implements ByteTable {
 		boolean shortFrame;
 		shortFrame=false;
 		fillCell(shortFrame,x,y,backgroundColor);
+		if(graphics==null)
+			return;
 		graphics.setColor(foregroundColor);
 		y=y+(CELL_HEIGHT - 2);
 		graphics.drawString(String.valueOf(chr),x,y);

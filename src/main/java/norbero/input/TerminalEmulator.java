@@ -365,7 +365,7 @@ public class TerminalEmulator implements PacketHandler {
                      mcCardOpen = true;
                      logMessage("");
                  }else logMessage("not for printer and mc\n");
-                 i=i+9;
+                 i=i+10;
         		 continue;
              }
         	//长城 port 2
@@ -718,67 +718,67 @@ public class TerminalEmulator implements PacketHandler {
 		    boolean found=false;
 		    behind_c=1;
 		    
-		    if(i+5<dataBuffer.length&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==48&&dataBuffer[i+5]==104){//\033[/50h
+		    if(i+5<dataEnd&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==48&&dataBuffer[i+5]==104){//\033[/50h
         		i=i+6;
         		logMessage("");
         		continue;
-        	}else if(i+5<dataBuffer.length&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==49&&dataBuffer[i+5]==104){//\033[/51h
+        	}else if(i+5<dataEnd&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==49&&dataBuffer[i+5]==104){//\033[/51h
         		i=i+6;
         		logMessage("");
         		continue;
-        	}else if(i+5<dataBuffer.length&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==49&&dataBuffer[i+5]==108){//\033[/51l
+        	}else if(i+5<dataEnd&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==49&&dataBuffer[i+5]==108){//\033[/51l
             	i=i+6;
             	logMessage("");
                 continue;
-            }else if(i+5<dataBuffer.length&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==48&&dataBuffer[i+5]==108){//\033[/50l
+            }else if(i+5<dataEnd&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==48&&dataBuffer[i+5]==108){//\033[/50l
             	i=i+6;logMessage("");
                 continue;
-        	}else if(i+5<dataBuffer.length&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==48&&dataBuffer[i+5]==104){//\033[/50h  27  91 47 53 48  104
+        	}else if(i+5<dataEnd&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==48&&dataBuffer[i+5]==104){//\033[/50h  27  91 47 53 48  104
             		i=i+6;logMessage("");
                     continue;
-            }else if(i+5<dataBuffer.length&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==49&&dataBuffer[i+5]==104){//\033[/51h
+            }else if(i+5<dataEnd&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==49&&dataBuffer[i+5]==104){//\033[/51h
                     i=i+6;logMessage("");
                     continue;
-        	}else if(i+5<dataBuffer.length&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==48&&dataBuffer[i+5]==104){//\033[/50h
+        	}else if(i+5<dataEnd&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==48&&dataBuffer[i+5]==104){//\033[/50h
                     i=i+6;logMessage("");
                     continue;
-        	}else if(i+5<dataBuffer.length&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==49&&dataBuffer[i+5]==108){//\033[/51l
+        	}else if(i+5<dataEnd&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==49&&dataBuffer[i+5]==108){//\033[/51l
                     i=i+6;
                     logMessage("");
                     continue;
-        	}else if(i+5<dataBuffer.length&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==52&&dataBuffer[i+5]==108){//\033[/54l
+        	}else if(i+5<dataEnd&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==52&&dataBuffer[i+5]==108){//\033[/54l
                     i=i+6;logMessage("");
                     continue;
-            }else if(i+5<dataBuffer.length&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==48&&dataBuffer[i+5]==108){//\033[/50l
+            }else if(i+5<dataEnd&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==48&&dataBuffer[i+5]==108){//\033[/50l
             	    i=i+6;logMessage("");
                		continue;
-        	}else if(i+5<dataBuffer.length&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==51&&dataBuffer[i+5]==104){//\033[/53h
+        	}else if(i+5<dataEnd&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==51&&dataBuffer[i+5]==104){//\033[/53h
             	   i=i+6;logMessage("");
                    continue;
-            }else if(i+5<dataBuffer.length&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==48&&dataBuffer[i+5]==104){//\033[/50h [27 91 47 53 48 104]
+            }else if(i+5<dataEnd&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==48&&dataBuffer[i+5]==104){//\033[/50h [27 91 47 53 48 104]
                     i=i+6;logMessage("");
                     continue;
-        	}else if(i+5<dataBuffer.length&&dataBuffer[i+1]==33&&dataBuffer[i+2]==49&&dataBuffer[i+3]==59&&dataBuffer[i+4]==49&&dataBuffer[i+5]==59&&dataBuffer[i+6]==51&&dataBuffer[i+7]==109){//\033!1;1;3m
+        	}else if(i+7<dataEnd&&dataBuffer[i+1]==33&&dataBuffer[i+2]==49&&dataBuffer[i+3]==59&&dataBuffer[i+4]==49&&dataBuffer[i+5]==59&&dataBuffer[i+6]==51&&dataBuffer[i+7]==109){//\033!1;1;3m
                     i=i+8;logMessage("");
                     continue;
-        	}else if(i+5<dataBuffer.length&&dataBuffer[i+1]==33&&dataBuffer[i+2]==52&&dataBuffer[i+3]==59&&dataBuffer[i+4]==50&&dataBuffer[i+5]==59&&dataBuffer[i+6]==49&&dataBuffer[i+7]==109){//\033!4;2;1m
+        	}else if(i+7<dataEnd&&dataBuffer[i+1]==33&&dataBuffer[i+2]==52&&dataBuffer[i+3]==59&&dataBuffer[i+4]==50&&dataBuffer[i+5]==59&&dataBuffer[i+6]==49&&dataBuffer[i+7]==109){//\033!4;2;1m
                 i=i+8;logMessage("");
                 continue;
-            }else if(i+5<dataBuffer.length&&dataBuffer[i+1]==33&&dataBuffer[i+2]==55&&dataBuffer[i+3]==59&&dataBuffer[i+4]==49&&dataBuffer[i+5]==59&&dataBuffer[i+6]==49&&dataBuffer[i+7]==109){//\033!7;1;1m
+            }else if(i+7<dataEnd&&dataBuffer[i+1]==33&&dataBuffer[i+2]==55&&dataBuffer[i+3]==59&&dataBuffer[i+4]==49&&dataBuffer[i+5]==59&&dataBuffer[i+6]==49&&dataBuffer[i+7]==109){//\033!7;1;1m
                 i=i+8;logMessage("");
                 continue;
                 
-            }else if(i+5<dataBuffer.length&&dataBuffer[i+1]==33&&dataBuffer[i+2]==55&&dataBuffer[i+3]==59&&dataBuffer[i+4]==49&&dataBuffer[i+5]==51&&dataBuffer[i+6]==59&&dataBuffer[i+7]==50&&dataBuffer[i+8]==109){//\033!7;13;2m
+            }else if(i+8<dataEnd&&dataBuffer[i+1]==33&&dataBuffer[i+2]==55&&dataBuffer[i+3]==59&&dataBuffer[i+4]==49&&dataBuffer[i+5]==51&&dataBuffer[i+6]==59&&dataBuffer[i+7]==50&&dataBuffer[i+8]==109){//\033!7;13;2m
                 i=i+9;logMessage("");
                 continue;
                 
-            }else if(i+5<dataBuffer.length&&dataBuffer[i+1]==33&&dataBuffer[i+2]==55&&dataBuffer[i+3]==59&&dataBuffer[i+4]==49&&dataBuffer[i+5]==52&&dataBuffer[i+6]==59&&dataBuffer[i+7]==49&&dataBuffer[i+8]==109){//\033!7;14;1m
+            }else if(i+8<dataEnd&&dataBuffer[i+1]==33&&dataBuffer[i+2]==55&&dataBuffer[i+3]==59&&dataBuffer[i+4]==49&&dataBuffer[i+5]==52&&dataBuffer[i+6]==59&&dataBuffer[i+7]==49&&dataBuffer[i+8]==109){//\033!7;14;1m
                 i=i+9;logMessage("");
                 continue;
                 
-            }else if(i+5<dataBuffer.length&&dataBuffer[i+1]==33&&dataBuffer[i+2]==55&&dataBuffer[i+3]==59&&dataBuffer[i+4]==49&&dataBuffer[i+5]==55&&dataBuffer[i+6]==59&&dataBuffer[i+7]==49&&dataBuffer[i+8]==109){//\033!7;17;1m, then skip '*' fill
-                i=i+6;logMessage("");
-                while (i<dataBuffer.length) {
+            }else if(i+8<dataEnd&&dataBuffer[i+1]==33&&dataBuffer[i+2]==55&&dataBuffer[i+3]==59&&dataBuffer[i+4]==49&&dataBuffer[i+5]==55&&dataBuffer[i+6]==59&&dataBuffer[i+7]==49&&dataBuffer[i+8]==109){//\033!7;17;1m, then skip '*' fill
+                i=i+9;logMessage("");
+                while (i<dataEnd) {
                 	if (dataBuffer[i]==42) {
                 		i++;
                 	}else{

@@ -77,6 +77,7 @@ public class MagCardProtocol {
         byte[] result = null;
         System.out.println("mcrw, parseCmd");
         cardData = new MagCardData();
+        hasError = false;
         try {
             Thread.sleep(100);
         } catch (Exception e) {
@@ -95,7 +96,7 @@ public class MagCardProtocol {
                 iIndex++;
             }
             if (iIndex >= length) {
-                return length - 1;
+                continue;
             }
             if ((iIndex + 3 < length && cmds[iIndex] == 27 && cmds[iIndex + 1] == 91 && cmds[iIndex + 2] == 48 && cmds[iIndex + 3] == 45)) {
                 Logger.getInstance().write("close keyboard\n");
@@ -218,6 +219,9 @@ public class MagCardProtocol {
                     result = getTrackData(3);
                     setMode(MODE_READ_TRACK3);
                     Logger.getInstance().write("读3磁道:[" + new String(result) + "]\n");
+                } else {
+                    iIndex++;
+                    break;
                 }
                 for (int i = 0; i < result.length; i++) {
                     if (result[i] != 0) {
@@ -294,7 +298,7 @@ public class MagCardProtocol {
                         Logger.getInstance().write("]\n");
                         iIndex = endIndex + 2;
                     } else if (cmds[endIndex] == 65) {
-                        writeTrackRange(2, cmds, iIndex, endIndex - 1);
+                        writeTrackRange(2, cmds, iIndex, endIndex);
                         int beginIndex = endIndex + 1;
                         while (beginIndex + 2 < length && (cmds[beginIndex] != 29 || cmds[beginIndex + 1] != 27 || cmds[beginIndex + 2] != 92)) {
                             beginIndex++;
@@ -458,7 +462,7 @@ public class MagCardProtocol {
     }
 
     private void printBytes(byte[] bytes) {
-        if (bytes == null) {
+        if (bytes == null || output == null) {
             return;
         }
         for (int i = 0; i < bytes.length && bytes[i] != 0; i++) {

@@ -49,13 +49,13 @@ public class TelnetClient implements Runnable,TelnetConnection {
 		int l = 0;
 		int i1 = 0;
 		while (!stopped) {
-			int k = readStream2(abyte0);
+			int k = readStream2(abyte0, 2000 - l);
 			if (debugEnabled)
 				System.out.println("readStream() ok, len:" + k
 						+ "  old_len:" + l);
 			int j = 0;
 			if (l != 0) {
-				for (j = k; j >= 0 && j + l < 2000; j--)
+				for (j = k - 1; j >= 0; j--)
 					abyte0[j + l] = abyte0[j];
 
 				for (j = 0; j < l; j++)
@@ -96,16 +96,17 @@ public class TelnetClient implements Runnable,TelnetConnection {
 		return ready && isConnected();
 	}
 
-	private int readStream2(byte abyte0[]) {
+	private int readStream2(byte abyte0[], int max) {
 		boolean flag1 = true;
 		int l = 0;
+		Socket s = socket;
 		try{
 			do {
-				if (input == null)
+				if (input == null || s == null)
 					break;
 				if (input.available() > 0) {
 					if (flag1) {
-						l = input.read(abyte0);
+						l = input.read(abyte0, 0, max);
 						flag1 = false;
 						synchronized (this) {
 							idleCount = 0;
@@ -121,14 +122,26 @@ public class TelnetClient implements Runnable,TelnetConnection {
 					}
 				}
 				try {
-						Thread.sleep(50L);
-					} catch (Exception _ex) {
+						// 等50毫秒的数据，读到流尾即主机已断开
+						s.setSoTimeout(50);
+						l = input.read(abyte0, 0, max);
+						if (l < 0)
+							throw new SocketException("\u8FDE\u63A5\u5DF2\u65AD\u5F00");
+						synchronized (this) {
+							idleCount = 0;
+						}
+						break;
+					} catch (SocketTimeoutException _ex) {
+				} finally {
+					s.setSoTimeout(0);
 				}
 			}
 		} while (true);
 		}
 		catch(IOException ev){
-			handleDisconnect();
+			l = 0;
+			if (!stopped)
+				handleDisconnect();
 		}
 		return l;
 	}
@@ -410,6 +423,7 @@ public class TelnetClient implements Runnable,TelnetConnection {
 			if (readerThread != null)
 				stop();
 			readerThread = null;
+			closeSocket();
 			socket = null;
 			input = null;
 			output = null;
@@ -425,6 +439,7 @@ public class TelnetClient implements Runnable,TelnetConnection {
 					.append(host).append(" \u7684\u8FDE\u63A5").toString());
 			stop();
 			readerThread = null;
+			closeSocket();
 			socket = null;
 			input = null;
 			output = null;
@@ -437,6 +452,7 @@ public class TelnetClient implements Runnable,TelnetConnection {
 	}
 
 	private void handleDisconnect() {
+		closeSocket();
 		socket = null;
 		input = null;
 		output = null;
@@ -447,7 +463,16 @@ public class TelnetClient implements Runnable,TelnetConnection {
 		stop();
 	}
 
+	private void closeSocket() {
+		try {
+			if (socket != null)
+				socket.close();
+		} catch (IOException e) {
+		}
+	}
+
 	private void startReader() {
+		stopped = false;
 		readerThread = new Thread(this);
 		readerThread.start();
 	}
@@ -548,6 +573,7 @@ public class TelnetClient implements Runnable,TelnetConnection {
 					}
 					catch (SocketTimeoutException ev2) {
 						System.out.println("connect timeout");
+						socket = new Socket(); // 超时的套接字已被关闭，重连用新的
 					}
 					catch (SocketException ev2) {
 						listener

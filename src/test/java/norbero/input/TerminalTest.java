@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import norbero.TestApp;
 import norbero.casedit.TestRunner;
 import norbero.client.ExpressionTemplate;
+import norbero.magcard.MagCardProtocol;
 import norbero.resource.Bundle;
 import norbero.ui.AppContext;
 import norbero.ui.MainPanel;
@@ -176,6 +177,92 @@ public class TerminalTest {
 		assertEquals("\00212345678", read(9));
 		send("\033%A\033[HQ");
 		assertText("Q", 0, 0);
+	}
+
+	@Test
+	public void hostSequencesAreSkippedWholeAndDrawingWaitsForTheCanvas() throws Exception {
+		connect();
+		send("\033[2J\033[H\033!7;17;1m***Q");
+		assertText("Q  ", 0, 0); // 九字节序列和其后的*整个跳过
+		assertEquals(10, runner.displayStream2("\033!0;0;0;0Y".getBytes(), 0, 10)); // 星网开1口，十个字节
+		runner.displayStream2("\033[/50l".getBytes(), 0, 6);
+		runner.displayStream2("\033!7;17".getBytes(), 0, 6); // 序列在缓冲区末尾
+		runner.displayStream2("\033!7;17;1m".getBytes(), 0, 6);
+		ScreenCanvas canvas = new ScreenCanvas(runner, 2, 2); // 还不能显示
+		canvas.drawShadedTile((byte) 'A', 0, 0, java.awt.Color.white, java.awt.Color.black, false);
+		canvas.drawBorderedTile((byte) 'q', 0, 0, java.awt.Color.white, java.awt.Color.black, false);
+		canvas.drawCharTile('账', 0, 0, java.awt.Color.white, java.awt.Color.black, false);
+		canvas.scrollUp(0, 1);
+	}
+
+	@Test
+	public void sameClientReconnectsClosesItsSocketAndSeesTheHostLeave() throws Exception {
+		norbero.telnet.TelnetClient telnet = new norbero.telnet.TelnetClient(runner);
+		telnet.connectWithTerm("127.0.0.1", server.getLocalPort());
+		accept();
+		send("\033[2J\033[Honce");
+		assertText("once", 0, 0);
+		telnet.disconnect();
+		assertEquals(-1, host.getInputStream().read()); // 套接字已关闭
+		telnet.connectWithTerm("127.0.0.1", server.getLocalPort());
+		accept();
+		send("\033[2J\033[Hagain");
+		assertText("again", 0, 0);
+		host.close(); // 主机断开
+		for (int i = 0; i < 100 && telnet.isConnected(); i++) Thread.sleep(50);
+		assertFalse(telnet.isConnected());
+	}
+
+	@Test
+	public void connectWaitsForAHostSlowToAccept() throws Exception {
+		ServerSocket slow = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		java.util.List<Socket> queued = new java.util.ArrayList<Socket>();
+		try {
+			for (int i = 0; i < 10; i++) { // 排满等待队列
+				Socket s = new Socket();
+				try {
+					s.connect(slow.getLocalSocketAddress(), 200);
+					queued.add(s);
+				} catch (java.net.SocketTimeoutException e) {
+					break;
+				}
+			}
+			norbero.telnet.TelnetClient telnet = new norbero.telnet.TelnetClient(runner);
+			telnet.connectWithTerm("127.0.0.1", slow.getLocalPort());
+			Thread.sleep(1200); // 第一次0.5秒超时
+			for (int i = 0; i < queued.size(); i++) slow.accept().close();
+			for (int i = 0; i < 100 && !telnet.isConnected(); i++) Thread.sleep(50);
+			assertTrue(telnet.isConnected());
+			telnet.disconnect();
+		} finally {
+			for (Socket s : queued) s.close();
+			slow.close();
+		}
+	}
+
+	@Test
+	public void leftoverBytesJoinANearlyFullRead() throws Exception {
+		connect();
+		send("\033[2J\033%B\033B"); // 读卡命令不全，留到下次
+		Thread.sleep(500);
+		StringBuilder b = new StringBuilder("]\033%A");
+		while (b.length() < 1990) b.append("\033[H");
+		send(b.append("\033[3;1HOK").toString());
+		assertText("OK", 2, 0);
+	}
+
+	@Test
+	public void cardWriterSavesBothTracksAndSkipsABadRead() throws Exception {
+		new MagCardProtocol().parseCommands("\033j".getBytes(), 2); // 示例用法：没有终端
+		new File("mccard.bin").delete();
+		connect();
+		send("\033%B\033Tx\033t123A456\035\033\\\000\000\033%A"); // 读3道命令不全；写2、3道，后补空字符
+		Thread.sleep(500);
+		send("\033%B\033]\033%A\033[HX");
+		String answer = "\033s123?\034";
+		assertEquals(answer, read(answer.length()));
+		assertText("X", 0, 0);
+		new File("mccard.bin").delete();
 	}
 
 	private void connect() throws IOException {
