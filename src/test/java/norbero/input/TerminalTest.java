@@ -253,10 +253,10 @@ public class TerminalTest {
 
 	@Test
 	public void cardWriterSavesBothTracksAndSkipsABadRead() throws Exception {
-		new MagCardProtocol().parseCommands("\033j".getBytes(), 2); // 示例用法：没有终端
+		new MagCardProtocol().parseCommands("\033]".getBytes(), 2); // 示例用法：没有终端
 		new File("mccard.bin").delete();
 		connect();
-		send("\033%B\033Tx\033t123A456\035\033\\\000\000\033%A"); // 读3道命令不全；写2、3道，后补空字符
+		send("\033%B\033Tx\033t123A456\035\033\\\0331\000\000\033%A"); // 读3道命令不全；写2、3道，后补空字符
 		Thread.sleep(500);
 		send("\033%B\033]\033%A\033[HX");
 		String answer = "\033s123?\034";
