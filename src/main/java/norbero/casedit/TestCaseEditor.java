@@ -2038,8 +2038,8 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 			int i = ((Vector) clipboard.getValue()).size() - 1;
 			for (; i >= 0; i--)
 			{
-				Screen ds = (Screen) ((Vector) clipboard.getValue())
-						.get(i);
+				Screen ds = (Screen) ((Screen) ((Vector) clipboard.getValue())
+						.get(i)).clone();
 				if (testCase.insertScreen(currentRow, ds))
 				{
 				}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import norbero.TestApp;
+import norbero.a.attr.ColumnAttrDialog;
+import norbero.client.CheckResult;
 import norbero.client.ConfigLoader;
 import norbero.client.ExpressionTemplate;
 import norbero.client.FieldDef;
@@ -11,6 +13,8 @@ import norbero.client.Grid;
 import norbero.client.Screen;
 import norbero.client.SwitchDef;
 import norbero.m.worker.ConfirmStep;
+import norbero.table.editor.CheckResultCellEditor;
+import norbero.table.editor.IntegerCellEditor;
 import norbero.testcase.TestCase2;
 import norbero.ui.AppContext;
 import norbero.ui.CaseTreePanel;
@@ -34,10 +38,14 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Vector;
 
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.JTree;
+import javax.swing.event.CellEditorListener;
+import javax.swing.event.ChangeEvent;
 import javax.swing.tree.TreePath;
 
 import org.apache.poi.hssf.usermodel.HSSFRow;
@@ -287,6 +295,68 @@ public class CaseEditorTest {
 			assertEquals(fields[i][2], f.getDefaultValue());
 			assertTrue(ScriptArea.getInstance().getText().contains("tarTest.inputField(\"" + fields[i][0] + "\",true);"));
 		}
+	}
+
+	@Test
+	public void h_cellEditorsStartFromTheirCell() throws Exception {
+		CheckResultCellEditor check = new CheckResultCellEditor();
+		CheckResult a = new CheckResult(1), b = new CheckResult(-1);
+		check.getTableCellEditorComponent(null, a, true, 0, 1);
+		check.getTableCellEditorComponent(null, b, true, 1, 1);
+		assertEquals(CheckResult.POSITIVE_LABEL, a.getLabel());
+		IntegerCellEditor number = new IntegerCellEditor();
+		JTextField text = (JTextField) number.getTableCellEditorComponent(null, new Integer(5), true, 0, 1);
+		assertEquals(new Integer(5), number.getCellEditorValue());
+		final boolean[] stopped = { false };
+		number.addCellEditorListener(new CellEditorListener() {
+			public void editingStopped(ChangeEvent e) { stopped[0] = true; }
+			public void editingCanceled(ChangeEvent e) { }
+		});
+		text.setText("abc");
+		text.postActionEvent();
+		assertTrue(!stopped[0]);
+	}
+
+	@Test
+	public void i_pastedScreensAreCopies() throws Exception {
+		TestApp.onEdt(new Runnable() {
+			public void run() {
+				Vector v = new Vector();
+				v.add(editor.getTestCase().getScreen(0).clone());
+				editor.setClipboard(v);
+				editor.selectRow(0);
+				editor.pasteRow();
+				editor.pasteRow();
+			}
+		});
+		assertTrue(editor.getTestCase().getScreen(0) != editor.getTestCase().getScreen(1));
+	}
+
+	@Test
+	public void j_gridColumnDialog() throws Exception {
+		final Grid g = new Grid("g");
+		for (int i = 0; i < 31; i++)
+			g.addColumn(new FieldDef("c" + i));
+		TestApp.onEdt(new Runnable() {
+			public void run() {
+				ColumnAttrDialog d = new ColumnAttrDialog(frame, g);
+				JTable t = table(d.getContentPane());
+				t.changeSelection(1, 0, false, false);
+				TestApp.findButton(d, "右移").doClick();
+				t = table(d.getContentPane());
+				assertEquals("c1", t.getColumnName(0));
+				assertEquals(1, t.getSelectedColumn());	// 选中随列右移，在看得见的表上
+				d.dispose();
+			}
+		});
+	}
+
+	static JTable table(java.awt.Container c) {
+		for (Component x : c.getComponents()) {
+			JTable t = x instanceof JTable ? (JTable) x : x instanceof java.awt.Container ? table((java.awt.Container) x) : null;
+			if (t != null) return t;
+		}
+		return null;
 	}
 
 	static String cells(HSSFRow row) {

@@ -39,6 +39,8 @@ public class ColumnAttrDialog extends JDialog implements java.awt.event.ActionLi
 
 	private JTable columnTable;
 
+	private JScrollPane scrollTable;
+
 	private ColumnTableModel columnModel;
 
 	/**
@@ -113,10 +115,10 @@ public class ColumnAttrDialog extends JDialog implements java.awt.event.ActionLi
 	{
 		if (columnTable != null)
 			columnTable.removeAll();
-		if (columnModel.headers == null) {
-			columnModel.headers = new String[30];
+		if (columnModel.headers == null || columnModel.headers.length < columnModel.getColumnCount()) {
+			columnModel.headers = new String[Math.max(30, columnModel.getColumnCount())];
 		}
-		for (int i = 0; i < 30; i++) {
+		for (int i = 0; i < columnModel.headers.length; i++) {
 			columnModel.headers[i] = "";
 		}
 		for (int i = 0; i < columnModel.getColumnCount(); i++) {
@@ -195,13 +197,15 @@ public class ColumnAttrDialog extends JDialog implements java.awt.event.ActionLi
 		columnTable.setFont(FontUtil.DEFAULT_FONT);
 		columnTable.setShowGrid(true);
 		columnModel.fireTableStructureChanged();
+		if (scrollTable != null)
+			scrollTable.setViewportView(columnTable);
 	}
 
 	private void buildUi()
 	{
 		columnModel = new ColumnTableModel(this);
 		refreshTable();
-		JScrollPane scrollTable = new JScrollPane();
+		scrollTable = new JScrollPane();
 		scrollTable.setViewportView(columnTable);
 
 		JPanel panel = new JPanel(new BorderLayout(2, 0));

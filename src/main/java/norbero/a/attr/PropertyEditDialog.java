@@ -89,6 +89,7 @@ public class PropertyEditDialog  extends JDialog implements PageListener,ActionL
 	private int selectedIndex=0;
 	private int newRowIndex=0;
 	private Object tag;
+	public boolean deleted = false;
 
 	FieldDef workingCopy;
 	FieldDef source;
@@ -485,6 +486,9 @@ public class PropertyEditDialog  extends JDialog implements PageListener,ActionL
 		 	 	  dispose();
 		 	 }
 		 }else if( e.getActionCommand().compareTo("grid_fpwcancel")==0 ){
+		 	 dispose();
+		 }else if( e.getActionCommand().compareTo("fpwdelete")==0 ){
+		 	 deleted = true;
 		 	 dispose();
 		 }
 	}

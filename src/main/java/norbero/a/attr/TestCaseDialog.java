@@ -189,14 +189,16 @@ public class TestCaseDialog extends JDialog implements ActionListener {
     public void actionPerformed(ActionEvent evt) {
         String cmd = evt.getActionCommand();
         if (cmd == "ok") {
-            if (caseTable.getSelectedColumn() == 3) {
+            if (caseTable.getEditingColumn() == 3) {
                 tableModel.setValueAt(
                         valueEditor.getCellEditorValue(),
-                        caseTable.getSelectedRow(),
+                        caseTable.getEditingRow(),
                         3);
             }
-            if (!saveCase())
+            if (!saveCase()) {
                 MessageBox.showMessage(getParent(), "保存批案例错误，请检查！");
+                return;
+            }
 
             if (validateCases()) {
                 dispose();
@@ -470,7 +472,7 @@ public class TestCaseDialog extends JDialog implements ActionListener {
 
             } else if (column == 3) {
                 TestCaseItem item3 = (TestCaseItem) rows.get(row);
-                if (item3.getInstanceValue() == "" || item3.getInstanceValue() == null) {
+                if (item3.getInstanceValue() == null || item3.getInstanceValue().length() == 0) {
                     item3.setInstanceValue("default_value");
                 }
                 return item3.getInstanceValue();

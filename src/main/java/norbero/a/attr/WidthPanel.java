@@ -1,5 +1,7 @@
 package norbero.a.attr;
 
+import java.awt.Dimension;
+
 import javax.swing.JPanel;
 
 /*
@@ -13,7 +15,7 @@ public class WidthPanel
         this.width = width;
     }
 
-    public int getWidth(){
-        return this.width;
+    public Dimension getPreferredSize(){
+        return new Dimension(this.width, super.getPreferredSize().height);
     }
 }

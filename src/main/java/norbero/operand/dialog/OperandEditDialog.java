@@ -270,8 +270,9 @@ public class OperandEditDialog extends JDialog implements ActionListener
                 if (field != null)
                 {
                     operand.setDescription(field.getDefaultValue());
-                    // 自动更新描述文字
-                    descriptionField.setText(operand.getFullName());
+                    // 描述为空时自动更新描述文字
+                    if (descriptionField.getText().trim().length() == 0)
+                        descriptionField.setText(operand.getFullName());
                 }
                 else
                 {
@@ -291,7 +292,7 @@ public class OperandEditDialog extends JDialog implements ActionListener
                     return;
                 }
             }
-            operand.setAlias(operandField.getText());
+            operand.setAlias(descriptionField.getText());
             this.dispose();
             listener.actionPerformed(new ActionEvent(this, 0, "owok"));
         }
@@ -395,8 +396,11 @@ public class OperandEditDialog extends JDialog implements ActionListener
                         fieldCombo.addItem(fd.getName());
                     }
                 }
-                fieldCombo.setSelectedIndex(0);
-                return;
+                if (fieldCombo.getItemCount() > 0)
+                {
+                    fieldCombo.setSelectedIndex(0);
+                    return;
+                }
             }
         }
         fieldsAvailable = false;

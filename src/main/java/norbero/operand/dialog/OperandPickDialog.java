@@ -399,8 +399,11 @@ public class OperandPickDialog extends JDialog implements ActionListener
                         }
                     }
                 }
-                fieldCombo.setSelectedIndex(0);
-                return;
+                if (fieldCombo.getItemCount() > 0)
+                {
+                    fieldCombo.setSelectedIndex(0);
+                    return;
+                }
             }
         }
         fieldsAvailable = false;

@@ -248,6 +248,9 @@ public class OperationDialog extends JDialog implements ActionListener {
 				leftCell = model.getCell(i, 0);
 				rightCell = model.getCell(i, 1);
 
+				if (leftCell.getSimpleName().length() == 0)
+					continue;
+
 				// 冒号前的部分为文件名
 				String insideName1 = leftCell.getEffectiveAlias();
 				String fileName1 = insideName1.substring(0,
@@ -265,9 +268,6 @@ public class OperationDialog extends JDialog implements ActionListener {
 					service2 = new TestCase2(session.getDirectory(), fileName2);
 					service2.load();
 				}
-
-				if (leftCell.getSimpleName().length() == 0)
-					continue;
 
 				if (service1.findCellByRef(leftCell.getQualifier(), leftCell.getSimpleName()) == null) {
 					MessageBox.showMessage(AppContext.getMainFrame(),

@@ -46,9 +46,9 @@ public class CheckResultCellEditor extends AbstractCellEditor implements TableCe
                                                  int row,
                                                  int column) {
                                                     
-        combo.setSelectedItem(((CheckResult) value).getLabel());
-        
         this.value = (CheckResult) value;
+
+        combo.setSelectedItem(((CheckResult) value).getLabel());
                                                     
         return combo;
     }

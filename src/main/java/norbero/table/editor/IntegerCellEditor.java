@@ -41,7 +41,7 @@ public class IntegerCellEditor extends AbstractCellEditor implements TableCellEd
             try {
                 value = Integer.valueOf(textField.getText());
             } catch (Exception ex) {
-
+                return;
             }
 
             fireEditingStopped();
@@ -54,6 +54,7 @@ public class IntegerCellEditor extends AbstractCellEditor implements TableCellEd
 
     @Override
     public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
+        this.value = (Integer) value;
         textField.setText(((Integer) value).toString());
 
         textField.setBorder(BorderFactory.createEmptyBorder());
