@@ -7,12 +7,16 @@ import norbero.TestApp;
 import norbero.a.attr.ColumnAttrDialog;
 import norbero.client.CheckResult;
 import norbero.client.ConfigLoader;
+import norbero.client.DottedName;
 import norbero.client.ExpressionTemplate;
 import norbero.client.FieldDef;
 import norbero.client.Grid;
 import norbero.client.Screen;
 import norbero.client.SwitchDef;
 import norbero.m.worker.ConfirmStep;
+import norbero.operand.dialog.OperandEditDialog;
+import norbero.operand.dialog.OperationDialog;
+import norbero.project2.batch.TestBatch;
 import norbero.table.editor.CheckResultCellEditor;
 import norbero.table.editor.IntegerCellEditor;
 import norbero.testcase.TestCase2;
@@ -349,6 +353,37 @@ public class CaseEditorTest {
 				d.dispose();
 			}
 		});
+	}
+
+	@Test
+	public void k_operandDialogs() throws Exception {
+		final TestCase2 tc = new TestCase2(editor.getTestCase().getDirectory(), "o");
+		final Screen s = (Screen) editor.getTestCase().getScreen(0).clone();	// 字段和表格
+		tc.insertScreen(0, s);
+		final javax.swing.JDialog owner = new javax.swing.JDialog(frame);
+		final DottedName[] back = { null };
+		TestApp.onEdt(new Runnable() {
+			public void run() {
+				final OperandEditDialog d = new OperandEditDialog(owner, new java.awt.event.ActionListener() {
+					public void actionPerformed(ActionEvent e) {
+						back[0] = ((OperandEditDialog) e.getSource()).getOperand();
+					}
+				}, tc);
+				d.reloadScreens();
+				d.setOperand(new DottedName(s.getName() + "." + field));
+				((JTextField) TestApp.findButton(d, "清除描述").getParent().getComponent(1)).setText("我的描述");
+				TestApp.findButton(d, "确认").doClick();
+				for (Object o : s.getItems())
+					if (o instanceof FieldDef) ((FieldDef) o).setDataType(4);
+				d.reloadScreens();	// 屏幕只有表格和类型4的字段
+				TestBatch b = new TestBatch(tc.getDirectory(), "b");
+				OperationDialog op = new OperationDialog(frame, "案例批校验条件", b);
+				TestApp.findButton(op, "添加").doClick();	// 空行
+				TestApp.findButton(op, "确认").doClick();
+				assertEquals(1, b.getVerifyZone().getVerifyCount());
+			}
+		});
+		assertEquals("我的描述", back[0].getEffectiveAlias());
 	}
 
 	static JTable table(java.awt.Container c) {

@@ -389,6 +389,9 @@ public class OperandEditDialog extends JDialog implements ActionListener
                 fieldsAvailable = true;
                 for (int j = 0; j < cells.size(); j++)
                 {
+                    // 表格不能作为操作数
+                    if (!(cells.get(j) instanceof FieldDef))
+                        continue;
                     FieldDef fd = (FieldDef) cells.get(j);
                     // 跳过数据类型代码为 4 的字段
                     if (fd.getDataTypeCode() != 4)
