@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import norbero.TestApp;
 import norbero.a.attr.ColumnAttrDialog;
+import norbero.a.attr.PropertyEditDialog;
 import norbero.client.CheckResult;
 import norbero.client.ConfigLoader;
 import norbero.client.DottedName;
@@ -47,6 +48,7 @@ import java.util.Vector;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.JTree;
 import javax.swing.event.CellEditorListener;
 import javax.swing.event.ChangeEvent;
@@ -353,6 +355,25 @@ public class CaseEditorTest {
 				d.dispose();
 			}
 		});
+	}
+
+	@Test
+	public void j_propertyDialogDeleteButton() throws Exception {
+		final PropertyEditDialog d = new PropertyEditDialog(frame, "属性", new FieldDef("f"));
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				d.setVisible(true);
+			}
+		});
+		for (int i = 0; i < 100 && !d.isShowing(); i++) Thread.sleep(50);
+		TestApp.onEdt(new Runnable() {
+			public void run() {
+				TestApp.findButton(d, "删除字段").doClick();
+			}
+		});
+		boolean open = d.isShowing();
+		d.dispose();
+		assertTrue(!open && d.deleted);
 	}
 
 	@Test

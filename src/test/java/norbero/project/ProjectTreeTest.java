@@ -7,6 +7,7 @@ import norbero.client.Profile;
 import norbero.project2.Project;
 import norbero.project2.ProjectRegistry;
 import norbero.project2.batch.TestBatch;
+import norbero.project2.batch.TestCaseItem;
 import norbero.ui.AppContext;
 import norbero.ui.ProjectTreePanel;
 
@@ -179,6 +180,36 @@ public class ProjectTreeTest {
 		pr = new Project(dir, p);
 		assertTrue(pr.load());
 		assertEquals(0, pr.getTestbatchCount());
+		remove(p);
+	}
+
+	@Test
+	public void batchPropertyKeepsValueAndStaysOnSaveError() throws Exception {
+		String p = "批值" + N;
+		newProject(p);
+		newChild(p, 0, "c1");
+		newChild(p, 1, "b1");
+		String dir = tree.findProject(p).getDescription();
+		TestBatch b = new TestBatch(dir, "b1");
+		assertTrue(b.load());
+		b.addTestCaseItem(new TestCaseItem("c1", "v1", 0));
+		assertTrue(b.save());
+		select(p, 1, "b1");
+		final Dialog d = open("property");
+		TestApp.onEdt(() -> all(d, JTable.class).get(0).changeSelection(0, 3, false, false));	// 选中未编辑
+		press(d, "确认");
+		assertTrue(answer(d, 0).contains("c1:v1"));	// v1没有数据，校验不通过，批已保存
+		b = new TestBatch(dir, "b1");
+		assertTrue(b.load());
+		assertEquals("v1", ((TestCaseItem) b.getTestCaseItems().get(0)).getInstanceValue());
+		assertTrue(new File(p, "testbatches").renameTo(new File(p, "tb")));
+		press(d, "确认");
+		assertEquals("保存批案例错误，请检查！", answer(d, 0));
+		Thread.sleep(500);
+		assertNull(other(d));
+		assertTrue(d.isShowing());
+		press(d, "取消");
+		closed(d);
 		remove(p);
 	}
 
