@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import norbero.TestApp;
+import norbero.a.attr.ColumnAttrDialog;
+import norbero.a.attr.PropertyEditDialog;
+import norbero.client.CheckResult;
 import norbero.client.ConfigLoader;
+import norbero.client.DottedName;
 import norbero.client.ExpressionTemplate;
 import norbero.client.FieldDef;
 import norbero.client.Grid;
@@ -14,6 +18,11 @@ import norbero.client.SwitchDef;
 import norbero.m.worker.ConfirmStep;
 import norbero.m.worker.FlowNode;
 import norbero.testcase.TestCase;
+import norbero.operand.dialog.OperandEditDialog;
+import norbero.operand.dialog.OperationDialog;
+import norbero.project2.batch.TestBatch;
+import norbero.table.editor.CheckResultCellEditor;
+import norbero.table.editor.IntegerCellEditor;
 import norbero.testcase.TestCase2;
 import norbero.ui.AppContext;
 import norbero.ui.CaseTreePanel;
@@ -38,11 +47,16 @@ import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.JTree;
+import javax.swing.event.CellEditorListener;
+import javax.swing.event.ChangeEvent;
 import javax.swing.tree.TreePath;
 
 import org.apache.poi.hssf.usermodel.HSSFRow;
@@ -330,6 +344,118 @@ public class CaseEditorTest {
 				panel.mouseReleased(new MouseEvent(caseTree(), MouseEvent.MOUSE_RELEASED, 0, 0, b.x + 5, b.y + 5, 0, false));
 			}
 		});
+	}
+
+	@Test
+	public void h_cellEditorsStartFromTheirCell() throws Exception {
+		CheckResultCellEditor check = new CheckResultCellEditor();
+		CheckResult a = new CheckResult(1), b = new CheckResult(-1);
+		check.getTableCellEditorComponent(null, a, true, 0, 1);
+		check.getTableCellEditorComponent(null, b, true, 1, 1);
+		assertEquals(CheckResult.POSITIVE_LABEL, a.getLabel());
+		IntegerCellEditor number = new IntegerCellEditor();
+		JTextField text = (JTextField) number.getTableCellEditorComponent(null, new Integer(5), true, 0, 1);
+		assertEquals(new Integer(5), number.getCellEditorValue());
+		final boolean[] stopped = { false };
+		number.addCellEditorListener(new CellEditorListener() {
+			public void editingStopped(ChangeEvent e) { stopped[0] = true; }
+			public void editingCanceled(ChangeEvent e) { }
+		});
+		text.setText("abc");
+		text.postActionEvent();
+		assertTrue(!stopped[0]);
+	}
+
+	@Test
+	public void i_pastedScreensAreCopies() throws Exception {
+		TestApp.onEdt(new Runnable() {
+			public void run() {
+				Vector v = new Vector();
+				v.add(editor.getTestCase().getScreen(0).clone());
+				editor.setClipboard(v);
+				editor.selectRow(0);
+				editor.pasteRow();
+				editor.pasteRow();
+			}
+		});
+		assertTrue(editor.getTestCase().getScreen(0) != editor.getTestCase().getScreen(1));
+	}
+
+	@Test
+	public void j_gridColumnDialog() throws Exception {
+		final Grid g = new Grid("g");
+		for (int i = 0; i < 31; i++)
+			g.addColumn(new FieldDef("c" + i));
+		TestApp.onEdt(new Runnable() {
+			public void run() {
+				ColumnAttrDialog d = new ColumnAttrDialog(frame, g);
+				JTable t = table(d.getContentPane());
+				t.changeSelection(1, 0, false, false);
+				TestApp.findButton(d, "右移").doClick();
+				t = table(d.getContentPane());
+				assertEquals("c1", t.getColumnName(0));
+				assertEquals(1, t.getSelectedColumn());	// 选中随列右移，在看得见的表上
+				d.dispose();
+			}
+		});
+	}
+
+	@Test
+	public void j_propertyDialogDeleteButton() throws Exception {
+		final PropertyEditDialog d = new PropertyEditDialog(frame, "属性", new FieldDef("f"));
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				d.setVisible(true);
+			}
+		});
+		for (int i = 0; i < 100 && !d.isShowing(); i++) Thread.sleep(50);
+		TestApp.onEdt(new Runnable() {
+			public void run() {
+				TestApp.findButton(d, "删除字段").doClick();
+			}
+		});
+		boolean open = d.isShowing();
+		d.dispose();
+		assertTrue(!open && d.deleted);
+	}
+
+	@Test
+	public void k_operandDialogs() throws Exception {
+		final TestCase2 tc = new TestCase2(editor.getTestCase().getDirectory(), "o");
+		final Screen s = (Screen) editor.getTestCase().getScreen(0).clone();	// 字段和表格
+		tc.insertScreen(0, s);
+		final javax.swing.JDialog owner = new javax.swing.JDialog(frame);
+		final DottedName[] back = { null };
+		TestApp.onEdt(new Runnable() {
+			public void run() {
+				final OperandEditDialog d = new OperandEditDialog(owner, new java.awt.event.ActionListener() {
+					public void actionPerformed(ActionEvent e) {
+						back[0] = ((OperandEditDialog) e.getSource()).getOperand();
+					}
+				}, tc);
+				d.reloadScreens();
+				d.setOperand(new DottedName(s.getName() + "." + field));
+				((JTextField) TestApp.findButton(d, "清除描述").getParent().getComponent(1)).setText("我的描述");
+				TestApp.findButton(d, "确认").doClick();
+				for (Object o : s.getItems())
+					if (o instanceof FieldDef) ((FieldDef) o).setDataType(4);
+				d.reloadScreens();	// 屏幕只有表格和类型4的字段
+				TestBatch b = new TestBatch(tc.getDirectory(), "b");
+				OperationDialog op = new OperationDialog(frame, "案例批校验条件", b);
+				TestApp.findButton(op, "添加").doClick();	// 空行
+				TestApp.findButton(op, "确认").doClick();
+				assertEquals(1, b.getVerifyZone().getVerifyCount());
+			}
+		});
+		assertEquals("我的描述", back[0].getEffectiveAlias());
+	}
+
+	static JTable table(java.awt.Container c) {
+		for (Component x : c.getComponents()) {
+			JTable t = x instanceof JTable ? (JTable) x : x instanceof java.awt.Container ? table((java.awt.Container) x) : null;
+			if (t != null) return t;
+		}
+		return null;
 	}
 
 	static String cells(HSSFRow row) {
