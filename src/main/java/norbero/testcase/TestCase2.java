@@ -938,7 +938,7 @@ public class TestCase2
 
   public boolean checkCells()
   {
-    String[] fields = new String[countCells()];
+    String[] fields = new String[Math.max(50, countCells())];
     Vector alley = null;
     int fcount = 0;
 
