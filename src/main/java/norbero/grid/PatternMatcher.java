@@ -12,8 +12,7 @@ public class PatternMatcher {
   }
   
   public static boolean matchesRegex(String source, String pattern) {
-    String s2 = pattern;
-    return source.matches(s2);
+    return source.matches(pattern);
   }
   
   /*
@@ -24,61 +23,61 @@ public class PatternMatcher {
         0);
   }
   
-  public static boolean matchWildcardChars(char[] s, int len2, char[] w,
-      int len3) {
+  public static boolean matchWildcardChars(char[] s, int sIndex, char[] w,
+      int wIndex) {
     System.out.println("compare");
     
     while (true) {
       // stop at the end of the wildcard or at a '*':
-      if ((len3 >= w.length) || (w[len3] == '*')) {
+      if ((wIndex >= w.length) || (w[wIndex] == '*')) {
         break;
       }
       // check wildcard '?':
-      if (w[len3] == '?') {
-        if (len2 >= s.length) {
+      if (w[wIndex] == '?') {
+        if (sIndex >= s.length) {
           return (false);
         }
-        len2++;
-        len3++;
+        sIndex++;
+        wIndex++;
         continue;
       }
       // Exact char match:
-      if ((len2 >= s.length) || (s[len2] != w[len3])) {
+      if ((sIndex >= s.length) || (s[sIndex] != w[wIndex])) {
         return (false);
       }
-      len2++;
-      len3++;
+      sIndex++;
+      wIndex++;
     }
     // Final specific cases:
-    if (len3 >= w.length) {
-      if (len2 >= s.length)
+    if (wIndex >= w.length) {
+      if (sIndex >= s.length)
         return (true);
       return (false);
     }
     // wildcard match:
-    if (w[len3] == '*') {
+    if (w[wIndex] == '*') {
       // Special case, wildcard terminates in '*':
-      if ((len3 + 1) >= w.length) {
+      if ((wIndex + 1) >= w.length) {
         return (true);
       }
       char ch = '\n';
-      for (int i = len3 + 1; i < w.length; i++) {
+      for (int i = wIndex + 1; i < w.length; i++) {
         if ((w[i] != '*') && (w[i] != '?')) {
           ch = w[i];
-          len3 = i;
+          wIndex = i;
           break;
         }
         if (w[i] == '?') {
-          len2++;
+          sIndex++;
         }
       }
       if (ch == '\n') {
-        return (len2 <= s.length);
+        return (sIndex <= s.length);
       }
       // try each occurrence of ch in the rest of the text:
-      for (int i = len2; i < s.length; i++) {
+      for (int i = sIndex; i < s.length; i++) {
         if ((s[i] == ch)
-            && (matchWildcardChars(s, i + 1, w, len3 + 1) == true)) {
+            && (matchWildcardChars(s, i + 1, w, wIndex + 1) == true)) {
           return (true);
         }
       }
