@@ -20,17 +20,17 @@ class ConfigFlags {
 	public ConfigFlags() {
 	}
 
-	public static boolean isFlagSet(String s) {
-		return getFlag(s, false);
+	public static boolean isFlagSet(String key) {
+		return getFlag(key, false);
 	}
 
-	public static boolean getFlag(String s, boolean flag) {
+	public static boolean getFlag(String key, boolean flag) {
 		if (properties == null) {
 			return false;
 		}
-		String s1 = properties.getProperty(s);
-		if (s1 != null && s1.length() != 0) {
-			if (s1.equalsIgnoreCase("true")){
+		String value = properties.getProperty(key);
+		if (value != null && value.length() != 0) {
+			if (value.equalsIgnoreCase("true")){
 				return true;
 		}       else{
 			    return false;

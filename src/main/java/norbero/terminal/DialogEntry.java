@@ -4,10 +4,10 @@ class DialogEntry{
   public int row;
   public int column;
   public String text;
-  public DialogEntry(int i,int j,String s){
-    text=s;
-    row=i;
-    column=j;
+  public DialogEntry(int row,int column,String text){
+    this.text=text;
+    this.row=row;
+    this.column=column;
   }
  
 }

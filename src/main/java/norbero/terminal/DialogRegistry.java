@@ -26,8 +26,8 @@ public class DialogRegistry{
 		for(int i = 0 ; i < dialogs.size() ; i++){
 			DialogEntry dialog = (DialogEntry)dialogs.get(i);
 			int byteLen = TextUtils.gbLength(dialog.text);
-			String debugStr = screenBuffer.readGb2312(dialog.row,dialog.column,byteLen);
-			if(debugStr.compareTo(dialog.text) == 0){
+			String screenText = screenBuffer.readGb2312(dialog.row,dialog.column,byteLen);
+			if(screenText.compareTo(dialog.text) == 0){
 				System.out.println("define dialog!");
 				selectedIndex = i;
 				return true;
@@ -41,8 +41,8 @@ public class DialogRegistry{
 		dialogs.add(new DialogEntry(23,0,"帮助:交易执行成功! 按任意键结束本交易"));
 	}
 	
-	public void addDialog(int i, int j, String s){
-		dialogs.add(new DialogEntry(i,j,s));
+	public void addDialog(int row, int column, String text){
+		dialogs.add(new DialogEntry(row,column,text));
 	}
 	
 	public ConfirmStep getSelected(){

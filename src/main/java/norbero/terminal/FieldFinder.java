@@ -4,22 +4,20 @@ import norbero.input.ScreenBuffer;
 
 public class FieldFinder extends ScreenRegion {
     
-	public ScreenRegion findField(ScreenBuffer b1,int i,int j){
-		  if(!b1.isBit1(i,j)&&!b1.isBit2(i,j))
+	public ScreenRegion findField(ScreenBuffer buf,int i,int j){
+		  if(!buf.isBit1(i,j)&&!buf.isBit2(i,j))
 			  return null;
-		  if(b1.isBit1(i,j)){
+		  if(buf.isBit1(i,j)){
 			  int k;
-			  for(k=j-1;k>=0 && k<=79 && b1.isBit1(i,k);k--);
+			  for(k=j-1;k>=0 && k<=79 && buf.isBit1(i,k);k--);
 			  startY = k+1;
-			  startY = k+1;
-			  for(k=j;k>=0 && k<=79 && b1.isBit1(i,k);k++);
+			  for(k=j;k>=0 && k<=79 && buf.isBit1(i,k);k++);
 			  endY = k-1;
 		  }else{
 			  int k;
-			  for(k=j-1;k>=0 && k<=79 && b1.isBit2(i,k);k--);
+			  for(k=j-1;k>=0 && k<=79 && buf.isBit2(i,k);k--);
 			  startY = k+1;
-			  startY = k+1;
-			  for(k=j;k>=0 && k<=79 && b1.isBit2(i,k);k++);
+			  for(k=j;k>=0 && k<=79 && buf.isBit2(i,k);k++);
 			  endY = k-1;
 		  }
 			  this.endX = i;

@@ -78,27 +78,27 @@ public class ScreenMatcher extends FieldScanner{
 		ScreenBuffer b2 = screen2.getBuffer();
 		for (int i = 0; i <= 23; i++) {
 			for (int j = 0; j <= 79; j++) {
-				boolean b2op = b1.isHighAttrSet(i, j);
-				boolean b2op2 = b2.isHighAttrSet(i, j);
-				byte tmp1 = b1.getChar(i, j);
-				byte tmp2 = b2.getChar(i, j);
-				if(tmp1 < 0){
-					b2op = false;
+				boolean high1 = b1.isHighAttrSet(i, j);
+				boolean high2 = b2.isHighAttrSet(i, j);
+				byte ch1 = b1.getChar(i, j);
+				byte ch2 = b2.getChar(i, j);
+				if(ch1 < 0){
+					high1 = false;
 				}
-				if(tmp2 < 0){
-					b2op2 = false;
+				if(ch2 < 0){
+					high2 = false;
 				}
-				if (b2op != b2op2) {
+				if (high1 != high2) {
 					System.out.println("no like 222222222222,i:" + i + "j:"
 							+ j);
-					System.out.println("tmp1:" + tmp1 + "  tmp2:" + tmp2);
+					System.out.println("tmp1:" + ch1 + "  tmp2:" + ch2);
 					return false;
 				}
 				FieldDef field1 = screen1.findFieldAt(i, j);
 				FieldDef field2 = screen2.findFieldAt(i, j);
 				FieldDef tmpField;
-				int xPos7;
-				int yPos7;
+				int fieldRow;
+				int fieldCol;
 				int nameLen;
 				if (field1 != null && field2 != null) {
 					if (field1.getName().compareTo(field2.getName()) != 0) {
@@ -120,14 +120,14 @@ public class ScreenMatcher extends FieldScanner{
 					} else {
 						tmpField = field2;
 					}
-					xPos7 = tmpField.getPosition() / 100;
-					yPos7 = tmpField.getPosition() % 100;
+					fieldRow = tmpField.getPosition() / 100;
+					fieldCol = tmpField.getPosition() % 100;
 					nameLen = tmpField.getName().length();
 					for (int n = 0; n < nameLen; n++) {
-						if (yPos7 - n - 1 >= 0) {
+						if (fieldCol - n - 1 >= 0) {
 							if (screen1.getBuffer()
-									.getChar(xPos7, yPos7 - n - 1) != screen2
-									.getBuffer().getChar(xPos7, yPos7 - n - 1)) {
+									.getChar(fieldRow, fieldCol - n - 1) != screen2
+									.getBuffer().getChar(fieldRow, fieldCol - n - 1)) {
 								System.out.println("no like 444444444");
 								return false;
 							}
