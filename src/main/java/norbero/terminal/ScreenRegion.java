@@ -120,7 +120,6 @@ public class ScreenRegion {
 	 */
 	public static ScreenRegion detectAt(ScreenBuffer data, ScreenRegion screenRegion, int x, int y) {
 		ScreenRegion sr = new ScreenRegion();
-		int k = 0;
 		boolean istitle = false;
 		boolean isbar = false;
 
@@ -186,7 +185,7 @@ public class ScreenRegion {
 		if (x1 <= MAX_X && (data.getChar( x1, sr.startY) == 'm') && (data.isHighAttrSet(x1, sr.startY))) {
 			sr.endX = x1;
 		} else {
-			if (x1 > 23) {
+			if (x1 > MAX_X) {
 				System.out.println("DIALOG***out of screen******");
 				sr.reset();
 				sr.setType(ScreenRegion.TYPE_DIALOG);
@@ -218,12 +217,12 @@ public class ScreenRegion {
 			y3++;
 		}
 		if (y3 <= MAX_Y && (data.getChar( sr.startX, y3) != 'q') && (data.getChar( sr.startX, y3) != 'l') && y3 != sr.endY) {
-			int x4 = y3;
+			int titleStart = y3;
 			while (y3 < MAX_Y && data.getChar( sr.startX, y3) != 'q' && data.getChar( sr.startX, y3) != 'l') {
 				y3++;
 			}
 			
-			sr.text = data.readGb2312(sr.startX, x4, y3 - x4);
+			sr.text = data.readGb2312(sr.startX, titleStart, y3 - titleStart);
 			istitle = true;
 		}
 
@@ -304,28 +303,27 @@ public class ScreenRegion {
 	 * @return the first object's screen area
 	 */
 	public static ScreenRegion findFirst(ScreenBuffer data, int cursorX, int cursorY) {
-		ScreenRegion obj = new ScreenRegion();
+		ScreenRegion region = new ScreenRegion();
 		if (ScreenRegion.isDialog(data, cursorX, cursorY)) {
-			obj.setType(ScreenRegion.TYPE_UNKNOWN);
+			region.setType(ScreenRegion.TYPE_UNKNOWN);
 		}
-		int loop = 0;
-		int loop1 = 0;
+		int row = 0;
+		int col = 0;
 		int y1 = 0;
 		int y2 = 0;
 		int x1 = 0;
 		int x2 = 0;
-		int y3 = 0;
 		int x3 = 0;
 		int vl = 0;
 		int hl = 0;
-		for (loop = 0; loop <= 23; loop++) {
-			for (loop1 = 0; loop1 <= 79; loop1++) {
+		for (row = 0; row <= 23; row++) {
+			for (col = 0; col <= 79; col++) {
 				boolean istitle = false;
 				boolean isbar = false; // scroll bar?
 				boolean isgrid = false;
-				if (data.isHighAttrSet( loop, loop1) && data.getChar( loop, loop1) == 'l') {
-					y1 = loop;
-					x1 = loop1;
+				if (data.isHighAttrSet( row, col) && data.getChar( row, col) == 'l') {
+					y1 = row;
+					x1 = col;
 					while ((y1 + 1 <= 23) && (data.isHighAttrSet( y1 + 1, x1)) && (data.getChar(
 						y1 + 1, x1) == 'x')) {
 						y1 = y1 + 1;
@@ -351,7 +349,7 @@ public class ScreenRegion {
 							continue;
 						}
 						// vertical line
-						vl = loop + 1;
+						vl = row + 1;
 						while (vl < 23) {
 							if (data.isHighAttrSet( vl, x3)
 								&& data.getChar( vl, x3) == 'j') {
@@ -367,35 +365,35 @@ public class ScreenRegion {
 
 						hl = x1 + 1;
 						while (hl < x3) {
-							if (data.isHighAttrSet( loop, hl)
-								&& data.getChar( loop, hl) != 'q') {
+							if (data.isHighAttrSet( row, hl)
+								&& data.getChar( row, hl) != 'q') {
 								isgrid = false;
 								break;
-							} else if (data.getChar( loop, hl) != 'q'
+							} else if (data.getChar( row, hl) != 'q'
 								&& data.getChar( y2, hl) != 'j') {
 								istitle = true;
 							}
 							hl++;
 						}
 
-						obj.startX = loop;
-						obj.endX = y2;
-						obj.startY = x1;
-						obj.endY = x3;
+						region.startX = row;
+						region.endX = y2;
+						region.startY = x1;
+						region.endY = x3;
 						if ((ConfigFlags.isFlagSet("dialog.title") == istitle)
 							&& (ConfigFlags.isFlagSet("dialog.scrollbar") == isbar)) {
-							obj.setType(ScreenRegion.TYPE_DIALOG);
+							region.setType(ScreenRegion.TYPE_DIALOG);
 						} else if ((ConfigFlags.isFlagSet("picklist.title") == istitle)
 							&& (ConfigFlags.isFlagSet("picklist.scrollbar") == isbar)) {
-							obj.setType(ScreenRegion.TYPE_PICKLIST);
+							region.setType(ScreenRegion.TYPE_PICKLIST);
 						} else if ((ConfigFlags.isFlagSet("grid.title") == istitle)
 							&& (ConfigFlags.isFlagSet("grid.scrollbar") == isbar)
 							&& (ConfigFlags.isFlagSet("grid.col") == istitle)) {
-							obj.setType(ScreenRegion.TYPE_GRID);
+							region.setType(ScreenRegion.TYPE_GRID);
 						} else {
-							obj.setType(ScreenRegion.TYPE_NONE);
+							region.setType(ScreenRegion.TYPE_NONE);
 						}
-						return obj;
+						return region;
 					}
 
 				}
@@ -403,12 +401,12 @@ public class ScreenRegion {
 			}
 		}
 
-		obj.startX = 0;
-		obj.endX = 20;
-		obj.startY = 0;
-		obj.endY = 79;
-		obj.setType(ScreenRegion.TYPE_NONE);
-		return obj;
+		region.startX = 0;
+		region.endX = 20;
+		region.startY = 0;
+		region.endY = 79;
+		region.setType(ScreenRegion.TYPE_NONE);
+		return region;
 
 	}
 
@@ -420,11 +418,11 @@ public class ScreenRegion {
         final int maxCol  = 79;
         final int maxRow  = 23;
 
-        boolean ism = true;
-        boolean bright = false;
-        int tx1 = 0;
-        int ty1 = maxRow;
-        int tx2 = maxCol;
+        boolean boxFound = true;
+        boolean openBox = false;
+        int boxX = 0;
+        int boxEndX = maxRow;
+        int boxEndY = maxCol;
         int y1;
         int x1;
 
@@ -434,82 +432,79 @@ public class ScreenRegion {
         } // while
 
         if (y1 < 0) {
-            ism = false;
+            boxFound = false;
         }
         int boxY = y1;
-        if (ism) {
+        if (boxFound) {
             x1 = x;
             while ((x1 >= 0 && x1 <= maxRow) && (tb.isHighAttrSet(x1, boxY)) && (tb.getChar( x1, boxY) != 'l')) {
                 x1--;
             } // while
 
             if (x1 >= 0 && (tb.getChar( x1, boxY) == 'l') && (tb.isHighAttrSet(x1, boxY))) {
-                tx1 = x1;
+                boxX = x1;
             } else {
-                ism = false;
+                boxFound = false;
             }
         }
         
-        if (ism) {
+        if (boxFound) {
             x1 = x + 1;
             while ((x1 >= 0 && x1 <= maxRow) && (tb.isHighAttrSet(x1, boxY)) && (tb.getChar( x1, boxY) != 'm')) {
                 x1++;
             } // while
 
             if (x1 <= maxRow && (tb.getChar( x1, boxY) == 'm') && (tb.isHighAttrSet(x1, boxY))) {
-                ty1 = x1;
+                boxEndX = x1;
             } else {
                 if (x1 > maxRow) {
-                    bright = true;
+                    openBox = true;
                 } else {
-                    ism = false;
+                    boxFound = false;
                 }
             }
         }
         
-        if (ism) {
+        if (boxFound) {
             y1 = boxY;
-            while (y1 <= maxCol && !(((tb.isHighAttrSet(tx1, y1)) && (tb.getChar( tx1, y1)) == 'k'))) {
+            while (y1 <= maxCol && !(((tb.isHighAttrSet(boxX, y1)) && (tb.getChar( boxX, y1)) == 'k'))) {
                 y1++;
             }
 
-            if (y1 > maxCol || (tb.getChar( tx1, y1)) != 'k' || !(tb.isHighAttrSet(tx1, y1))) {
-                ism = false;
+            if (y1 > maxCol || (tb.getChar( boxX, y1)) != 'k' || !(tb.isHighAttrSet(boxX, y1))) {
+                boxFound = false;
             } else {
-                tx2 = y1;
+                boxEndY = y1;
             }
         }
         
-        if (ism && !bright) {
-            x1 = tx1 + 1;
-            int tmp = 0;
-            while (x1 <= maxRow && (tb.getChar( x1, tx2) == 'x') && (tb.isHighAttrSet(x1, tx2))) {
+        if (boxFound && !openBox) {
+            x1 = boxX + 1;
+            while (x1 <= maxRow && (tb.getChar( x1, boxEndY) == 'x') && (tb.isHighAttrSet(x1, boxEndY))) {
                 x1++;
             }
-            if (x1 <= maxRow && x1 != ty1 && tb.getChar( x1, tx2) != 'x' && tb.getChar( x1, tx2) != 'k') {
-                tmp = 1;
-                ism = false;
+            if (x1 <= maxRow && x1 != boxEndX && tb.getChar( x1, boxEndY) != 'x' && tb.getChar( x1, boxEndY) != 'k') {
+                boxFound = false;
             }
         }
         
-        if (ism && !bright) {
-            int tmp = 0;
+        if (boxFound && !openBox) {
             y1 = boxY + 1;
-            while (y1 <= maxCol && (tb.getChar( ty1, y1) == 'q') && (tb.isHighAttrSet(ty1, y1))) {
+            while (y1 <= maxCol && (tb.getChar( boxEndX, y1) == 'q') && (tb.isHighAttrSet(boxEndX, y1))) {
                 y1++;
             }
-            if (y1 <= maxCol && (tb.getChar( ty1, y1) != 'q')
-                && y1 != tx2) {
-                System.out.println("to:grid:x1:" + tx1 + " x2:" + ty1 + " y1:" + boxY + " y2:" + tx2);
-                ism = false;
+            if (y1 <= maxCol && (tb.getChar( boxEndX, y1) != 'q')
+                && y1 != boxEndY) {
+                System.out.println("to:grid:x1:" + boxX + " x2:" + boxEndX + " y1:" + boxY + " y2:" + boxEndY);
+                boxFound = false;
             }
         }
 
-        if (bright) {
+        if (openBox) {
             return  false;
         }
 
-        if (ism && !tb.isBit2( x, y)) {
+        if (boxFound && !tb.isBit2( x, y)) {
             System.out.println("is dialog, not OBJECT_UNKNOW!");
             return  false;
         }
@@ -547,7 +542,7 @@ public class ScreenRegion {
 	/**
 	 * Find all screen objects on the screen.
 	 * 
-	 * @param entityManager the current session entity manager
+	 * @param screen the screen that receives the fields found
 	 * @param data the terminal data from the current session.
 	 * @param screenRegion the recorded screen object.
 	 * @param cursorX Location of the inverse data
@@ -557,7 +552,7 @@ public class ScreenRegion {
 	 * @return <code>false</code> if the cursor location is neither inverse
 	 *         nor underscored; <code>true</code> otherwise.
 	 */
-	public static boolean findAllObjects(Screen entityManager, ScreenBuffer data, ScreenRegion screenRegion, int cursorX, int cursorY, int maxx, int maxy) {
+	public static boolean findAllObjects(Screen screen, ScreenBuffer data, ScreenRegion screenRegion, int cursorX, int cursorY, int maxx, int maxy) {
 		ScreenRegion[] sr = new ScreenRegion[5];
 		int srsize = 0;
 		System.out.println("findAllObjectAtScreen() start!!!");
@@ -565,8 +560,8 @@ public class ScreenRegion {
 		int x2 = 0;
 		int y1 = 0;
 		int y2 = 0;
-		int loop1 = 0;
-		int loop11 = 0;
+		int row = 0;
+		int col = 0;
 		if (data.isHighAttrSet( screenRegion.getStartX(), screenRegion.getStartY()) && data.getChar( screenRegion.getStartX(), screenRegion.getStartY()) == 'l') {
 			x1 = screenRegion.getStartX() + 1;
 			y1 = screenRegion.getStartY() + 1;
@@ -578,18 +573,17 @@ public class ScreenRegion {
 			y1 = screenRegion.getStartY();
 			y2 = screenRegion.getEndY();
 		}
-		int srcount = 0;
 
 		if (x2 < maxx) {
 			maxx = x2;
 		}
-		for (loop1 = x1; loop1 <= x2; loop1++) {
-			for (loop11 = y1; loop11 <= y2; loop11++) {
-				if (srsize < sr.length && data.isHighAttrSet( loop1, loop11) && data.getChar( loop1, loop11) == 'l') {
-					ScreenRegion tobj = new ScreenRegion();
-					tobj.loadFrom(data, screenRegion, loop1, loop11);
+		for (row = x1; row <= x2; row++) {
+			for (col = y1; col <= y2; col++) {
+				if (srsize < sr.length && data.isHighAttrSet( row, col) && data.getChar( row, col) == 'l') {
+					ScreenRegion region = new ScreenRegion();
+					region.loadFrom(data, screenRegion, row, col);
 
-					sr[srsize++] = tobj;
+					sr[srsize++] = region;
 
 					if (sr[srsize - 1].getType() != ScreenRegion.TYPE_GRID) {
 						srsize--;
@@ -603,135 +597,135 @@ public class ScreenRegion {
 
 		}
 
-		for (loop1 = x1; loop1 <= maxx; loop1++) {
-			loop11 = y1;
-			while (loop11 <= y2) {
+		for (row = x1; row <= maxx; row++) {
+			col = y1;
+			while (col <= y2) {
 
-				while (loop11 <= y2) {
+				while (col <= y2) {
 
-					if ((srsize > 0 && sr[0].contains(loop1, loop11)) || (srsize > 1 && sr[1].contains(loop1, loop11)) || (srsize > 2 && sr[2].contains(loop1, loop11))
-						|| (srsize > 3 && sr[3].contains(loop1, loop11)) || (srsize > 4 && sr[4].contains(loop1, loop11))) {
-						loop11++;
+					if ((srsize > 0 && sr[0].contains(row, col)) || (srsize > 1 && sr[1].contains(row, col)) || (srsize > 2 && sr[2].contains(row, col))
+						|| (srsize > 3 && sr[3].contains(row, col)) || (srsize > 4 && sr[4].contains(row, col))) {
+						col++;
 						continue;
 					}
-					if (data.isBit1( loop1, loop11)) {
+					if (data.isBit1( row, col)) {
 						break;
 					}
-					loop11++;
+					col++;
 				}
-				if (loop11 > y2) {
+				if (col > y2) {
 					continue;
 				}
-				if (loop1 > cursorX || (loop1 == cursorX && loop11 >= cursorY)) {
+				if (row > cursorX || (row == cursorX && col >= cursorY)) {
 					break;
 				}
 
-				int tmp = loop11;
+				int start = col;
 
-				while (loop11 <= y2) {
-					if (data.isBit1( loop1, loop11)) {
-						loop11++;
+				while (col <= y2) {
+					if (data.isBit1( row, col)) {
+						col++;
 					} else {
 						break;
 					}
 				}
-				loop11--;
+				col--;
 
 				FieldDef cf = new FieldDef();
 
-				String fieldName = TestCase2.readText(data, loop1, tmp - 1);
+				String fieldName = TestCase2.readText(data, row, start - 1);
 
 				cf.setName(fieldName);
 
-				cf.setPosition(loop1, tmp);
-				cf.setLength(loop11 - tmp + 1);
-				cf.setDefaultValue(data.readGb2312( loop1, tmp, loop11 - tmp + 1));
+				cf.setPosition(row, start);
+				cf.setLength(col - start + 1);
+				cf.setDefaultValue(data.readGb2312( row, start, col - start + 1));
 
-				FieldDef tf = entityManager.findFieldAt(loop1, tmp);
+				FieldDef tf = screen.findFieldAt(row, start);
 				System.out.println("cf.name:" + cf.getName() + " pos:" + cf.getPosition());
 
 				if (tf == null) {
-					entityManager.addField(cf);
+					screen.addField(cf);
 
 				} else {
 					System.out.println("tmpField.name:" + tf.getName());
 				}
-				loop11++;
+				col++;
 			}
 		}
 		if (data.isBit2( cursorX, cursorY) || data.isBit1( cursorX, cursorY)) {
 
-			int mx = y1;
-			while (mx >= y1 && mx <= y2 && !data.isBit2( cursorX, mx) && !data.isBit1( cursorX, mx)) {
-				mx++;
+			int fieldEnd = y1;
+			while (fieldEnd >= y1 && fieldEnd <= y2 && !data.isBit2( cursorX, fieldEnd) && !data.isBit1( cursorX, fieldEnd)) {
+				fieldEnd++;
 			}
 
-			int mmx = mx;
-			while (mx <= y2 && data.isBit2( cursorX, mx) && !data.isBit1( cursorX, mx)) {
-				mx++;
+			int fieldStart = fieldEnd;
+			while (fieldEnd <= y2 && data.isBit2( cursorX, fieldEnd) && !data.isBit1( cursorX, fieldEnd)) {
+				fieldEnd++;
 			}
 
-			int is = -1;
+			int gridIndex = -1;
 			FieldDef f = null;
 
 			if (sr[0] != null && sr[0].contains(cursorX, cursorY)) {
-				is = 0;
+				gridIndex = 0;
 
 			} else if (sr[1] != null && sr[1].contains(cursorX, cursorY)) {
-				is = 1;
+				gridIndex = 1;
 
 			} else if (sr[2] != null && sr[2].contains(cursorX, cursorY)) {
-				is = 2;
+				gridIndex = 2;
 
 			} else if (sr[3] != null && sr[3].contains(cursorX, cursorY)) {
-				is = 3;
+				gridIndex = 3;
 
 			} else if (sr[4] != null && sr[4].contains(cursorX, cursorY)) {
-				is = 4;
+				gridIndex = 4;
 
 			}
 			Grid g = null;
-			if (is != -1) {
+			if (gridIndex != -1) {
 				g = new Grid();
-				g.startRow = sr[is].getStartX() + 1;
-				g.endRow = sr[is].getEndX() - 1;
-				g.startCol = sr[is].getStartY() + 1;
-				g.endCol = sr[is].getEndY() - 1;
+				g.startRow = sr[gridIndex].getStartX() + 1;
+				g.endRow = sr[gridIndex].getEndX() - 1;
+				g.startCol = sr[gridIndex].getStartY() + 1;
+				g.endCol = sr[gridIndex].getEndY() - 1;
 				f = new FieldDef();
 				f.setEnabled(true);
-				f.setDefaultValue(data.readGb2312( cursorX, mmx, mx - mmx));
+				f.setDefaultValue(data.readGb2312( cursorX, fieldStart, fieldEnd - fieldStart));
 				f.markAsColumn();
-				f.setLength(mx - mmx);
-				f.setPosition(cursorX, mmx);
+				f.setLength(fieldEnd - fieldStart);
+				f.setPosition(cursorX, fieldStart);
 
-				f.setName(data.readGb2312( sr[is].getStartX() + 1, mmx, mx - mmx));
-				int s1 = sr[is].getStartY() + 1;
-				while (s1 < y2 && data.getChar( sr[is].getEndX(), s1) != ',') {
-					s1++;
+				f.setName(data.readGb2312( sr[gridIndex].getStartX() + 1, fieldStart, fieldEnd - fieldStart));
+				int commaCol = sr[gridIndex].getStartY() + 1;
+				while (commaCol < y2 && data.getChar( sr[gridIndex].getEndX(), commaCol) != ',') {
+					commaCol++;
 				}
-				g.colStart = s1 + 1;
-				String seq = data.readGb2312( sr[is].getEndX(), s1 + 1, 2);
+				g.colStart = commaCol + 1;
+				String seq = data.readGb2312( sr[gridIndex].getEndX(), commaCol + 1, 2);
 				if (seq != null && seq.trim().matches("[0-9]+")) {
 					f.setSequence(Integer.parseInt(seq.trim()));
 				}
 				g.addColumn(f);
 
-			} else if (mx < maxy) {
+			} else if (fieldEnd < maxy) {
 				FieldDef f1 = new FieldDef();
 
-				String fieldName1 = TestCase2.readText(data, cursorX, mmx - 1);
+				String fieldName1 = TestCase2.readText(data, cursorX, fieldStart - 1);
 
 				f1.setName(fieldName1);
 
-				f1.setPosition(cursorX, mmx);
-				f1.setLength(mx - mmx);
-				f1.setDefaultValue(data.readGb2312( cursorX, mmx, mx - mmx));
+				f1.setPosition(cursorX, fieldStart);
+				f1.setLength(fieldEnd - fieldStart);
+				f1.setDefaultValue(data.readGb2312( cursorX, fieldStart, fieldEnd - fieldStart));
 
-				FieldDef tf1 = entityManager.findFieldAt(cursorX, mmx);
+				FieldDef tf1 = screen.findFieldAt(cursorX, fieldStart);
 				System.out.println("cf.name:" + f1.getName() + " pos:" + f1.getPosition());
 
 				if (tf1 == null) {
-					entityManager.addField(f1);
+					screen.addField(f1);
 				} else {
 					System.out.println("tmpfield.name:" + tf1.getName());
 				}
@@ -740,21 +734,21 @@ public class ScreenRegion {
 			int kk = 0;
 			while (kk < srsize) {
 				boolean ok = false;
-				for (int i = 0; i < entityManager.getFieldCount(); i++) {
+				for (int i = 0; i < screen.getFieldCount(); i++) {
 
-					Object item = entityManager.getItems().get(i);
+					Object item = screen.getItems().get(i);
 					if (item instanceof FieldDef) {
-						FieldDef FieldDef = (FieldDef) item;
-						if (FieldDef.getPosition() > sr[kk].getStartX() * 100 + sr[kk].getStartY()) {
+						FieldDef field = (FieldDef) item;
+						if (field.getPosition() > sr[kk].getStartX() * 100 + sr[kk].getStartY()) {
 
 							if (!ok) {
 								ok = true;
-								if (kk == is && g != null) {
+								if (kk == gridIndex && g != null) {
 									g.setSid(i);
 									g.setEnterGrid(Config.description);
 									g.setLeaveGrid(Config.leaveGridValue);
 									g.setLeaveRow(Config.fallbackPath);
-									entityManager.getItems().insertElementAt(g, i);
+									screen.getItems().insertElementAt(g, i);
 								} else {
 									Grid gg = new Grid();
 									gg.startRow = sr[kk].getStartX() + 1;
@@ -765,10 +759,10 @@ public class ScreenRegion {
 									gg.setEnterGrid(Config.description);
 									gg.setLeaveGrid(Config.leaveGridValue);
 									gg.setLeaveRow(Config.fallbackPath);
-									entityManager.getItems().insertElementAt(gg, i);
+									screen.getItems().insertElementAt(gg, i);
 								}
 							} else {
-								FieldDef.setSequence(i + 1);
+								field.setSequence(i + 1);
 							}
 
 						} else {
@@ -778,23 +772,23 @@ public class ScreenRegion {
 
 				}
 				if (!ok) {
-					if (kk == is && g != null) {
-						g.setSid(entityManager.getFieldCount());
+					if (kk == gridIndex && g != null) {
+						g.setSid(screen.getFieldCount());
 						g.setEnterGrid(Config.description);
 						g.setLeaveGrid(Config.leaveGridValue);
 						g.setLeaveRow(Config.fallbackPath);
-						entityManager.getItems().insertElementAt(g, entityManager.getFieldCount());
+						screen.getItems().insertElementAt(g, screen.getFieldCount());
 					} else {
 						Grid gg = new Grid();
 						gg.startRow = sr[kk].getStartX() + 1;
 						gg.endRow = sr[kk].getEndX() - 1;
 						gg.startCol = sr[kk].getStartY() + 1;
 						gg.endCol = sr[kk].getEndY() - 1;
-						gg.setSid(entityManager.getFieldCount());
+						gg.setSid(screen.getFieldCount());
 						gg.setEnterGrid(Config.description);
 						gg.setLeaveGrid(Config.leaveGridValue);
 						gg.setLeaveRow(Config.fallbackPath);
-						entityManager.getItems().insertElementAt(gg, entityManager.getFieldCount());
+						screen.getItems().insertElementAt(gg, screen.getFieldCount());
 					}
 				}
 				kk++;
