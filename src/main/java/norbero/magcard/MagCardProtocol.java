@@ -401,7 +401,7 @@ public class MagCardProtocol {
 
     private byte[] buildTrackCommand(int which, byte[] data) {
         int i = 0;
-        byte[] command = (byte[]) null;
+        byte[] command = null;
 
         for (; i < data.length && data[i] != 0; i++)
             ;
