@@ -75,19 +75,17 @@ public class TarTest {
 	}
 	
 	public Point getCursor() throws Exception {
-		Point cor = new Point();
+		Point cursor = new Point();
 		long cursorValue = term.getCursor();
 		if(cursorValue<0){
 			
 			throw new Exception("No cursor found");
 		}
 		else{
-		int x = (int)cursorValue/100;
-		int y = (int)cursorValue%100;
-		cor.x = x;
-		cor.y = y;
+		cursor.x = (int)cursorValue/100;
+		cursor.y = (int)cursorValue%100;
 		}
-		return cor;
+		return cursor;
 	}
 	
 	public void checkCursor(int row1, int col1, int row2, int col2) throws Exception {
@@ -252,8 +250,8 @@ public class TarTest {
 
 		Element root = doc.getRootElement();
 		if(root.getName().equalsIgnoreCase("testcase")){
-			List leList = root.getChildren("screen");
-			Iterator screen = leList.iterator();
+			List screenList = root.getChildren("screen");
+			Iterator screen = screenList.iterator();
 			while(screen.hasNext()){
 				List fieldsList=((Element)screen.next()).getChildren("field");
 				Iterator it = fieldsList.iterator();

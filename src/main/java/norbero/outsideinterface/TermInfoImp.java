@@ -103,22 +103,22 @@ public class TermInfoImp implements Runnable
 		}
 	}
 
-	public synchronized boolean resetTerm(String text, int speed)
+	public synchronized boolean resetTerm(String host, int hostPort)
 	{
-		Logger.getInstance().write("resetTerm(" + text + ", " + speed + ")" + "start");
-		TestRunner tcp = TestRunner.getInstance();
-        if (tcp == null) return false;
-		if ((speed != -1) && (text != null))
+		Logger.getInstance().write("resetTerm(" + host + ", " + hostPort + ")" + "start");
+		TestRunner runner = TestRunner.getInstance();
+        if (runner == null) return false;
+		if ((hostPort != -1) && (host != null))
 		{
-            tcp.shutdown();
-            TestRunner.getInstance().beginInput(text, speed);
+            runner.shutdown();
+            TestRunner.getInstance().beginInput(host, hostPort);
 		}
 		else
 		{
-            String lastText = tcp.getLastText();
-            int lastSpeed = tcp.getLastTextSpeed();
-            tcp.shutdown();
-            TestRunner.getInstance().beginInput(lastText, lastSpeed);
+            String lastHost = runner.getLastText();
+            int lastPort = runner.getLastTextSpeed();
+            runner.shutdown();
+            TestRunner.getInstance().beginInput(lastHost, lastPort);
 		}
         Logger.getInstance().write("resetTerm() end");
         return true;
