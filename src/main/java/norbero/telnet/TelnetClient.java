@@ -44,39 +44,38 @@ public class TelnetClient implements Runnable,TelnetConnection {
 
 	public void run() {
 	    listener.onDeactivate();
-		byte abyte0[] = new byte[2000];
-		byte abyte1[] = new byte[2000];
-		int l = 0;
-		int i1 = 0;
+		byte buffer[] = new byte[2000];
+		byte leftover[] = new byte[2000];
+		int leftoverLen = 0;
 		while (!stopped) {
-			int k = readStream2(abyte0, 2000 - l);
+			int len = readStream(buffer, 2000 - leftoverLen);
 			if (debugEnabled)
-				System.out.println("readStream() ok, len:" + k
-						+ "  old_len:" + l);
+				System.out.println("readStream() ok, len:" + len
+						+ "  old_len:" + leftoverLen);
 			int j = 0;
-			if (l != 0) {
-				for (j = k - 1; j >= 0; j--)
-					abyte0[j + l] = abyte0[j];
+			if (leftoverLen != 0) {
+				for (j = len - 1; j >= 0; j--)
+					buffer[j + leftoverLen] = buffer[j];
 
-				for (j = 0; j < l; j++)
-					abyte0[j] = abyte1[j];
+				for (j = 0; j < leftoverLen; j++)
+					buffer[j] = leftover[j];
 
-				k += l;
+				len += leftoverLen;
 				if (debugEnabled)
 					System.out.println((new StringBuilder()).append(
-							"len:").append(k).toString());
-				j = processInput(abyte0, k);
+							"len:").append(len).toString());
+				j = processInput(buffer, len);
 			} else {
-				j = processInput(abyte0, k - l);
+				j = processInput(buffer, len - leftoverLen);
 			}
-			if (j < k) {
-				for (int j1 = j; j1 < k; j1++) {
-					abyte1[j1 - j] = abyte0[j1];
+			if (j < len) {
+				for (int j1 = j; j1 < len; j1++) {
+					leftover[j1 - j] = buffer[j1];
 				}
 
-				l = k - j;
+				leftoverLen = len - j;
 			} else {
-				l = 0;
+				leftoverLen = 0;
 			}
 			if (callback != null){
 				callback.onAction();
@@ -96,18 +95,18 @@ public class TelnetClient implements Runnable,TelnetConnection {
 		return ready && isConnected();
 	}
 
-	private int readStream2(byte abyte0[], int max) {
-		boolean flag1 = true;
-		int l = 0;
+	private int readStream(byte buffer[], int max) {
+		boolean firstRead = true;
+		int len = 0;
 		Socket s = socket;
 		try{
 			do {
 				if (input == null || s == null)
 					break;
 				if (input.available() > 0) {
-					if (flag1) {
-						l = input.read(abyte0, 0, max);
-						flag1 = false;
+					if (firstRead) {
+						len = input.read(buffer, 0, max);
+						firstRead = false;
 						synchronized (this) {
 							idleCount = 0;
 						}
@@ -124,8 +123,8 @@ public class TelnetClient implements Runnable,TelnetConnection {
 				try {
 						// 等50毫秒的数据，读到流尾即主机已断开
 						s.setSoTimeout(50);
-						l = input.read(abyte0, 0, max);
-						if (l < 0)
+						len = input.read(buffer, 0, max);
+						if (len < 0)
 							throw new SocketException("\u8FDE\u63A5\u5DF2\u65AD\u5F00");
 						synchronized (this) {
 							idleCount = 0;
@@ -139,72 +138,72 @@ public class TelnetClient implements Runnable,TelnetConnection {
 		} while (true);
 		}
 		catch(IOException ev){
-			l = 0;
+			len = 0;
 			if (!stopped)
 				handleDisconnect();
 		}
-		return l;
+		return len;
 	}
 
-	private int processInput(byte abyte0[], int l) {
-		int i1 = 0;
-		for (int j = 0; j < l; j++)
-			if (abyte0[j] == -1) {
-				listener.displayStream2(abyte0, i1, j);
-				i1 = j;
-				parseCommand(abyte0, i1, l);
+	private int processInput(byte data[], int len) {
+		int start = 0;
+		for (int j = 0; j < len; j++)
+			if (data[j] == -1) {
+				listener.displayStream2(data, start, j);
+				start = j;
+				parseCommand(data, start, len);
 			}
 
-		return listener.displayStream2(abyte0, i1, l);
+		return listener.displayStream2(data, start, len);
 	}
 
-	private void parseCommand(byte abyte0[], int i1, int j1) {
-		char c;
-		char ch1;
-		if (i1 >= j1 - 1) {
-			c = readChar();
-			if (c == 240)
+	private void parseCommand(byte data[], int pos, int end) {
+		char command;
+		char option;
+		if (pos >= end - 1) {
+			command = readChar();
+			if (command == 240)
 				return;
-			ch1 = readChar();
+			option = readChar();
 			System.out.println("#######telnetParse, readch()");
 		} else {
-			if (abyte0[i1 + 1] < 0)
-				c = (char) (abyte0[i1 + 1] + 256);
+			if (data[pos + 1] < 0)
+				command = (char) (data[pos + 1] + 256);
 			else
-				c = (char) abyte0[i1 + 1];
-			if (c == 240)
+				command = (char) data[pos + 1];
+			if (command == 240)
 				return;
-			if (i1 + 2 > j1 - 1) {
-				ch1 = readChar();
+			if (pos + 2 > end - 1) {
+				option = readChar();
 				System.out.println("#######telnetParse, readch()");
-			} else if (abyte0[i1 + 2] < 0)
-				ch1 = (char) (abyte0[i1 + 2] + 256);
+			} else if (data[pos + 2] < 0)
+				option = (char) (data[pos + 2] + 256);
 			else
-				ch1 = (char) abyte0[i1 + 2];
+				option = (char) data[pos + 2];
 		}
-		if (!org.apache.commons.net.telnet.TelnetCommand.isValidCommand(c)) {
+		if (!org.apache.commons.net.telnet.TelnetCommand.isValidCommand(command)) {
 			if (debugEnabled)
 				System.out.println("invalid command");
 			return;
 		}
 		if (debugEnabled)
 			System.out.println((new StringBuilder()).append("####").append(
-					org.apache.commons.net.telnet.TelnetCommand.getCommand(c)).append(" ")
-					.append(org.apache.commons.net.telnet.TelnetOption.getOption(ch1)).toString());
-		if (c < 255 && c > 239) {
-			switch (ch1) {
+					org.apache.commons.net.telnet.TelnetCommand.getCommand(command)).append(" ")
+					.append(org.apache.commons.net.telnet.TelnetOption.getOption(option)).toString());
+		if (command < 255 && command > 239) {
+			switch (option) {
 			case 1: // '\001'
-				if (c == 251) {
+				if (command == 251) {
 					sendChar((char) 255);
 					sendChar((char) 253);
-					sendChar((char) ch1);
+					sendChar(option);
 					listener.echoEnabled = false;
-				} else if (c == 252) {
+				} else if (command == 252) {
 					sendChar((char) 255);
 					sendChar((char) 254);
-					sendChar((char) ch1);
+					sendChar(option);
 					listener.echoEnabled = true;
-				} else if (c == 253) {
+				} else if (command == 253) {
 					sendChar((char) 255);
 					sendChar((char) 251);
 					sendChar('\001');
@@ -214,18 +213,18 @@ public class TelnetClient implements Runnable,TelnetConnection {
 			case 3: // '\003'
 				sendChar((char) 255);
 				sendChar((char) 253);
-				sendChar((char) ch1);
+				sendChar(option);
 				break;
 
 			case 24: // '\030'
-				if (c == 253) {
+				if (command == 253) {
 					sendChar((char) 255);
 					sendChar((char) 251);
 					sendChar('\030');
-				} else if (c == 250) {
+				} else if (command == 250) {
 					sendChar((char) 255);
 					sendChar((char) 250);
-					sendChar((char) ch1);
+					sendChar(option);
 					sendChar('\0');
 					sendString(termType);
 					sendChar((char) 255);
@@ -234,7 +233,7 @@ public class TelnetClient implements Runnable,TelnetConnection {
 				break;
 
 			case 31: // '\037'
-				if (c == 253) {
+				if (command == 253) {
 					sendChar((char) 255);
 					sendChar((char) 251);
 					sendChar('\037');
@@ -251,16 +250,16 @@ public class TelnetClient implements Runnable,TelnetConnection {
 				break;
 
 			case 32: // ' '
-				sendChar((char)'\377');
-				sendChar((char)'\373');
-				sendChar((char)' ');
-				sendChar((char)'\377');
-				sendChar((char)'\372');
-				sendChar((char)' ');
+				sendChar('\377');
+				sendChar('\373');
+				sendChar(' ');
+				sendChar('\377');
+				sendChar('\372');
+				sendChar(' ');
 				sendChar((char)0); // IS
 				sendString("38400,38400");
-				sendChar((char)'\377');
-				sendChar((char)'\360');
+				sendChar('\377');
+				sendChar('\360');
 				break;
 
 			case 33: // '!'
@@ -282,7 +281,7 @@ public class TelnetClient implements Runnable,TelnetConnection {
 				break;
 
 			case 37: // '%'
-				if (c == 253) {
+				if (command == 253) {
 					sendChar((char) 255);
 					sendChar((char) 251);
 					sendChar('%');
@@ -305,22 +304,22 @@ public class TelnetClient implements Runnable,TelnetConnection {
 				break;
 
 			default:
-				if (c == 253) {
+				if (command == 253) {
 					sendChar((char) 255);
 					sendChar((char) 252);
-					sendChar((char) ch1);
-				} else if (c == 251) {
+					sendChar(option);
+				} else if (command == 251) {
 					sendChar((char) 255);
 					sendChar((char) 253);
-					sendChar((char) ch1);
-				} else if (c == 252) {
+					sendChar(option);
+				} else if (command == 252) {
 					sendChar((char) 255);
 					sendChar((char) 254);
-					sendChar((char) ch1);
-				} else if (c == 254) {
+					sendChar(option);
+				} else if (command == 254) {
 					sendChar((char) 255);
 					sendChar((char) 251);
-					sendChar((char) ch1);
+					sendChar(option);
 				}
 				break;
 			}
@@ -332,15 +331,15 @@ public class TelnetClient implements Runnable,TelnetConnection {
 	}
 
 	private char readChar() {
-		int i1 = 0;
+		int value = 0;
 		try{
-		i1 = input.read();
+		value = input.read();
 		}catch(IOException e){
 			handleDisconnect();
 		}
-		if (i1 == -1)
+		if (value == -1)
 			handleDisconnect();
-		return (char) i1;
+		return (char) value;
 	}
 
 	public void flush() {
@@ -393,26 +392,26 @@ public class TelnetClient implements Runnable,TelnetConnection {
 		if (debugEnabled)
 			System.out.println((new StringBuilder()).append("transmit str:")
 					.append(s).toString());
-		for (int i1 = 0; i1 < s.length(); i1++)
-			sendChar(s.charAt(i1));
+		for (int i = 0; i < s.length(); i++)
+			sendChar(s.charAt(i));
 
 		flush();
 	}
 
-	public void connect(String s, int i1, String s1) {
-		host = s;
-		port = i1;
-		connectThread = new ConnectThread(s, i1, 20000);
+	public void connect(String host, int port, String termType) {
+		this.host = host;
+		this.port = port;
+		connectThread = new ConnectThread(host, port, 20000);
 		Logger.getInstance().write("cst start()");
 		connectThread.start();
 	}
 
-	public void connectWithTerm(String s, int i1) {
-		connect(s, i1, "VT100");
+	public void connectWithTerm(String host, int port) {
+		connect(host, port, "VT100");
 	}
 
-	public void connectDefault(String s) {
-		connectWithTerm(s, 23);
+	public void connectDefault(String host) {
+		connectWithTerm(host, 23);
 	}
 
 	public void cancelConnect() {
@@ -488,7 +487,7 @@ public class TelnetClient implements Runnable,TelnetConnection {
 			return false;
 	}
 
-	public void sendBytes(byte abyte0[]) {
+	public void sendBytes(byte data[]) {
 		synchronized (this) {
 			idleCount = -60;
 		}
@@ -497,7 +496,7 @@ public class TelnetClient implements Runnable,TelnetConnection {
 		BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(
 				output);
 		try {
-			bufferedOutputStream.write(abyte0);
+			bufferedOutputStream.write(data);
 			bufferedOutputStream.flush();
 			return;
 		} catch (IOException ioexception) {
@@ -512,7 +511,7 @@ public class TelnetClient implements Runnable,TelnetConnection {
 				}
 				BufferedOutputStream bufferedOutputStream1 = new BufferedOutputStream(
 						output);
-			bufferedOutputStream1.write(abyte0);
+			bufferedOutputStream1.write(data);
 			bufferedOutputStream1.flush();
 		} catch (IOException ev1) {
 			ev1.printStackTrace();
@@ -563,7 +562,7 @@ public class TelnetClient implements Runnable,TelnetConnection {
 			listener.printLine((new StringBuilder()).append("\u8FDE\u63A5\u5230 ")
 					.append(host).append(":").append(port).toString());
 			System.out.println((new StringBuilder()).append("timeout:").append(timeout).toString());
-			long l = (new Date()).getTime() + (long) timeout;
+			long deadline = (new Date()).getTime() + timeout;
 			try {
 				while (!cancelled){
 					System.out.println("connect once start!!");
@@ -622,7 +621,7 @@ public class TelnetClient implements Runnable,TelnetConnection {
 					}
 					if(socket.isConnected())
 						break;
-					if ((new Date()).getTime() >= l) {
+					if ((new Date()).getTime() >= deadline) {
 						listener
 								.printLine((new StringBuilder())
 										.append("***** \u8FDE\u63A5\u8D85\u65F6 ")
@@ -653,11 +652,11 @@ public class TelnetClient implements Runnable,TelnetConnection {
 
 		private boolean cancelled;
 
-		public ConnectThread(String s, int i, int j) {
+		public ConnectThread(String host, int port, int timeout) {
 			socket = new Socket();
-			host = s;
-			port = i;
-			timeout = j;
+			this.host = host;
+			this.port = port;
+			this.timeout = timeout;
 			cancelled = false;
 		}
 	}
@@ -687,8 +686,8 @@ public class TelnetClient implements Runnable,TelnetConnection {
 
 		private Date startTime;
 
-		public TimeoutTicker(int j) {
-			timeout = j;
+		public TimeoutTicker(int timeout) {
+			this.timeout = timeout;
 			startTime = new Date();
 		}
 	}

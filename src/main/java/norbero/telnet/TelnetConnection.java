@@ -6,11 +6,11 @@ public interface TelnetConnection {
     
 	public int getIdleCount();
 
-	public void connectWithTerm(String s, int i);
+	public void connectWithTerm(String host, int port);
 
-	public void connectDefault(String s);
+	public void connectDefault(String host);
 
-	public void connect(String s, int i, String s1);
+	public void connect(String host, int port, String termType);
 
 	public void setCallback(ActionHandler h);
 
@@ -26,7 +26,7 @@ public interface TelnetConnection {
 
 	public void sendChar(char c);
 
-	public void sendBytes(byte abyte0[]);
+	public void sendBytes(byte data[]);
 
 	public void flush();
 
