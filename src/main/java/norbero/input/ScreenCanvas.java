@@ -28,8 +28,8 @@ public class ScreenCanvas extends Canvas implements ByteTable {
 	private TerminalEmulator handler;
 	public  static final int CELL_WIDTH=8;
 	public  static final int CELL_HEIGHT=16;
-	public  static final int FLAG_NONE=0;
-	public static final int FLAG_LONG=0x00;
+	public  static final int ROW_GAP=0;
+	public static final int COLUMN_GAP=0x00;
 	public static final int BORDER=2;
 	public static final int MARGIN=2;
 	protected int rows=24;
@@ -52,20 +52,18 @@ public class ScreenCanvas extends Canvas implements ByteTable {
 
 	public ScreenCanvas(TerminalEmulator handler,int rows,int columns){
 		this.setBackground(background);
-		KeyListener[] l;
+		KeyListener[] listeners;
 		
  		this.handler=handler;
  		this.rows=rows;
  		this.columns=columns;
- 		int w=BORDER+(CELL_WIDTH * columns)+(FLAG_LONG * (columns-1))+MARGIN;
-		int h=BORDER+(CELL_HEIGHT * rows)+(FLAG_NONE * (rows-1))+MARGIN;
- 		pixelWidth=w;
- 		pixelHeight=h;
+ 		pixelWidth=BORDER+(CELL_WIDTH * columns)+(COLUMN_GAP * (columns-1))+MARGIN;
+		pixelHeight=BORDER+(CELL_HEIGHT * rows)+(ROW_GAP * (rows-1))+MARGIN;
  	
 		this.setSize(pixelWidth,pixelHeight);
-  		l=this.getKeyListeners();
-		for(int i=0;i<l.length;i++){
-			this.removeKeyListener(l[i]);
+  		listeners=this.getKeyListeners();
+		for(int i=0;i<listeners.length;i++){
+			this.removeKeyListener(listeners[i]);
 		}
  		keyListener=new CanvasKeyListener(handler);
     	this.addKeyListener(keyListener);
@@ -112,7 +110,7 @@ public class ScreenCanvas extends Canvas implements ByteTable {
 	public void clearRegion(int top, int left, int bottom, int right){
 		if(graphics!=null){
 			graphics.setColor(background);
-	       	graphics.fillRect(MARGIN+((CELL_WIDTH+FLAG_LONG)*left),MARGIN+((CELL_HEIGHT+FLAG_NONE)*top),(CELL_WIDTH+FLAG_LONG)*((right-left)+1),(CELL_HEIGHT+FLAG_NONE)*((bottom-top)+1));
+	       	graphics.fillRect(MARGIN+((CELL_WIDTH+COLUMN_GAP)*left),MARGIN+((CELL_HEIGHT+ROW_GAP)*top),(CELL_WIDTH+COLUMN_GAP)*((right-left)+1),(CELL_HEIGHT+ROW_GAP)*((bottom-top)+1));
 		}
        	repaint();
 	}
@@ -120,7 +118,7 @@ public class ScreenCanvas extends Canvas implements ByteTable {
 	public void scrollUp(int top, int bottom){
 		if(graphics==null)
 			return;
-   		graphics.copyArea(0,MARGIN+(top+1)*(CELL_HEIGHT+FLAG_NONE),pixelWidth,(CELL_HEIGHT+FLAG_NONE)*((bottom-top)),0,-(CELL_HEIGHT+FLAG_NONE));
+   		graphics.copyArea(0,MARGIN+(top+1)*(CELL_HEIGHT+ROW_GAP),pixelWidth,(CELL_HEIGHT+ROW_GAP)*((bottom-top)),0,-(CELL_HEIGHT+ROW_GAP));
           	graphics.setColor(background);
        	graphics.fillRect(0,MARGIN+bottom*(CELL_HEIGHT), pixelWidth,CELL_HEIGHT);
 	}
@@ -238,7 +236,7 @@ public class ScreenCanvas extends Canvas implements ByteTable {
 		if(shortFrame){
 			graphics.fillRect(x,y,CELL_WIDTH,CELL_HEIGHT);
 		}else{
-       		graphics.fillRect(x,y,(2*CELL_WIDTH) + FLAG_LONG,CELL_HEIGHT);
+       		graphics.fillRect(x,y,(2*CELL_WIDTH) + COLUMN_GAP,CELL_HEIGHT);
 		}
 	}
 	
@@ -366,7 +364,7 @@ public class ScreenCanvas extends Canvas implements ByteTable {
 		y=y+(CELL_HEIGHT - 2);
 		graphics.drawString(String.valueOf(chr),x,y);
 		if(underline){
-			graphics.drawLine(x,y-1,x+(2*CELL_WIDTH+FLAG_LONG-1),y-1);
+			graphics.drawLine(x,y-1,x+(2*CELL_WIDTH+COLUMN_GAP-1),y-1);
 		}
 	}
 	
@@ -399,7 +397,7 @@ public class ScreenCanvas extends Canvas implements ByteTable {
 	}
 	
 	private void dumpRow(byte[] frame, int charCode){	
-		int index1=charCode*16;
+		int offset=charCode*16;
 		char c;
 		byte b;
 		System.out.print("   012345678");
@@ -409,7 +407,7 @@ public class ScreenCanvas extends Canvas implements ByteTable {
 			}else{
 				System.out.print(i+":");
 			}
-			b=frame[index1+i];
+			b=frame[offset+i];
 			for(int j=0;j<8;j++){
 				if((b&(1<<(7-j)))!=0){
 					c='x';
@@ -425,13 +423,13 @@ public class ScreenCanvas extends Canvas implements ByteTable {
 	private RangeList horizontalStrokes(byte[] frame,int charCode){
 		byte b;
 		RangeList glyph;
-		int index1;
+		int offset;
 		byte start;
 		byte end;
 		glyph=new RangeList(true);
-		index1=charCode*16;
+		offset=charCode*16;
 		for(byte i=0;i<16;i++){
-			b=frame[index1+i];
+			b=frame[offset+i];
 			start=(byte)-1;
 			end=(byte)-1;
 			for(byte j=0;j<8;j++){
@@ -465,16 +463,16 @@ public class ScreenCanvas extends Canvas implements ByteTable {
 	private RangeList verticalStrokes(byte[] frame, int charCode){
 		byte b;
 		RangeList glyph;
-		int index1;
+		int offset;
 		byte start;
 		byte end;
 		glyph=new RangeList(false);
-		index1=charCode*16;
+		offset=charCode*16;
 		for(byte j=0;j<8;j++){
 			start=(byte)-1;
 			end=(byte)-1;
 			for(byte i=0;i<16;i++){
-				b=frame[index1+i];
+				b=frame[offset+i];
 				if((b&(1<<(7-j)))!=0){
 					if(start!=-1){
 						end=i;
