@@ -43,7 +43,7 @@ public class TextGrid {
 
 	public String toString() {
 		String str = "";
-		String str1;
+		String gbChar;
 		// 逐行打印,空位为空格(0x20);负字节按GB2312双字节解码
 		byte[] b = new byte[2];
 		for (int i = 0; i < rows; i++) {
@@ -52,8 +52,8 @@ public class TextGrid {
 					try {
 						b[0] = cells[i][j];
 						b[1] = cells[i][j + 1];
-						str1 = new String(b, 0, 2, "GB2312");
-						str = str + str1;
+						gbChar = new String(b, 0, 2, "GB2312");
+						str = str + gbChar;
 						j++;
 					} catch (Exception e) {
 						str = str + "??";
@@ -89,7 +89,7 @@ public class TextGrid {
 	}
 
 	public void printText(byte[] cells, int start, int end, ConsoleState state) {
-		String str1;
+		String gbChar;
 		byte[] b = new byte[2];
 		System.out.println("location:(" + state.getPendingCount() + ","
 				+ state.getScrollOffset() + ") ");
@@ -99,8 +99,8 @@ public class TextGrid {
 				try {
 					b[0] = cells[i];
 					b[1] = cells[i + 1];
-					str1 = new String(b, 0, 2, "GB2312");
-					System.out.print(str1);
+					gbChar = new String(b, 0, 2, "GB2312");
+					System.out.print(gbChar);
 					i++;
 				} catch (Exception e) {
 					System.out.print("??");

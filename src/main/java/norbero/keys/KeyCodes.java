@@ -13,7 +13,7 @@ public class KeyCodes
 	/* 可用的键码表 */
 	private static final KeyEntry[] keyTable = new KeyEntry[]
 		{
-			new KeyEntry(10, "ENTER"),
+			new KeyEntry(KeyEvent.VK_ENTER, "ENTER"),
 			new KeyEntry((char) 1, "CTRL+A"),
 			new KeyEntry((char) 2, "CTRL+B"),
 			new KeyEntry((char) 3, "CTRL+C"),
@@ -80,7 +80,7 @@ public class KeyCodes
 			new KeyEntry(KeyEvent.VK_META, "META"),
 			new KeyEntry(KeyEvent.VK_BACK_QUOTE, "BACK_QUOTE"),
 			new KeyEntry(KeyEvent.VK_QUOTE, "QUOTE"),
-			new KeyEntry(10, "ENTER")
+			new KeyEntry(KeyEvent.VK_ENTER, "ENTER")
 		};
 
 	/**
