@@ -512,7 +512,7 @@ public class TerminalEmulator implements PacketHandler {
      			continue;
               }
         	//close port 2
-        	if( portMode == PORT_GW && i+3<dataEnd&&dataBuffer[i]==(byte)27&&dataBuffer[i+1]==(byte)91&&dataBuffer[i+2]==(byte)51&&dataBuffer[i+3]==(byte)61){//关闭\033[3=27 91 51 61
+        	if( portMode == PORT_GW && i+3<dataEnd&&dataBuffer[i]==27&&dataBuffer[i+1]==91&&dataBuffer[i+2]==51&&dataBuffer[i+3]==61){//关闭\033[3=27 91 51 61
         		logMessage("close port 2\n");
         		activePort=-1;
         		i=i+4;       		
@@ -714,9 +714,6 @@ public class TerminalEmulator implements PacketHandler {
 		}
 
 		if (dataBuffer[i] == 27 ) {  //ESC
-			int behind_c=0;
-		    boolean found=false;
-		    behind_c=1;
 		    
 		    if(i+5<dataEnd&&dataBuffer[i+1]==91&&dataBuffer[i+2]==47&&dataBuffer[i+3]==53&&dataBuffer[i+4]==48&&dataBuffer[i+5]==104){//\033[/50h
         		i=i+6;
@@ -1436,20 +1433,20 @@ public class TerminalEmulator implements PacketHandler {
 
     public void keyTyped(KeyEvent k) {
         int code;
-        char CHAR;
+        char keyChar;
         if (keyEventsEnabled == false) return;
         code = k.getKeyCode();
-        CHAR = k.getKeyChar();
+        keyChar = k.getKeyChar();
         if (debugKeys == true)
 	        System.out.print("KeyTyped, key code: " + code + 
-			     ", key char: " + (int)CHAR + "\r\n");
-        if (CHAR == '\b') return;  // backspace is handled by keyPressed
+			     ", key char: " + (int)keyChar + "\r\n");
+        if (keyChar == '\b') return;  // backspace is handled by keyPressed
         if ((telnet != null) && (telnet.isConnected())) {    //send data to telnet server
-            if (CHAR > 256) {
+            if (keyChar > 256) {
                 try{
-                    byte[] unibyte = java.lang.Character.toString(CHAR).getBytes("GBK");
-                    for(int j=0;j<unibyte.length;j++){
-                        telnet.sendChar((char)unibyte[j]);
+                    byte[] gbkBytes = java.lang.Character.toString(keyChar).getBytes("GBK");
+                    for(int j=0;j<gbkBytes.length;j++){
+                        telnet.sendChar((char)gbkBytes[j]);
                     }
                     telnet.flush();
                 }catch(Exception e){
@@ -1457,7 +1454,7 @@ public class TerminalEmulator implements PacketHandler {
                 }
             } else{
                 //--------------------for the keypad
-                if(CHAR=='\n'&&keypadActive){//send the buffered keypad chars on enter
+                if(keyChar=='\n'&&keypadActive){//send the buffered keypad chars on enter
                 	 telnet.sendChar((char)2);
                 	 for(int i=0;i<8;i++){
                 	 	if(keyBuffer[i]!='\0')
@@ -1468,9 +1465,9 @@ public class TerminalEmulator implements PacketHandler {
                 	 logMessage("");
                 	 clearKeyBuffer();
                 }else if(keypadActive){
-                    saveKeyChar(CHAR);
+                    saveKeyChar(keyChar);
                 }else{
-                	telnet.sendChar(CHAR);
+                	telnet.sendChar(keyChar);
                 }
                 //============
                 telnet.flush();
@@ -1480,13 +1477,13 @@ public class TerminalEmulator implements PacketHandler {
 	        if (echoEnabled) {
                 System.out.println("keyTyped");
                 hideCursor();
-                writeChar((byte)CHAR);
+                writeChar((byte)keyChar);
                 view.drawTile(cursorAttr, cursorRow, cursorCol, Color.white);
 	        }
 	    // connection has not been established
 	    } else {    // if there is no telnet server to send data to
             reset();
-            if (CHAR == '\n') {
+            if (keyChar == '\n') {
                 shutdown();
                 beginInput(lastText, lastTextSpeed);
                 terminalMode = TERM_MODE_100;
@@ -1773,8 +1770,8 @@ public class TerminalEmulator implements PacketHandler {
 	     bs[0] = screen.getChar(row, col - 1);
 	     bs[1] = b;
 	     try{
-	         String Str=new String(bs, 0, 2, "GBK");
-	         view.drawCharTile( Str.charAt(0), row, col - 1,
+	         String str=new String(bs, 0, 2, "GBK");
+	         view.drawCharTile( str.charAt(0), row, col - 1,
 		     screen.getColor(fg2), screen.getColor(bg2), underline);
 	     }catch(Exception e){
 		     view.drawShadedTile((byte)63, row, col,
@@ -1796,8 +1793,8 @@ public class TerminalEmulator implements PacketHandler {
 	     bs[0] = b;
 	     bs[1] = screen.getChar(row, col + 1);
 	     try{
-	         String Str=new String(bs, 0, 2, "GBK");
-	         view.drawCharTile(Str.charAt(0), 
+	         String str=new String(bs, 0, 2, "GBK");
+	         view.drawCharTile(str.charAt(0), 
 		    row, col, screen.getColor(fg2),
 		    screen.getColor(bg2), underline);
 	     }catch(Exception e){
@@ -2199,29 +2196,29 @@ public class TerminalEmulator implements PacketHandler {
     public String getLastText() { return lastText; }
     public int getLastTextSpeed() { return lastTextSpeed; }
 
-    public void beginInput(String dest, int speed) {
+    public void beginInput(String host, int port) {
         if (telnet != null) {
             telnet.disconnect();
             telnet = null;
         }
             
-        if (dest == null) return;
-        dest = dest.trim();
-        if (dest.length() == 0) return;
+        if (host == null) return;
+        host = host.trim();
+        if (host.length() == 0) return;
 
         view.requestFocus();
 
-        lastText = dest;
-        lastTextSpeed = speed;
+        lastText = host;
+        lastTextSpeed = port;
 
         // process the telnet connection
         telnet = new TelnetClient(this);
         telnet.setCallback(ActionHandlerImpl.getInstance());
-        telnet.connectWithTerm(dest, speed);
+        telnet.connectWithTerm(host, port);
     }
 
-    public void beginInputDefault(String dest) {
-        beginInput(dest, 23);
+    public void beginInputDefault(String host) {
+        beginInput(host, 23);
     }
 
     // cancel the pending connection attempt
