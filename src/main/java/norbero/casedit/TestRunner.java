@@ -577,7 +577,7 @@ public class TestRunner
 			//计数器置1
 	        caseIndex = 1;
 
-	        String logName = ConfigLoader.settingOne + File.separator + ReportWriter.testId + File.separator + caseFileName + "." + batchCase.getBatchName() + ".html"; 
+	        String logName = ConfigLoader.logDir + File.separator + ReportWriter.testId + File.separator + caseFileName + "." + batchCase.getBatchName() + ".html"; 
 	        openLog(logName);
 
 	    	ready = runBatchCase();
@@ -998,7 +998,7 @@ public class TestRunner
 			//当前节点置批案例，即从案例开始执行
 			currentNode = batchRoot;
 
-		    openLog(ConfigLoader.settingOne + File.separator + ReportWriter.testId + File.separator + record.getName() + ".html"); 
+		    openLog(ConfigLoader.logDir + File.separator + ReportWriter.testId + File.separator + record.getName() + ".html"); 
 
 		    //调用逻辑
 			if (runBatch() == 0)

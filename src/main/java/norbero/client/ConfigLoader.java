@@ -10,7 +10,7 @@ import org.w3c.dom.NodeList;
 public class ConfigLoader {
     public static String serverAddress;  //服务器IP地址
     
-    public static String settingOne;
+    public static String logDir;
     
     public static String host;      //服务器IP地址
     
@@ -74,7 +74,7 @@ public class ConfigLoader {
 		}
 		
 		element2=(Element)element.getElementsByTagName("log").item(0);
-		settingOne=(element2!=null)?element2.getAttribute("dir"):"logs";
+		logDir=(element2!=null)?element2.getAttribute("dir"):"logs";
 		
 		serverAddress=host;
 	}

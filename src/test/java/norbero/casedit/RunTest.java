@@ -179,7 +179,7 @@ public class RunTest {
 		FileOutputStream out = new FileOutputStream(new File(ConfigLoader.serverAddress, flow));
 		wb.write(out);
 		out.close();
-		new File(ConfigLoader.settingOne, id).mkdirs();	// 如 ExecuteDialog 所做
+		new File(ConfigLoader.logDir, id).mkdirs();	// 如 ExecuteDialog 所做
 		norbero.testdb.ReportWriter.setTestId(id);
 		norbero.testdb.ReportWriter.replaceTestFlow(flow);
 		Thread dialog = TestApp.answerDialog(null);
@@ -191,7 +191,7 @@ public class RunTest {
 		assertEquals("未测试", status("testbatch", "b3", id));
 		assertEquals("成功 成功", status("testcase", "ok", id));
 		assertEquals("失败", status("testcase", "bad", id));
-		String log = new String(Files.readAllBytes(Paths.get(ConfigLoader.settingOne, id, P + ".b1.html")), "GBK");
+		String log = new String(Files.readAllBytes(Paths.get(ConfigLoader.logDir, id, P + ".b1.html")), "GBK");
 		assertTrue(log, log.indexOf("批测试结果:    1 项, 失败项目个数:    0 个") >= 0);
 	}
 
@@ -202,7 +202,7 @@ public class RunTest {
 		runner.runCaseByName(P, "b4");
 		waitRun();
 		Config.projectName = Config.backtoEnvName = "";
-		String log = new String(Files.readAllBytes(Paths.get(ConfigLoader.settingOne, "00000", P + ".b4.html")), "GBK");
+		String log = new String(Files.readAllBytes(Paths.get(ConfigLoader.logDir, "00000", P + ".b4.html")), "GBK");
 		assertTrue(log, log.indexOf("批测试结果:    3 项, 失败项目个数:    1 个") >= 0);
 	}
 

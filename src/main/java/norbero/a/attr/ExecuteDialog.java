@@ -183,7 +183,7 @@ public class ExecuteDialog extends JDialog implements ActionListener {
                 return;
             }
 
-            caseFolder = ConfigLoader.settingOne + File.separator + caseFolder;
+            caseFolder = ConfigLoader.logDir + File.separator + caseFolder;
             File file = new File(caseFolder);
             if (!file.exists()) {
                 if (!file.mkdir()) {
