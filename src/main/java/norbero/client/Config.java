@@ -82,23 +82,23 @@ public class Config
 			pf = ConfigLoader.serverAddress + File.separator + "profile.xml";
 		}
 
-		File file1 = new File(ConfigLoader.serverAddress);
+		File file = new File(ConfigLoader.serverAddress);
 		System.out.println("dir:" + ConfigLoader.serverAddress);
-		if (!file1.exists())
+		if (!file.exists())
 		{
 			AppContext.getInstance().showError("URL[" + ConfigLoader.serverAddress + "]不存在，请检查config.xml！");
 			return;
 		}
 
-		file1 = new File(pf);
-		if (!file1.exists())
+		file = new File(pf);
+		if (!file.exists())
 		{
 			AppContext.getInstance().showError("配置文件[" + pf + "]不存在！");
 			return;
 		}
 		else
 		{
-			if (!file1.canRead())
+			if (!file.canRead())
 			{
 				AppContext.getInstance().showError("配置文件[" + pf + "]没有读取权限！");
 				return;
@@ -155,10 +155,10 @@ public class Config
 			projectName = project;
 		}
 
-		String sParent = element.getAttribute("name");
-		if (sParent != null)
+		String envName = element.getAttribute("name");
+		if (envName != null)
 		{
-			backtoEnvName = sParent;
+			backtoEnvName = envName;
 		}
 		else
 		{
@@ -167,24 +167,24 @@ public class Config
 
 		list2 = env.getElementsByTagName(Config.DEFAULT_LEAVE_GRID_TAG);
 		element = (Element)list2.item(0);
-		String s_temp = element.getAttribute("value");
-		if (s_temp == null)
+		String value = element.getAttribute("value");
+		if (value == null)
 		{
 			Config.leaveGridValue = "[CTRL+F]";
 		}
 		else
 		{
-			Config.leaveGridValue = s_temp;
+			Config.leaveGridValue = value;
 		}
 
 		list2 = env.getElementsByTagName(Config.TIMEOUT1_TAG);
 		element = (Element)list2.item(0);
-		s_temp = element.getAttribute("value");
-		if (s_temp != null)
+		value = element.getAttribute("value");
+		if (value != null)
 		{
 			try
 			{
-				connectTimeout = Integer.parseInt(s_temp);
+				connectTimeout = Integer.parseInt(value);
 			}
 			catch (Exception e)
 			{
@@ -198,12 +198,12 @@ public class Config
 
 		list2 = env.getElementsByTagName(Config.TIMEOUT2_TAG);
 		element = (Element)list2.item(0);
-		s_temp = element.getAttribute("value");
-		if (s_temp != null)
+		value = element.getAttribute("value");
+		if (value != null)
 		{
 			try
 			{
-				readTimeout = Integer.parseInt(s_temp);
+				readTimeout = Integer.parseInt(value);
 			}
 			catch (Exception e)
 			{
@@ -217,12 +217,12 @@ public class Config
 
 		list2 = env.getElementsByTagName(Config.TIMEOUT3_TAG);
 		element = (Element)list2.item(0);
-		s_temp = element.getAttribute("value");
-		if (s_temp != null)
+		value = element.getAttribute("value");
+		if (value != null)
 		{
 			try
 			{
-				writeTimeout = Integer.parseInt(s_temp);
+				writeTimeout = Integer.parseInt(value);
 			}
 			catch (Exception e)
 			{
@@ -242,36 +242,36 @@ public class Config
 		for (int i = 0; i < list2.getLength(); i++)
 		{
 			defaultElement = (Element)list2.item(i);
-			String stmp = defaultElement.getAttribute("row");
-			if (stmp != null)
+			String attr = defaultElement.getAttribute("row");
+			if (attr != null)
 			{
 				try
 				{
-					row = Integer.parseInt(stmp);
+					row = Integer.parseInt(attr);
 				}
 				catch (Exception e)
 				{
 					continue;
 				}
 			}
-			stmp = defaultElement.getAttribute("column");
-			if (stmp != null)
+			attr = defaultElement.getAttribute("column");
+			if (attr != null)
 			{
 				try
 				{
-					column = Integer.parseInt(stmp);
+					column = Integer.parseInt(attr);
 				}
 				catch (Exception e)
 				{
 					continue;
 				}
 			}
-			stmp = defaultElement.getAttribute("syncstring");
-			if (stmp == null)
+			attr = defaultElement.getAttribute("syncstring");
+			if (attr == null)
 			{
-				stmp = "";
+				attr = "";
 			}
-			dialogRegistry.addDialog(row, column, stmp);
+			dialogRegistry.addDialog(row, column, attr);
 		}
 
 		loaded = true;

@@ -40,20 +40,20 @@ public class ConfigLoader {
 		
 		NodeList list=element.getElementsByTagName("Server");
 		Element element2=(Element)list.item(0);
-		String tmp=element2.getAttribute("host");
-		if(tmp==null) {
+		String value=element2.getAttribute("host");
+		if(value==null) {
 			System.err.println("config file error: incorrect host!");
 			System.exit(-1);
 		}else {
-			host=tmp;
+			host=value;
 		}
 		
 		element2=(Element)element.getElementsByTagName("debug").item(0);
 		if(element2!=null) {
-			tmp=element2.getAttribute("TermLog");
-			if(tmp==null) {
+			value=element2.getAttribute("TermLog");
+			if(value==null) {
 				termLogEnabled=false;
-			}else if(tmp.equalsIgnoreCase("true")) {
+			}else if(value.equalsIgnoreCase("true")) {
 				termLogEnabled=true;
 			}
 		}else {
@@ -63,9 +63,9 @@ public class ConfigLoader {
 		element2=(Element)element.getElementsByTagName("port").item(0);
 		
 		if(element2!=null) {
-	        tmp=element2.getAttribute("port");
-	        if(tmp!=null) {
-	        	port=tmp;
+	        value=element2.getAttribute("port");
+	        if(value!=null) {
+	        	port=value;
 	        }else {
 	        	port="12081";
 	        }
