@@ -294,7 +294,7 @@ public class FieldDef implements Cloneable {
     }
 
     public boolean setDataType( int type ) {
-        if( type < 0 || type > 4 ) return false;
+        if( type < DataType.INTEGER_KIND || type > DataType.STREAM_KIND ) return false;
         this.dataType = type;
         return true;
     }
@@ -351,9 +351,9 @@ public class FieldDef implements Cloneable {
 
     public boolean setDefaultValue( String newDefaultValue ) {
         if( newDefaultValue == null ) return false;
-        if( dataType == 2 ) {
+        if( dataType == DataType.PASSWORD_KIND ) {
             this.defaultValue = newDefaultValue;
-        } else if( dataType == 4 ) {
+        } else if( dataType == DataType.STREAM_KIND ) {
             this.defaultValue = newDefaultValue;
         } else {
             this.defaultValue = TextUtils.trimTrailing( newDefaultValue );
@@ -602,13 +602,13 @@ public class FieldDef implements Cloneable {
         table[1][1] = new DataType( this.dataType );
         table[1][2] = new Boolean( true );
         table[2][0] = DEFAULT_LABEL;
-        if( getDataTypeCode() == 0 && this.defaultValue.length() > 0 )
+        if( getDataTypeCode() == DataType.INTEGER_KIND && this.defaultValue.length() > 0 )
             table[2][1] = Integer.valueOf( this.defaultValue );
-        else if( getDataTypeCode() == 3 )
+        else if( getDataTypeCode() == DataType.CURRENCY_KIND )
             table[2][1] = new Token( defaultValue );
-        else if( getDataTypeCode() == 4 )
+        else if( getDataTypeCode() == DataType.STREAM_KIND )
             table[2][1] = ExpressionTemplate.parse( this.defaultValue );
-        else if( getDataTypeCode() == 1 )
+        else if( getDataTypeCode() == DataType.STRING_KIND )
             table[2][1] = new EncodedString( this.defaultValue );
         else
             table[2][1] = this.defaultValue;
@@ -660,7 +660,7 @@ public class FieldDef implements Cloneable {
     }
 
     public void contributeTo( FlowNode flow ) {
-        if( this.dataType != 4 ) {
+        if( this.dataType != DataType.STREAM_KIND ) {
             String preparedDefault = TextUtils.separateWideChars( defaultValue );
             int defLength = preparedDefault.length();
             KeySequence defaultConfirm = KeyCodes.parse( TextUtils.collapseSpaces( preparedDefault ) );
@@ -670,7 +670,7 @@ public class FieldDef implements Cloneable {
                 defaultConfirm.add( this.confirmKey );
             } else {
                 if( defLength < this.length ) {
-                    if( ( defLength + 6 < this.length ) && getDataTypeCode() == 3 ) { /* 特殊规则: 对于标记栏位, 长度大于缺省值长度+6时, 使用回车确认 */
+                    if( ( defLength + 6 < this.length ) && getDataTypeCode() == DataType.CURRENCY_KIND ) { /* 特殊规则: 对于标记栏位, 长度大于缺省值长度+6时, 使用回车确认 */
                         defaultConfirm.add( new KeyStroke( 10 ) );
                     } else {
                         defaultConfirm.add( this.confirmKey );
@@ -681,12 +681,12 @@ public class FieldDef implements Cloneable {
                 flow.setKeys( defaultConfirm );
             } // end - if
         } // end - if
-        if( this.retype || this.dataType == 2 ) flow.setRepeat( true );
+        if( this.retype || this.dataType == DataType.PASSWORD_KIND ) flow.setRepeat( true );
         return;
     }
 
     public KeySequence getConfirmation() {
-        if( this.dataType != 4 ) {
+        if( this.dataType != DataType.STREAM_KIND ) {
             String preparedDefault = TextUtils.separateWideChars( defaultValue );
             int defLength = preparedDefault.length();
             KeySequence defaultConfirm = KeyCodes.parse( TextUtils.collapseSpaces( preparedDefault ) );
@@ -696,7 +696,7 @@ public class FieldDef implements Cloneable {
                 defaultConfirm.add( this.confirmKey );
             } else {
                 if( defLength < this.length ) {
-                    if( ( defLength + 6 < this.length ) && getDataTypeCode() == 3 ) { /* 特殊规则: 对于标记栏位, 长度大于缺省值长度+6时, 使用回车确认 */
+                    if( ( defLength + 6 < this.length ) && getDataTypeCode() == DataType.CURRENCY_KIND ) { /* 特殊规则: 对于标记栏位, 长度大于缺省值长度+6时, 使用回车确认 */
                         defaultConfirm.add( new KeyStroke( 10 ) );
                     } else {
                         defaultConfirm.add( this.confirmKey );

@@ -349,7 +349,7 @@ public class Grid implements Cloneable {
 			while (itCol.hasNext()) {
 				FieldDef fld = (FieldDef) itCol.next();
 				// 数据类型代码4与其他类型使用不同的编辑模式
-				if (fld.getDataTypeCode() == 4) {
+				if (fld.getDataTypeCode() == DataType.STREAM_KIND) {
 					colNode = new norbero.m.worker.FlowNode(rootNode, 7, 3);
 				} else {
 					// 其他模式

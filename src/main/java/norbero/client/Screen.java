@@ -557,7 +557,7 @@ public class Screen implements Cloneable{
 						FieldDef f = (FieldDef)attribute;
 						FlowNode node;
 						//数据类型4为标签
-						if(f.getDataTypeCode() == 4){
+						if(f.getDataTypeCode() == DataType.STREAM_KIND){
 							node = new FlowNode(parent, 7, 3);
 						}else{
 							node = new FlowNode(parent, 7, 2);
@@ -578,7 +578,7 @@ public class Screen implements Cloneable{
 						//如果底行有填写值enterGrid
 						if(g.getEnterGrid()!=null && g.getEnterGrid().trim().compareTo("")!=0){
 							FieldDef enterField = new FieldDef();
-							enterField.setDataType(4);
+							enterField.setDataType(DataType.STREAM_KIND);
 							enterField.setDefaultValue(g.getEnterGrid());
 							FlowNode enterNode = new FlowNode(parent, 7, 3);
 							enterField.contributeTo(enterNode);
@@ -589,7 +589,7 @@ public class Screen implements Cloneable{
 						while(it.hasNext()){
 							FieldDef f = (FieldDef)it.next();
 							FlowNode node;
-							if(f.getDataTypeCode() == 4){
+							if(f.getDataTypeCode() == DataType.STREAM_KIND){
 								node = new FlowNode(parent, 7, 3);
 							}else{
 								node = new FlowNode(parent, 7, 2);
@@ -613,7 +613,7 @@ public class Screen implements Cloneable{
 							if(f.getSequence()==count
 								&& g.getLeaveRow()!=null && g.getLeaveRow().trim().compareTo("")!=0){
 								FieldDef leaveField = new FieldDef();
-								leaveField.setDataType(4);
+								leaveField.setDataType(DataType.STREAM_KIND);
 								leaveField.setDefaultValue(g.getLeaveRow());
 								FlowNode leaveNode = new FlowNode(parent, 7, 3); 
 								leaveField.contributeTo(leaveNode);
@@ -626,7 +626,7 @@ public class Screen implements Cloneable{
 						//add leaveGrid current
 						if(g.getLeaveGrid()!=null && g.getLeaveGrid().trim().compareTo("")!=0){
 							FieldDef leaveGrid = new FieldDef();
-							leaveGrid.setDataType(4);
+							leaveGrid.setDataType(DataType.STREAM_KIND);
 							leaveGrid.setDefaultValue(g.getLeaveGrid());
 							FlowNode leaveGridNode = new FlowNode(parent, 7, 3); 
 							leaveGrid.contributeTo(leaveGridNode);
