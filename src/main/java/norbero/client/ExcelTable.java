@@ -31,7 +31,6 @@ public class ExcelTable {
     }
     
     public boolean open() {
-    	String filePath=this.filePath;
     	File f=new File(filePath);
     	if(!f.exists()) {  //excel数据文件不存在
     		return false;

@@ -505,9 +505,7 @@ public class FieldDef implements Cloneable {
             if( ( val instanceof String ) ) {
                 return setName( (String) val );
             } else if( ( val instanceof EncodedString ) ) {
-                EncodedString str = (EncodedString) val;
-                String name1 = str.getRaw();
-                return setName( name1 );
+                return setName( ( (EncodedString) val ).getRaw() );
             } else
                 return false;
         } else if( name.equalsIgnoreCase( DESCRIPTION_LABEL ) ) { // 说明

@@ -126,7 +126,6 @@ public class Screen implements Cloneable{
 	}
 
 	public void putSwitch(SwitchDef sw){
-		ExpressionTemplate keys=sw.getKeys();
 		if(sw.getConfirmCount()==0)
 			return;
 
@@ -733,7 +732,6 @@ public class Screen implements Cloneable{
 	}
 	
 	private ConfirmStep findLabelCheck(){
-		ConfirmStep result = null;
 		FieldDef f = this.getFieldAt(0);
 		if (f == null)
 			return null;
@@ -765,8 +763,7 @@ public class Screen implements Cloneable{
 		if(buffer.readGb2312(row, col-i, 1).compareTo("x") == 0)
 			i--;
 
-		result = new ConfirmStep(row, col-i, buffer.readGb2312(row, col-i, i));
-		return result;
+		return new ConfirmStep(row, col-i, buffer.readGb2312(row, col-i, i));
 	}
 	
 	private void assignUniqueName(FieldDef f){
