@@ -116,9 +116,9 @@ public class SwitchDef implements Cloneable {
         xmlProcess += ">" + LINE_SEPARATOR;
         if( this.confirms != null ) {
             /* 输出confirm段 */
-            Iterator conirmIter = this.confirms.iterator();
-            while( conirmIter.hasNext() ) {
-                ConfirmStep confirm = (ConfirmStep) conirmIter.next();
+            Iterator confirmIter = this.confirms.iterator();
+            while( confirmIter.hasNext() ) {
+                ConfirmStep confirm = (ConfirmStep) confirmIter.next();
                 xmlProcess += "      " + confirm.toXml() + LINE_SEPARATOR;
             } // end - while
         } // end - if

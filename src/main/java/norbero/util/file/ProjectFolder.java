@@ -39,8 +39,8 @@ public class ProjectFolder extends File{
 		new RecursiveFile(batchFolder).deleteRecursive();
 		
 		//	删除测试用例文件夹
-		String flowFolder = this.rootPath + File.separator + "testcases";
-		new RecursiveFile(flowFolder).deleteRecursive();
+		String caseFolder = this.rootPath + File.separator + "testcases";
+		new RecursiveFile(caseFolder).deleteRecursive();
 	}
 	
 	private boolean deleteFilesIn(String folderPath)
