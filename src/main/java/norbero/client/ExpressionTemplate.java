@@ -17,10 +17,10 @@ public class ExpressionTemplate implements Cloneable{
 		return parts.size();
 	}
 	
-	public Object getPart(int uid) {
-		if(uid<0 || uid>=getPartCount())
+	public Object getPart(int index) {
+		if(index<0 || index>=getPartCount())
 			return null;
-		return (Object)parts.get(uid);
+		return parts.get(index);
 	}
 	
 	private void addPart(Object aPart) {
@@ -80,11 +80,9 @@ public class ExpressionTemplate implements Cloneable{
 	}
 	
 	public Object clone() {
-		Object clonedObject = null;
 		ExpressionTemplate copy;
 		try {
-			clonedObject = super.clone();
-			copy = (ExpressionTemplate) clonedObject;
+			copy = (ExpressionTemplate) super.clone();
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
 			return null;
@@ -98,7 +96,7 @@ public class ExpressionTemplate implements Cloneable{
 						.clone();
 				copy.parts.add(keyCopy);
 			} else if ((part instanceof Command)) {
-				Command command = (Command) this.parts.get(i);
+				Command command = (Command) part;
 				copy.parts.add(command.clone());
 			}
 		}

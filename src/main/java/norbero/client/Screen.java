@@ -72,11 +72,11 @@ public class Screen implements Cloneable{
 		}
 	}
 
-	public boolean setType(int type2) {
-		switch (type2) {
+	public boolean setType(int type) {
+		switch (type) {
 		case SWITCH_OPTIONAL:
 		case SWITCH_EXIT:
-			this.type = type2;
+			this.type = type;
 			return true;
 		default:
 			return false;
@@ -113,12 +113,12 @@ public class Screen implements Cloneable{
 		else
 			return switches.size();
 	}
-	public SwitchDef findSwitch(int type2){
+	public SwitchDef findSwitch(int type){
 		if (switches == null || switches.size() == 0)
 			return null;
 		for(int i=0; i<switches.size(); i++){
 			SwitchDef sw = (SwitchDef)switches.get(i);
-			if(sw.getType() == type2){
+			if(sw.getType() == type){
 				return sw;
 			}
 		}
@@ -551,9 +551,9 @@ public class Screen implements Cloneable{
 			if(this.getFieldCount() > 0){
 				FlowNode parent = root;
 				for(int i=0; i<getItems().size(); i++){
-					Object attribute = getItems().get(i);
-					if (attribute instanceof FieldDef) { 
-						FieldDef f = (FieldDef)attribute;
+					Object item = getItems().get(i);
+					if (item instanceof FieldDef) { 
+						FieldDef f = (FieldDef)item;
 						FlowNode node;
 						//数据类型4为标签
 						if(f.getDataTypeCode() == DataType.STREAM_KIND){
@@ -570,8 +570,8 @@ public class Screen implements Cloneable{
 							node.addConfirm(this.findLabelCheck());
 						}
 						parent.addChild(node);
-					}else if(attribute instanceof Grid){
-						Grid g = (Grid)attribute;
+					}else if(item instanceof Grid){
+						Grid g = (Grid)item;
 						Iterator it = g.getColumns().iterator();
 						int count = g.getMaxColumnIndex();
 						//如果底行有填写值enterGrid
@@ -649,10 +649,10 @@ public class Screen implements Cloneable{
 				
 				//<field item>
 				for(int i=0; i<getItems().size(); i++){
-					Object attribute = getItems().get(i);
-					if(!(attribute instanceof FieldDef))
+					Object item = getItems().get(i);
+					if(!(item instanceof FieldDef))
 						continue;
-					FieldDef f = (FieldDef) attribute;
+					FieldDef f = (FieldDef) item;
 					FlowNode feNode = new FlowNode(swNode, 7, 4);
 					f.contributeTo(feNode);
 					feNode.setField(f);
