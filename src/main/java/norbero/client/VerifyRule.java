@@ -87,8 +87,8 @@ public class VerifyRule {
 	}
 	
 	public boolean loadFromXml(Element element) {
-		String operatorHolder=element.getAttribute("operator");
-		if(!setOperatorSymbol(operatorHolder) && !setOperatorText(operatorHolder))
+		String operatorValue=element.getAttribute("operator");
+		if(!setOperatorSymbol(operatorValue) && !setOperatorText(operatorValue))
 			return false;
 		if(!setOperandValue(0,element.getAttribute("operand1")))
 			return false;

@@ -38,10 +38,10 @@ public class TimeUuid{
 			String oHex = ((TimeUuid)o).toString();
 			return thisHex.equalsIgnoreCase(oHex);
 		}else if(o instanceof byte[]){
-			byte[] idMap = (byte[])o;
-			if(16 != idMap.length)
+			byte[] idBytes = (byte[])o;
+			if(16 != idBytes.length)
 				return false;
-			String oHex = Long.toHexString(TimeUuid.readLong(idMap, 0)) + Long.toHexString(TimeUuid.readLong(idMap, 8));
+			String oHex = Long.toHexString(TimeUuid.readLong(idBytes, 0)) + Long.toHexString(TimeUuid.readLong(idBytes, 8));
 			return thisHex.equalsIgnoreCase(oHex);
 		}else if(o instanceof String){
 			String idHex = (String)o;
