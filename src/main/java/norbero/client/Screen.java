@@ -72,11 +72,11 @@ public class Screen implements Cloneable{
 		}
 	}
 
-	public boolean setType(int type2) {
-		switch (type2) {
+	public boolean setType(int type) {
+		switch (type) {
 		case SWITCH_OPTIONAL:
 		case SWITCH_EXIT:
-			this.type = type2;
+			this.type = type;
 			return true;
 		default:
 			return false;
@@ -113,12 +113,12 @@ public class Screen implements Cloneable{
 		else
 			return switches.size();
 	}
-	public SwitchDef findSwitch(int type2){
+	public SwitchDef findSwitch(int type){
 		if (switches == null || switches.size() == 0)
 			return null;
 		for(int i=0; i<switches.size(); i++){
 			SwitchDef sw = (SwitchDef)switches.get(i);
-			if(sw.getType() == type2){
+			if(sw.getType() == type){
 				return sw;
 			}
 		}
@@ -126,7 +126,6 @@ public class Screen implements Cloneable{
 	}
 
 	public void putSwitch(SwitchDef sw){
-		ExpressionTemplate keys=sw.getKeys();
 		if(sw.getConfirmCount()==0)
 			return;
 
@@ -552,12 +551,12 @@ public class Screen implements Cloneable{
 			if(this.getFieldCount() > 0){
 				FlowNode parent = root;
 				for(int i=0; i<getItems().size(); i++){
-					Object attribute = getItems().get(i);
-					if (attribute instanceof FieldDef) { 
-						FieldDef f = (FieldDef)attribute;
+					Object item = getItems().get(i);
+					if (item instanceof FieldDef) { 
+						FieldDef f = (FieldDef)item;
 						FlowNode node;
 						//数据类型4为标签
-						if(f.getDataTypeCode() == 4){
+						if(f.getDataTypeCode() == DataType.STREAM_KIND){
 							node = new FlowNode(parent, 7, 3);
 						}else{
 							node = new FlowNode(parent, 7, 2);
@@ -571,14 +570,14 @@ public class Screen implements Cloneable{
 							node.addConfirm(this.findLabelCheck());
 						}
 						parent.addChild(node);
-					}else if(attribute instanceof Grid){
-						Grid g = (Grid)attribute;
+					}else if(item instanceof Grid){
+						Grid g = (Grid)item;
 						Iterator it = g.getColumns().iterator();
 						int count = g.getMaxColumnIndex();
 						//如果底行有填写值enterGrid
 						if(g.getEnterGrid()!=null && g.getEnterGrid().trim().compareTo("")!=0){
 							FieldDef enterField = new FieldDef();
-							enterField.setDataType(4);
+							enterField.setDataType(DataType.STREAM_KIND);
 							enterField.setDefaultValue(g.getEnterGrid());
 							FlowNode enterNode = new FlowNode(parent, 7, 3);
 							enterField.contributeTo(enterNode);
@@ -589,7 +588,7 @@ public class Screen implements Cloneable{
 						while(it.hasNext()){
 							FieldDef f = (FieldDef)it.next();
 							FlowNode node;
-							if(f.getDataTypeCode() == 4){
+							if(f.getDataTypeCode() == DataType.STREAM_KIND){
 								node = new FlowNode(parent, 7, 3);
 							}else{
 								node = new FlowNode(parent, 7, 2);
@@ -613,7 +612,7 @@ public class Screen implements Cloneable{
 							if(f.getSequence()==count
 								&& g.getLeaveRow()!=null && g.getLeaveRow().trim().compareTo("")!=0){
 								FieldDef leaveField = new FieldDef();
-								leaveField.setDataType(4);
+								leaveField.setDataType(DataType.STREAM_KIND);
 								leaveField.setDefaultValue(g.getLeaveRow());
 								FlowNode leaveNode = new FlowNode(parent, 7, 3); 
 								leaveField.contributeTo(leaveNode);
@@ -626,7 +625,7 @@ public class Screen implements Cloneable{
 						//add leaveGrid current
 						if(g.getLeaveGrid()!=null && g.getLeaveGrid().trim().compareTo("")!=0){
 							FieldDef leaveGrid = new FieldDef();
-							leaveGrid.setDataType(4);
+							leaveGrid.setDataType(DataType.STREAM_KIND);
 							leaveGrid.setDefaultValue(g.getLeaveGrid());
 							FlowNode leaveGridNode = new FlowNode(parent, 7, 3); 
 							leaveGrid.contributeTo(leaveGridNode);
@@ -650,10 +649,10 @@ public class Screen implements Cloneable{
 				
 				//<field item>
 				for(int i=0; i<getItems().size(); i++){
-					Object attribute = getItems().get(i);
-					if(!(attribute instanceof FieldDef))
+					Object item = getItems().get(i);
+					if(!(item instanceof FieldDef))
 						continue;
-					FieldDef f = (FieldDef) attribute;
+					FieldDef f = (FieldDef) item;
 					FlowNode feNode = new FlowNode(swNode, 7, 4);
 					f.contributeTo(feNode);
 					feNode.setField(f);
@@ -733,7 +732,6 @@ public class Screen implements Cloneable{
 	}
 	
 	private ConfirmStep findLabelCheck(){
-		ConfirmStep result = null;
 		FieldDef f = this.getFieldAt(0);
 		if (f == null)
 			return null;
@@ -765,8 +763,7 @@ public class Screen implements Cloneable{
 		if(buffer.readGb2312(row, col-i, 1).compareTo("x") == 0)
 			i--;
 
-		result = new ConfirmStep(row, col-i, buffer.readGb2312(row, col-i, i));
-		return result;
+		return new ConfirmStep(row, col-i, buffer.readGb2312(row, col-i, i));
 	}
 	
 	private void assignUniqueName(FieldDef f){
