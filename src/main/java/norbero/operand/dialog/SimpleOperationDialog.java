@@ -104,11 +104,11 @@ public class SimpleOperationDialog extends JDialog implements ActionListener {
 				if ((getValueAt(row, column) instanceof DottedName)) {
 
 					if (column == 1) {
-						stringEditor.setDialogModal(true);
-						stringEditor.setDialogVisible(true);
+						stringEditor.setFilterFields(true);
+						stringEditor.setRequireField(true);
 					} else {
-						stringEditor.setDialogModal(false);
-						stringEditor.setDialogVisible(false);
+						stringEditor.setFilterFields(false);
+						stringEditor.setRequireField(false);
 					}
 					return stringEditor;
 				}

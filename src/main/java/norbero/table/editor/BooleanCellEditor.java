@@ -25,7 +25,7 @@ public class BooleanCellEditor extends AbstractCellEditor implements TableCellEd
 	}
 
 	public void itemStateChanged(ItemEvent e) {
-		value = new Boolean(e.getStateChange() == 1); // 1 = Checked
+		value = new Boolean(e.getStateChange() == ItemEvent.SELECTED);
 		fireEditingStopped();
 	}
 

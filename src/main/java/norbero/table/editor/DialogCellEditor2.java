@@ -102,11 +102,11 @@ public class DialogCellEditor2
         return button;
     }
 
-    public void setDialogModal(boolean modal) {
-        dialog.setFilterFields(modal);
+    public void setFilterFields(boolean filterFields) {
+        dialog.setFilterFields(filterFields);
     }
 
-    public void setDialogVisible(boolean visible) {
-        dialog.setRequireField(visible);
+    public void setRequireField(boolean requireField) {
+        dialog.setRequireField(requireField);
     }
 }

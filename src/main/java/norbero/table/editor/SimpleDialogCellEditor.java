@@ -77,7 +77,7 @@ public class SimpleDialogCellEditor extends AbstractCellEditor implements TableC
         return button;
     }
 
-    public void setDialogModal(boolean modal) {
-        dialog.setWide(modal);
+    public void setWide(boolean wide) {
+        dialog.setWide(wide);
     }
 }

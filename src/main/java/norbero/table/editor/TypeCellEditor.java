@@ -24,9 +24,9 @@ public class TypeCellEditor extends AbstractCellEditor implements TableCellEdito
 
 	private DataType typeValue = new DataType(1);
 
-	private int kind;
+	private int oldKind;
 
-	private int flag;
+	private int newKind;
 
 	protected Set listeners = new HashSet();
 
@@ -55,20 +55,20 @@ public class TypeCellEditor extends AbstractCellEditor implements TableCellEdito
 
 	public Object getCellEditorValue() {
 
-		flag = typeValue.getKind();
+		newKind = typeValue.getKind();
 		fireValueChanged();
 		return typeValue;
 	}
 
 	public Component getTableCellEditorComponent(JTable table, Object obj, boolean isSelected, int row, int column) {
 		typeValue = (DataType) obj;
-		kind = typeValue.getKind();
+		oldKind = typeValue.getKind();
 		combo.setSelectedItem(typeValue.getLabel());
 		return combo;
 	}
 
 	private void fireValueChanged() {
-		notifyListeners(new PointEvent(this, kind, flag));
+		notifyListeners(new PointEvent(this, oldKind, newKind));
 	}
 
 	public void addListener(PageListener listener) {

@@ -81,8 +81,8 @@ public class ValidatedTextCellEditor extends AbstractCellEditor implements Table
                         input = "0";
                     }
 
-                    int rootAt = input.indexOf(".");
-                    if (input.substring(rootAt + 1).indexOf(".") != -1 && rootAt != -1) {
+                    int dotAt = input.indexOf(".");
+                    if (input.substring(dotAt + 1).indexOf(".") != -1 && dotAt != -1) {
                         input = "0";
                     }
 
