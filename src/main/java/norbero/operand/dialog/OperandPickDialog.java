@@ -32,7 +32,7 @@ public class OperandPickDialog extends JDialog implements ActionListener
     /**
      * 一条测试用例集合
      */
-    private TestBatch project;
+    private TestBatch batch;
     /**
      * 用作解析的测试用例
      */
@@ -94,14 +94,14 @@ public class OperandPickDialog extends JDialog implements ActionListener
      *            对话框标题
      * @param listener
      *            用户选择操作结果事件监听器
-     * @param project
+     * @param batch
      *            工程文件对象
      */
-    public OperandPickDialog(Dialog owner, String title, ActionListener listener, TestBatch project)
+    public OperandPickDialog(Dialog owner, String title, ActionListener listener, TestBatch batch)
     {
         super(owner, title, true);
         this.listener = listener;
-        this.project = project;
+        this.batch = batch;
         buildUi();
     }
 
@@ -112,12 +112,12 @@ public class OperandPickDialog extends JDialog implements ActionListener
      *            父窗口
      * @param listener
      *            用户选择操作结果事件监听器
-     * @param project
+     * @param batch
      *            工程文件对象
      */
-    public OperandPickDialog(Dialog parent, ActionListener listener, TestBatch project)
+    public OperandPickDialog(Dialog parent, ActionListener listener, TestBatch batch)
     {
-        this(parent, "操作数", listener, project);
+        this(parent, "操作数", listener, batch);
     }
 
     /**
@@ -317,7 +317,7 @@ public class OperandPickDialog extends JDialog implements ActionListener
     {
         if (this.resolver == null)
         {
-            this.resolver = new TestCase2(project.getDirectory(), project.getBatchName());
+            this.resolver = new TestCase2(batch.getDirectory(), batch.getBatchName());
         }
         return resolver.findCellByRef(operand.getQualifier(), operand.getSimpleName());
     }
@@ -328,9 +328,9 @@ public class OperandPickDialog extends JDialog implements ActionListener
     private void loadCases()
     {
         this.caseCombo.removeAllItems();
-        for (int i = 0; i < project.getTestCaseItems().size(); i++)
+        for (int i = 0; i < batch.getTestCaseItems().size(); i++)
         {
-            TestCaseItem tc = (TestCaseItem) project.getTestCaseItems().get(i);
+            TestCaseItem tc = (TestCaseItem) batch.getTestCaseItems().get(i);
             caseCombo.addItem(tc.getCaseName() + ":" + tc.getInstanceValue());
         }
     }
@@ -344,7 +344,7 @@ public class OperandPickDialog extends JDialog implements ActionListener
         String caseName = selectedCase.substring(0, selectedCase.indexOf(":"));
         if (this.resolver == null || this.resolver.getName().compareTo(caseName) != 0)
         {
-            this.resolver = new TestCase2(project.getDirectory(), caseName);
+            this.resolver = new TestCase2(batch.getDirectory(), caseName);
             resolver.load();
         }
         screenCombo.removeAllItems();
@@ -377,7 +377,7 @@ public class OperandPickDialog extends JDialog implements ActionListener
 
         if (this.resolver == null)
         {
-            this.resolver = new TestCase2(project.getDirectory(), caseName);
+            this.resolver = new TestCase2(batch.getDirectory(), caseName);
         }
         int idx = resolver.indexOfScreen(screenName);
         if (idx != -1)

@@ -41,15 +41,15 @@ public class OperationDialog extends JDialog implements ActionListener {
 
 	private IntegerCellRenderer defaultRenderer;
 
-	private IntTextCellRenderer stringRenderer;
+	private IntTextCellRenderer operandRenderer;
 
-	private TextCellRenderer entryRenderer;
+	private TextCellRenderer operatorRenderer;
 
-	private SimpleDialogCellEditor cellEditor;
+	private SimpleDialogCellEditor operandEditor;
 
-	private OperatorCellEditor entryEditor;
+	private OperatorCellEditor operatorEditor;
 
-	private TestBatch session;
+	private TestBatch batch;
 
 	private String title;
 
@@ -58,17 +58,17 @@ public class OperationDialog extends JDialog implements ActionListener {
 	public OperationDialog(Frame frame, String title, TestBatch batch) {
 		super(frame, title, true);
 
-		session = batch;
+		this.batch = batch;
 
 		defaultRenderer = new IntegerCellRenderer(true);
 
-		stringRenderer = new IntTextCellRenderer();
+		operandRenderer = new IntTextCellRenderer();
 
-		entryRenderer = new TextCellRenderer();
+		operatorRenderer = new TextCellRenderer();
 
-		cellEditor = new SimpleDialogCellEditor(this, session);
+		operandEditor = new SimpleDialogCellEditor(this, batch);
 
-		entryEditor = new OperatorCellEditor();
+		operatorEditor = new OperatorCellEditor();
 
 		this.getContentPane().setLayout(new BorderLayout(0, 1));
 
@@ -91,10 +91,10 @@ public class OperationDialog extends JDialog implements ActionListener {
 			public TableCellRenderer getCellRenderer(int row, int column) {
 				if (!(getValueAt(row, column) instanceof Integer)) {
 					if ((getValueAt(row, column) instanceof DottedName)) {
-						return stringRenderer;
+						return operandRenderer;
 					}
 					if ((getValueAt(row, column) instanceof CompareOperator)) {
-						return entryRenderer;
+						return operatorRenderer;
 					}
 				}
 
@@ -110,11 +110,11 @@ public class OperationDialog extends JDialog implements ActionListener {
 			@Override
 			public TableCellEditor getCellEditor(int row, int column) {
 				if ((getValueAt(row, column) instanceof DottedName)) {
-					return OperationDialog.this.cellEditor;
+					return OperationDialog.this.operandEditor;
 				}
 
 				else if ((getValueAt(row, column) instanceof CompareOperator)) {
-					return entryEditor;
+					return operatorEditor;
 				}
 
 				return super.getCellEditor(row, column);
@@ -148,52 +148,52 @@ public class OperationDialog extends JDialog implements ActionListener {
 		//
 		// 操作按钮
 		//
-		JButton button1 = new JButton("\u6dfb\u52a0");
-		button1.setActionCommand("add");
-		button1.addActionListener(this);
+		JButton addButton = new JButton("\u6dfb\u52a0");
+		addButton.setActionCommand("add");
+		addButton.addActionListener(this);
 
-		JButton button2 = new JButton("\u5220\u9664");
-		button2.setActionCommand("del");
-		button2.addActionListener(this);
+		JButton deleteButton = new JButton("\u5220\u9664");
+		deleteButton.setActionCommand("del");
+		deleteButton.addActionListener(this);
 
-		JButton button3 = new JButton("\u4e0a\u79fb");
-		button3.setActionCommand("moveup");
-		button3.addActionListener(this);
+		JButton moveUpButton = new JButton("\u4e0a\u79fb");
+		moveUpButton.setActionCommand("moveup");
+		moveUpButton.addActionListener(this);
 
-		JButton button4 = new JButton("\u4e0b\u79fb");
-		button4.setActionCommand("movedown");
-		button4.addActionListener(this);
+		JButton moveDownButton = new JButton("\u4e0b\u79fb");
+		moveDownButton.setActionCommand("movedown");
+		moveDownButton.addActionListener(this);
 
-		JPanel panel1 = new JPanel();
-		panel1.setLayout(new GridLayout(2, 1, 10, 5));
-		panel1.add(button1);
-		panel1.add(button2);
+		JPanel editPanel = new JPanel();
+		editPanel.setLayout(new GridLayout(2, 1, 10, 5));
+		editPanel.add(addButton);
+		editPanel.add(deleteButton);
 
-		JPanel panel2 = new JPanel();
+		JPanel spacePanel = new JPanel();
 
-		JPanel panel3 = new JPanel();
-		panel3.setLayout(new GridLayout(2, 1, 10, 5));
-		panel3.add(button3);
-		panel3.add(button4);
+		JPanel movePanel = new JPanel();
+		movePanel.setLayout(new GridLayout(2, 1, 10, 5));
+		movePanel.add(moveUpButton);
+		movePanel.add(moveDownButton);
 
 		operatePanel.setLayout(new BorderLayout());
-		operatePanel.add(panel1, BorderLayout.NORTH);
-		operatePanel.add(panel2, BorderLayout.CENTER);
-		operatePanel.add(panel3, BorderLayout.SOUTH);
+		operatePanel.add(editPanel, BorderLayout.NORTH);
+		operatePanel.add(spacePanel, BorderLayout.CENTER);
+		operatePanel.add(movePanel, BorderLayout.SOUTH);
 
 		//
 		// 确认按钮
 		//
-		JButton button5 = new JButton("\u786e\u8ba4");
-		button5.setActionCommand("ok");
-		button5.addActionListener(this);
+		JButton okButton = new JButton("\u786e\u8ba4");
+		okButton.setActionCommand("ok");
+		okButton.addActionListener(this);
 
-		JButton button6 = new JButton("\u53d6\u6d88");
-		button6.setActionCommand("cancel");
-		button6.addActionListener(this);
+		JButton cancelButton = new JButton("\u53d6\u6d88");
+		cancelButton.setActionCommand("cancel");
+		cancelButton.addActionListener(this);
 
-		buttonPanel.add(button5);
-		buttonPanel.add(button6);
+		buttonPanel.add(okButton);
+		buttonPanel.add(cancelButton);
 
 		FontUtil.applyDefaultFont(this);
 	}
@@ -255,28 +255,28 @@ public class OperationDialog extends JDialog implements ActionListener {
 				String insideName1 = leftCell.getEffectiveAlias();
 				String fileName1 = insideName1.substring(0,
 						insideName1.indexOf(":"));
-				TestCase2 service1 = new TestCase2(session.getDirectory(), fileName1);
-				service1.load();
+				TestCase2 leftCase = new TestCase2(batch.getDirectory(), fileName1);
+				leftCase.load();
 
 				String insideName2 = rightCell.getEffectiveAlias();
 				String fileName2 = insideName2.substring(0,
 						insideName2.indexOf(":"));
-				TestCase2 service2;
-				if (fileName2.compareTo(service1.getName()) == 0) {
-					service2 = service1;
+				TestCase2 rightCase;
+				if (fileName2.compareTo(leftCase.getName()) == 0) {
+					rightCase = leftCase;
 				} else {
-					service2 = new TestCase2(session.getDirectory(), fileName2);
-					service2.load();
+					rightCase = new TestCase2(batch.getDirectory(), fileName2);
+					rightCase.load();
 				}
 
-				if (service1.findCellByRef(leftCell.getQualifier(), leftCell.getSimpleName()) == null) {
+				if (leftCase.findCellByRef(leftCell.getQualifier(), leftCell.getSimpleName()) == null) {
 					MessageBox.showMessage(AppContext.getMainFrame(),
 							"\u64cd\u4f5c\u6570\u3010"
 									+ leftCell.getEffectiveAlias() + "\r\n" + "\u3011\u9519\u8bef\uff0c\u8bf7\u68c0\u67e5\uff01");
 					return;
 				}
 
-				if (service2.findCellByRef(rightCell.getQualifier(), rightCell.getSimpleName()) == null) {
+				if (rightCase.findCellByRef(rightCell.getQualifier(), rightCell.getSimpleName()) == null) {
 					MessageBox.showMessage(
 							AppContext.getMainFrame(),
 							"\u64cd\u4f5c\u6570\u3010"
@@ -286,7 +286,7 @@ public class OperationDialog extends JDialog implements ActionListener {
 
 			}
 
-			session.getVerifyZone().setVerifies(model.getRows());
+			batch.getVerifyZone().setVerifies(model.getRows());
 
 			dispose();
 		} else if (command == "cancel") {

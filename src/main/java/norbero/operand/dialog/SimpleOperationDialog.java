@@ -37,30 +37,30 @@ public class SimpleOperationDialog extends JDialog implements ActionListener {
 
 	private IntegerCellRenderer defaultRenderer;
 
-	private IntTextCellRenderer stringRenderer;
+	private IntTextCellRenderer operandRenderer;
 
-	private TextCellRenderer entryRenderer;
+	private TextCellRenderer operatorRenderer;
 
-	private DialogCellEditor2 stringEditor;
+	private DialogCellEditor2 operandEditor;
 
-	private OperatorCellEditor entryEditor;
+	private OperatorCellEditor operatorEditor;
 
-	private TestCase2 service;
+	private TestCase2 testCase;
 
 	private ActionListener listener;
 
 	public SimpleOperationDialog(Frame frame, String title,
-			ActionListener listener, TestCase2 service) {
+			ActionListener listener, TestCase2 testCase) {
 		super(frame, title, true);
 
-		this.service = service;
+		this.testCase = testCase;
 		this.listener = listener;
 
 		defaultRenderer = new IntegerCellRenderer(true);
-		stringRenderer = new IntTextCellRenderer();
-		entryRenderer = new TextCellRenderer();
-		stringEditor = new DialogCellEditor2(this, this.service);
-		entryEditor = new OperatorCellEditor();
+		operandRenderer = new IntTextCellRenderer();
+		operatorRenderer = new TextCellRenderer();
+		operandEditor = new DialogCellEditor2(this, this.testCase);
+		operatorEditor = new OperatorCellEditor();
 
 		this.getContentPane().setLayout(new BorderLayout(0, 1));
 
@@ -83,10 +83,10 @@ public class SimpleOperationDialog extends JDialog implements ActionListener {
 			public TableCellRenderer getCellRenderer(int row, int column) {
 				if (!(getValueAt(row, column) instanceof Integer)) {
 					if ((getValueAt(row, column) instanceof DottedName)) {
-						return stringRenderer;
+						return operandRenderer;
 					}
 					if ((getValueAt(row, column) instanceof CompareOperator)) {
-						return entryRenderer;
+						return operatorRenderer;
 					}
 				}
 
@@ -104,17 +104,17 @@ public class SimpleOperationDialog extends JDialog implements ActionListener {
 				if ((getValueAt(row, column) instanceof DottedName)) {
 
 					if (column == 1) {
-						stringEditor.setFilterFields(true);
-						stringEditor.setRequireField(true);
+						operandEditor.setFilterFields(true);
+						operandEditor.setRequireField(true);
 					} else {
-						stringEditor.setFilterFields(false);
-						stringEditor.setRequireField(false);
+						operandEditor.setFilterFields(false);
+						operandEditor.setRequireField(false);
 					}
-					return stringEditor;
+					return operandEditor;
 				}
 
 				else if ((getValueAt(row, column) instanceof CompareOperator)) {
-					return entryEditor;
+					return operatorEditor;
 				}
 
 				return super.getCellEditor(row, column);
@@ -149,52 +149,52 @@ public class SimpleOperationDialog extends JDialog implements ActionListener {
 		//
 		// 操作按钮
 		//
-		JButton button1 = new JButton("\u6dfb\u52a0");
-		button1.setActionCommand("add");
-		button1.addActionListener(this);
+		JButton addButton = new JButton("\u6dfb\u52a0");
+		addButton.setActionCommand("add");
+		addButton.addActionListener(this);
 
-		JButton button2 = new JButton("\u5220\u9664");
-		button2.setActionCommand("del");
-		button2.addActionListener(this);
+		JButton deleteButton = new JButton("\u5220\u9664");
+		deleteButton.setActionCommand("del");
+		deleteButton.addActionListener(this);
 
-		JButton button3 = new JButton("\u4e0a\u79fb");
-		button3.setActionCommand("moveup");
-		button3.addActionListener(this);
+		JButton moveUpButton = new JButton("\u4e0a\u79fb");
+		moveUpButton.setActionCommand("moveup");
+		moveUpButton.addActionListener(this);
 
-		JButton button4 = new JButton("\u4e0b\u79fb");
-		button4.setActionCommand("movedown");
-		button4.addActionListener(this);
+		JButton moveDownButton = new JButton("\u4e0b\u79fb");
+		moveDownButton.setActionCommand("movedown");
+		moveDownButton.addActionListener(this);
 
-		JPanel panel1 = new JPanel();
-		panel1.setLayout(new GridLayout(2, 1, 10, 5));
-		panel1.add(button1);
-		panel1.add(button2);
+		JPanel editPanel = new JPanel();
+		editPanel.setLayout(new GridLayout(2, 1, 10, 5));
+		editPanel.add(addButton);
+		editPanel.add(deleteButton);
 
-		JPanel panel2 = new JPanel();
+		JPanel spacePanel = new JPanel();
 
-		JPanel panel3 = new JPanel();
-		panel3.setLayout(new GridLayout(2, 1, 10, 5));
-		panel3.add(button3);
-		panel3.add(button4);
+		JPanel movePanel = new JPanel();
+		movePanel.setLayout(new GridLayout(2, 1, 10, 5));
+		movePanel.add(moveUpButton);
+		movePanel.add(moveDownButton);
 
 		operatePanel.setLayout(new BorderLayout());
-		operatePanel.add(panel1, BorderLayout.NORTH);
-		operatePanel.add(panel2, BorderLayout.CENTER);
-		operatePanel.add(panel3, BorderLayout.SOUTH);
+		operatePanel.add(editPanel, BorderLayout.NORTH);
+		operatePanel.add(spacePanel, BorderLayout.CENTER);
+		operatePanel.add(movePanel, BorderLayout.SOUTH);
 
 		//
 		// 确认按钮
 		//
-		JButton button5 = new JButton("\u786e\u8ba4");
-		button5.setActionCommand("ok");
-		button5.addActionListener(this);
+		JButton okButton = new JButton("\u786e\u8ba4");
+		okButton.setActionCommand("ok");
+		okButton.addActionListener(this);
 
-		JButton button6 = new JButton("\u53d6\u6d88");
-		button6.setActionCommand("cancel");
-		button6.addActionListener(this);
+		JButton cancelButton = new JButton("\u53d6\u6d88");
+		cancelButton.setActionCommand("cancel");
+		cancelButton.addActionListener(this);
 
-		buttonPanel.add(button5);
-		buttonPanel.add(button6);
+		buttonPanel.add(okButton);
+		buttonPanel.add(cancelButton);
 
 		FontUtil.applyDefaultFont(this);
 	}
@@ -243,23 +243,23 @@ public class SimpleOperationDialog extends JDialog implements ActionListener {
 
 		if (command == "ok") {
 			int i;
-			DottedName lcell, rcell;
+			DottedName leftCell, rightCell;
 
 			for (i = 0; i < model.getRowCount(); i++) {
-				lcell = model.getCell(i, 0);
-				rcell = model.getCell(i, 1);
+				leftCell = model.getCell(i, 0);
+				rightCell = model.getCell(i, 1);
 
-				if (lcell.getSimpleName().length() == 0)
+				if (leftCell.getSimpleName().length() == 0)
 					continue;
 
-				if (service.findCellByRef(lcell.getQualifier(), lcell.getSimpleName()) == null) {
+				if (testCase.findCellByRef(leftCell.getQualifier(), leftCell.getSimpleName()) == null) {
 					MessageBox.showMessage(AppContext.getMainFrame(),
-							"\u64cd\u4f5c\u6570\u3010" + lcell.getEffectiveAlias() + "\u3011\u9519\u8bef\uff0c\u8bf7\u68c0\u67e5\uff01");
+							"\u64cd\u4f5c\u6570\u3010" + leftCell.getEffectiveAlias() + "\u3011\u9519\u8bef\uff0c\u8bf7\u68c0\u67e5\uff01");
 					return;
 				}
 			}
 
-			service.getVerifyZone().setVerifies(model.getRows());
+			testCase.getVerifyZone().setVerifies(model.getRows());
 
 			dispose();
 			
