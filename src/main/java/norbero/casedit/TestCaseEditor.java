@@ -875,7 +875,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		propertyDialog.setLocation(p.x + selx, p.y + sely + 10);
 		propertyDialog.setSize(240, 400);
 		propertyDialog.setTypeIndex(d.getDataType());
-		propertyDialog.setValueType(d.getLength());
+		propertyDialog.setMaxLength(d.getLength());
 		propertyDialog.setDefaultValue(d.getDefaultValue());
 		propertyDialog.setFieldName(d.getName());
 		propertyDialog.setVisible(true);

@@ -337,9 +337,9 @@ public class ColumnAttrDialog extends JDialog implements java.awt.event.ActionLi
 		propertyDialog.setRows(temp.toPropertyTable());
 		WindowUtils.centerOn(propertyDialog, this);
 		propertyDialog.setSize(240, 250);
-		propertyDialog.setGotoRow(temp.getDataType());
-		propertyDialog.setNewRow(temp.getLength());
-		propertyDialog.setCaseText(temp.getDefaultValue());
+		propertyDialog.setTypeIndex(temp.getDataType());
+		propertyDialog.setMaxLength(temp.getLength());
+		propertyDialog.setDefaultValue(temp.getDefaultValue());
 
 		propertyDialog.setVisible(true);
 		columnModel.setColumnData(temp, columnIndex);

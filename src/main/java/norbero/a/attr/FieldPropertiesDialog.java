@@ -70,14 +70,14 @@ public class FieldPropertiesDialog extends JDialog implements PageListener, Acti
     //属性值渲染器
     private CheckBoxCellRenderer   booleanRenderer;
     private IntegerCellRenderer    integerRenderer;
-    private KeyCellRenderer        tagRenderer;
-    private LabelCellRenderer      stringRenderer;
+    private KeyCellRenderer        typeRenderer;
+    private LabelCellRenderer      checkResultRenderer;
     private ValueCellRenderer     floatRenderer;
-    private DescriptionCellRenderer  attributeRenderer;
+    private DescriptionCellRenderer  keyRenderer;
     private NameCellRenderer          nameRenderer;
     private ToStringCellRenderer         sequenceRenderer;
     //属性值编辑器
-    private BooleanCellEditor     textEditor;
+    private BooleanCellEditor     booleanEditor;
     private TypeCellEditor         typeEditor;
     private ComboCellEditor       comboEditor;
     private ValidatedTextCellEditor   defaultValueEditor;
@@ -118,13 +118,13 @@ public class FieldPropertiesDialog extends JDialog implements PageListener, Acti
         model = new PropertyTableModel();
         booleanRenderer  = new CheckBoxCellRenderer();
         integerRenderer = new IntegerCellRenderer();
-        tagRenderer = new KeyCellRenderer();
-        stringRenderer   = new LabelCellRenderer();
+        typeRenderer = new KeyCellRenderer();
+        checkResultRenderer   = new LabelCellRenderer();
         floatRenderer    = new ValueCellRenderer( 0x15, 0x02, 0x03 );
-        attributeRenderer = new DescriptionCellRenderer();
+        keyRenderer = new DescriptionCellRenderer();
         nameRenderer      = new NameCellRenderer();
         sequenceRenderer  = new ToStringCellRenderer();
-	    textEditor       = new BooleanCellEditor();
+	    booleanEditor       = new BooleanCellEditor();
 	    typeEditor	     = new TypeCellEditor();
 	    comboEditor      = new ComboCellEditor();
         
@@ -146,13 +146,13 @@ public class FieldPropertiesDialog extends JDialog implements PageListener, Acti
                 }else if( getValueAt( row, column ) instanceof Integer ) {
                     return integerRenderer;
                 }else if( getValueAt( row, column ) instanceof DataType ) {
-                    return tagRenderer;
+                    return typeRenderer;
                 }else if( getValueAt( row, column ) instanceof CheckResult ) {
-                    return stringRenderer;
+                    return checkResultRenderer;
                 }else if( getValueAt( row, column ) instanceof Token ) {
                     return floatRenderer;
                 }else if( getValueAt( row, column ) instanceof KeyStroke ) {
-                    return attributeRenderer;
+                    return keyRenderer;
                 }else if( getValueAt( row, column ) instanceof ExpressionTemplate ) {
                     return sequenceRenderer;
                 }else {
@@ -177,7 +177,7 @@ public class FieldPropertiesDialog extends JDialog implements PageListener, Acti
             	case 6:
             	case 12:
             	case 13:{
-            		return textEditor;
+            		return booleanEditor;
             	}
             	case 5:{
             		return comboEditor;
@@ -252,7 +252,7 @@ public class FieldPropertiesDialog extends JDialog implements PageListener, Acti
         return model.getValueAt( row, 0 );
     }
 
-    public Object getValueAt2( int row ) {
+    public Object getValueAtRow( int row ) {
         return model.getValueAt( row, 1 );
     }
 
@@ -264,7 +264,7 @@ public class FieldPropertiesDialog extends JDialog implements PageListener, Acti
         return model.countChanged();
     }
 
-    public int getRowCount2() {
+    public int getPropertyCount() {
         return model.getRowCount();
     }
     
@@ -272,9 +272,9 @@ public class FieldPropertiesDialog extends JDialog implements PageListener, Acti
      * 监听更新类型信息
      * 更新缺省约束条件
 	 */
-	public void updateRow(int row, int col) {
-		model.updateRowType( row, col );//更新数据
-		defaultValueEditor.setMode(col);
+	public void updateRow(int oldType, int newType) {
+		model.updateRowType( oldType, newType );//更新数据
+		defaultValueEditor.setMode(newType);
 	}
 
     public void onPage( BaseEvent evt ) {
@@ -293,8 +293,8 @@ public class FieldPropertiesDialog extends JDialog implements PageListener, Acti
 		defaultValueEditor.setMode(typeIndex);
 	}
 	
-	public void setValueType(int valueType ){
-		defaultValueEditor.setMaxLength(valueType);
+	public void setMaxLength(int maxLength ){
+		defaultValueEditor.setMaxLength(maxLength);
 	}
 	public void setDefaultValue(String value){
 		defaultValueEditor.setText(value);
@@ -351,10 +351,10 @@ public class FieldPropertiesDialog extends JDialog implements PageListener, Acti
 		String keyName = (String) fieldTable.getValueAt(rowIndex, 0);
 
 		// 2.把模型中的记录拷贝到数组中
-		for (int i = 0; i < this.getRowCount2() && count < totalcount; i++) {
+		for (int i = 0; i < this.getPropertyCount() && count < totalcount; i++) {
 			if (this.isRowChanged(i)) {
 				data[count][0] = getKeyAt(i);
-				data[count][1] = getValueAt2(i);
+				data[count][1] = getValueAtRow(i);
 				count++;
 			}
 		}
@@ -531,25 +531,25 @@ public class FieldPropertiesDialog extends JDialog implements PageListener, Acti
         /**
          * Method updateRowType
          * 更新缺省约束条件,更新缺省值的属性.
-         * @param    row                 an int
-         * @param    col                 an int
+         * @param    oldType             an int
+         * @param    newType             an int
          */
-        public void updateRowType( int row, int col ) {            
+        public void updateRowType( int oldType, int newType ) {            
             // 更改缺省值，清空
             if( defaultRow == -1 )
                 return;
-            if (row == col)
+            if (oldType == newType)
             	return;
             String value = "";
-            if(col == 3 || col == 0)
+            if(newType == 3 || newType == 0)
             	value = "0";
             data[ defaultRow ][ 1 ] = new EncodedString(value);
             changed[defaultRow] = true;
             fireTableCellUpdated( defaultRow, 1 );//告知表格可以重绘了
-            if(row==2){
+            if(oldType==2){
             	this.setInputValidation(false);
             }else
-            if(col==2){
+            if(newType==2){
             	this.setInputValidation(true);
             }
         }

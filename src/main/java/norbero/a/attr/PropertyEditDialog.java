@@ -62,21 +62,21 @@ public class PropertyEditDialog  extends JDialog implements PageListener,ActionL
 	//单元格渲染器
 	public CheckBoxCellRenderer booleanRenderer;
 	public IntegerCellRenderer integerRenderer;
-	public  KeyCellRenderer objectRenderer;
-	public  LabelCellRenderer numberRenderer;
-	public  ValueCellRenderer stringRenderer;
-	public  DescriptionCellRenderer listRenderer;
-	public  NameCellRenderer defaultRenderer;
-	public  ToStringCellRenderer colorRenderer;
+	public  KeyCellRenderer typeRenderer;
+	public  LabelCellRenderer checkResultRenderer;
+	public  ValueCellRenderer floatRenderer;
+	public  DescriptionCellRenderer keyRenderer;
+	public  NameCellRenderer nameRenderer;
+	public  ToStringCellRenderer sequenceRenderer;
 
 	//单元格编辑器
-	public BooleanCellEditor dateEditor;
-	public IntegerCellEditor fileEditor;
-	public TypeCellEditor comboEditor;
-	public CheckResultCellEditor rendererBase;
-	public FieldTextCellEditor textRenderer;
-	public ComboCellEditor valueEditor;
-	public ValidatedTextCellEditor lengthEditor;
+	public BooleanCellEditor booleanEditor;
+	public IntegerCellEditor integerEditor;
+	public TypeCellEditor typeEditor;
+	public CheckResultCellEditor checkResultEditor;
+	public FieldTextCellEditor fieldTextEditor;
+	public ComboCellEditor keyEditor;
+	public ValidatedTextCellEditor defaultValueEditor;
 
 	//字串编辑器
 	private ValidatedTextCellEditor nameEditor;
@@ -84,10 +84,10 @@ public class PropertyEditDialog  extends JDialog implements PageListener,ActionL
 	private ValidatedTextCellEditor serialEditor;
 
 	//值编辑器
-	public ValueTextCellEditor buttonEditor;
+	public ValueTextCellEditor valueTextEditor;
 
-	private int selectedIndex=0;
-	private int newRowIndex=0;
+	private int typeIndex=0;
+	private int maxLength=0;
 	private Object tag;
 	public boolean deleted = false;
 
@@ -122,19 +122,19 @@ public class PropertyEditDialog  extends JDialog implements PageListener,ActionL
 
 		booleanRenderer = new CheckBoxCellRenderer();
 		integerRenderer = new IntegerCellRenderer();
-		objectRenderer = new KeyCellRenderer();
-		numberRenderer = new LabelCellRenderer();
-		stringRenderer = new ValueCellRenderer(21,2,3);
-		listRenderer = new DescriptionCellRenderer();
-		defaultRenderer = new NameCellRenderer();
-		colorRenderer = new ToStringCellRenderer();
+		typeRenderer = new KeyCellRenderer();
+		checkResultRenderer = new LabelCellRenderer();
+		floatRenderer = new ValueCellRenderer(21,2,3);
+		keyRenderer = new DescriptionCellRenderer();
+		nameRenderer = new NameCellRenderer();
+		sequenceRenderer = new ToStringCellRenderer();
 
-		dateEditor = new BooleanCellEditor();
-		fileEditor = new IntegerCellEditor();
-		comboEditor = new TypeCellEditor();
-		rendererBase = new CheckResultCellEditor();
-		valueEditor = new ComboCellEditor();
-		lengthEditor = new ValidatedTextCellEditor();
+		booleanEditor = new BooleanCellEditor();
+		integerEditor = new IntegerCellEditor();
+		typeEditor = new TypeCellEditor();
+		checkResultEditor = new CheckResultCellEditor();
+		keyEditor = new ComboCellEditor();
+		defaultValueEditor = new ValidatedTextCellEditor();
 
 		this.nameEditor = new ValidatedTextCellEditor();
 		this.nameEditor.setMode(1);
@@ -147,7 +147,7 @@ public class PropertyEditDialog  extends JDialog implements PageListener,ActionL
 		this.serialEditor.setMaxLength(2);
 
 		// 侦听器
-		this.comboEditor.addListener(this);
+		this.typeEditor.addListener(this);
 
 		this.propertyTable = new JTable(propertyModel){
 			public TableCellRenderer getCellRenderer(int row,int column){
@@ -156,17 +156,17 @@ public class PropertyEditDialog  extends JDialog implements PageListener,ActionL
 				}else if (getValueAt(row,column) instanceof Integer){
 					return integerRenderer;
 				}else if (getValueAt(row,column) instanceof DataType){
-					return objectRenderer;
+					return typeRenderer;
 				}else if (getValueAt(row,column) instanceof CheckResult){
-					return numberRenderer;
+					return checkResultRenderer;
 				}else if (getValueAt(row,column) instanceof Token){
-					return stringRenderer;
+					return floatRenderer;
 				}else if (getValueAt(row,column) instanceof KeyStroke){
-					return listRenderer;
+					return keyRenderer;
 				}else if (getValueAt(row,column) instanceof NameCellRenderer){
-					return defaultRenderer;
+					return nameRenderer;
 				}else if (getValueAt(row,column) instanceof ExpressionTemplate){
-					return colorRenderer;
+					return sequenceRenderer;
 				}
 				return super.getCellRenderer(row,column);
 			}
@@ -176,19 +176,19 @@ public class PropertyEditDialog  extends JDialog implements PageListener,ActionL
 					case 0: 
 						return nameEditor;
 					case 1: 
-						comboEditor.setMode(selectedIndex);
-						return comboEditor;
+						typeEditor.setMode(typeIndex);
+						return typeEditor;
 					case 2: 
                         try{
-						   lengthEditor.setMaxLength(Integer.parseInt(lengthTextEditor.getText()));
+						   defaultValueEditor.setMaxLength(Integer.parseInt(lengthTextEditor.getText()));
 					    }catch (NumberFormatException e){}
-						return lengthEditor;
+						return defaultValueEditor;
 					case 3: 
-						return dateEditor;
+						return booleanEditor;
 					case 4:
-						return valueEditor;
+						return keyEditor;
 					case 5: 
-						return dateEditor;
+						return booleanEditor;
 					case 6: 
 						return serialEditor;
 					case 7: 
@@ -266,9 +266,9 @@ public class PropertyEditDialog  extends JDialog implements PageListener,ActionL
 		return 8;
 	}
 
-	public void setRowValue(int row,int column){
-		this.propertyModel.applyTypeChange(row,column);
-		this.lengthEditor.setMode(column);
+	public void setRowValue(int lastType,int newType){
+		this.propertyModel.applyTypeChange(lastType,newType);
+		this.defaultValueEditor.setMode(newType);
 	}
  
     /*
@@ -282,18 +282,18 @@ public class PropertyEditDialog  extends JDialog implements PageListener,ActionL
 		}
 	}
 
-	public void setGotoRow(int row){
-		this.selectedIndex=row;
-		this.lengthEditor.setMode(row);
+	public void setTypeIndex(int typeIndex){
+		this.typeIndex=typeIndex;
+		this.defaultValueEditor.setMode(typeIndex);
 	}
 
-	public void setNewRow(int lineNo){
-		this.newRowIndex=lineNo;
-		this.lengthEditor.setMaxLength(lineNo);
+	public void setMaxLength(int maxLength){
+		this.maxLength=maxLength;
+		this.defaultValueEditor.setMaxLength(maxLength);
 	}
 
-	public void setCaseText(String text){
-		this.lengthEditor.setText(text);
+	public void setDefaultValue(String text){
+		this.defaultValueEditor.setText(text);
 	}
 
 	class SelectionListener
@@ -513,7 +513,7 @@ public class PropertyEditDialog  extends JDialog implements PageListener,ActionL
 		if( prop!=null && prop.compareTo("名称")==0){
 		   property[elem_count][1] = this.nameEditor.getText();
 		}else if( prop!=null && prop.compareTo("缺省值")==0){
-		   property[elem_count][1] = this.lengthEditor.getCellEditorValue();
+		   property[elem_count][1] = this.defaultValueEditor.getCellEditorValue();
 		}else if( prop!=null && prop.compareTo("长度")==0){
 		   property[elem_count][1] = this.lengthTextEditor.getText();
 		}else if(prop!=null &&  prop.compareTo("列号")==0){
