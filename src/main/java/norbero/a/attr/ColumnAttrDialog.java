@@ -72,7 +72,7 @@ public class ColumnAttrDialog extends JDialog implements java.awt.event.ActionLi
 	/**
 	 * 当前选中列的索引值。
 	 */
-	private int selectedRow;
+	private int currentColumn;
 
 	/**
 	 * 当前选中行的索引值。
@@ -139,7 +139,7 @@ public class ColumnAttrDialog extends JDialog implements java.awt.event.ActionLi
 
 		};
 		//重置当前行列索引
-		selectedRow = -1;
+		currentColumn = -1;
 		selectedGridRow = -1;
 
 		columnTable.setCellSelectionEnabled(true);
@@ -160,12 +160,12 @@ public class ColumnAttrDialog extends JDialog implements java.awt.event.ActionLi
 							System.out.println("No columns are selected.");
 						}
 						else {
-							selectedRow = lsm.getMinSelectionIndex();
+							currentColumn = lsm.getMinSelectionIndex();
 							if (columnTable.getSelectedRow() != -1)
 								selectedGridRow = columnTable.getSelectedRow();
 							if (selectedGridRow == 0) {
-								selectedColumn = selectedRow;
-								selectCell(0, selectedRow);
+								selectedColumn = currentColumn;
+								selectCell(0, currentColumn);
 							}
 						}
 					}
@@ -184,9 +184,9 @@ public class ColumnAttrDialog extends JDialog implements java.awt.event.ActionLi
 						else {
 							selectedGridRow = lsm.getMinSelectionIndex();
 							if (columnTable.getSelectedColumn() != -1 || selectedColumn == -1)
-								selectedRow = columnTable.getSelectedColumn();
-							if (selectedColumn != selectedRow && selectedGridRow == 0 && selectedRow != -1) {
-								selectedColumn = selectedRow;
+								currentColumn = columnTable.getSelectedColumn();
+							if (selectedColumn != currentColumn && selectedGridRow == 0 && currentColumn != -1) {
+								selectedColumn = currentColumn;
 								selectCell(0, selectedColumn);
 							}
 						}
@@ -210,64 +210,64 @@ public class ColumnAttrDialog extends JDialog implements java.awt.event.ActionLi
 
 		JPanel panel = new JPanel(new BorderLayout(2, 0));
 
-		JButton btm1 = new JButton("增加");
-		JButton btm2 = new JButton("左移");
-		JButton btm3 = new JButton("右移");
-		JButton btm4 = new JButton("删除");
+		JButton addButton = new JButton("增加");
+		JButton moveLeftButton = new JButton("左移");
+		JButton moveRightButton = new JButton("右移");
+		JButton deleteColumnButton = new JButton("删除");
 
-		btm1.setActionCommand("addcol");
-		btm2.setActionCommand("moveleft");
-		btm3.setActionCommand("moveright");
-		btm4.setActionCommand("deletecol");
+		addButton.setActionCommand("addcol");
+		moveLeftButton.setActionCommand("moveleft");
+		moveRightButton.setActionCommand("moveright");
+		deleteColumnButton.setActionCommand("deletecol");
 
-		btm2.addActionListener(this);
-		btm2.setSize(6, 1);
+		moveLeftButton.addActionListener(this);
+		moveLeftButton.setSize(6, 1);
 
-		btm3.addActionListener(this);
-		btm3.setSize(6, 1);
+		moveRightButton.addActionListener(this);
+		moveRightButton.setSize(6, 1);
 
-		btm4.addActionListener(this);
-		btm4.setSize(6, 1);
+		deleteColumnButton.addActionListener(this);
+		deleteColumnButton.setSize(6, 1);
 
-		btm1.addActionListener(this);
-		btm1.setSize(6, 1);
+		addButton.addActionListener(this);
+		addButton.setSize(6, 1);
 
-		JPanel btmpanel = new JPanel();
-		btmpanel.setLayout(new BoxLayout(btmpanel, BoxLayout.Y_AXIS));
-		btmpanel.add(new JPanel());
-		btmpanel.add(btm1);
-		btmpanel.add(btm2);
-		btmpanel.add(btm3);
-		btmpanel.add(new JPanel());
-		btmpanel.add(btm4);
+		JPanel buttonPanel = new JPanel();
+		buttonPanel.setLayout(new BoxLayout(buttonPanel, BoxLayout.Y_AXIS));
+		buttonPanel.add(new JPanel());
+		buttonPanel.add(addButton);
+		buttonPanel.add(moveLeftButton);
+		buttonPanel.add(moveRightButton);
+		buttonPanel.add(new JPanel());
+		buttonPanel.add(deleteColumnButton);
 
 		JPanel panelBorder = new JPanel(new BorderLayout());
 
-		panelBorder.add(btmpanel, BorderLayout.NORTH);
+		panelBorder.add(buttonPanel, BorderLayout.NORTH);
 		panel.add(scrollTable, BorderLayout.WEST);
 		panel.add(panelBorder, BorderLayout.EAST);
-		JPanel panel3 = new JPanel();
-		panel3.setLayout(new BoxLayout(panel3, 0));
-		JLabel label4 = new JLabel("           列号所在行");
+		JPanel positionPanel = new JPanel();
+		positionPanel.setLayout(new BoxLayout(positionPanel, 0));
+		JLabel columnRowLabel = new JLabel("           列号所在行");
 		columnIndexTxt = new JTextField(2);
 
-		panel3.add(label4);
-		panel3.add(columnIndexTxt);
+		positionPanel.add(columnRowLabel);
+		positionPanel.add(columnIndexTxt);
 
-		JLabel label5 = new JLabel("       列号起始位置");
+		JLabel columnStartLabel = new JLabel("       列号起始位置");
 		columnStartTxt = new JTextField(2);
 		columnStartTxt.setFont(FontUtil.DEFAULT_FONT);
-		panel3.add(label5);
-		panel3.add(columnStartTxt);
-		JLabel label52 = new JLabel("    ");
+		positionPanel.add(columnStartLabel);
+		positionPanel.add(columnStartTxt);
+		JLabel gapLabel = new JLabel("    ");
 
-		panel3.add(label52);
-		panel3.add(new JLabel("   列号结束位置"));
+		positionPanel.add(gapLabel);
+		positionPanel.add(new JLabel("   列号结束位置"));
 		columnEndTxt = new JTextField(2);
-		panel3.add(columnEndTxt);
-		panel3.add(label52);
+		positionPanel.add(columnEndTxt);
+		positionPanel.add(gapLabel);
 
-		panel.add(panel3, BorderLayout.SOUTH);
+		panel.add(positionPanel, BorderLayout.SOUTH);
 		panel.setMinimumSize(new Dimension(300, 150));
 
 		JButton btnSure = new JButton("保存表格");
@@ -279,13 +279,13 @@ public class ColumnAttrDialog extends JDialog implements java.awt.event.ActionLi
 		JButton btndeleteGrid = new JButton("删除表格");
 		btndeleteGrid.setActionCommand("deletegrid");
 		btndeleteGrid.addActionListener(this);
-		JPanel panel1 = new JPanel();
-		panel1.add(btndeleteGrid);
-		panel1.add(btnCancel);
-		panel1.add(btnSure);
+		JPanel bottomPanel = new JPanel();
+		bottomPanel.add(btndeleteGrid);
+		bottomPanel.add(btnCancel);
+		bottomPanel.add(btnSure);
 
-		JPanel panel2 = new JPanel();
-		panel2.setLayout(new BoxLayout(panel2, 1));
+		JPanel flowPanel = new JPanel();
+		flowPanel.setLayout(new BoxLayout(flowPanel, 1));
 		JLabel blank = new JLabel("   ", JLabel.LEFT);
 
 		JLabel ctrlFlowLbl = new JLabel("进入表格控制流", JLabel.LEFT);
@@ -293,33 +293,33 @@ public class ColumnAttrDialog extends JDialog implements java.awt.event.ActionLi
 
 		ctrlFlowTxt = new JTextField();
 		ctrlFlowLbl.setLabelFor(ctrlFlowTxt);
-		panel2.add(ctrlFlowLbl);
-		panel2.add(ctrlFlowTxt);
+		flowPanel.add(ctrlFlowLbl);
+		flowPanel.add(ctrlFlowTxt);
 
 		JLabel ctrlFlowLblRow = new JLabel("行后控制流");
 		ctrlFlowRowText = new JTextField();
-		panel2.add(ctrlFlowLblRow);
-		panel2.add(ctrlFlowRowText);
+		flowPanel.add(ctrlFlowLblRow);
+		flowPanel.add(ctrlFlowRowText);
 
 		JLabel ctrlFlowLblExit = new JLabel("退出表格控制流");
 		ctrlFlowExitText = new JTextField();
-		panel2.add(ctrlFlowLblExit);
-		panel2.add(ctrlFlowExitText);
+		flowPanel.add(ctrlFlowLblExit);
+		flowPanel.add(ctrlFlowExitText);
 		ctrlFlowTxt.setColumns(8);
 		ctrlFlowTxt.setHorizontalAlignment(SwingConstants.LEFT);
 		ctrlFlowRowText.setColumns(8);
 		ctrlFlowExitText.setColumns(8);
-		JPanel panel4 = new JPanel();
+		JPanel topPanel = new JPanel();
 
-		panel4.setSize(100, 30);
+		topPanel.setSize(100, 30);
 
 		this.getContentPane().setLayout(new BorderLayout(0, 1));
 
-		this.getContentPane().add(panel4, BorderLayout.NORTH);
-		this.getContentPane().add(panel2, BorderLayout.WEST);
+		this.getContentPane().add(topPanel, BorderLayout.NORTH);
+		this.getContentPane().add(flowPanel, BorderLayout.WEST);
 		this.getContentPane().add(new JPanel(), BorderLayout.CENTER);
 		this.getContentPane().add(panel, BorderLayout.EAST);
-		this.getContentPane().add(panel1, BorderLayout.SOUTH);
+		this.getContentPane().add(bottomPanel, BorderLayout.SOUTH);
 		FontUtil.applyDefaultFont(this);
 	}
 
@@ -329,21 +329,21 @@ public class ColumnAttrDialog extends JDialog implements java.awt.event.ActionLi
 			columnIndex = 0;
 		if (gridTemp.getColumns().size() <= columnIndex)
 			columnIndex = gridTemp.getColumns().size() - 1;
-		FieldDef temp = (FieldDef) gridTemp.getColumns().get(columnIndex);
-		PropertyEditDialog propertyDialog = new PropertyEditDialog(AppContext.getFrame(), "属性", temp);
+		FieldDef field = (FieldDef) gridTemp.getColumns().get(columnIndex);
+		PropertyEditDialog propertyDialog = new PropertyEditDialog(AppContext.getFrame(), "属性", field);
 		propertyDialog.setTitle("列属性：");
-		propertyDialog.setTag(temp);
+		propertyDialog.setTag(field);
 		propertyDialog.setDeleteButtonVisible(false);
-		propertyDialog.setRows(temp.toPropertyTable());
+		propertyDialog.setRows(field.toPropertyTable());
 		WindowUtils.centerOn(propertyDialog, this);
 		propertyDialog.setSize(240, 250);
-		propertyDialog.setTypeIndex(temp.getDataType());
-		propertyDialog.setMaxLength(temp.getLength());
-		propertyDialog.setDefaultValue(temp.getDefaultValue());
+		propertyDialog.setTypeIndex(field.getDataType());
+		propertyDialog.setMaxLength(field.getLength());
+		propertyDialog.setDefaultValue(field.getDefaultValue());
 
 		propertyDialog.setVisible(true);
-		columnModel.setColumnData(temp, columnIndex);
-		columnModel.headers[columnIndex] = temp.getName();
+		columnModel.setColumnData(field, columnIndex);
+		columnModel.headers[columnIndex] = field.getName();
 
 		refreshTable();
 		columnModel.fireTableStructureChanged();
@@ -406,9 +406,9 @@ public class ColumnAttrDialog extends JDialog implements java.awt.event.ActionLi
 			for (int i = 0; i < outputGrid.getColumns().size(); i++) {
 				FieldDef colBean = (FieldDef) outputGrid.getColumns().get(i);
 				int currentRow = TestCaseEditor.getInstance().getCurrentRow();
-				TestCase2 tbl = TestCaseEditor.getInstance().getTestCase();
-				String screenName = tbl.getScreenName(currentRow);
-				tbl.removeExcelColumn(screenName + ".grid." + colBean.getName());
+				TestCase2 testCase = TestCaseEditor.getInstance().getTestCase();
+				String screenName = testCase.getScreenName(currentRow);
+				testCase.removeExcelColumn(screenName + ".grid." + colBean.getName());
 
 			}
 			//用gridTemp的数据覆盖outputGrid数据
@@ -443,28 +443,28 @@ public class ColumnAttrDialog extends JDialog implements java.awt.event.ActionLi
 
 	private void addColumn()
 	{
-		FieldDef temp = new FieldDef();
-		temp.setLength(8);
+		FieldDef field = new FieldDef();
+		field.setLength(8);
 
 		if (columnTable.getColumnCount() == 0) {
-			gridTemp.getColumns().add(0, temp);
+			gridTemp.getColumns().add(0, field);
 			refreshTable();
 			columnModel.fireTableStructureChanged();
 			columnTable.setEditingRow(1);
 			columnTable.setEditingColumn(0);
-			selectedRow = -1;
+			currentColumn = -1;
 			selectedGridRow = -1;
 		}
 		else {
-			int columnTemp = selectedRow;
-			if (columnTemp == -1 || columnTemp >= columnTable.getColumnCount()) {
-				columnTemp = 0;
-				selectedRow = 0; //移动焦点
+			int insertAt = currentColumn;
+			if (insertAt == -1 || insertAt >= columnTable.getColumnCount()) {
+				insertAt = 0;
+				currentColumn = 0; //移动焦点
 			}
-			gridTemp.getColumns().add(columnTemp, temp);
+			gridTemp.getColumns().add(insertAt, field);
 			refreshTable();
 			columnModel.fireTableStructureChanged();
-			columnTable.setEditingColumn(selectedRow);
+			columnTable.setEditingColumn(currentColumn);
 			columnTable.setEditingRow(1);
 			selectedGridRow = 1;
 		}
@@ -479,7 +479,7 @@ public class ColumnAttrDialog extends JDialog implements java.awt.event.ActionLi
 	{
 		int colSelected = columnTable.getSelectedColumn();
 		if (colSelected == -1)
-			colSelected = selectedRow;
+			colSelected = currentColumn;
 		if (colSelected == -1 || colSelected == 0)
 			return;
 		//---------交换
@@ -494,7 +494,7 @@ public class ColumnAttrDialog extends JDialog implements java.awt.event.ActionLi
 	{
 		int colSelected = columnTable.getSelectedColumn();
 		if (colSelected == -1)
-			colSelected = selectedRow;
+			colSelected = currentColumn;
 		if (colSelected == -1 || colSelected == columnTable.getColumnCount() - 1)
 			return;
 		//---------交换
@@ -507,7 +507,7 @@ public class ColumnAttrDialog extends JDialog implements java.awt.event.ActionLi
 
 	private void deleteColumn()
 	{
-		int currentCol = selectedRow;
+		int currentCol = currentColumn;
 		if (currentCol == -1)
 			currentCol = 0;
 		int newCol = currentCol;
@@ -518,12 +518,12 @@ public class ColumnAttrDialog extends JDialog implements java.awt.event.ActionLi
 		refreshTable();
 		if (columnTable.getColumnCount() <= 0) {
 			selectedGridRow = -1;
-			selectedRow = -1;
+			currentColumn = -1;
 		}
 		else {
 			selectedGridRow = newCol - 1;
-			selectedRow = -1;
-			columnTable.setEditingColumn(selectedRow);
+			currentColumn = -1;
+			columnTable.setEditingColumn(currentColumn);
 			columnTable.setEditingRow(selectedGridRow);
 		}
 
@@ -626,9 +626,7 @@ public class ColumnAttrDialog extends JDialog implements java.awt.event.ActionLi
 			if (gridTemp.getColumns().size() == 0) {
 				gridTemp.getColumns().add(0, config);
 				columnTable.addColumn(new TableColumn(0));
-				int currentCol = 0;
-				headers[currentCol] = ((FieldDef) gridTemp.getColumns().get(
-						currentCol)).getName();
+				headers[0] = ((FieldDef) gridTemp.getColumns().get(0)).getName();
 				this.fireTableDataChanged();
 				return 0;
 			}
@@ -639,9 +637,7 @@ public class ColumnAttrDialog extends JDialog implements java.awt.event.ActionLi
 			for (int i = gridTemp.getColumns().size() - 1; i >= col; i--) {
 				headers[i + 1] = headers[i];
 			}
-			int currentCol = col;
-			headers[currentCol] = ((FieldDef) gridTemp.getColumns().get(
-					currentCol)).getName();
+			headers[col] = ((FieldDef) gridTemp.getColumns().get(col)).getName();
 			this.fireTableDataChanged();
 			return col;
 		}
