@@ -45,7 +45,7 @@ import javax.swing.table.TableCellRenderer;
 
 public class TestCaseDialog extends JDialog implements ActionListener {
 
-    private String flowName;
+    private String projectName;
     private String caseId;
     private String caseFile;
     private TestBatch caseRecord;
@@ -59,11 +59,11 @@ public class TestCaseDialog extends JDialog implements ActionListener {
     private CheckBoxCellRenderer cellRenderer;
     JCheckBox programCheckBox;
 
-    public TestCaseDialog(java.awt.Frame parent, String title, String project, String flowController, String file) {
+    public TestCaseDialog(java.awt.Frame parent, String title, String project, String batchName, String file) {
         super(parent, title, true);
         initComponents();
-        flowName = project;
-        caseId = flowController;
+        projectName = project;
+        caseId = batchName;
         caseFile = file;
 
         loadCaseNames();
@@ -75,8 +75,8 @@ public class TestCaseDialog extends JDialog implements ActionListener {
         caseList.setFont(FontUtil.DEFAULT_FONT);
         caseList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         caseList.setModel(caseNames);
-        JScrollPane scrollPane1 = new JScrollPane();
-        scrollPane1.getViewport().setView(caseList);
+        JScrollPane listScroll = new JScrollPane();
+        listScroll.getViewport().setView(caseList);
         JButton addCaseButton = new JButton(">");
         addCaseButton.setActionCommand("append");
         addCaseButton.addActionListener(this);
@@ -121,13 +121,13 @@ public class TestCaseDialog extends JDialog implements ActionListener {
         caseTable.setFont(FontUtil.DEFAULT_FONT);
         caseTable.setShowGrid(true);
 
-        JScrollPane scrollPane2 = new JScrollPane();
-        scrollPane2.setViewportView(caseTable);
+        JScrollPane tableScroll = new JScrollPane();
+        tableScroll.setViewportView(caseTable);
 
         JPanel listPanel = new JPanel(new BorderLayout(2, 0));
         JPanel tablePanel = new JPanel(new BorderLayout(2, 0));
 
-        listPanel.add(scrollPane1, BorderLayout.CENTER);
+        listPanel.add(listScroll, BorderLayout.CENTER);
         listPanel.add(addCaseButton, BorderLayout.EAST);
 
         JButton moveUpButton = new JButton("上移");
@@ -153,7 +153,7 @@ public class TestCaseDialog extends JDialog implements ActionListener {
         JPanel pnlButtonWrapper = new JPanel(new BorderLayout());
         pnlButtonWrapper.add(buttonPanel, BorderLayout.NORTH);
 
-        tablePanel.add(scrollPane2, BorderLayout.CENTER);
+        tablePanel.add(tableScroll, BorderLayout.CENTER);
         tablePanel.add(pnlButtonWrapper, BorderLayout.EAST);
 
         JSplitPane splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, true, listPanel, tablePanel);
@@ -205,7 +205,7 @@ public class TestCaseDialog extends JDialog implements ActionListener {
             }
         } else if (cmd == "check") {
             if (caseRecord == null) {
-                caseRecord = findCase(flowName, caseFile);
+                caseRecord = findCase(projectName, caseFile);
                 if (caseRecord == null || !caseRecord.load())
                     return;
             }
@@ -243,7 +243,7 @@ public class TestCaseDialog extends JDialog implements ActionListener {
         if (!registry.load())
             return;
 
-        Profile info = registry.findProject(flowName);
+        Profile info = registry.findProject(projectName);
         if (info == null)
             return;
 
@@ -275,7 +275,7 @@ public class TestCaseDialog extends JDialog implements ActionListener {
     }
 
     private void loadCase() {
-        caseRecord = findCase(flowName, caseFile);
+        caseRecord = findCase(projectName, caseFile);
         if (caseRecord == null || !caseRecord.load()) {
             return;
         }
@@ -286,7 +286,7 @@ public class TestCaseDialog extends JDialog implements ActionListener {
 
     private boolean saveCase() {
         if (caseRecord == null) {
-            caseRecord = findCase(flowName, caseFile);
+            caseRecord = findCase(projectName, caseFile);
             if (caseRecord == null || !caseRecord.load())
                 return false;
         }
@@ -305,7 +305,7 @@ public class TestCaseDialog extends JDialog implements ActionListener {
         ProjectRegistry registry = new ProjectRegistry();
         if (!registry.load())
             return false;
-        Profile info = registry.findProject(flowName);
+        Profile info = registry.findProject(projectName);
         if (info == null)
             return false;
         Project project = new Project(info.getDirectory(), info.getName());
@@ -331,10 +331,10 @@ public class TestCaseDialog extends JDialog implements ActionListener {
                         GlobalText.clearText();
                         return false;
                     }
-                    String sRefer = refer.substring(index + 1, refer.length()); //返回.后的子串字符串
-                    String prj = refer.substring(0, index); //返回项目名
+                    String referredCase = refer.substring(index + 1, refer.length()); //返回.后的子串字符串
+                    String referredProject = refer.substring(0, index); //返回项目名
                     dataDriver = new ExcelTable(
-                            ConfigLoader.serverAddress + File.separator + prj + File.separator + "testcases" + File.separator + sRefer + ".xls",
+                            ConfigLoader.serverAddress + File.separator + referredProject + File.separator + "testcases" + File.separator + referredCase + ".xls",
                             testCase.countCells() + 1);
                 }
                 if (!dataDriver.open()) {
@@ -351,8 +351,8 @@ public class TestCaseDialog extends JDialog implements ActionListener {
                 }
 
                 dataDriver.close();
-            } catch (Exception _ex) {
-                _ex.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
         return true;
@@ -393,12 +393,12 @@ public class TestCaseDialog extends JDialog implements ActionListener {
         }
     }
 
-    private TestBatch findCase(String flowName, String caseFile) {
+    private TestBatch findCase(String projectName, String caseFile) {
         ProjectRegistry registry = new ProjectRegistry();
         if (!registry.load())
             return null;
 
-        Profile info = registry.findProject(flowName);
+        Profile info = registry.findProject(projectName);
         if (info == null)
             return null;
 
@@ -460,22 +460,22 @@ public class TestCaseDialog extends JDialog implements ActionListener {
                 }
                 return (Integer.toString(row + 1));
             } else if (column == 1) {
-                TestCaseItem item1 = (TestCaseItem) rows.get(row);
-                return new Boolean(item1.isSelected());
+                TestCaseItem item = (TestCaseItem) rows.get(row);
+                return new Boolean(item.isSelected());
 
             } else if (column == 2) {
-                TestCaseItem item2 = (TestCaseItem) rows.get(row);
-                if (item2.isMarked()) {
-                    return item2.getCaseName();
+                TestCaseItem item = (TestCaseItem) rows.get(row);
+                if (item.isMarked()) {
+                    return item.getCaseName();
                 }
-                return item2.getCaseName();
+                return item.getCaseName();
 
             } else if (column == 3) {
-                TestCaseItem item3 = (TestCaseItem) rows.get(row);
-                if (item3.getInstanceValue() == null || item3.getInstanceValue().length() == 0) {
-                    item3.setInstanceValue("default_value");
+                TestCaseItem item = (TestCaseItem) rows.get(row);
+                if (item.getInstanceValue() == null || item.getInstanceValue().length() == 0) {
+                    item.setInstanceValue("default_value");
                 }
-                return item3.getInstanceValue();
+                return item.getInstanceValue();
             } else if (column == 4) {
                 return FlowAction.actionName(((TestCaseItem) rows.get(row)).getErrorMode());
             }
