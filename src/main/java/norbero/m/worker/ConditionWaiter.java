@@ -38,7 +38,7 @@ public class ConditionWaiter extends Thread{
 				continue;
 			int confirmType = step.getType();
 			Date expiredTime = new Date(new Date().getTime() + step.getTimeout());
-			if(confirmType == 0)	//	连接
+			if(confirmType == ConfirmStep.TYPE_CONNECTION)	//	连接
 			{
 				while(!this.driver.canContinue() && !this.finished)
 				{
@@ -53,7 +53,7 @@ public class ConditionWaiter extends Thread{
 					this.failedItem = step;
 					this.finished = true;
 				}
-			}else if(confirmType == 1){	//	位置
+			}else if(confirmType == ConfirmStep.TYPE_CURSOR){	//	位置
 				int targetRow = step.getPositionKey()/100;
 				int targetCol = step.getPositionKey()%100;
 				int curRow = this.driver.getCursorRow();
@@ -73,7 +73,7 @@ public class ConditionWaiter extends Thread{
 				//	超时仍未匹配
 				this.failedItem = step;
 				this.finished = true;
-			}else if(confirmType == 2){	//	区域
+			}else if(confirmType == ConfirmStep.TYPE_RANGE){	//	区域
 				int curRow = this.driver.getCursorRow();
 				int curCol = this.driver.getCursorCol();
 				while(new Date().before(expiredTime))
@@ -91,7 +91,7 @@ public class ConditionWaiter extends Thread{
 				//	超时仍未匹配
 				this.failedItem = step;
 				this.finished = true;
-			}else if(confirmType == 3){	//	标识
+			}else if(confirmType == ConfirmStep.TYPE_SCREEN){	//	标识
 				int targetRow = step.getPositionKey()/100;
 				int targetCol = step.getPositionKey()%100;
 				while(!this.driver.canContinue() && !this.finished)

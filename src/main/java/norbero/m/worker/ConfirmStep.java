@@ -244,9 +244,9 @@ public class ConfirmStep implements Cloneable {
     */
    public boolean loadXml(Element item) {
       // 解析类型
-      String typeText = item.getAttribute("type");
+      String attr = item.getAttribute("type");
       try {
-         if (!this.setType(Integer.parseInt(typeText))) {
+         if (!this.setType(Integer.parseInt(attr))) {
             return false;
          }
       } catch (Exception ex) {
@@ -254,56 +254,56 @@ public class ConfirmStep implements Cloneable {
       }
 
       // 解析行位置
-      typeText = item.getAttribute("row");
-      if (typeText != null && typeText != "") {
+      attr = item.getAttribute("row");
+      if (attr != null && attr != "") {
          try {
-            this.row = this.startRow = Integer.parseInt(typeText);
+            this.row = this.startRow = Integer.parseInt(attr);
          } catch (Exception ex) {
             return false;
          }
       }
 
       // 解析列位置
-      typeText = item.getAttribute("col");
-      if (typeText != null && typeText != "") {
+      attr = item.getAttribute("col");
+      if (attr != null && attr != "") {
          try {
-            this.column = Integer.parseInt(typeText);
+            this.column = Integer.parseInt(attr);
          } catch (Exception ex) {
             return false;
          }
       }
 
       // 解析长度
-      typeText = item.getAttribute("len");
-      if (typeText != null && typeText != "") {
+      attr = item.getAttribute("len");
+      if (attr != null && attr != "") {
          try {
-            this.length = Integer.parseInt(typeText);
+            this.length = Integer.parseInt(attr);
          } catch (Exception ex) {
             return false;
          }
       }
 
       // 解析显示字符串
-      typeText = item.getAttribute("str");
-      if (typeText != null) {
-         this.text = typeText;
+      attr = item.getAttribute("str");
+      if (attr != null) {
+         this.text = attr;
       }
 
       // 解析在线状态
-      typeText = item.getAttribute("connecting");
-      if (typeText != null && typeText != "") {
+      attr = item.getAttribute("connecting");
+      if (attr != null && attr != "") {
          try {
-            this.connecting = Boolean.valueOf(typeText).booleanValue();
+            this.connecting = Boolean.valueOf(attr).booleanValue();
          } catch (Exception ex) {
             return false;
          }
       }
 
       // 解析超时时间
-      typeText = item.getAttribute("timeout");
-      if (typeText != null && typeText != "") {
+      attr = item.getAttribute("timeout");
+      if (attr != null && attr != "") {
          try {
-            this.setTimeout(Integer.parseInt(typeText));
+            this.setTimeout(Integer.parseInt(attr));
          } catch (Exception ex) {
             return false;
          }
