@@ -42,11 +42,11 @@ public class EntryZone extends ZoneBase {
 		return keys;
 	}
 
-	private boolean setKeys(String keys1) {
-		if (keys1 == null) {
+	private boolean setKeys(String keys) {
+		if (keys == null) {
 			return false;
 		}
-		keys = keys1;
+		this.keys = keys;
 		return true;
 	}
 

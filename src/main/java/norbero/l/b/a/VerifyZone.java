@@ -93,7 +93,7 @@ public class VerifyZone implements ZoneConstants {
 	public Object[][] toRows() {
 		int size = getVerifyCount();
 		if (size == 0) {
-			return (Object[][]) null;
+			return null;
 		}
 		Object[][] result = new Object[size][3];
 

@@ -15,7 +15,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public abstract class ZoneBase implements ZoneConstants {
-	protected static final String NEWLINE2 = "\r\n";
 	protected String zoneName = "abstractzone";
 	private String zoneKeys = "";
 
@@ -195,7 +194,7 @@ public abstract class ZoneBase implements ZoneConstants {
 
 		// screens are walked but add nothing to the report
 		for (; siter.hasNext();) {
-			Screen s1 = (Screen) siter.next();
+			Screen screen = (Screen) siter.next();
 		}
 	}
 }
