@@ -133,10 +133,10 @@ public class Project {
     setHost(projectEle.getAttribute("host"));
     parsePort(projectEle.getAttribute("port"));
 
-    NodeList testcasespanel=projectEle.getElementsByTagName("testcases");
-    if(1!=testcasespanel.getLength()) return false;
+    NodeList testcasesNodes=projectEle.getElementsByTagName("testcases");
+    if(1!=testcasesNodes.getLength()) return false;
 
-    NodeList items=((Element)testcasespanel.item(0)).getElementsByTagName("testcase");
+    NodeList items=((Element)testcasesNodes.item(0)).getElementsByTagName("testcase");
     testcases=new Vector(items.getLength());
 
     for(int i=0; i < items.getLength(); i++){
@@ -146,9 +146,9 @@ public class Project {
       else testcases.add(newTestcase);
     }
 
-    NodeList testbatchespanel=projectEle.getElementsByTagName("testbatches");
-    if(1==testbatchespanel.getLength()){
-      items=((Element)testbatchespanel.item(0)).getElementsByTagName("testbatch");
+    NodeList testbatchesNodes=projectEle.getElementsByTagName("testbatches");
+    if(1==testbatchesNodes.getLength()){
+      items=((Element)testbatchesNodes.item(0)).getElementsByTagName("testbatch");
       testbatches=new Vector(items.getLength());
 
       for(int i=0; i < items.getLength(); i++){
@@ -217,10 +217,10 @@ public class Project {
 
   public boolean setName(String name){
     if(null==name) return false;
-    String tNname=name.trim();
-    if(tNname.length()==0) return false;
+    String trimmed=name.trim();
+    if(trimmed.length()==0) return false;
 
-    this.name=tNname;
+    this.name=trimmed;
     return true;
   }
 
@@ -349,7 +349,7 @@ public class Project {
   }
 
   private boolean parseTestbatch(Element testbatch, SimpleDescribedValue tb){
-    return parseTestcase(testbatch, (DescribedValue)tb);
+    return parseTestcase(testbatch, tb);
   }
 
 }

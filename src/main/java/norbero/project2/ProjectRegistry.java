@@ -56,13 +56,13 @@ public class ProjectRegistry {
     Element registryEle=registryDoc.getDocumentElement();
     if(ROOT_TAG != registryEle.getNodeName()) return false;
 
-    NodeList projectPanel=registryEle.getElementsByTagName("project");
-    if(projectPanel.getLength() >0){
-      projects=new Vector(projectPanel.getLength());
+    NodeList projectNodes=registryEle.getElementsByTagName("project");
+    if(projectNodes.getLength() >0){
+      projects=new Vector(projectNodes.getLength());
 
-      for(int i=0; i < projectPanel.getLength(); i++){
+      for(int i=0; i < projectNodes.getLength(); i++){
         Profile p=new Profile();
-        if(!parseProject((Element)projectPanel.item(i), p)) return false;
+        if(!parseProject((Element)projectNodes.item(i), p)) return false;
         else projects.add(p);
       }
     }
