@@ -17,17 +17,17 @@ public class TestCaseItem {
 	public TestCaseItem() {
 	}
 
-	public TestCaseItem(String caseName1, int sequence1, int errorMode1) {
-		setCaseName(caseName1);
-		setSequence(sequence1);
-		setErrorMode(errorMode1);
+	public TestCaseItem(String caseName, int sequence, int errorMode) {
+		setCaseName(caseName);
+		setSequence(sequence);
+		setErrorMode(errorMode);
 	}
 
-	public TestCaseItem(String caseName1, String instancevalue1,
-			int errorMode1) {
-		setCaseName(caseName1);
-		setInstanceValue(instancevalue1);
-		setErrorMode(errorMode1);
+	public TestCaseItem(String caseName, String instanceValue,
+			int errorMode) {
+		setCaseName(caseName);
+		setInstanceValue(instanceValue);
+		setErrorMode(errorMode);
 	}
 
 	public boolean isSelected() {

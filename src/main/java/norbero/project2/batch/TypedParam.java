@@ -8,29 +8,29 @@ public class TypedParam {
 	public static final int TYPE_DATE = 3;
 	private String name;
 	private int kind;
-	public int[] values = new int[5];
+	public int[] values = new int[MAX_VALUES];
 
-	public TypedParam(String name1, int kind,
-			int[] values1) {
-		this.name = name1;
+	public TypedParam(String name, int kind,
+			int[] values) {
+		this.name = name;
 		this.kind = kind;
-		this.values = values1;
+		this.values = values;
 	}
 
 	public int getKind() {
 		return this.kind;
 	}
 
-	public void setKind(int kind1) {
-		this.kind = kind1;
+	public void setKind(int kind) {
+		this.kind = kind;
 	}
 
 	public int getValueCount() {
 		return this.values.length;
 	}
 
-	public void setName(String name1) {
-		this.name = name1;
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	public String getName() {
