@@ -5,10 +5,10 @@ public class FlowAction {
 	public static final String STOP = "中止";
 
 	public static int parseAction(String actionName) {
-		if (actionName.equalsIgnoreCase("中止")) {
+		if (actionName.equalsIgnoreCase(STOP)) {
 			return 1;
 		}
-		if (actionName.equalsIgnoreCase("继续")) {
+		if (actionName.equalsIgnoreCase(CONTINUE)) {
 			return 0;
 		}
 		return 0;
@@ -17,11 +17,11 @@ public class FlowAction {
 	public static String actionName(int action) {
 		switch (action) {
 		case 1:
-			return "中止";
+			return STOP;
 		case 0:
-			return "继续";
+			return CONTINUE;
 		}
 
-		return "继续";
+		return CONTINUE;
 	}
 }

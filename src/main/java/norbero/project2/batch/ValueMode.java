@@ -7,23 +7,23 @@ public abstract class ValueMode {
 	public static final String ENUM_LABEL = "枚举";
 
 	public static int parseMode(String modeName) {
-		if (modeName.equalsIgnoreCase("缺省值")) {
-			return 0;
+		if (modeName.equalsIgnoreCase(DEFAULT_LABEL)) {
+			return DEFAULT;
 		}
-		if (modeName.equalsIgnoreCase("枚举")) {
-			return 1;
+		if (modeName.equalsIgnoreCase(ENUM_LABEL)) {
+			return ENUM;
 		}
-		return 0;
+		return DEFAULT;
 	}
 
 	public static String modeName(int mode) {
 		switch (mode) {
-		case 0:
-			return "缺省值";
-		case 1:
-			return "枚举";
+		case DEFAULT:
+			return DEFAULT_LABEL;
+		case ENUM:
+			return ENUM_LABEL;
 		}
 
-		return "缺省值";
+		return DEFAULT_LABEL;
 	}
 }
