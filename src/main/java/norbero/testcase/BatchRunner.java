@@ -27,8 +27,7 @@ public class BatchRunner {
 		try {
 			if(batchClass==null || batchInstance == null) return "";
 			Method method = batchClass.getMethod("afterBatch",new Class[]{args.getClass(),initDate.getClass()});
-			String s = (String) method.invoke(batchInstance,new Object[]{args,initDate});
-			return s;
+			return (String) method.invoke(batchInstance,new Object[]{args,initDate});
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
@@ -38,8 +37,7 @@ public class BatchRunner {
 		try {
 			if(batchClass==null || batchInstance == null) return "";
 			Method method = batchClass.getMethod("preBatch",new Class[]{args.getClass(),initDate.getClass()});
-			String s = (String) method.invoke(batchInstance,new Object[]{args,initDate});
-			return s;
+			return (String) method.invoke(batchInstance,new Object[]{args,initDate});
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
@@ -49,8 +47,7 @@ public class BatchRunner {
 		try {
 			if(batchClass==null || batchInstance == null) return "";
 			Method method = batchClass.getMethod("afterCase",new Class[]{args.getClass(),initDate.getClass()});
-			String s = (String) method.invoke(batchInstance,new Object[]{args,initDate});
-			return s;
+			return (String) method.invoke(batchInstance,new Object[]{args,initDate});
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
@@ -60,8 +57,7 @@ public class BatchRunner {
 		try {
 			if(batchClass==null || batchInstance == null) return "";
 			Method method = batchClass.getMethod("preCase",new Class[]{args.getClass(),initDate.getClass()});
-			String s = (String) method.invoke(batchInstance,new Object[]{args,initDate});
-			return s;
+			return (String) method.invoke(batchInstance,new Object[]{args,initDate});
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 

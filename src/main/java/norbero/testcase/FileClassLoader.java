@@ -21,10 +21,8 @@ class FileClassLoader extends ClassLoader {
     FileInputStream fi = new FileInputStream(namefile);
     byte[] classBytes = new byte[(int) fi.getChannel().size()];
     new java.io.DataInputStream(fi).readFully(classBytes);
-    int i = classBytes.length;
-
     fi.close();
-    return defineClass(classname, classBytes, 0, i);
+    return defineClass(classname, classBytes, 0, classBytes.length);
   }
 
   
