@@ -25,6 +25,7 @@ import norbero.ui.GlobalText;
 import norbero.ui.ScriptArea;
 import norbero.project.MessageBox;
 
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
@@ -457,33 +458,33 @@ public class TestCase2
       else
       {
         System.out.println("FFFFFFkey!!!");
-        if (keyCode == 112)
+        if (keyCode == KeyEvent.VK_F1)
           ti = ExpressionTemplate.parse("[F1]");
-        else if (keyCode == 113)
+        else if (keyCode == KeyEvent.VK_F2)
           ti = ExpressionTemplate.parse("[F2]");
-        else if (keyCode == 114)
+        else if (keyCode == KeyEvent.VK_F3)
           ti = ExpressionTemplate.parse("[F3]");
-        else if (keyCode == 115)
+        else if (keyCode == KeyEvent.VK_F4)
           ti = ExpressionTemplate.parse("[F4]");
-        else if (keyCode == 116)
+        else if (keyCode == KeyEvent.VK_F5)
           ti = ExpressionTemplate.parse("[F5]");
-        else if (keyCode == 117)
+        else if (keyCode == KeyEvent.VK_F6)
           ti = ExpressionTemplate.parse("[F6]");
-        else if (keyCode == 118)
+        else if (keyCode == KeyEvent.VK_F7)
           ti = ExpressionTemplate.parse("[F7]");
-        else if (keyCode == 119)
+        else if (keyCode == KeyEvent.VK_F8)
           ti = ExpressionTemplate.parse("[F8]");
-        else if (keyCode == 120)
+        else if (keyCode == KeyEvent.VK_F9)
           ti = ExpressionTemplate.parse("[F9]");
-        else if (keyCode == 121)
+        else if (keyCode == KeyEvent.VK_F10)
           ti = ExpressionTemplate.parse("[F10]");
-        else if (keyCode == 122)
+        else if (keyCode == KeyEvent.VK_F11)
           ti = ExpressionTemplate.parse("[F11]");
-        else if (keyCode == 123)
+        else if (keyCode == KeyEvent.VK_F12)
           ti = ExpressionTemplate.parse("[F12]");
-        else if (keyCode == 38)
+        else if (keyCode == KeyEvent.VK_UP)
           ti = ExpressionTemplate.parse("[UP]");
-        else if (keyCode == 40) {
+        else if (keyCode == KeyEvent.VK_DOWN) {
           ti = ExpressionTemplate.parse("[DOWN]");
         }
       }
@@ -985,44 +986,44 @@ public class TestCase2
     HSSFRow row = this.sheet.createRow(0);
     HSSFRow row2 = this.sheet.createRow(1);
     HSSFCell cell = row.createCell((short)0);
-    cell.setEncoding((short)1);
+    cell.setEncoding(HSSFCell.ENCODING_UTF_16);
     cell.setCellValue("测试案例标识");
     cell = row2.createCell((short)0);
     cell.setCellValue("default_value");
     cell = row.createCell((short)1);
-    cell.setEncoding((short)1);
+    cell.setEncoding(HSSFCell.ENCODING_UTF_16);
     cell.setCellValue("案例行号");
     cell = row2.createCell((short)1);
-    cell.setCellType(1);
+    cell.setCellType(HSSFCell.CELL_TYPE_STRING);
     cell.setCellValue("1");
     for (int i = 0; i < mcount; i++)
     {
       cell = row.createCell((short)(i + 2));
-      cell.setCellType(1);
-      cell.setEncoding((short)1);
+      cell.setCellType(HSSFCell.CELL_TYPE_STRING);
+      cell.setEncoding(HSSFCell.ENCODING_UTF_16);
       cell.setCellValue(mcells[i]);
 
       cell = row2.createCell((short)(2 + i));
-      cell.setCellType(1);
-      cell.setEncoding((short)1);
+      cell.setCellType(HSSFCell.CELL_TYPE_STRING);
+      cell.setEncoding(HSSFCell.ENCODING_UTF_16);
       cell.setCellValue(mvalues[i]);
     }
     HSSFCellStyle redStyle = this.workbook.createCellStyle();
     HSSFFont redFont = this.workbook.createFont();
-    redFont.setColor((short)10);
+    redFont.setColor(HSSFFont.COLOR_RED);
     redStyle.setFont(redFont);
     int i = mcount;
     for (; i < mcount + scount; i++)
     {
       cell = row.createCell((short)(i + 2));
-      cell.setCellType(1);
-      cell.setEncoding((short)1);
+      cell.setCellType(HSSFCell.CELL_TYPE_STRING);
+      cell.setEncoding(HSSFCell.ENCODING_UTF_16);
       cell.setCellValue(scells[(i - mcount)]);
       cell.setCellStyle(redStyle);
 
       cell = row2.createCell((short)(2 + i));
-      cell.setCellType(1);
-      cell.setEncoding((short)1);
+      cell.setCellType(HSSFCell.CELL_TYPE_STRING);
+      cell.setEncoding(HSSFCell.ENCODING_UTF_16);
       cell.setCellValue(svalues[(i - mcount)]);
       cell.setCellStyle(redStyle);
     }
@@ -1071,7 +1072,7 @@ public class TestCase2
       HSSFRow to = this.sheet.createRow(i);
       for (short j = 0; from != null && j <= head.getLastCellNum(); j++) {
         HSSFCell cell = to.createCell(j);
-        cell.setEncoding((short)1);
+        cell.setEncoding(HSSFCell.ENCODING_UTF_16);
         cell.setCellValue(norbero.client.ExcelTable.cellText(from.getCell(findExcelColumn(old.getRow(0), head.getCell(j).getStringCellValue()))));
       }
     }
@@ -1184,17 +1185,17 @@ public class TestCase2
     }
 
     HSSFCell cell = row.createCell((short)cvalue);
-    cell.setEncoding((short)1);
-    cell.setCellType(1);
+    cell.setEncoding(HSSFCell.ENCODING_UTF_16);
+    cell.setCellType(HSSFCell.CELL_TYPE_STRING);
     cell.setCellValue(screen.getName() + "." + ds.getName());
     cell = row2.createCell((short)cvalue);
-    cell.setEncoding((short)1);
-    cell.setCellType(1);
+    cell.setEncoding(HSSFCell.ENCODING_UTF_16);
+    cell.setCellType(HSSFCell.CELL_TYPE_STRING);
     cell.setCellValue(ds.getDefaultValue());
     for (int i = 2; i < this.rowCount; i++) {
       HSSFRow trow = this.sheet.getRow(i);
       cell = trow.createCell((short)cvalue);
-      cell.setCellType(1);
+      cell.setCellType(HSSFCell.CELL_TYPE_STRING);
       cell.setCellValue("");
     }
     this.columnCount += 1;
@@ -1233,17 +1234,17 @@ public class TestCase2
     for (int offset = 0; offset < grid.getColumns().size(); offset++) {
       FieldDef ds = (FieldDef)grid.getColumns().get(offset);
       HSSFCell cell = row.createCell((short)cvalue);
-      cell.setEncoding((short)1);
-      cell.setCellType(1);
+      cell.setEncoding(HSSFCell.ENCODING_UTF_16);
+      cell.setCellType(HSSFCell.CELL_TYPE_STRING);
       cell.setCellValue(screen.getName() + "." + "grid." + ds.getName());
       cell = row2.createCell((short)cvalue);
-      cell.setEncoding((short)1);
-      cell.setCellType(1);
+      cell.setEncoding(HSSFCell.ENCODING_UTF_16);
+      cell.setCellType(HSSFCell.CELL_TYPE_STRING);
       cell.setCellValue(ds.getDefaultValue());
       for (int i = 2; i < this.rowCount; i++) {
         HSSFRow trow = this.sheet.getRow(i);
         cell = trow.createCell((short)cvalue);
-        cell.setCellType(1);
+        cell.setCellType(HSSFCell.CELL_TYPE_STRING);
         cell.setCellValue("");
       }
       cvalue++;
