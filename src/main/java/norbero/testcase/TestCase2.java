@@ -146,7 +146,7 @@ public class TestCase2
     return ((Screen)this.screens.get(index)).hasFieldAt(x, y);
   }
 
-  public norbero.client.FieldDef findCellByRef(String screenName, String refName)
+  public FieldDef findCellByRef(String screenName, String refName)
   {
     return getCellByName(indexOfScreen(screenName), refName);
   }
@@ -156,7 +156,7 @@ public class TestCase2
     return getCellAt(indexOfScreen(screenName), row, col);
   }
 
-  public norbero.client.FieldDef getCellAt(int screenIndex, int row, int col) {
+  public FieldDef getCellAt(int screenIndex, int row, int col) {
     if (!containsPoint(screenIndex, row, col)) {
       return null;
     }
@@ -190,11 +190,11 @@ public class TestCase2
       else
       {
         for (int j = 0; j < scr.getItems().size(); j++) {
-          Object gg = scr.getItems().get(j);
-          if ((gg instanceof FieldDef))
+          Object item = scr.getItems().get(j);
+          if ((item instanceof FieldDef))
             scount++;
           else
-            scount += ((Grid)gg).getColumns().size();
+            scount += ((Grid)item).getColumns().size();
         }
       }
     }
@@ -245,26 +245,26 @@ public class TestCase2
     this.setRefer(root.getAttribute("refer"));
 
     if ((this.refer != null) && (this.refer.trim().length() != 0)) {
-      String back = this.getName();
-      String bback = this.refer;
-      String dirBack = this.directory;
+      String savedName = this.getName();
+      String savedRefer = this.refer;
+      String savedDirectory = this.directory;
 
       int sepIndex = this.refer.indexOf(".");
       if (sepIndex == -1) {
         return false;
       }
 
-      String dir = this.refer.substring(0, sepIndex);
-      String nameReal = this.refer.substring(sepIndex + 1, this.refer.length());
+      String folder = this.refer.substring(0, sepIndex);
+      String caseName = this.refer.substring(sepIndex + 1, this.refer.length());
 
-      this.directory = (ConfigLoader.serverAddress + File.separator + dir + File.separator);
-      this.name = nameReal;
+      this.directory = (ConfigLoader.serverAddress + File.separator + folder + File.separator);
+      this.name = caseName;
       this.refer = null;
       boolean referLoaded = this.load();
 
-      this.setRefer(bback);
-      this.setName(back);
-      this.directory = dirBack;
+      this.setRefer(savedRefer);
+      this.setName(savedName);
+      this.directory = savedDirectory;
 
       return referLoaded;
     }
@@ -307,9 +307,9 @@ public class TestCase2
     for (int i = 0; i < this.screens.size(); i++) {
       Screen scr = getScreen(i);
       for (int j = 0; j < scr.getItems().size(); j++) {
-        Object gg = scr.getItems().get(j);
-        if ((gg instanceof FieldDef)) {
-          FieldDef fld = (FieldDef)gg;
+        Object item = scr.getItems().get(j);
+        if ((item instanceof FieldDef)) {
+          FieldDef fld = (FieldDef)item;
           if (fld.getReference().length() == 0) {
             continue;
           }
@@ -441,54 +441,54 @@ public class TestCase2
       }
     }
     else {
-      ExpressionTemplate ti = new ExpressionTemplate();
+      ExpressionTemplate keys = new ExpressionTemplate();
       if (((keyChar >= '0') && (keyChar <= '9')) || ((keyChar >= 'a') && (keyChar <= 'z')) || ((keyChar >= 'A') && (keyChar <= 'Z')))
       {
-        ti = ExpressionTemplate.parse(String.valueOf(keyChar));
+        keys = ExpressionTemplate.parse(String.valueOf(keyChar));
       } else
       if (keyChar == 27) {
-        ti = ExpressionTemplate.parse("[ESCAPE]");
+        keys = ExpressionTemplate.parse("[ESCAPE]");
       } else
       if (keyChar == '\n') {
-        ti = ExpressionTemplate.parse("[ENTER]");
+        keys = ExpressionTemplate.parse("[ENTER]");
       }
       else if (keyChar == ' ') {
-        ti = ExpressionTemplate.parse(" ");
+        keys = ExpressionTemplate.parse(" ");
       }
       else
       {
         System.out.println("FFFFFFkey!!!");
         if (keyCode == KeyEvent.VK_F1)
-          ti = ExpressionTemplate.parse("[F1]");
+          keys = ExpressionTemplate.parse("[F1]");
         else if (keyCode == KeyEvent.VK_F2)
-          ti = ExpressionTemplate.parse("[F2]");
+          keys = ExpressionTemplate.parse("[F2]");
         else if (keyCode == KeyEvent.VK_F3)
-          ti = ExpressionTemplate.parse("[F3]");
+          keys = ExpressionTemplate.parse("[F3]");
         else if (keyCode == KeyEvent.VK_F4)
-          ti = ExpressionTemplate.parse("[F4]");
+          keys = ExpressionTemplate.parse("[F4]");
         else if (keyCode == KeyEvent.VK_F5)
-          ti = ExpressionTemplate.parse("[F5]");
+          keys = ExpressionTemplate.parse("[F5]");
         else if (keyCode == KeyEvent.VK_F6)
-          ti = ExpressionTemplate.parse("[F6]");
+          keys = ExpressionTemplate.parse("[F6]");
         else if (keyCode == KeyEvent.VK_F7)
-          ti = ExpressionTemplate.parse("[F7]");
+          keys = ExpressionTemplate.parse("[F7]");
         else if (keyCode == KeyEvent.VK_F8)
-          ti = ExpressionTemplate.parse("[F8]");
+          keys = ExpressionTemplate.parse("[F8]");
         else if (keyCode == KeyEvent.VK_F9)
-          ti = ExpressionTemplate.parse("[F9]");
+          keys = ExpressionTemplate.parse("[F9]");
         else if (keyCode == KeyEvent.VK_F10)
-          ti = ExpressionTemplate.parse("[F10]");
+          keys = ExpressionTemplate.parse("[F10]");
         else if (keyCode == KeyEvent.VK_F11)
-          ti = ExpressionTemplate.parse("[F11]");
+          keys = ExpressionTemplate.parse("[F11]");
         else if (keyCode == KeyEvent.VK_F12)
-          ti = ExpressionTemplate.parse("[F12]");
+          keys = ExpressionTemplate.parse("[F12]");
         else if (keyCode == KeyEvent.VK_UP)
-          ti = ExpressionTemplate.parse("[UP]");
+          keys = ExpressionTemplate.parse("[UP]");
         else if (keyCode == KeyEvent.VK_DOWN) {
-          ti = ExpressionTemplate.parse("[DOWN]");
+          keys = ExpressionTemplate.parse("[DOWN]");
         }
       }
-      sw.setKeys(ti);
+      sw.setKeys(keys);
     }
 
     return true;
@@ -739,9 +739,9 @@ public class TestCase2
     if (screen == null) {
       return -1;
     }
-    int cvalue = screen.addGrid(grid);
-    insertExcelGrid(screen, grid, cvalue);
-    return cvalue;
+    int index = screen.addGrid(grid);
+    insertExcelGrid(screen, grid, index);
+    return index;
   }
 
   public boolean setCell(int screenIndex, FieldDef cell) {
@@ -752,16 +752,16 @@ public class TestCase2
     return screen.removeField(cell);
   }
 
-  public boolean setGrid(int screenIndex, Grid ngrid) {
-    Screen sc = getScreen(screenIndex);
-    if (sc == null)
+  public boolean setGrid(int screenIndex, Grid grid) {
+    Screen screen = getScreen(screenIndex);
+    if (screen == null)
       return false;
-    for (int i = 0; i < ngrid.getColumns().size(); i++) {
-      FieldDef fd = (FieldDef)ngrid.getColumns().get(i);
-      removeExcelColumn(sc.getName() + "." + "grid." + fd.getName());
+    for (int i = 0; i < grid.getColumns().size(); i++) {
+      FieldDef column = (FieldDef)grid.getColumns().get(i);
+      removeExcelColumn(screen.getName() + "." + "grid." + column.getName());
     }
 
-    return sc.removeGrid(ngrid);
+    return screen.removeGrid(grid);
   }
 
   public void updateRegion(int sequence, int startRow, int startColum, int endRow, int endColum, boolean leftOrUpScro)
@@ -915,10 +915,10 @@ public class TestCase2
   {
     String str = "";
 
-    IdGenerator alley = new IdGenerator("屏幕", 1);
-    str = alley.next();
+    IdGenerator idGen = new IdGenerator("屏幕", 1);
+    str = idGen.next();
     while (!isValidScreenName(str)) {
-      str = alley.next();
+      str = idGen.next();
     }
 
     return str;
@@ -940,7 +940,7 @@ public class TestCase2
   public boolean checkCells()
   {
     String[] fields = new String[Math.max(50, countCells())];
-    Vector alley = null;
+    Vector items = null;
     int fcount = 0;
 
     int count = 0;
@@ -948,20 +948,20 @@ public class TestCase2
     for (int i = 0; i < this.screens.size(); i++) {
       Screen scr = (Screen)this.screens.get(i);
       count = scr.getFieldCount();
-      alley = scr.getItems();
+      items = scr.getItems();
       fcount = 0;
       for (int k = 0; k < fields.length; k++) {
         fields[k] = null;
       }
       for (int j = 0; j < count; j++)
       {
-        Object d = alley.get(j);
+        Object d = items.get(j);
         if ((d instanceof FieldDef)) {
           FieldDef fdef = (FieldDef)d;
           fields[(fcount++)] = fdef.getName();
         }
         else if ((d instanceof Grid)) {
-          Grid grid = (Grid)alley.get(j);
+          Grid grid = (Grid)items.get(j);
           for (int k = 0; k < grid.getColumns().size(); k++) {
             FieldDef f = (FieldDef)grid.getColumns().get(k);
             fields[(fcount++)] = f.getName();
@@ -1099,25 +1099,25 @@ public class TestCase2
   {
     int mcount = 0;
     for (int i = 0; i < this.screens.size(); i++) {
-      Screen fd = (Screen)this.screens.get(i);
-      if (fd.getType() == 0)
+      Screen scr = (Screen)this.screens.get(i);
+      if (scr.getType() == 0)
       {
-        String siname = fd.getName();
-        int count = fd.getFieldCount();
-        Vector alley = fd.getItems();
+        String screenName = scr.getName();
+        int count = scr.getFieldCount();
+        Vector items = scr.getItems();
         for (int j = 0; j < count; j++) {
-          Object d = alley.get(j);
+          Object d = items.get(j);
           if ((d instanceof FieldDef)) {
-            FieldDef fdef = (FieldDef)alley.get(j);
+            FieldDef fdef = (FieldDef)items.get(j);
 
-            mcells[(mcount)] = (siname + "." + fdef.getName());
+            mcells[(mcount)] = (screenName + "." + fdef.getName());
             mvalues[(mcount++)] = fdef.getDefaultValue();
           }
           else if ((d instanceof Grid)) {
-            Grid grid = (Grid)alley.get(j);
+            Grid grid = (Grid)items.get(j);
             for (int k = 0; k < grid.getColumns().size(); k++) {
               FieldDef f = (FieldDef)grid.getColumns().get(k);
-              mcells[(mcount)] = (siname + "." + "grid." + f.getName());
+              mcells[(mcount)] = (screenName + "." + "grid." + f.getName());
               mvalues[(mcount++)] = f.getDefaultValue();
             }
           }
@@ -1131,18 +1131,18 @@ public class TestCase2
   {
     int scount = 0;
     for (int i = 0; i < this.screens.size(); i++) {
-      Screen fd = (Screen)this.screens.get(i);
-      if (fd.getType() == 1)
+      Screen scr = (Screen)this.screens.get(i);
+      if (scr.getType() == 1)
       {
-        String siname = fd.getName();
-        int count = fd.getFieldCount();
-        Vector alley = fd.getItems();
+        String screenName = scr.getName();
+        int count = scr.getFieldCount();
+        Vector items = scr.getItems();
         for (int j = 0; j < count; j++) {
-          Object d = alley.get(j);
+          Object d = items.get(j);
           if ((d instanceof FieldDef)) {
-            FieldDef fdef = (FieldDef)alley.get(j);
+            FieldDef fdef = (FieldDef)items.get(j);
 
-            scells[(scount)] = (siname + "." + fdef.getName());
+            scells[(scount)] = (screenName + "." + fdef.getName());
             svalues[(scount++)] = fdef.getDefaultValue();
           }
           else if ((d instanceof Grid))
@@ -1154,8 +1154,8 @@ public class TestCase2
     return scount;
   }
 
-  private void insertExcelCell(Screen screen, FieldDef ds, int cvalue) {
-    short panbelt = 0;
+  private void insertExcelCell(Screen screen, FieldDef field, int index) {
+    short precedingColumns = 0;
     for (int i = 0; i < this.screens.size(); i++) {
       Screen scr = (Screen)this.screens.get(i);
       if (screen.equals(scr)) {
@@ -1163,20 +1163,20 @@ public class TestCase2
       }
       for (int j = 0; j < scr.getFieldCount(); j++)
         if ((scr.getItems().get(j) instanceof FieldDef))
-          panbelt = (short)(panbelt + 1);
+          precedingColumns = (short)(precedingColumns + 1);
         else
-          panbelt = (short)(panbelt + ((Grid)scr.getItems().get(j)).getColumns().size());
+          precedingColumns = (short)(precedingColumns + ((Grid)scr.getItems().get(j)).getColumns().size());
     }
-    cvalue += panbelt;
-    cvalue += 2;
+    index += precedingColumns;
+    index += 2;
 
     HSSFRow row = this.sheet.getRow(0);
     HSSFRow row2 = this.sheet.getRow(1);
     for (int i = 0; i < this.rowCount; i++) {
-      HSSFRow rrr = this.sheet.getRow(i);
+      HSSFRow sheetRow = this.sheet.getRow(i);
 
-      for (short j = (short)(this.columnCount - 1); j >= cvalue; j = (short)(j + -1)) {
-        HSSFCell rcell = rrr.getCell(j);
+      for (short j = (short)(this.columnCount - 1); j >= index; j = (short)(j + -1)) {
+        HSSFCell rcell = sheetRow.getCell(j);
         if (rcell != null)
         {
           rcell.setCellNum((short)(j + 1));
@@ -1184,26 +1184,26 @@ public class TestCase2
       }
     }
 
-    HSSFCell cell = row.createCell((short)cvalue);
+    HSSFCell cell = row.createCell((short)index);
     cell.setEncoding(HSSFCell.ENCODING_UTF_16);
     cell.setCellType(HSSFCell.CELL_TYPE_STRING);
-    cell.setCellValue(screen.getName() + "." + ds.getName());
-    cell = row2.createCell((short)cvalue);
+    cell.setCellValue(screen.getName() + "." + field.getName());
+    cell = row2.createCell((short)index);
     cell.setEncoding(HSSFCell.ENCODING_UTF_16);
     cell.setCellType(HSSFCell.CELL_TYPE_STRING);
-    cell.setCellValue(ds.getDefaultValue());
+    cell.setCellValue(field.getDefaultValue());
     for (int i = 2; i < this.rowCount; i++) {
       HSSFRow trow = this.sheet.getRow(i);
-      cell = trow.createCell((short)cvalue);
+      cell = trow.createCell((short)index);
       cell.setCellType(HSSFCell.CELL_TYPE_STRING);
       cell.setCellValue("");
     }
     this.columnCount += 1;
   }
 
-  public void insertExcelGrid(Screen screen, Grid grid, int cvalue)
+  public void insertExcelGrid(Screen screen, Grid grid, int index)
   {
-    short panbelt = 0;
+    short precedingColumns = 0;
     for (int i = 0; i < this.screens.size(); i++) {
       Screen scr = (Screen)this.screens.get(i);
       if (screen.equals(scr)) {
@@ -1211,43 +1211,43 @@ public class TestCase2
       }
       for (int j = 0; j < scr.getFieldCount(); j++)
         if ((scr.getItems().get(j) instanceof FieldDef))
-          panbelt = (short)(panbelt + 1);
+          precedingColumns = (short)(precedingColumns + 1);
         else
-          panbelt = (short)(panbelt + ((Grid)scr.getItems().get(j)).getColumns().size());
+          precedingColumns = (short)(precedingColumns + ((Grid)scr.getItems().get(j)).getColumns().size());
     }
-    cvalue += panbelt;
-    cvalue += 2;
+    index += precedingColumns;
+    index += 2;
 
     HSSFRow row = this.sheet.getRow(0);
     HSSFRow row2 = this.sheet.getRow(1);
     for (int i = 0; i < this.rowCount; i++) {
-      HSSFRow rrr = this.sheet.getRow(i);
-      for (short j = (short)(this.columnCount - 1); j >= cvalue; j = (short)(j + -1)) {
-        HSSFCell rcell = rrr.getCell(j);
+      HSSFRow sheetRow = this.sheet.getRow(i);
+      for (short j = (short)(this.columnCount - 1); j >= index; j = (short)(j + -1)) {
+        HSSFCell rcell = sheetRow.getCell(j);
         if (rcell == null)
-          rcell = rrr.createCell(j);
+          rcell = sheetRow.createCell(j);
         rcell.setCellNum((short)(j + grid.getColumns().size()));
       }
 
     }
 
     for (int offset = 0; offset < grid.getColumns().size(); offset++) {
-      FieldDef ds = (FieldDef)grid.getColumns().get(offset);
-      HSSFCell cell = row.createCell((short)cvalue);
+      FieldDef field = (FieldDef)grid.getColumns().get(offset);
+      HSSFCell cell = row.createCell((short)index);
       cell.setEncoding(HSSFCell.ENCODING_UTF_16);
       cell.setCellType(HSSFCell.CELL_TYPE_STRING);
-      cell.setCellValue(screen.getName() + "." + "grid." + ds.getName());
-      cell = row2.createCell((short)cvalue);
+      cell.setCellValue(screen.getName() + "." + "grid." + field.getName());
+      cell = row2.createCell((short)index);
       cell.setEncoding(HSSFCell.ENCODING_UTF_16);
       cell.setCellType(HSSFCell.CELL_TYPE_STRING);
-      cell.setCellValue(ds.getDefaultValue());
+      cell.setCellValue(field.getDefaultValue());
       for (int i = 2; i < this.rowCount; i++) {
         HSSFRow trow = this.sheet.getRow(i);
-        cell = trow.createCell((short)cvalue);
+        cell = trow.createCell((short)index);
         cell.setCellType(HSSFCell.CELL_TYPE_STRING);
         cell.setCellValue("");
       }
-      cvalue++;
+      index++;
       this.columnCount += 1;
     }
   }
@@ -1260,12 +1260,11 @@ public class TestCase2
         break;
       if (cell.getStringCellValue().compareTo(columnName) != 0)
         continue;
-      short scount = i;
       if (cell == null)
         break;
       for (int j = 0; j < this.rowCount; j++) {
         HSSFRow trow = this.sheet.getRow(j);
-        for (short k = (short)(scount + 1); k <= this.columnCount - 1; k = (short)(k + 1)) {
+        for (short k = (short)(i + 1); k <= this.columnCount - 1; k = (short)(k + 1)) {
           HSSFCell rcell = trow.getCell((short)(k - 1));
           if (rcell == null)
             rcell = trow.createCell((short)(k - 1));
