@@ -1034,7 +1034,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		int row = f.getPosition() / 100;
 		int col = f.getPosition() % 100;
 		int len = f.getLength();
-		if (!testCase.setCell(currentRow, f))
+		if (!testCase.removeCell(currentRow, f))
 			return false;
 		for (int i = col; i <= col + len - 1; i++) {
 			this.marked[row][i] = false;
@@ -1047,7 +1047,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 	private boolean removeGrid(Grid g) {
 		if (g==null)
 			return false;
-		if (!testCase.setGrid(currentRow, g))
+		if (!testCase.removeGrid(currentRow, g))
 			return false;
 		for(int i=g.startRow;i<=g.endRow;i++) {
 			for(int j=g.startCol;j<=g.endCol;j++) {
@@ -1072,7 +1072,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		{
 		} else
 		{
-			testCase.updateRegion(currentRow, row, col, row, col + len - 1, res == STATE_MARKED);
+			testCase.markRegion(currentRow, row, col, row, col + len - 1, res == STATE_MARKED);
 			applyAttribute(row, col, row, col + len - 1, (res == STATE_MARKED));
 		}
 
@@ -1092,7 +1092,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		{
 		} else
 		{
-			testCase.setRegion(currentRow, row, col, row, col + len - 1, res == STATE_MARKED);
+			testCase.unmarkRegion(currentRow, row, col, row, col + len - 1, res == STATE_MARKED);
 			applyInverse(row, col, row, col + len - 1, (res == STATE_MARKED));
 		}
 	}

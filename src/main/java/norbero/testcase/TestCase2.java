@@ -744,7 +744,7 @@ public class TestCase2
     return index;
   }
 
-  public boolean setCell(int screenIndex, FieldDef cell) {
+  public boolean removeCell(int screenIndex, FieldDef cell) {
     Screen screen = getScreen(screenIndex);
     if (screen == null) {
       return false;
@@ -752,7 +752,7 @@ public class TestCase2
     return screen.removeField(cell);
   }
 
-  public boolean setGrid(int screenIndex, Grid grid) {
+  public boolean removeGrid(int screenIndex, Grid grid) {
     Screen screen = getScreen(screenIndex);
     if (screen == null)
       return false;
@@ -764,19 +764,19 @@ public class TestCase2
     return screen.removeGrid(grid);
   }
 
-  public void updateRegion(int sequence, int startRow, int startColum, int endRow, int endColum, boolean leftOrUpScro)
+  public void markRegion(int screenIndex, int startRow, int startCol, int endRow, int endCol, boolean single)
   {
-    Screen screen = getScreen(sequence);
+    Screen screen = getScreen(screenIndex);
     if (screen == null)
       return;
-    screen.markRegion(startRow, startColum, endRow, endColum, leftOrUpScro);
+    screen.markRegion(startRow, startCol, endRow, endCol, single);
   }
-  public void setRegion(int sequence, int startRow, int startColum, int endRow, int endColum, boolean leftOrUpScro)
+  public void unmarkRegion(int screenIndex, int startRow, int startCol, int endRow, int endCol, boolean single)
   {
-    Screen screen = getScreen(sequence);
+    Screen screen = getScreen(screenIndex);
     if (screen == null)
       return;
-    screen.unmarkRegion(startRow, startColum, endRow, endColum, leftOrUpScro);
+    screen.unmarkRegion(startRow, startCol, endRow, endCol, single);
   }
   public boolean save() {
     if (checkCells()) {
