@@ -220,23 +220,23 @@ public class TestCase {
 		this.setRefer(top.getAttribute("refer"));
 		if (refer!=null&&(refer.trim().length())!=0) {
 			
-				String temp1=this.getName();
-				String temp2=this.refer;
-				String temp3=this.directory;
+				String savedName=this.getName();
+				String savedRefer=this.refer;
+				String savedDirectory=this.directory;
 			int dotPos = refer.indexOf(".");
 			if (dotPos == -1)
 				return false;
-			String screenname = refer.substring(0, dotPos);
-			String cellname = refer.substring(dotPos + 1, refer.length());
+			String folder = refer.substring(0, dotPos);
+			String caseName = refer.substring(dotPos + 1, refer.length());
 			
 			
-			this.directory=ConfigLoader.serverAddress+File.separator+screenname+File.separator+"testcases"+File.separator+cellname+".xml";
-			this.name=cellname;
+			this.directory=ConfigLoader.serverAddress+File.separator+folder+File.separator+"testcases"+File.separator+caseName+".xml";
+			this.name=caseName;
 			refer=null;
 			boolean referLoaded=this.load();
-			this.setRefer(temp2);
-			this.setName(temp1);
-			this.directory=temp3;
+			this.setRefer(savedRefer);
+			this.setName(savedName);
+			this.directory=savedDirectory;
 			return referLoaded;
 		}
 		// 读取所有的屏幕
@@ -260,8 +260,8 @@ public class TestCase {
 		return loaded;
 }
 	
-	public void setRefer(String temp) {
-		this.refer=temp;
+	public void setRefer(String refer) {
+		this.refer=refer;
 	}
 	
 	public String getRefer() {
@@ -474,11 +474,11 @@ public class TestCase {
 		else
 			aDef.setName("");
 		aDef.setPosition(row2, start);
-		int temp = 1;
-		while (aScreenBuffer.isBit2(row2, start + temp))
-			temp++;
-		aDef.setLength(temp);
-		aDef.setDefaultValue(aScreenBuffer.readGb2312(row2, start + 1, temp));
+		int length = 1;
+		while (aScreenBuffer.isBit2(row2, start + length))
+			length++;
+		aDef.setLength(length);
+		aDef.setDefaultValue(aScreenBuffer.readGb2312(row2, start + 1, length));
 		aScreen.addField(aDef);
 	}
 
@@ -541,7 +541,7 @@ public class TestCase {
 	}
 
 	// 重命名指定的屏幕（新名字须合法且不重复）
-	public boolean addCell(int screenIndex, String new_name) {
+	public boolean renameScreen(int screenIndex, String new_name) {
 		Screen aScreen = getScreen(screenIndex);
 		if (aScreen == null)
 			return false;
@@ -584,20 +584,20 @@ public class TestCase {
 	}
 	
 	//在指定屏幕中加一个Grid
-	public int addGridAt(int screenIndex, Grid Grid) {
+	public int addGridAt(int screenIndex, Grid grid) {
 		Screen aScreen = getScreen(screenIndex);
 		if (aScreen == null)
 			return -1;
-		int index = aScreen.addGrid(Grid);
+		int index = aScreen.addGrid(grid);
 		//将其加入到屏幕中去
-		insertGridColumn(aScreen, Grid, index);
+		insertGridColumn(aScreen, grid, index);
 		return index;
 	}	
 
 	/**
 	  从指定的屏幕中删除指定字段对象
 	  */
-	public boolean insertCell(int screenIndex, FieldDef aCell) {
+	public boolean removeCell(int screenIndex, FieldDef aCell) {
 		Screen aScreen = getScreen(screenIndex);
 		if (aScreen == null)
 			return false;
@@ -605,7 +605,7 @@ public class TestCase {
 	}
 
 	// 从指定屏幕中删除一个表格对象，并删除Excel中对应的列
-	public boolean addGrid(int screenIndex, Grid aGrid) {
+	public boolean removeGrid(int screenIndex, Grid aGrid) {
 		Screen aScreen = getScreen(screenIndex);
 		if (aScreen == null)
 			return false;
@@ -620,7 +620,7 @@ public class TestCase {
 	}
 
 	//设置指定区域内的内容为指定字段（理解为测试案例编辑中的区域块选取功能）
-	public void setCellBounds(int screenIndex, int row1, int col1, int row2,
+	public void markRegion(int screenIndex, int row1, int col1, int row2,
 			int col2, boolean isForScript) {
 		Screen aScreen = getScreen(screenIndex);
 		if (aScreen == null)
@@ -629,7 +629,7 @@ public class TestCase {
 	}
 
 	//清除指定区域内的块选取标记
-    public void setCellStyle(int screenIndex, int row1, int col1,
+    public void unmarkRegion(int screenIndex, int row1, int col1,
                              int row2, int col2, boolean isForScript) {
         Screen aScreen = getScreen(screenIndex);
         if (aScreen == null)
@@ -761,9 +761,9 @@ public class TestCase {
 					cell_names[cell_no++] = cell.getName();
 				} else //表格对象
 					if (obj instanceof Grid) {
-						Grid Grid = (Grid) items.get(item_no);
-						for (int i = 0; i < Grid.getColumns().size(); i++) {
-							FieldDef ht = (FieldDef) Grid.getColumns().get(i);
+						Grid grid = (Grid) items.get(item_no);
+						for (int i = 0; i < grid.getColumns().size(); i++) {
+							FieldDef ht = (FieldDef) grid.getColumns().get(i);
 							cell_names[cell_no++] = ht.getName();
 						}
 					}
@@ -800,7 +800,7 @@ public class TestCase {
 		cell.setEncoding(HSSFCell.ENCODING_UTF_16);
 		cell.setCellValue("案例行号");
 		cell =row2.createCell((short)1);
-		cell.setCellType(1);
+		cell.setCellType(HSSFCell.CELL_TYPE_STRING);
 		cell.setCellValue("1");
 		
 		int k;
@@ -856,9 +856,9 @@ public class TestCase {
 					cellValues[i++]=f.getDefaultValue();
 				}
 				else if(obj instanceof Grid) {
-					Grid Grid=(Grid)items.get(item_no);
-					for(int k=0;k<Grid.getColumns().size();k++){
-						FieldDef ht=(FieldDef)Grid.getColumns().get(k);
+					Grid grid=(Grid)items.get(item_no);
+					for(int k=0;k<grid.getColumns().size();k++){
+						FieldDef ht=(FieldDef)grid.getColumns().get(k);
 						cellNames[i]=screen_name+"."+"grid."+ht.getName();
 						cellValues[i++]=ht.getDefaultValue();
 					}
@@ -937,13 +937,13 @@ public class TestCase {
 			
 		HSSFRow row=sheet.getRow(0);
 		HSSFRow row2=sheet.getRow(1);
-		HSSFRow temp;
+		HSSFRow sheetRow;
 		HSSFCell cell;
 		// 插入位置之后的单元格右移一列
 		for(int i=0;i<rowCount;i++){
-			temp=sheet.getRow(i);
+			sheetRow=sheet.getRow(i);
 			for(short j=(short)(columnCount-1);j>=newIndex;j--){
-				cell=temp.getCell(j);
+				cell=sheetRow.getCell(j);
 				if(cell!=null)
 				cell.setCellNum((short)(j+1));
 			}
@@ -960,10 +960,10 @@ public class TestCase {
 		cell2.setCellValue(aField.getDefaultValue());
 		
 		for(int i=2;i<rowCount;i++){
-			HSSFRow temp2=sheet.getRow(i);
-			HSSFCell temp3=temp2.createCell((short)newIndex);
-	            temp3.setCellType(HSSFCell.CELL_TYPE_STRING);
-	        	temp3.setCellValue("");
+			HSSFRow dataRow=sheet.getRow(i);
+			HSSFCell dataCell=dataRow.createCell((short)newIndex);
+	            dataCell.setCellType(HSSFCell.CELL_TYPE_STRING);
+	        	dataCell.setCellValue("");
 		}
 		columnCount++;
 	}
@@ -993,21 +993,21 @@ public class TestCase {
 	
 	public void removeColumn(String aFieldName){
 		HSSFRow row=sheet.getRow(0);
-		HSSFCell temp2;
+		HSSFCell cell;
 		short i=2;
 		HSSFCell cell2;
 		while(true){
-			temp2=row.getCell(i);
-			if(temp2==null){
+			cell=row.getCell(i);
+			if(cell==null){
 				return;
 			}
-				if(temp2.getStringCellValue().compareTo(aFieldName)==0)
+				if(cell.getStringCellValue().compareTo(aFieldName)==0)
 					break;
 			i++;
 		}
 		short j=i;
 		 
-		if(temp2==null) return;
+		if(cell==null) return;
 		else{ 
 			// 将该列之后的单元格左移一列，并删除最后一列
 			for(int k=0;k<rowCount;k++){
@@ -1024,9 +1024,9 @@ public class TestCase {
 						cell2.setCellValue(row.getCell(l).getStringCellValue());
 				}
 			}
-			temp2=row.getCell((short)(columnCount-1));
-			if(temp2!=null)
-			row.removeCell(temp2);
+			cell=row.getCell((short)(columnCount-1));
+			if(cell!=null)
+			row.removeCell(cell);
 			}
 			
 			columnCount--;
