@@ -7,7 +7,7 @@ public class CleanupWorker extends Thread {
    
    public CleanupWorker(TestRunner engine) {
       this.engine = engine;
-      this.setPriority(1);
+      this.setPriority(Thread.MIN_PRIORITY);
    }
    
    @Override

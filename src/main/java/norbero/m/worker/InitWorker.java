@@ -7,7 +7,7 @@ public class InitWorker extends Thread {
 
    public InitWorker(TestRunner engine) {
       this.engine = engine;
-      this.setPriority(1);
+      this.setPriority(Thread.MIN_PRIORITY);
    }
 
    @Override
