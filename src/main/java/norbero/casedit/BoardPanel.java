@@ -69,15 +69,15 @@ public class BoardPanel extends ScreenCanvas {
 	}
 
 	public void drawSymbol(byte symbol, int row, int column, Color fc, Color bc,
-			boolean shaded, Color bg) {
-		drawShadedTile(symbol, row, column, fc, bc, shaded);
+			boolean underline, Color bg) {
+		drawShadedTile(symbol, row, column, fc, bc, underline);
 		if (symbol < 0)
 			return;
 		RangeList glyph = asciiGlyphs[symbol];
 		boolean vertical = glyph.isEnabled();  
 		byte length = glyph.getCapacity();
-		int xo = 2 + (8 * column);
-		int yo = 2 + (16 * row);
+		int xo = MARGIN + (CELL_WIDTH * column);
+		int yo = MARGIN + (CELL_HEIGHT * row);
 		byte ln, st, en;
 		if (! bg.equals(fc)) {  
 			fillCell(true, xo, yo, bg);
@@ -97,8 +97,8 @@ public class BoardPanel extends ScreenCanvas {
 	}
 
 	public void drawKey(byte key, int row, int column, Color fc, Color bc,
-		boolean framed, Color bg) {
-		drawBorderedTile(key, row, column, fc, bc, framed);  
+		boolean underline, Color bg) {
+		drawBorderedTile(key, row, column, fc, bc, underline);  
 		if (key < 0)
 			return;
 		int k;
@@ -142,8 +142,8 @@ public class BoardPanel extends ScreenCanvas {
 		RangeList glyph = letterGlyphs[k];
 		boolean vertical = glyph.isEnabled();  
 		byte length = glyph.getCapacity();
-		int xo = 2 + (8 * column);
-		int yo = 2 + (16 * row);
+		int xo = MARGIN + (CELL_WIDTH * column);
+		int yo = MARGIN + (CELL_HEIGHT * row);
 		byte ln, st, en;
 		if (! bg.equals(fc)) {
 			fillCell(true, xo, yo, bg);
@@ -163,12 +163,12 @@ public class BoardPanel extends ScreenCanvas {
 	}
 
 	public void drawChar(char ch, int row, int column, Color fc, Color bc,
-			boolean shaded, Color bg) {
-		drawCharTile(ch, row, column, fc, bc, shaded);
+			boolean underline, Color bg) {
+		drawCharTile(ch, row, column, fc, bc, underline);
 		if (ch < 256)
 			return;
-		int xo = 2 + 8 * column;
-		int yo = 2 + 16 * row;
+		int xo = MARGIN + CELL_WIDTH * column;
+		int yo = MARGIN + CELL_HEIGHT * row;
 		if (! bg.equals(fc)) {
 			fillCell(false, xo, yo, bg);
 			graphics.setColor(fc);
@@ -179,7 +179,7 @@ public class BoardPanel extends ScreenCanvas {
 	public void onMouseMoved(MouseEvent ev) {
 		int cell = cellAt(ev.getPoint());
 		if (-1 != cell) {
-			controller.openMenuAt(cell / 100, cell % 100);
+			controller.showPositionAt(cell / 100, cell % 100);
 		}
 	}
 
@@ -197,8 +197,8 @@ public class BoardPanel extends ScreenCanvas {
 			dragTo(ev.getPoint());
 	}
 
-	public void onMouseDown(MouseEvent ev) {
-		controller.clearSelection((byte)0);
+	public void onClick(MouseEvent ev) {
+		controller.clearSelection(TestCaseEditor.MODE_CELL);
 		if (! focused) {
 			requestFocus();
 			focused = true;
@@ -206,7 +206,7 @@ public class BoardPanel extends ScreenCanvas {
 		beginPress(ev.getPoint());
 	}
 
-	public void onMouseUp(MouseEvent ev) {
+	public void onDoubleClick(MouseEvent ev) {
 		int cell = cellAt(ev.getPoint());
 		if (-1 != cell) {
 			controller.selectAt(cell / 100, cell % 100);
@@ -218,14 +218,14 @@ public class BoardPanel extends ScreenCanvas {
 		continueDrag(ev.getPoint());
 		int cell = cellAt(ev.getPoint());
 		if (-1 != cell) {
-			controller.openMenuAt(cell / 100, cell % 100);
+			controller.showPositionAt(cell / 100, cell % 100);
 		}
 	}
 
 	public void onRightClick(MouseEvent ev) {
 		int cell = cellAt(ev.getPoint());
 		if (-1 != cell) {
-			controller.onMouseDown(cell / 100, cell % 100, ev.getPoint().x, ev
+			controller.onRightClick(cell / 100, cell % 100, ev.getPoint().x, ev
 					.getPoint().y);
 		}
 	}
@@ -243,11 +243,11 @@ public class BoardPanel extends ScreenCanvas {
 	private int cellAt(java.awt.Point p) {
 		int x = p.x;
 		int y = p.y;
-		if (x < 2 || x >= pixelWidth || y < 2 || y >= pixelHeight) {
+		if (x < MARGIN || x >= pixelWidth || y < MARGIN || y >= pixelHeight) {
 			return -1;
 		} else {
-			int row = (y - 2) / 16;
-			int col = (x - 2) / 8;
+			int row = (y - MARGIN) / CELL_HEIGHT;
+			int col = (x - MARGIN) / CELL_WIDTH;
 			if (row < 0 || row >= rows || col < 0 || col >= columns) {
 				return -1;
 			} else
@@ -263,7 +263,7 @@ public class BoardPanel extends ScreenCanvas {
 			pressedCell = new java.awt.Point(cell / 100, cell % 100); // 把行列颠倒
 			currentCell = pressedCell;
 			if (! controller.selectRange(pressedCell.x, pressedCell.y,
-				currentCell.x, currentCell.y, (byte) 0)) {
+				currentCell.x, currentCell.y, TestCaseEditor.MODE_CELL)) {
 				dragging = false; // 拖动失败
 			}
 		} else {
@@ -294,7 +294,7 @@ public class BoardPanel extends ScreenCanvas {
 					else
 						currentCell.x = next.x;
 					if (! controller.selectRange(pressedCell.x, pressedCell.y,
-							currentCell.x, currentCell.y, (byte) 0)) {
+							currentCell.x, currentCell.y, TestCaseEditor.MODE_CELL)) {
 						dragging = false; // 拖动失败
 					}
 				}
@@ -315,7 +315,7 @@ public class BoardPanel extends ScreenCanvas {
 	 * 放开鼠标，而没有拖出去。
 	 * */
 	private void cancelDrag() {
-		controller.clearSelection((byte) 0);
+		controller.clearSelection(TestCaseEditor.MODE_CELL);
 		dragging = false;
 	}
 	

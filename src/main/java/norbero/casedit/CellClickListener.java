@@ -1,5 +1,7 @@
 package norbero.casedit;
 
+import norbero.input.ScreenCanvas;
+
 import java.awt.Point;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -27,9 +29,9 @@ class CellClickListener extends MouseAdapter{
 	private int cellAt(Point p){
 		int mx = p.x;
 		int my = p.y;
-		if(mx < 2 || my < 2) return -1;
-		int row = (my - 2) / 16;
-		int col = (mx - 2) / 8;
+		if(mx < ScreenCanvas.MARGIN || my < ScreenCanvas.MARGIN) return -1;
+		int row = (my - ScreenCanvas.MARGIN) / ScreenCanvas.CELL_HEIGHT;
+		int col = (mx - ScreenCanvas.MARGIN) / ScreenCanvas.CELL_WIDTH;
 		if(row < 0 || row >= panel.getRows()) return -1;
 		if(col < 0 || col >= panel.getCols()) return -1;
 		return row*100 + col;

@@ -22,7 +22,7 @@ class PressListener extends MouseAdapter{
 	public void mouseClicked(MouseEvent e){
 		if(1 == e.getClickCount()){
 			if(e.getButton() == MouseEvent.BUTTON1){
-				boardPanel.onMouseDown(e);
+				boardPanel.onClick(e);
 			}
 			else if(e.getButton() == MouseEvent.BUTTON3){
 				boardPanel.onRightClick(e);
@@ -31,7 +31,7 @@ class PressListener extends MouseAdapter{
 		}
 		else if(2 <= e.getClickCount()){
 			if(e.getButton() == MouseEvent.BUTTON1){
-				boardPanel.onMouseUp(e);
+				boardPanel.onDoubleClick(e);
 			}
 		}
 		e.consume();

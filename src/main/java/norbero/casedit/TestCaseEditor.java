@@ -611,7 +611,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		}
 	}
 
-	public void openMenuAt(int nRow, int nCol)
+	public void showPositionAt(int nRow, int nCol)
 	{
 		this.handle(new SpanEvent(this, nRow, nCol));
 	}
@@ -940,7 +940,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		return ret;
 	}
 
-	public void onMouseDown(int row, int col, int x, int y)
+	public void onRightClick(int row, int col, int x, int y)
 	{
 		if (isCaretShown())
 			return;
