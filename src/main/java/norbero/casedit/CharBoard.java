@@ -12,9 +12,7 @@ public class CharBoard extends ScreenBuffer implements BitFlags,Cloneable{
 		super(rows, cols);
 	}
 	public Object clone(){
-		CharBoard cb = null;
-		cb = (CharBoard)super.clone();
-		return cb;
+		return super.clone();
 	}
 	//清除
 	public void clearAll(){
@@ -53,35 +51,34 @@ public class CharBoard extends ScreenBuffer implements BitFlags,Cloneable{
 	}
 	//判断该位置是否设置了0x10标志位
 	public boolean test(int r,int c){
-		if((attrs[r][c] & 0x10) == 0x10) return true;
+		if((attrs[r][c] & MASK_HIGH) == MASK_HIGH) return true;
 		return false;
 	}
 	//判断该位置是否设置了0x08标志位
 	public boolean check(int r,int c){
-		if((attrs[r][c] & 0x08) == 0x08) return true;
+		if((attrs[r][c] & MASK_LOW) == MASK_LOW) return true;
 		return false;
 	}
 	public void assignBit(int r,int c, boolean value){
 		if(value)
-			attrs[r][c] |= 0x10;
+			attrs[r][c] |= MASK_HIGH;
 		else
-			attrs[r][c] &= ~0x10;
+			attrs[r][c] &= ~MASK_HIGH;
 	}
 	public void setBit(int r,int c, boolean value){
 		if(value)
-			attrs[r][c] |= 0x08;
+			attrs[r][c] |= MASK_LOW;
 		else
-			attrs[r][c] &= ~0x08;
+			attrs[r][c] &= ~MASK_LOW;
 	}
-	//得到该行从mem_depth到row_selend列上所有Bits的值：
+	//得到该行从fromCol到toCol列上所有Bits的值：
 	//0(没有统一的值或参数越界),-1(全1)，1(全0)，下同。
-	public int getRowState(int r,int mem_depth,int mem_length,int row_selend){
-		int row = r;
+	public int getRowState(int row,int fromCol,int toRow,int toCol){
 		if(row < 0 || row >= getRows()) return 0;
-		if(mem_depth < 0 || mem_depth >= getCols()) return 0;
-		if(row_selend < 0 || row_selend >= getCols()) return 0;
-		int fromx = mem_depth;
-		int tox = row_selend;
+		if(fromCol < 0 || fromCol >= getCols()) return 0;
+		if(toCol < 0 || toCol >= getCols()) return 0;
+		int fromx = fromCol;
+		int tox = toCol;
 		if(tox < fromx){
 			int temp = fromx;
 			fromx = tox;
@@ -93,13 +90,12 @@ public class CharBoard extends ScreenBuffer implements BitFlags,Cloneable{
 		}
 		return bit?-1:1;
 	}
-	public int getRowStateLong(int r,int mem_depth,int mem_length,int row_selend){
-		int row = r;
+	public int getRowStateLong(int row,int fromCol,int toRow,int toCol){
 		if(row < 0 || row >= getRows()) return 0;
-		if(mem_depth < 0 || mem_depth >= getCols()) return 0;
-		if(row_selend < 0 || row_selend >= getCols()) return 0;
-		int fromx = mem_depth;
-		int tox = row_selend;
+		if(fromCol < 0 || fromCol >= getCols()) return 0;
+		if(toCol < 0 || toCol >= getCols()) return 0;
+		int fromx = fromCol;
+		int tox = toCol;
 		if(tox < fromx){
 			int temp = fromx;
 			fromx = tox;
@@ -111,13 +107,12 @@ public class CharBoard extends ScreenBuffer implements BitFlags,Cloneable{
 		}
 		return bit?-1:1;
 	}
-	public void setRowHighlight(int r,int mem_depth,int mem_length,int row_selend,boolean bit1){
-		int row = r;
+	public void setRowHighlight(int row,int fromCol,int toRow,int toCol,boolean bit1){
 		if(row < 0 || row >= getRows()) return;
-		if(mem_depth < 0 || mem_depth >= getCols()) return;
-		if(row_selend < 0 || row_selend >= getCols()) return;
-		int fromx = mem_depth;
-		int tox = row_selend;
+		if(fromCol < 0 || fromCol >= getCols()) return;
+		if(toCol < 0 || toCol >= getCols()) return;
+		int fromx = fromCol;
+		int tox = toCol;
 		if(tox < fromx){
 			int temp = fromx;
 			fromx = tox;
@@ -127,13 +122,12 @@ public class CharBoard extends ScreenBuffer implements BitFlags,Cloneable{
 			setBit1(row,c,bit1);
 		}
 	}
-	public void setRowUnderline(int r,int mem_depth,int mem_length,int row_selend,boolean bit2){
-		int row = r;
+	public void setRowUnderline(int row,int fromCol,int toRow,int toCol,boolean bit2){
 		if(row < 0 || row >= getRows()) return;
-		if(mem_depth < 0 || mem_depth >= getCols()) return;
-		if(row_selend < 0 || row_selend >= getCols()) return;
-		int fromx = mem_depth;
-		int tox = row_selend;
+		if(fromCol < 0 || fromCol >= getCols()) return;
+		if(toCol < 0 || toCol >= getCols()) return;
+		int fromx = fromCol;
+		int tox = toCol;
 		if(tox < fromx){
 			int temp = fromx;
 			fromx = tox;
@@ -178,7 +172,7 @@ public class CharBoard extends ScreenBuffer implements BitFlags,Cloneable{
 		if(null == document){
 			return false;
 		}
-		e1 = (Element)document.getDocumentElement();
+		e1 = document.getDocumentElement();
 		String tag,className;
 		tag = e1.getNodeName();
 		className = e1.getAttribute("class");
@@ -293,7 +287,6 @@ public class CharBoard extends ScreenBuffer implements BitFlags,Cloneable{
 
 		int off,rpos,c_value;
 		rpos = 0; off = from_cellIndex;
-        String temp;
 		byte single_value;
 		while(rpos < buf.length()){
 			if('Z' != buf.charAt(rpos)){
@@ -304,8 +297,7 @@ public class CharBoard extends ScreenBuffer implements BitFlags,Cloneable{
 			}
 			else{
 				//扩展值,'Z'+4位数量+2位16进制值,共占8个字符
-				temp = buf.substring(rpos + 1,rpos + 5);
-				c_value = Integer.parseInt(temp);
+				c_value = Integer.parseInt(buf.substring(rpos + 1,rpos + 5));
 				single_value = parseHexByte(buf.substring(rpos + 5,rpos + 7));
 				rpos += 8;
 			}
