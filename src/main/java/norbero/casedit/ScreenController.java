@@ -117,7 +117,7 @@ public class ScreenController extends TerminalEmulator implements Readiness {
 
 	public boolean loadByName(String fileName) {
 		// 跟测试用例编辑共享标识器，新打开的测试用例不在这里载入。
-		return loadTestCase(testName, lookupDescription(), fileName);
+		return loadTestCase(testName, findCaseDirectory(), fileName);
 	}
 
 	public String getTestName() {
@@ -134,7 +134,7 @@ public class ScreenController extends TerminalEmulator implements Readiness {
 	/**
 	 * 保存测试用例。
 	 * */
-	public boolean hasTestCase() {
+	public boolean saveTestCase() {
 		if (testCase == null) {
 			testCase = TestCaseEditor.getInstance().getTestCase();
 		}
@@ -181,11 +181,11 @@ public class ScreenController extends TerminalEmulator implements Readiness {
 	/**
 	 * 根据测试用例名称找到所在的目录。
 	 * */
-	private String lookupDescription() {
-		ProjectRegistry jfr = new ProjectRegistry();
-		if (! jfr.load())
+	private String findCaseDirectory() {
+		ProjectRegistry registry = new ProjectRegistry();
+		if (! registry.load())
 			return null;
-		Profile p = jfr.findProject(testName);
+		Profile p = registry.findProject(testName);
 		if (null == p)
 			return null;
 		else
@@ -230,8 +230,7 @@ public class ScreenController extends TerminalEmulator implements Readiness {
 		// 识别标识
 		System.out.println("identifyScreen111");
 		Screen s = new Screen();
-		ScreenRegion sr = new ScreenRegion();
-		sr = ScreenRegion.findFirst(screen, getCursorRow(), getCursorCol());
+		ScreenRegion sr = ScreenRegion.findFirst(screen, getCursorRow(), getCursorCol());
 		if (sr.getType() == ScreenRegion.TYPE_UNKNOWN) {
 			sr = null;
 			return;
