@@ -182,7 +182,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 
 	public boolean loadCase(String fileName)
 	{
-		return openCase(caseName, findCaseFile(), fileName);
+		return openCase(caseName, findCaseDirectory(), fileName);
 	}
 
 	public boolean openCase(String name, String directory, String fileName) {
@@ -671,13 +671,11 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		inputScreenItem.setActionCommand("inputscreen");
 		inputScreenItem.addActionListener(this);
 		menu.add(inputScreenItem);
-		JMenuItem inputScreenMenuItem = inputScreenItem;
 
 		JMenuItem outputScreenItem = new JMenuItem("输出屏幕");
 		outputScreenItem.setActionCommand("outputscreen");
 		outputScreenItem.addActionListener(this);
 		menu.add(outputScreenItem);
-		JMenuItem outputScreenMenuItem = outputScreenItem;
 
 		menu.addSeparator();
 
@@ -695,7 +693,6 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		pasteScreenItem.setActionCommand("pastescreen");
 		pasteScreenItem.addActionListener(this);
 		menu.add(pasteScreenItem);
-		JMenuItem pasteScreenMenuItem = pasteScreenItem;
 
 		menu.addSeparator();
 
@@ -720,21 +717,21 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		{
 			if (testCase.getScreen(currentRow).getType() == 0)
 			{
-				inputScreenMenuItem.setEnabled(false);
-				outputScreenMenuItem.setEnabled(true);
+				inputScreenItem.setEnabled(false);
+				outputScreenItem.setEnabled(true);
 			}
 			else
 			{
-				inputScreenMenuItem.setEnabled(true);
-				outputScreenMenuItem.setEnabled(false);
+				inputScreenItem.setEnabled(true);
+				outputScreenItem.setEnabled(false);
 			}
 		} else
 		{
-			inputScreenMenuItem.setEnabled(false);
-			outputScreenMenuItem.setEnabled(false);
+			inputScreenItem.setEnabled(false);
+			outputScreenItem.setEnabled(false);
 		}
 
-		pasteScreenMenuItem.setEnabled(!clipboard.isEmpty()
+		pasteScreenItem.setEnabled(!clipboard.isEmpty()
 				&& (clipboard.getCode() == 0 || clipboard
 						.getCode() == 1));
 
@@ -936,8 +933,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		if (testCase.renameScreen(currentRow,caseId))
 			showStatusPanel();
 		Vector checkedItems=screenDialog.getCheckedValues();
-		boolean ret = testCase.getScreen(this.currentRow).addSwitches(checkedItems);
-		return ret;
+		return testCase.getScreen(this.currentRow).addSwitches(checkedItems);
 	}
 
 	public void onRightClick(int row, int col, int x, int y)
@@ -1499,9 +1495,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 
 	private boolean hasSelection()
 	{
-		int oldwidth = selection.width;
-		int oldheight = selection.height;
-		if (oldwidth < 0 || oldheight < 0)
+		if (selection.width < 0 || selection.height < 0)
 			return false;
 		return true;
 	}
@@ -1529,8 +1523,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 	{
 		if (!hasSelection())
 			return 0;
-		int oldheight = selection.height;
-		return oldheight + 1;
+		return selection.height + 1;
 	}
 
 	private String padText(String old1, int denseness)
@@ -1588,8 +1581,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		}
 		try
 		{
-			String z = new String(cc, 0, nLength, "GB2312");
-			return z;
+			return new String(cc, 0, nLength, "GB2312");
 		}
 		catch (Exception e)
 		{
@@ -1638,11 +1630,9 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 				for (int i = 0; i < x - y + 1; i++)
 					if (grid.isIdentifierChar(row, y + i))
 						cc[z++] = grid.getChar(row, y + i);
-				String a = null;
 				try
 				{
-					a = new String(cc, 0, z, "GB2312");
-					return a;
+					return new String(cc, 0, z, "GB2312");
 				} catch (Exception e) {
 					return null;
 				}
@@ -2104,10 +2094,8 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 
 	private void paintSelection(Color fc, int startRow, int startCol,int width)
 	{
-		int nCol=startCol;
-		int nWidth=width;
-		fillColor(grid, startRow, nCol, nWidth, fc);
-		fillColor(getScreenLayer(currentRow), startRow, nCol, nWidth, fc);
+		fillColor(grid, startRow, startCol, width, fc);
+		fillColor(getScreenLayer(currentRow), startRow, startCol, width, fc);
 	}
 
 	private ScreenBuffer getScreenLayer(int screenIndex)
@@ -2115,15 +2103,14 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		return testCase.getScreenData(screenIndex);
 	}
 
-	private String findCaseFile() {
+	private String findCaseDirectory() {
 		ProjectRegistry reg = new ProjectRegistry();
 		if (!reg.load())
 			return null;
 		Profile profile = reg.findProject(caseName);
 		if (profile == null)
 			return null;
-		String directory = profile.getDirectory();
-		return directory;
+		return profile.getDirectory();
 	}
 
 
