@@ -432,25 +432,25 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		}
 	}
 
-	private void fillColor(ScreenBuffer buffer, int start, int row,
+	private void fillColor(ScreenBuffer buffer, int row, int col,
 			int length, Color c)
 	{
 		if (buffer == null)
 			return;
 		if (c == null)
 			return;
-		if (start < 0 || start >= this.rows)
+		if (row < 0 || row >= this.rows)
 			return;
-		if (row < 0 || row >= this.cols)
+		if (col < 0 || col >= this.cols)
 			return;
 		if (length < 1)
 			return;
-		if (row + length - 1 < 0 || row + length - 1 >= this.cols)
+		if (col + length - 1 < 0 || col + length - 1 >= this.cols)
 			return;
 		byte ci = buffer.findColorIndex(c); // 执行颜色搜索.
 		for (int k = 0; k < length; k++)
 		{
-			buffer.setFgIndex(start, row + k, ci);
+			buffer.setFgIndex(row, col + k, ci);
 		}
 	}
 
@@ -1395,12 +1395,12 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 			return;
 		if (col < 0 || col >= cols)
 			return;
-		boolean isInSelection = grid.isBit1(row, col);
+		boolean underline = grid.isBit1(row, col);
 		byte b = grid.getChar(row, col);
 		if (b < 0)
 		{
 			if (grid.isHighAttr(row, col)) // 右半
-				this.view2.drawShadedTile((byte) 63, row, col, bc, fc,isInSelection);
+				this.view2.drawShadedTile((byte) 63, row, col, bc, fc,underline);
 			else
 			{ // 左半
 				if (col > 0 && grid.isHighAttr(row, col - 1))
@@ -1409,28 +1409,28 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 					cc[0] = grid.getChar(row, col - 1);
 					cc[1] = b;
 
-					String zzz = null;
+					String text = null;
 					try
 					{
-						zzz = new String(cc, 0, 2, "GB2312");
-						this.view2.drawCharTile(zzz.charAt(0), row, col - 1, bc,
-								fc, isInSelection);
+						text = new String(cc, 0, 2, "GB2312");
+						this.view2.drawCharTile(text.charAt(0), row, col - 1, bc,
+								fc, underline);
 					}
 					catch (Exception e)
 					{
 						this.view2.drawShadedTile((byte) 63, row, col, bc,
-								fc, isInSelection);
+								fc, underline);
 					}
 				}
 				else
 					this.view2.drawShadedTile((byte) 63, row, col, bc, fc,
-							isInSelection);
+							underline);
 			}
 		}
 		else if (grid.isHighAttrSet(row, col))
-			this.view2.drawBorderedTile(b, row, col, bc, fc, isInSelection);
+			this.view2.drawBorderedTile(b, row, col, bc, fc, underline);
 		else
-			this.view2.drawShadedTile(b, row, col, bc, fc,isInSelection);
+			this.view2.drawShadedTile(b, row, col, bc, fc,underline);
 	}
 
 	/** 注意：此方法为基类覆盖方法。 */
@@ -1449,7 +1449,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 			bc = fc;
 			fc = tmp;
 		}
-		boolean isInSelection = grid.isBit1(row, col);
+		boolean underline = grid.isBit1(row, col);
 		boolean isMod2 = grid.test(row, col);
 		int emx = 1;
 		Color shadowColor = isMod2 ? red : grid.getColor(bc);
@@ -1458,7 +1458,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		{ //汉字处理
 			if (grid.isHighAttr(row, col)) // 右半(高字节)
 				this.view2.drawSymbol((byte) 63, row, col, grid
-						.getColor(bc), grid.getColor(fc), isInSelection, shadowColor);
+						.getColor(bc), grid.getColor(fc), underline, shadowColor);
 			else
 			{ // 左半
 				if (col > 0 && grid.isHighAttr(row, col - 1))
@@ -1466,31 +1466,31 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 					byte[] cc = new byte[2];
 					cc[0] = grid.getChar(row, col - 1);
 					cc[1] = b;
-					String zzz = null;
+					String text = null;
 					try
 					{
-						zzz = new String(cc, 0, 2, "GB2312");
-						this.view2.drawChar(zzz.charAt(0), row, col - 1, grid
-								.getColor(bc), grid.getColor(fc),isInSelection, shadowColor);
+						text = new String(cc, 0, 2, "GB2312");
+						this.view2.drawChar(text.charAt(0), row, col - 1, grid
+								.getColor(bc), grid.getColor(fc),underline, shadowColor);
 					}
 					catch (Exception e)
 					{
 						this.view2.drawSymbol((byte) 63, row, col, grid
 								.getColor(bc), grid.getColor(fc),
-								isInSelection, shadowColor);
+								underline, shadowColor);
 					}
 				}
 				else
 					this.view2.drawSymbol((byte) 63, row, col, grid
-							.getColor(bc), grid.getColor(fc), isInSelection, shadowColor);
+							.getColor(bc), grid.getColor(fc), underline, shadowColor);
 			}
 		}
 		else if (grid.isHighAttrSet(row, col))
 			this.view2.drawKey(b, row, col, grid.getColor(bc), grid
-					.getColor(fc), isInSelection, shadowColor);
+					.getColor(fc), underline, shadowColor);
 		else
 			this.view2.drawSymbol(b, row, col, grid.getColor(bc), grid
-					.getColor(fc), isInSelection, shadowColor);
+					.getColor(fc), underline, shadowColor);
 	}
 
 	private boolean hasSelection()
@@ -1526,21 +1526,21 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		return selection.height + 1;
 	}
 
-	private String padText(String old1, int denseness)
+	private String padText(String text, int width)
 	{
-		if (old1 == null)
-			return TextUtils.spaces(denseness);
+		if (text == null)
+			return TextUtils.spaces(width);
 		else
-			return old1 + TextUtils.spaces(denseness - old1.getBytes().length);
+			return text + TextUtils.spaces(width - text.getBytes().length);
 	}
 
-	private String truncateText(String a, int length)
+	private String truncateText(String text, int length)
 	{
-		if ((a == null) || a == "")
-			return a;
+		if ((text == null) || text == "")
+			return text;
 		try
 		{
-			int len = a.length();
+			int len = text.length();
 			int y = 0, x = 0;
 			byte b[];
 			String c;
@@ -1548,7 +1548,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 			while ((x < len) && !bOverBound)
 			{
 				// 每一个字节，代表一个长度单元
-				c = a.substring(x, x + 1);
+				c = text.substring(x, x + 1);
 				b = c.getBytes("GB2312");
 				y += b.length;
 				x++;
@@ -1557,7 +1557,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 			}
 			if (bOverBound)
 				x--;
-			return a.substring(0, x);
+			return text.substring(0, x);
 		}
 		catch (Exception e)
 		{
@@ -1776,24 +1776,24 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 			int sel = getSelectionPos();
 			int row = sel / 100;
 			int col = sel % 100;
-			String old1 = readSelectedText();
-			old1=TextUtils.trimTrailing(old1);
+			String oldText = readSelectedText();
+			oldText=TextUtils.trimTrailing(oldText);
 			String message = null;
-			if ((old1 == null) || (old1 == ""))
+			if ((oldText == null) || (oldText == ""))
 			{
 				message = "原内容为空\n新内容限制长度为" + getSelectionLength()
 						+ ", 超出部分将被截断";
 			}
 			else
 			{
-				message = "原内容： " + old1 + "\n" + "新内容限制长度为"
+				message = "原内容： " + oldText + "\n" + "新内容限制长度为"
 						+ getSelectionLength() + ", 超出部分将被截断";
 			}
 
 			JOptionPane dialog = new JOptionPane(message,
                     JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
 			dialog.setWantsInput(true);
-			dialog.setInitialSelectionValue(old1);
+			dialog.setInitialSelectionValue(oldText);
 			final String title = "修改选定区内容";
 			JDialog dd = dialog.createDialog(frame, title);
 			FontUtil.applyDefaultFont(dd);
@@ -1810,17 +1810,17 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 					Object ret = dialog.getInputValue();
 					if (ret instanceof String)
 					{
-						String a1 = (String) ret;
-						if ((a1 == null) || (a1.length() <= 0))
+						String input = (String) ret;
+						if ((input == null) || (input.length() <= 0))
 						{ // 提示，输入不能为空
 						}
 						else
 						{
 							// 将输入内容依据申请长度整理一下，写两遍:
-							String zzz = truncateText(a1, getSelectionLength());
-							zzz = padText(zzz, getSelectionLength());
-							this.writeText(grid, row, col, zzz);
-							this.writeText(this.getScreenLayer(currentRow),row, col, zzz);
+							String newText = truncateText(input, getSelectionLength());
+							newText = padText(newText, getSelectionLength());
+							this.writeText(grid, row, col, newText);
+							this.writeText(this.getScreenLayer(currentRow),row, col, newText);
 							repaintSelection();
 						}
 					}
