@@ -310,7 +310,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 	private void drawVerifyMessage()
 	{
 		drawString(10, 40, (byte) 15, (byte) 0,
-				new String("                                                                              "), 1);
+				"                                                                              ", 1);
 		drawString(10, 40, (byte) 15, (byte) 0,
 				"共有 " + countVerifyItems() + " 项验证，请单击鼠标右键进行增删或修改", 1);
 	}
@@ -526,11 +526,11 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 	      return text;
 	}
 
-	private boolean loadRow(int currentRow)
+	private boolean loadRow(int index)
 	{
 		if (testCase==null)
 			return false;
-		CharBoard buffer = testCase.getScreenData(currentRow);
+		CharBoard buffer = testCase.getScreenData(index);
 		if (buffer == null)
 			return false;
 		if (!grid.copyFrom(buffer))
@@ -543,9 +543,9 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		return true;
 	}
 
-	private void drawFields(int currentRow)
+	private void drawFields(int index)
 	{
-		Vector v=testCase.getScreenCells(currentRow);
+		Vector v=testCase.getScreenCells(index);
 		if (v==null) return;
 		for(int i=0;i<v.size();i++) {
 			Object o=v.get(i);
@@ -891,14 +891,14 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 				
 				String fieldName = def.substring(pos + 1, def.length());
 				String caseId = def.substring(0, pos);
-				FieldDef f2 = testCase.findCellByRef(caseId, fieldName);
-				if (f2 == null)
+				FieldDef parentField = testCase.findCellByRef(caseId, fieldName);
+				if (parentField == null)
 				{
 					currentField.setReference("");
 					FieldEditor.getInstance().reload2();
 					return;
 				}
-				currentField.setParent(f2);
+				currentField.setParent(parentField);
 				modified=true;
 			}
 			FieldEditor.getInstance().reload2();
@@ -1131,7 +1131,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 	/* ----对外接口函数---- */
 	public boolean loadScreen(String fileName)
 	{
-		CharBoard board = new CharBoard(24, 80);
+		CharBoard board = new CharBoard(DEFAULT_ROWS, DEFAULT_COLS);
 		if (!board.loadXml(fileName))
 			return false;
 		rows = board.getRows();
@@ -1944,7 +1944,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		private int row;
 		private int column;
 		private int width;
-		private Color color0; // 原始颜色
+		private Color originalColor; // 原始颜色
 
 		public ColorChooserListener(JColorChooser chooser, int row, int column, int width)
 		{
@@ -1952,15 +1952,15 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 			this.row = row;
 			this.column = column;
 			this.width = width;
-			color0 = chooser.getColor();
+			originalColor = chooser.getColor();
 		}
 
 		public void actionPerformed(java.awt.event.ActionEvent e)
 		{
-			Color color1 = chooser.getColor();
-			if (color1 != null && !color1.equals(color0))
+			Color newColor = chooser.getColor();
+			if (newColor != null && !newColor.equals(originalColor))
 			{
-				paintSelection(color1, row, column, width);
+				paintSelection(newColor, row, column, width);
 			}
 			repaintSelection();
 		}
@@ -1969,15 +1969,15 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 	private void clearAllFields()
 	{
 		testCase.getScreen(this.getCurrentRow()).clearFields();
-		for (int i = 0; i < 24; i++)
+		for (int i = 0; i < DEFAULT_ROWS; i++)
 		{
-			for (int j = 0; j < 80; j++)
+			for (int j = 0; j < DEFAULT_COLS; j++)
 			{
 				this.marked[i][j] = false;
 				redrawCell(i, j);
 			}
 		}
-		refreshRange(0, 0, 23, 79);
+		refreshRange(0, 0, DEFAULT_ROWS - 1, DEFAULT_COLS - 1);
 		repaintView();
 	}
 
