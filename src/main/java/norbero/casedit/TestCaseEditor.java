@@ -65,7 +65,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 	private Rectangle selection = new Rectangle(0, 0, -1, -1); // 宽或高为负视为无选择
 	private byte selectionMode = MODE_CELL;
 	protected CharBoard grid;
-	protected BoardPanel view2;
+	protected BoardPanel boardPanel;
 	protected boolean[][] marked;
 	private String caseName;
 	private TestCase2 testCase = null; // 当前测试案例
@@ -103,11 +103,11 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		this.caseName = caseName;
 		propertyDialog = new FieldPropertiesDialog(frame, "属性");
 		grid = new CharBoard(rows, cols);
-		view2 = new BoardPanel(this, rows, cols);
+		boardPanel = new BoardPanel(this, rows, cols);
 		marked = new boolean[rows][cols];
 		clearMarks();
 		this.screen = grid;
-		this.view = view2;
+		this.view = boardPanel;
 		this.telnet = null;
 		keyEventsEnabled = false;
 		instance=this;
@@ -735,7 +735,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 				&& (clipboard.getCode() == 0 || clipboard
 						.getCode() == 1));
 
-		menu.show(view2, x, y);
+		menu.show(boardPanel, x, y);
 		System.out.println("testcaseeditor popup menu reload()");
 		FieldEditor.getInstance().reload2();
 	}
@@ -793,7 +793,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 
 		menu.addSeparator();
 
-		menu.show(view2, x, y);
+		menu.show(boardPanel, x, y);
 	}
 
 	private void showGridMenu(int x, int y)
@@ -815,7 +815,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		propItem.addActionListener(this);
 		menu.add(propItem);
 
-		menu.show(view2, x, y);
+		menu.show(boardPanel, x, y);
 	}
 
 	private void showRegionProperties(AppContext frame)
@@ -868,7 +868,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 
 		propertyDialog.setFieldData(d.toPropertyTable());
 
-		Point p = this.view2.getLocationOnScreen();
+		Point p = this.boardPanel.getLocationOnScreen();
 		propertyDialog.setLocation(p.x + selx, p.y + sely + 10);
 		propertyDialog.setSize(240, 400);
 		propertyDialog.setTypeIndex(d.getDataType());
@@ -1400,7 +1400,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		if (b < 0)
 		{
 			if (grid.isHighAttr(row, col)) // 右半
-				this.view2.drawShadedTile((byte) 63, row, col, bc, fc,underline);
+				this.boardPanel.drawShadedTile((byte) 63, row, col, bc, fc,underline);
 			else
 			{ // 左半
 				if (col > 0 && grid.isHighAttr(row, col - 1))
@@ -1413,24 +1413,24 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 					try
 					{
 						text = new String(cc, 0, 2, "GB2312");
-						this.view2.drawCharTile(text.charAt(0), row, col - 1, bc,
+						this.boardPanel.drawCharTile(text.charAt(0), row, col - 1, bc,
 								fc, underline);
 					}
 					catch (Exception e)
 					{
-						this.view2.drawShadedTile((byte) 63, row, col, bc,
+						this.boardPanel.drawShadedTile((byte) 63, row, col, bc,
 								fc, underline);
 					}
 				}
 				else
-					this.view2.drawShadedTile((byte) 63, row, col, bc, fc,
+					this.boardPanel.drawShadedTile((byte) 63, row, col, bc, fc,
 							underline);
 			}
 		}
 		else if (grid.isHighAttrSet(row, col))
-			this.view2.drawBorderedTile(b, row, col, bc, fc, underline);
+			this.boardPanel.drawBorderedTile(b, row, col, bc, fc, underline);
 		else
-			this.view2.drawShadedTile(b, row, col, bc, fc,underline);
+			this.boardPanel.drawShadedTile(b, row, col, bc, fc,underline);
 	}
 
 	/** 注意：此方法为基类覆盖方法。 */
@@ -1457,7 +1457,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		if (b < 0)
 		{ //汉字处理
 			if (grid.isHighAttr(row, col)) // 右半(高字节)
-				this.view2.drawSymbol((byte) 63, row, col, grid
+				this.boardPanel.drawSymbol((byte) 63, row, col, grid
 						.getColor(bc), grid.getColor(fc), underline, shadowColor);
 			else
 			{ // 左半
@@ -1470,26 +1470,26 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 					try
 					{
 						text = new String(cc, 0, 2, "GB2312");
-						this.view2.drawChar(text.charAt(0), row, col - 1, grid
+						this.boardPanel.drawChar(text.charAt(0), row, col - 1, grid
 								.getColor(bc), grid.getColor(fc),underline, shadowColor);
 					}
 					catch (Exception e)
 					{
-						this.view2.drawSymbol((byte) 63, row, col, grid
+						this.boardPanel.drawSymbol((byte) 63, row, col, grid
 								.getColor(bc), grid.getColor(fc),
 								underline, shadowColor);
 					}
 				}
 				else
-					this.view2.drawSymbol((byte) 63, row, col, grid
+					this.boardPanel.drawSymbol((byte) 63, row, col, grid
 							.getColor(bc), grid.getColor(fc), underline, shadowColor);
 			}
 		}
 		else if (grid.isHighAttrSet(row, col))
-			this.view2.drawKey(b, row, col, grid.getColor(bc), grid
+			this.boardPanel.drawKey(b, row, col, grid.getColor(bc), grid
 					.getColor(fc), underline, shadowColor);
 		else
-			this.view2.drawSymbol(b, row, col, grid.getColor(bc), grid
+			this.boardPanel.drawSymbol(b, row, col, grid.getColor(bc), grid
 					.getColor(fc), underline, shadowColor);
 	}
 
