@@ -561,34 +561,34 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		int nRow = field.getPosition() / 100;
 		int start = field.getPosition() % 100;
 		int end = start + field.getLength() - 1;
-		Color bc = Color.black;
-		Color fc = yellow;
+		Color fc = Color.black;
+		Color bc = yellow;
 		switch (field.getStatus())
 		{
 		case -1:
-			bc = Color.black;
-			fc = red;
+			fc = Color.black;
+			bc = red;
 			break;
 		case 1:
-			bc = Color.white.brighter();
-			fc = lightBlue;
+			fc = Color.white.brighter();
+			bc = lightBlue;
 			break;
 		default:
 			break;
 		}
 		for (int i = start; i <= end; i++)
 			marked[nRow][i] = true;
-		paintRange(nRow, start, nRow, end, bc, fc);
+		paintRange(nRow, start, nRow, end, fc, bc);
 	}
 
 	private void drawGrid(Grid grid)
 	{
-		Color bc = Color.black;
-		Color fc = yellow;
+		Color fc = Color.black;
+		Color bc = yellow;
 		for (int i = grid.startRow; i <= grid.endRow; i++)
 			for (int j = grid.startCol; j <= grid.endCol; j++)
 				marked[i][j] = true;
-		paintRange(grid.startRow,grid.startCol,grid.endRow,grid.endCol, bc, fc);
+		paintRange(grid.startRow,grid.startCol,grid.endRow,grid.endCol, fc, bc);
 	}
 	
 	public boolean selectAt(int nRow, int nCol)
@@ -1211,10 +1211,10 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 	}
 
 	/** 以给定颜色绘制矩形区域 */
-	private void paintRange(int row, int col, int x2, int y2,Color bc, Color fc) {
+	private void paintRange(int row, int col, int x2, int y2,Color fc, Color bc) {
 		for (int i = row; i <= x2; i++)
 			for (int j = col; j <= y2; j++)
-				paintCell(i, j, bc, fc);
+				paintCell(i, j, fc, bc);
 		repaintView();
 	}
 
@@ -1389,7 +1389,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 	}
 
 	/** 此函数忽略字符属性, 用于非标记区域快速绘制 */
-	protected void paintCell(int row, int col, Color bc, Color fc)
+	protected void paintCell(int row, int col, Color fc, Color bc)
 	{
 		if (row < 0 || row >= rows)
 			return;
@@ -1400,7 +1400,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		if (b < 0)
 		{
 			if (grid.isHighAttr(row, col)) // 右半
-				this.boardPanel.drawShadedTile((byte) 63, row, col, bc, fc,underline);
+				this.boardPanel.drawShadedTile((byte) 63, row, col, fc, bc,underline);
 			else
 			{ // 左半
 				if (col > 0 && grid.isHighAttr(row, col - 1))
@@ -1413,24 +1413,24 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 					try
 					{
 						text = new String(cc, 0, 2, "GB2312");
-						this.boardPanel.drawCharTile(text.charAt(0), row, col - 1, bc,
-								fc, underline);
+						this.boardPanel.drawCharTile(text.charAt(0), row, col - 1, fc,
+								bc, underline);
 					}
 					catch (Exception e)
 					{
-						this.boardPanel.drawShadedTile((byte) 63, row, col, bc,
-								fc, underline);
+						this.boardPanel.drawShadedTile((byte) 63, row, col, fc,
+								bc, underline);
 					}
 				}
 				else
-					this.boardPanel.drawShadedTile((byte) 63, row, col, bc, fc,
+					this.boardPanel.drawShadedTile((byte) 63, row, col, fc, bc,
 							underline);
 			}
 		}
 		else if (grid.isHighAttrSet(row, col))
-			this.boardPanel.drawBorderedTile(b, row, col, bc, fc, underline);
+			this.boardPanel.drawBorderedTile(b, row, col, fc, bc, underline);
 		else
-			this.boardPanel.drawShadedTile(b, row, col, bc, fc,underline);
+			this.boardPanel.drawShadedTile(b, row, col, fc, bc,underline);
 	}
 
 	/** 注意：此方法为基类覆盖方法。 */
@@ -1441,24 +1441,24 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 			return;
 		if (col < 0 || col >= cols)
 			return;
-		byte bc = grid.getFgIndex(row, col);
-		byte fc = grid.getBgIndex(row, col);
+		byte fc = grid.getFgIndex(row, col);
+		byte bc = grid.getBgIndex(row, col);
 		if (grid.isBit2(row, col) ^ grid.check(row, col))
 		{
-			byte tmp = bc;
-			bc = fc;
-			fc = tmp;
+			byte tmp = fc;
+			fc = bc;
+			bc = tmp;
 		}
 		boolean underline = grid.isBit1(row, col);
 		boolean isMod2 = grid.test(row, col);
 		int emx = 1;
-		Color shadowColor = isMod2 ? red : grid.getColor(bc);
+		Color shadowColor = isMod2 ? red : grid.getColor(fc);
 		byte b = grid.getChar(row, col);
 		if (b < 0)
 		{ //汉字处理
 			if (grid.isHighAttr(row, col)) // 右半(高字节)
 				this.boardPanel.drawSymbol((byte) 63, row, col, grid
-						.getColor(bc), grid.getColor(fc), underline, shadowColor);
+						.getColor(fc), grid.getColor(bc), underline, shadowColor);
 			else
 			{ // 左半
 				if (col > 0 && grid.isHighAttr(row, col - 1))
@@ -1471,26 +1471,26 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 					{
 						text = new String(cc, 0, 2, "GB2312");
 						this.boardPanel.drawChar(text.charAt(0), row, col - 1, grid
-								.getColor(bc), grid.getColor(fc),underline, shadowColor);
+								.getColor(fc), grid.getColor(bc),underline, shadowColor);
 					}
 					catch (Exception e)
 					{
 						this.boardPanel.drawSymbol((byte) 63, row, col, grid
-								.getColor(bc), grid.getColor(fc),
+								.getColor(fc), grid.getColor(bc),
 								underline, shadowColor);
 					}
 				}
 				else
 					this.boardPanel.drawSymbol((byte) 63, row, col, grid
-							.getColor(bc), grid.getColor(fc), underline, shadowColor);
+							.getColor(fc), grid.getColor(bc), underline, shadowColor);
 			}
 		}
 		else if (grid.isHighAttrSet(row, col))
-			this.boardPanel.drawKey(b, row, col, grid.getColor(bc), grid
-					.getColor(fc), underline, shadowColor);
+			this.boardPanel.drawKey(b, row, col, grid.getColor(fc), grid
+					.getColor(bc), underline, shadowColor);
 		else
-			this.boardPanel.drawSymbol(b, row, col, grid.getColor(bc), grid
-					.getColor(fc), underline, shadowColor);
+			this.boardPanel.drawSymbol(b, row, col, grid.getColor(fc), grid
+					.getColor(bc), underline, shadowColor);
 	}
 
 	private boolean hasSelection()
