@@ -65,7 +65,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 	private Rectangle selection = new Rectangle(0, 0, -1, -1); // 宽或高为负视为无选择
 	private byte selectionMode = MODE_CELL;
 	protected CharBoard grid;
-	protected BoardPanel view2;
+	protected BoardPanel boardPanel;
 	protected boolean[][] marked;
 	private String caseName;
 	private TestCase2 testCase = null; // 当前测试案例
@@ -103,11 +103,11 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		this.caseName = caseName;
 		propertyDialog = new FieldPropertiesDialog(frame, "属性");
 		grid = new CharBoard(rows, cols);
-		view2 = new BoardPanel(this, rows, cols);
+		boardPanel = new BoardPanel(this, rows, cols);
 		marked = new boolean[rows][cols];
 		clearMarks();
 		this.screen = grid;
-		this.view = view2;
+		this.view = boardPanel;
 		this.telnet = null;
 		keyEventsEnabled = false;
 		instance=this;
@@ -182,7 +182,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 
 	public boolean loadCase(String fileName)
 	{
-		return openCase(caseName, findCaseFile(), fileName);
+		return openCase(caseName, findCaseDirectory(), fileName);
 	}
 
 	public boolean openCase(String name, String directory, String fileName) {
@@ -310,7 +310,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 	private void drawVerifyMessage()
 	{
 		drawString(10, 40, (byte) 15, (byte) 0,
-				new String("                                                                              "), 1);
+				"                                                                              ", 1);
 		drawString(10, 40, (byte) 15, (byte) 0,
 				"共有 " + countVerifyItems() + " 项验证，请单击鼠标右键进行增删或修改", 1);
 	}
@@ -432,25 +432,25 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		}
 	}
 
-	private void fillColor(ScreenBuffer buffer, int start, int row,
+	private void fillColor(ScreenBuffer buffer, int row, int col,
 			int length, Color c)
 	{
 		if (buffer == null)
 			return;
 		if (c == null)
 			return;
-		if (start < 0 || start >= this.rows)
+		if (row < 0 || row >= this.rows)
 			return;
-		if (row < 0 || row >= this.cols)
+		if (col < 0 || col >= this.cols)
 			return;
 		if (length < 1)
 			return;
-		if (row + length - 1 < 0 || row + length - 1 >= this.cols)
+		if (col + length - 1 < 0 || col + length - 1 >= this.cols)
 			return;
 		byte ci = buffer.findColorIndex(c); // 执行颜色搜索.
 		for (int k = 0; k < length; k++)
 		{
-			buffer.setFgIndex(start, row + k, ci);
+			buffer.setFgIndex(row, col + k, ci);
 		}
 	}
 
@@ -526,11 +526,11 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 	      return text;
 	}
 
-	private boolean loadRow(int currentRow)
+	private boolean loadRow(int index)
 	{
 		if (testCase==null)
 			return false;
-		CharBoard buffer = testCase.getScreenData(currentRow);
+		CharBoard buffer = testCase.getScreenData(index);
 		if (buffer == null)
 			return false;
 		if (!grid.copyFrom(buffer))
@@ -543,9 +543,9 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		return true;
 	}
 
-	private void drawFields(int currentRow)
+	private void drawFields(int index)
 	{
-		Vector v=testCase.getScreenCells(currentRow);
+		Vector v=testCase.getScreenCells(index);
 		if (v==null) return;
 		for(int i=0;i<v.size();i++) {
 			Object o=v.get(i);
@@ -561,34 +561,34 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		int nRow = field.getPosition() / 100;
 		int start = field.getPosition() % 100;
 		int end = start + field.getLength() - 1;
-		Color bc = Color.black;
-		Color fc = yellow;
+		Color fc = Color.black;
+		Color bc = yellow;
 		switch (field.getStatus())
 		{
 		case -1:
-			bc = Color.black;
-			fc = red;
+			fc = Color.black;
+			bc = red;
 			break;
 		case 1:
-			bc = Color.white.brighter();
-			fc = lightBlue;
+			fc = Color.white.brighter();
+			bc = lightBlue;
 			break;
 		default:
 			break;
 		}
 		for (int i = start; i <= end; i++)
 			marked[nRow][i] = true;
-		paintRange(nRow, start, nRow, end, bc, fc);
+		paintRange(nRow, start, nRow, end, fc, bc);
 	}
 
 	private void drawGrid(Grid grid)
 	{
-		Color bc = Color.black;
-		Color fc = yellow;
+		Color fc = Color.black;
+		Color bc = yellow;
 		for (int i = grid.startRow; i <= grid.endRow; i++)
 			for (int j = grid.startCol; j <= grid.endCol; j++)
 				marked[i][j] = true;
-		paintRange(grid.startRow,grid.startCol,grid.endRow,grid.endCol, bc, fc);
+		paintRange(grid.startRow,grid.startCol,grid.endRow,grid.endCol, fc, bc);
 	}
 	
 	public boolean selectAt(int nRow, int nCol)
@@ -611,7 +611,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		}
 	}
 
-	public void openMenuAt(int nRow, int nCol)
+	public void showPositionAt(int nRow, int nCol)
 	{
 		this.handle(new SpanEvent(this, nRow, nCol));
 	}
@@ -671,13 +671,11 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		inputScreenItem.setActionCommand("inputscreen");
 		inputScreenItem.addActionListener(this);
 		menu.add(inputScreenItem);
-		JMenuItem inputScreenMenuItem = inputScreenItem;
 
 		JMenuItem outputScreenItem = new JMenuItem("输出屏幕");
 		outputScreenItem.setActionCommand("outputscreen");
 		outputScreenItem.addActionListener(this);
 		menu.add(outputScreenItem);
-		JMenuItem outputScreenMenuItem = outputScreenItem;
 
 		menu.addSeparator();
 
@@ -695,7 +693,6 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		pasteScreenItem.setActionCommand("pastescreen");
 		pasteScreenItem.addActionListener(this);
 		menu.add(pasteScreenItem);
-		JMenuItem pasteScreenMenuItem = pasteScreenItem;
 
 		menu.addSeparator();
 
@@ -720,25 +717,25 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		{
 			if (testCase.getScreen(currentRow).getType() == 0)
 			{
-				inputScreenMenuItem.setEnabled(false);
-				outputScreenMenuItem.setEnabled(true);
+				inputScreenItem.setEnabled(false);
+				outputScreenItem.setEnabled(true);
 			}
 			else
 			{
-				inputScreenMenuItem.setEnabled(true);
-				outputScreenMenuItem.setEnabled(false);
+				inputScreenItem.setEnabled(true);
+				outputScreenItem.setEnabled(false);
 			}
 		} else
 		{
-			inputScreenMenuItem.setEnabled(false);
-			outputScreenMenuItem.setEnabled(false);
+			inputScreenItem.setEnabled(false);
+			outputScreenItem.setEnabled(false);
 		}
 
-		pasteScreenMenuItem.setEnabled(!clipboard.isEmpty()
+		pasteScreenItem.setEnabled(!clipboard.isEmpty()
 				&& (clipboard.getCode() == 0 || clipboard
 						.getCode() == 1));
 
-		menu.show(view2, x, y);
+		menu.show(boardPanel, x, y);
 		System.out.println("testcaseeditor popup menu reload()");
 		FieldEditor.getInstance().reload2();
 	}
@@ -796,7 +793,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 
 		menu.addSeparator();
 
-		menu.show(view2, x, y);
+		menu.show(boardPanel, x, y);
 	}
 
 	private void showGridMenu(int x, int y)
@@ -818,7 +815,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		propItem.addActionListener(this);
 		menu.add(propItem);
 
-		menu.show(view2, x, y);
+		menu.show(boardPanel, x, y);
 	}
 
 	private void showRegionProperties(AppContext frame)
@@ -871,7 +868,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 
 		propertyDialog.setFieldData(d.toPropertyTable());
 
-		Point p = this.view2.getLocationOnScreen();
+		Point p = this.boardPanel.getLocationOnScreen();
 		propertyDialog.setLocation(p.x + selx, p.y + sely + 10);
 		propertyDialog.setSize(240, 400);
 		propertyDialog.setTypeIndex(d.getDataType());
@@ -894,14 +891,14 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 				
 				String fieldName = def.substring(pos + 1, def.length());
 				String caseId = def.substring(0, pos);
-				FieldDef f2 = testCase.findCellByRef(caseId, fieldName);
-				if (f2 == null)
+				FieldDef parentField = testCase.findCellByRef(caseId, fieldName);
+				if (parentField == null)
 				{
 					currentField.setReference("");
 					FieldEditor.getInstance().reload2();
 					return;
 				}
-				currentField.setParent(f2);
+				currentField.setParent(parentField);
 				modified=true;
 			}
 			FieldEditor.getInstance().reload2();
@@ -936,11 +933,10 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		if (testCase.renameScreen(currentRow,caseId))
 			showStatusPanel();
 		Vector checkedItems=screenDialog.getCheckedValues();
-		boolean ret = testCase.getScreen(this.currentRow).addSwitches(checkedItems);
-		return ret;
+		return testCase.getScreen(this.currentRow).addSwitches(checkedItems);
 	}
 
-	public void onMouseDown(int row, int col, int x, int y)
+	public void onRightClick(int row, int col, int x, int y)
 	{
 		if (isCaretShown())
 			return;
@@ -1135,7 +1131,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 	/* ----对外接口函数---- */
 	public boolean loadScreen(String fileName)
 	{
-		CharBoard board = new CharBoard(24, 80);
+		CharBoard board = new CharBoard(DEFAULT_ROWS, DEFAULT_COLS);
 		if (!board.loadXml(fileName))
 			return false;
 		rows = board.getRows();
@@ -1215,10 +1211,10 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 	}
 
 	/** 以给定颜色绘制矩形区域 */
-	private void paintRange(int row, int col, int x2, int y2,Color bc, Color fc) {
+	private void paintRange(int row, int col, int x2, int y2,Color fc, Color bc) {
 		for (int i = row; i <= x2; i++)
 			for (int j = col; j <= y2; j++)
-				paintCell(i, j, bc, fc);
+				paintCell(i, j, fc, bc);
 		repaintView();
 	}
 
@@ -1393,18 +1389,18 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 	}
 
 	/** 此函数忽略字符属性, 用于非标记区域快速绘制 */
-	protected void paintCell(int row, int col, Color bc, Color fc)
+	protected void paintCell(int row, int col, Color fc, Color bc)
 	{
 		if (row < 0 || row >= rows)
 			return;
 		if (col < 0 || col >= cols)
 			return;
-		boolean isInSelection = grid.isBit1(row, col);
+		boolean underline = grid.isBit1(row, col);
 		byte b = grid.getChar(row, col);
 		if (b < 0)
 		{
 			if (grid.isHighAttr(row, col)) // 右半
-				this.view2.drawShadedTile((byte) 63, row, col, bc, fc,isInSelection);
+				this.boardPanel.drawShadedTile((byte) 63, row, col, fc, bc,underline);
 			else
 			{ // 左半
 				if (col > 0 && grid.isHighAttr(row, col - 1))
@@ -1413,28 +1409,28 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 					cc[0] = grid.getChar(row, col - 1);
 					cc[1] = b;
 
-					String zzz = null;
+					String text = null;
 					try
 					{
-						zzz = new String(cc, 0, 2, "GB2312");
-						this.view2.drawCharTile(zzz.charAt(0), row, col - 1, bc,
-								fc, isInSelection);
+						text = new String(cc, 0, 2, "GB2312");
+						this.boardPanel.drawCharTile(text.charAt(0), row, col - 1, fc,
+								bc, underline);
 					}
 					catch (Exception e)
 					{
-						this.view2.drawShadedTile((byte) 63, row, col, bc,
-								fc, isInSelection);
+						this.boardPanel.drawShadedTile((byte) 63, row, col, fc,
+								bc, underline);
 					}
 				}
 				else
-					this.view2.drawShadedTile((byte) 63, row, col, bc, fc,
-							isInSelection);
+					this.boardPanel.drawShadedTile((byte) 63, row, col, fc, bc,
+							underline);
 			}
 		}
 		else if (grid.isHighAttrSet(row, col))
-			this.view2.drawBorderedTile(b, row, col, bc, fc, isInSelection);
+			this.boardPanel.drawBorderedTile(b, row, col, fc, bc, underline);
 		else
-			this.view2.drawShadedTile(b, row, col, bc, fc,isInSelection);
+			this.boardPanel.drawShadedTile(b, row, col, fc, bc,underline);
 	}
 
 	/** 注意：此方法为基类覆盖方法。 */
@@ -1445,24 +1441,24 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 			return;
 		if (col < 0 || col >= cols)
 			return;
-		byte bc = grid.getFgIndex(row, col);
-		byte fc = grid.getBgIndex(row, col);
+		byte fc = grid.getFgIndex(row, col);
+		byte bc = grid.getBgIndex(row, col);
 		if (grid.isBit2(row, col) ^ grid.check(row, col))
 		{
-			byte tmp = bc;
-			bc = fc;
-			fc = tmp;
+			byte tmp = fc;
+			fc = bc;
+			bc = tmp;
 		}
-		boolean isInSelection = grid.isBit1(row, col);
+		boolean underline = grid.isBit1(row, col);
 		boolean isMod2 = grid.test(row, col);
 		int emx = 1;
-		Color shadowColor = isMod2 ? red : grid.getColor(bc);
+		Color shadowColor = isMod2 ? red : grid.getColor(fc);
 		byte b = grid.getChar(row, col);
 		if (b < 0)
 		{ //汉字处理
 			if (grid.isHighAttr(row, col)) // 右半(高字节)
-				this.view2.drawSymbol((byte) 63, row, col, grid
-						.getColor(bc), grid.getColor(fc), isInSelection, shadowColor);
+				this.boardPanel.drawSymbol((byte) 63, row, col, grid
+						.getColor(fc), grid.getColor(bc), underline, shadowColor);
 			else
 			{ // 左半
 				if (col > 0 && grid.isHighAttr(row, col - 1))
@@ -1470,38 +1466,36 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 					byte[] cc = new byte[2];
 					cc[0] = grid.getChar(row, col - 1);
 					cc[1] = b;
-					String zzz = null;
+					String text = null;
 					try
 					{
-						zzz = new String(cc, 0, 2, "GB2312");
-						this.view2.drawChar(zzz.charAt(0), row, col - 1, grid
-								.getColor(bc), grid.getColor(fc),isInSelection, shadowColor);
+						text = new String(cc, 0, 2, "GB2312");
+						this.boardPanel.drawChar(text.charAt(0), row, col - 1, grid
+								.getColor(fc), grid.getColor(bc),underline, shadowColor);
 					}
 					catch (Exception e)
 					{
-						this.view2.drawSymbol((byte) 63, row, col, grid
-								.getColor(bc), grid.getColor(fc),
-								isInSelection, shadowColor);
+						this.boardPanel.drawSymbol((byte) 63, row, col, grid
+								.getColor(fc), grid.getColor(bc),
+								underline, shadowColor);
 					}
 				}
 				else
-					this.view2.drawSymbol((byte) 63, row, col, grid
-							.getColor(bc), grid.getColor(fc), isInSelection, shadowColor);
+					this.boardPanel.drawSymbol((byte) 63, row, col, grid
+							.getColor(fc), grid.getColor(bc), underline, shadowColor);
 			}
 		}
 		else if (grid.isHighAttrSet(row, col))
-			this.view2.drawKey(b, row, col, grid.getColor(bc), grid
-					.getColor(fc), isInSelection, shadowColor);
+			this.boardPanel.drawKey(b, row, col, grid.getColor(fc), grid
+					.getColor(bc), underline, shadowColor);
 		else
-			this.view2.drawSymbol(b, row, col, grid.getColor(bc), grid
-					.getColor(fc), isInSelection, shadowColor);
+			this.boardPanel.drawSymbol(b, row, col, grid.getColor(fc), grid
+					.getColor(bc), underline, shadowColor);
 	}
 
 	private boolean hasSelection()
 	{
-		int oldwidth = selection.width;
-		int oldheight = selection.height;
-		if (oldwidth < 0 || oldheight < 0)
+		if (selection.width < 0 || selection.height < 0)
 			return false;
 		return true;
 	}
@@ -1529,25 +1523,24 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 	{
 		if (!hasSelection())
 			return 0;
-		int oldheight = selection.height;
-		return oldheight + 1;
+		return selection.height + 1;
 	}
 
-	private String padText(String old1, int denseness)
+	private String padText(String text, int width)
 	{
-		if (old1 == null)
-			return TextUtils.spaces(denseness);
+		if (text == null)
+			return TextUtils.spaces(width);
 		else
-			return old1 + TextUtils.spaces(denseness - old1.getBytes().length);
+			return text + TextUtils.spaces(width - text.getBytes().length);
 	}
 
-	private String truncateText(String a, int length)
+	private String truncateText(String text, int length)
 	{
-		if ((a == null) || a == "")
-			return a;
+		if ((text == null) || text == "")
+			return text;
 		try
 		{
-			int len = a.length();
+			int len = text.length();
 			int y = 0, x = 0;
 			byte b[];
 			String c;
@@ -1555,7 +1548,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 			while ((x < len) && !bOverBound)
 			{
 				// 每一个字节，代表一个长度单元
-				c = a.substring(x, x + 1);
+				c = text.substring(x, x + 1);
 				b = c.getBytes("GB2312");
 				y += b.length;
 				x++;
@@ -1564,7 +1557,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 			}
 			if (bOverBound)
 				x--;
-			return a.substring(0, x);
+			return text.substring(0, x);
 		}
 		catch (Exception e)
 		{
@@ -1588,8 +1581,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		}
 		try
 		{
-			String z = new String(cc, 0, nLength, "GB2312");
-			return z;
+			return new String(cc, 0, nLength, "GB2312");
 		}
 		catch (Exception e)
 		{
@@ -1638,11 +1630,9 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 				for (int i = 0; i < x - y + 1; i++)
 					if (grid.isIdentifierChar(row, y + i))
 						cc[z++] = grid.getChar(row, y + i);
-				String a = null;
 				try
 				{
-					a = new String(cc, 0, z, "GB2312");
-					return a;
+					return new String(cc, 0, z, "GB2312");
 				} catch (Exception e) {
 					return null;
 				}
@@ -1786,24 +1776,24 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 			int sel = getSelectionPos();
 			int row = sel / 100;
 			int col = sel % 100;
-			String old1 = readSelectedText();
-			old1=TextUtils.trimTrailing(old1);
+			String oldText = readSelectedText();
+			oldText=TextUtils.trimTrailing(oldText);
 			String message = null;
-			if ((old1 == null) || (old1 == ""))
+			if ((oldText == null) || (oldText == ""))
 			{
 				message = "原内容为空\n新内容限制长度为" + getSelectionLength()
 						+ ", 超出部分将被截断";
 			}
 			else
 			{
-				message = "原内容： " + old1 + "\n" + "新内容限制长度为"
+				message = "原内容： " + oldText + "\n" + "新内容限制长度为"
 						+ getSelectionLength() + ", 超出部分将被截断";
 			}
 
 			JOptionPane dialog = new JOptionPane(message,
                     JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
 			dialog.setWantsInput(true);
-			dialog.setInitialSelectionValue(old1);
+			dialog.setInitialSelectionValue(oldText);
 			final String title = "修改选定区内容";
 			JDialog dd = dialog.createDialog(frame, title);
 			FontUtil.applyDefaultFont(dd);
@@ -1820,17 +1810,17 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 					Object ret = dialog.getInputValue();
 					if (ret instanceof String)
 					{
-						String a1 = (String) ret;
-						if ((a1 == null) || (a1.length() <= 0))
+						String input = (String) ret;
+						if ((input == null) || (input.length() <= 0))
 						{ // 提示，输入不能为空
 						}
 						else
 						{
 							// 将输入内容依据申请长度整理一下，写两遍:
-							String zzz = truncateText(a1, getSelectionLength());
-							zzz = padText(zzz, getSelectionLength());
-							this.writeText(grid, row, col, zzz);
-							this.writeText(this.getScreenLayer(currentRow),row, col, zzz);
+							String newText = truncateText(input, getSelectionLength());
+							newText = padText(newText, getSelectionLength());
+							this.writeText(grid, row, col, newText);
+							this.writeText(this.getScreenLayer(currentRow),row, col, newText);
 							repaintSelection();
 						}
 					}
@@ -1954,7 +1944,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		private int row;
 		private int column;
 		private int width;
-		private Color color0; // 原始颜色
+		private Color originalColor; // 原始颜色
 
 		public ColorChooserListener(JColorChooser chooser, int row, int column, int width)
 		{
@@ -1962,15 +1952,15 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 			this.row = row;
 			this.column = column;
 			this.width = width;
-			color0 = chooser.getColor();
+			originalColor = chooser.getColor();
 		}
 
 		public void actionPerformed(java.awt.event.ActionEvent e)
 		{
-			Color color1 = chooser.getColor();
-			if (color1 != null && !color1.equals(color0))
+			Color newColor = chooser.getColor();
+			if (newColor != null && !newColor.equals(originalColor))
 			{
-				paintSelection(color1, row, column, width);
+				paintSelection(newColor, row, column, width);
 			}
 			repaintSelection();
 		}
@@ -1979,15 +1969,15 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 	private void clearAllFields()
 	{
 		testCase.getScreen(this.getCurrentRow()).clearFields();
-		for (int i = 0; i < 24; i++)
+		for (int i = 0; i < DEFAULT_ROWS; i++)
 		{
-			for (int j = 0; j < 80; j++)
+			for (int j = 0; j < DEFAULT_COLS; j++)
 			{
 				this.marked[i][j] = false;
 				redrawCell(i, j);
 			}
 		}
-		refreshRange(0, 0, 23, 79);
+		refreshRange(0, 0, DEFAULT_ROWS - 1, DEFAULT_COLS - 1);
 		repaintView();
 	}
 
@@ -2104,10 +2094,8 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 
 	private void paintSelection(Color fc, int startRow, int startCol,int width)
 	{
-		int nCol=startCol;
-		int nWidth=width;
-		fillColor(grid, startRow, nCol, nWidth, fc);
-		fillColor(getScreenLayer(currentRow), startRow, nCol, nWidth, fc);
+		fillColor(grid, startRow, startCol, width, fc);
+		fillColor(getScreenLayer(currentRow), startRow, startCol, width, fc);
 	}
 
 	private ScreenBuffer getScreenLayer(int screenIndex)
@@ -2115,15 +2103,14 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		return testCase.getScreenData(screenIndex);
 	}
 
-	private String findCaseFile() {
+	private String findCaseDirectory() {
 		ProjectRegistry reg = new ProjectRegistry();
 		if (!reg.load())
 			return null;
 		Profile profile = reg.findProject(caseName);
 		if (profile == null)
 			return null;
-		String directory = profile.getDirectory();
-		return directory;
+		return profile.getDirectory();
 	}
 
 
