@@ -16,13 +16,13 @@ public class ProjectNode extends DefaultMutableTreeNode {
     
     public static final int TYPE_PROJECT = 10;  //项目/测试目录
     
-    public static final int TYPE_GROUP = 20;    //测试分组
+    public static final int TYPE_TESTCASE_FOLDER = 20;    //测试案例文件夹
     
-    public static final int TYPE_ITEM = 21;     //测试组
+    public static final int TYPE_BATCH_FOLDER = 21;     //测试案例批文件夹
     
-    public static final int TYPE_PARAM = 30;  //项目参数
+    public static final int TYPE_TESTCASE = 30;  //测试案例
     
-    public static final int TYPE_PARAM_SET = 31;  //项目参数集
+    public static final int TYPE_BATCH = 31;  //测试案例批
     
     //测试选项的显示名称
     private String name = "";
@@ -60,15 +60,15 @@ public class ProjectNode extends DefaultMutableTreeNode {
     
     public ProjectNode(DescribedValue describedValue) {
         this.name = describedValue.getValue();
-        this.type = TYPE_PARAM;
+        this.type = TYPE_TESTCASE;
         if (describedValue.getLabel() != null && describedValue.getLabel().length() != 0)
             hasSource = true;
         this.setAllowsChildren(false);
     }
     
-    public ProjectNode(SimpleDescribedValue set) {
-        this.name = set.getValue();
-        this.type = TYPE_PARAM_SET;
+    public ProjectNode(SimpleDescribedValue batch) {
+        this.name = batch.getValue();
+        this.type = TYPE_BATCH;
         this.setAllowsChildren(false);
     }
     

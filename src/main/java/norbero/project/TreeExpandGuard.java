@@ -21,23 +21,23 @@ public class TreeExpandGuard implements TreeWillExpandListener {
 
 			// 按节点类型决定是否允许展开
 			switch (node.getType()) {
-			case 0:
+			case ProjectNode.TYPE_ROOT:
 				permit = caseManager.loadProject();
 				break;
-			case 10:
+			case ProjectNode.TYPE_PROJECT:
 				permit = caseManager.openProject(node.getName());
 				break;
-			case 20:
+			case ProjectNode.TYPE_TESTCASE_FOLDER:
 				permit = true;
 				break;
-			case 21:
+			case ProjectNode.TYPE_BATCH_FOLDER:
 				permit = true;
 				break;
-			case 30:
+			case ProjectNode.TYPE_TESTCASE:
 				ProjectNode projectNode = (ProjectNode) node.getParent().getParent();
 				permit = caseManager.canMove(projectNode.getName(), node.getName());
 				break;
-			case 31:
+			case ProjectNode.TYPE_BATCH:
 				projectNode = (ProjectNode) node.getParent().getParent();
 				permit = caseManager.canCopy(projectNode.getName(), node.getName());
 				break;

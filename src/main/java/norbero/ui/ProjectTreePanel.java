@@ -788,9 +788,9 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
   private void ensureTestcaseFolder(DefaultMutableTreeNode node) {
     if (2 != node.getChildCount()) {
       removeChildren(node);
-      ProjectNode folder = new ProjectNode("测试案例", 20);
+      ProjectNode folder = new ProjectNode("测试案例", ProjectNode.TYPE_TESTCASE_FOLDER);
       treeModel.insertNodeInto(folder, node, 0);
-      treeModel.insertNodeInto(new ProjectNode("测试案例批", 21), node, 1);
+      treeModel.insertNodeInto(new ProjectNode("测试案例批", ProjectNode.TYPE_BATCH_FOLDER), node, 1);
     }
   }
 
@@ -838,7 +838,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
 
     ProjectNode tcf = (ProjectNode) node.getChildAt(0);
 
-    if (tcf.getType() != 20) {
+    if (tcf.getType() != ProjectNode.TYPE_TESTCASE_FOLDER) {
       return null;
     }
 
@@ -862,7 +862,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
 
     ProjectNode tcf = (ProjectNode) node.getChildAt(1);
 
-    if (tcf.getType() != 21) {
+    if (tcf.getType() != ProjectNode.TYPE_BATCH_FOLDER) {
       return null;
     }
 
@@ -903,7 +903,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
       return null;
     }
 
-    if ((node.getType() == 10) || (node.getType() == 30) || (node.getType() == 31)) {
+    if ((node.getType() == ProjectNode.TYPE_PROJECT) || (node.getType() == ProjectNode.TYPE_TESTCASE) || (node.getType() == ProjectNode.TYPE_BATCH)) {
       result = node.getNextProjectNode();
       if (result != null) {
         return result;
@@ -926,7 +926,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
   private ProjectNode getParentIfNotRoot(ProjectNode node) {
     ProjectNode result = null;
 
-    if (node.getType() != 0) {
+    if (node.getType() != ProjectNode.TYPE_ROOT) {
       result = (ProjectNode) node.getParent();
     }
 
@@ -943,7 +943,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
 
     ProjectNode result = (ProjectNode) path.getPathComponent(3);
 
-    if (30 != result.getType()) {
+    if (ProjectNode.TYPE_TESTCASE != result.getType()) {
       return null;
     }
 
@@ -960,7 +960,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
 
     ProjectNode result = (ProjectNode) path.getPathComponent(3);
 
-    if (31 != result.getType()) {
+    if (ProjectNode.TYPE_BATCH != result.getType()) {
       return null;
     }
 
@@ -1031,7 +1031,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
         handleDoubleClick(row, path);
       }
 
-      if (evt.getButton() == MouseEvent.BUTTON3 && ((ProjectNode) path.getLastPathComponent()).getType() == 30) {
+      if (evt.getButton() == MouseEvent.BUTTON3 && ((ProjectNode) path.getLastPathComponent()).getType() == ProjectNode.TYPE_TESTCASE) {
         selectNode((DefaultMutableTreeNode) path.getLastPathComponent());
         excelMenu.show(tree, evt.getX(), evt.getY());
       }
@@ -1064,19 +1064,19 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
         ProjectNode TreeObject = (ProjectNode) tp.getLastPathComponent();
 
         switch (TreeObject.getType()) {
-          case 10:
+          case ProjectNode.TYPE_PROJECT:
             StatusBar.getInstance().setStatusText("项目" + TreeObject.getName());
             break;
-          case 0:
+          case ProjectNode.TYPE_ROOT:
             StatusBar.getInstance().setStatusText("请选择具体项目");
             break;
-          case 20:
+          case ProjectNode.TYPE_TESTCASE_FOLDER:
             StatusBar.getInstance().setStatusText("测试案例文件夹，请选择具体的案例");
             break;
-          case 21:
+          case ProjectNode.TYPE_BATCH_FOLDER:
             StatusBar.getInstance().setStatusText("批测试案例文件夹，请选择具体的案例");
             break;
-          case 30:    // testcase
+          case ProjectNode.TYPE_TESTCASE:    // testcase
             if (m1.getClickCount() == 2) {
               if (TreeObject.equals(lastEditedNode)) {
                 System.out.println("same");
@@ -1124,7 +1124,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
             StatusBar.getInstance().setStatusText("测试案例" + TreeObject.getName());
             break;
             
-          case 31:    // batch
+          case ProjectNode.TYPE_BATCH:    // batch
             StatusBar.getInstance().setStatusText("批测试案例" + TreeObject.getName());
             break;
 
@@ -1173,27 +1173,27 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
         ProjectNode node = (ProjectNode) value;
 
         switch (node.getType()) {
-          case 0:
+          case ProjectNode.TYPE_ROOT:
             editingIcon = projectIcons[(node.isEnabled()) ? 0 : 1];
             StatusBar.getInstance().setStatusText("所有项目");
             break;
 
-          case 10:
+          case ProjectNode.TYPE_PROJECT:
             editingIcon = selectedProjectIcons[(node.isEnabled()) ? 0 : 1];
             StatusBar.getInstance().setStatusText("选中项目");
             break;
 
-          case 20:
+          case ProjectNode.TYPE_TESTCASE_FOLDER:
             StatusBar.getInstance().setStatusText("测试案例文件夹");
             editingIcon = folderIcons[(node.isEnabled()) ? 0 : 1];
             break;
 
-          case 21:
+          case ProjectNode.TYPE_BATCH_FOLDER:
             StatusBar.getInstance().setStatusText("批测试案例文件夹");
             editingIcon = folderIcons[(node.isEnabled()) ? 0 : 1];
             break;
 
-          case 30:
+          case ProjectNode.TYPE_TESTCASE:
             if (node.hasSource()) {
               editingIcon = referTestcaseIcons[(node.isEnabled()) ? 0 : 1];
             } else {
@@ -1202,7 +1202,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
             StatusBar.getInstance().setStatusText("测试案例");
             break;
 
-          case 31:
+          case ProjectNode.TYPE_BATCH:
             editingIcon = batchIcons[(node.isEnabled()) ? 0 : 1];
             StatusBar.getInstance().setStatusText("批测试案例");
             break;
@@ -1241,27 +1241,27 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
         ProjectNode node = (ProjectNode) value;
 
         switch (node.getType()) {
-          case 0:
+          case ProjectNode.TYPE_ROOT:
             setIcon(projectIcons[(node.isEnabled()) ? 0 : 1]);
             setToolTipText("项目数: " + node.getChildCount());
             break;
 
-          case 10:
+          case ProjectNode.TYPE_PROJECT:
             setIcon(selectedProjectIcons[(node.isEnabled()) ? 0 : 1]);
             setToolTipText("路径: " + node.getDescription() + " 服务器: " + node.getComment() + " 端口: " + node.getPort());
             break;
 
-          case 20:
+          case ProjectNode.TYPE_TESTCASE_FOLDER:
             setIcon(folderIcons[(node.isEnabled()) ? 0 : 1]);
             setToolTipText("测试案例数: " + node.getChildCount());
             break;
 
-          case 21:
+          case ProjectNode.TYPE_BATCH_FOLDER:
             setIcon(folderIcons[(node.isEnabled()) ? 0 : 1]);
             setToolTipText("案例批数: " + node.getChildCount());
             break;
 
-          case 30:
+          case ProjectNode.TYPE_TESTCASE:
             if (node.hasSource()) {
               setIcon(referTestcaseIcons[(node.isEnabled()) ? 0 : 1]);
             } else {
@@ -1270,7 +1270,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
             setToolTipText("");
             break;
 
-          case 31:
+          case ProjectNode.TYPE_BATCH:
             setIcon(batchIcons[(node.isEnabled()) ? 0 : 1]);
             setToolTipText("");
             break;
@@ -1293,7 +1293,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
       return false;
     }
 
-    if (node.getType() == 10) { // Project level
+    if (node.getType() == ProjectNode.TYPE_PROJECT) { // Project level
       String from = node.getName();
 
       if (isProjectNameAvailable(value)) {
@@ -1304,7 +1304,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
           return false;
         }
       }
-    } else if ((node.getType() == 30) || (node.getType() == 31)) { // Testcase or batch level
+    } else if ((node.getType() == ProjectNode.TYPE_TESTCASE) || (node.getType() == ProjectNode.TYPE_BATCH)) { // Testcase or batch level
       TreeNode parent = node;
       int linkUp = 0;
 
@@ -1322,7 +1322,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
 
       ProjectNode root = (ProjectNode) parent;
 
-      if (node.getType() == 30) {
+      if (node.getType() == ProjectNode.TYPE_TESTCASE) {
         String from = node.getName();
 
         if (isNameAvailable(root.getName(), value)) {
@@ -1335,7 +1335,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
         } else {
           return false;
         }
-      } else if (node.getType() == 31) {
+      } else if (node.getType() == ProjectNode.TYPE_BATCH) {
         String from = node.getName();
 
         if (isFolderNameAvailable(root.getName(), value)) {
