@@ -83,7 +83,7 @@ public class NewCaseBatchDialog extends JDialog implements ActionListener {
 				nameField.requestFocus();
 				return;
 			} else {
-				if (caseManager.moveTestcase(suiteName, batchName)) {
+				if (caseManager.createBatch(suiteName, batchName)) {
 					this.dispose();
 				}
 			}

@@ -109,8 +109,8 @@ public class NewCaseDialog extends JDialog implements ActionListener {
 				nameField.requestFocus();
 			} else {
 				if (isNew == false)
-					caseManager.renameProject(folderName, originalName);
-				if (caseManager.copyProject(folderName, newName, "") == false) {
+					caseManager.removeTestcase(folderName, originalName);
+				if (caseManager.createTestcase(folderName, newName, "") == false) {
 					MessageBox.showMessage(AppContext.getMainFrame(), "案例名错误！");
 				} else {
 					this.dispose();

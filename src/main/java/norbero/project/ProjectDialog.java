@@ -282,7 +282,7 @@ public class ProjectDialog extends JDialog implements ActionListener {
                     return;
                 }
 
-                manager.addTestcase(projectName, projectPath, serverAddress, port);
+                manager.createProject(projectName, projectPath, serverAddress, port);
                 dispose();
             }
             else { //修改属性时判断
@@ -311,7 +311,7 @@ public class ProjectDialog extends JDialog implements ActionListener {
 
                 //修改属性
                 if (port != originalPort || projectName != null || serverAddress != null) {
-                    manager.updateTestcase(projectName, serverAddress, port);
+                    manager.updateProject(projectName, serverAddress, port);
                 }
 
                 dispose();

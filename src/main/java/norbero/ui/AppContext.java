@@ -284,7 +284,7 @@ public class AppContext extends javax.swing.JFrame implements WindowListener,
             } else if (level == 30) {
                 deleteTestcase();
             } else if (level == 31) {
-                tree.renameTestcase(tree.getSelectedProjectName(), tree.getSelectedTestcaseName());
+                tree.removeBatch(tree.getSelectedProjectName(), tree.getSelectedTestcaseName());
             }
         } else if (level == 10) {
             showProjectProperty();
@@ -353,7 +353,7 @@ public class AppContext extends javax.swing.JFrame implements WindowListener,
             showMessage("请选择具体的测试案例");
             return;
         }
-        tree.renameProject(tree.getSelectedProjectName(), tree.getSelectedFolderName());
+        tree.removeTestcase(tree.getSelectedProjectName(), tree.getSelectedFolderName());
     }
 
     /**

@@ -228,8 +228,8 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     treeModel.reload();
   }
 
-  public boolean addTestcase(String dir, String host, String comment, int port) {
-    Project proj = new Project(dir, UuidFactory.newUuid(1), host, comment, port);
+  public boolean createProject(String name, String directory, String host, int port) {
+    Project proj = new Project(name, UuidFactory.newUuid(1), directory, host, port);
 
     if (!proj.createSubfolders()) {
       return false;
@@ -242,7 +242,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     dataStore.save();
 
     ProjectNode node = new ProjectNode(prof);
-    node.setComment(comment);
+    node.setComment(host);
     node.setPort(port);
 
     insertNode(node);
@@ -310,7 +310,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     return "";
   }
 
-  public void renameProject(String name, String newName) {
+  public void removeTestcase(String name, String testcaseName) {
     ProjectNode node = findProject(name);
 
     if (node == null) {
@@ -318,7 +318,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     }
 
     String oldPath = node.getDescription();
-    ProjectNode tcn = findTestcase(node, newName);
+    ProjectNode tcn = findTestcase(node, testcaseName);
     ProjectNode neighbor = findNeighbor(tcn);
 
     if (neighbor != null) {
@@ -331,14 +331,14 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
 
     Project proj = new Project(oldPath, node.getName());
     proj.load();
-    proj.removeTestcase(newName);
+    proj.removeTestcase(testcaseName);
     proj.save();
 
-    TestCase2 testcase = new TestCase2(oldPath, newName);
+    TestCase2 testcase = new TestCase2(oldPath, testcaseName);
     testcase.deleteFiles();
   }
 
-  public boolean copyProject(String name, String newName, String comment) {
+  public boolean createTestcase(String name, String newName, String comment) {
     ProjectNode node = findProject(name);
 
     if (node == null) {
@@ -513,20 +513,20 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     return true;
   }
 
-  public boolean moveTestcase(String name, String testcase) {
+  public boolean createBatch(String name, String batchName) {
     ProjectNode node = findProject(name);
 
     if (node == null) {
       return false;
     }
 
-    TestBatch batch = new TestBatch(node.getDescription(), testcase);
+    TestBatch batch = new TestBatch(node.getDescription(), batchName);
 
     if (!batch.save()) {
       return false;
     }
 
-    SimpleDescribedValue Value = new SimpleDescribedValue(testcase);
+    SimpleDescribedValue Value = new SimpleDescribedValue(batchName);
 
     Project proj = new Project(node.getDescription(), node.getName());
 
@@ -585,7 +585,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     treeModel.insertNodeInto(testcaseNode, tcf, pos);
   }
 
-  public void renameTestcase(String name, String testcase) {
+  public void removeBatch(String name, String batchName) {
     ProjectNode node = findProject(name);
 
     if (node == null) {
@@ -593,7 +593,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     }
 
     String oldPath = node.getDescription();
-    ProjectNode tcn = findRefertestcase(node, testcase);
+    ProjectNode tcn = findBatch(node, batchName);
     ProjectNode neighbor = findNeighbor(tcn);
 
     if (neighbor != null) {
@@ -606,10 +606,10 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
 
     Project proj = new Project(oldPath, node.getName());
     proj.load();
-    proj.removeTestbatch(testcase);
+    proj.removeTestbatch(batchName);
     proj.save();
 
-    TestBatch batch = new TestBatch(oldPath, testcase);
+    TestBatch batch = new TestBatch(oldPath, batchName);
     batch.deleteFile();
   }
 
@@ -808,10 +808,10 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     return rootNode.getChildCount();
   }
 
-  public boolean updateTestcase(String projectContextPath, String description, int port) {
+  public boolean updateProject(String name, String host, int port) {
     String from = getSelectedProjectName(); // 改名前的项目名，登记表和项目文件仍用它
-    if (updateSelectedNode(projectContextPath, description, port)) {
-      return updateTestcaseRecord(from, projectContextPath, description, port);
+    if (updateSelectedNode(name, host, port)) {
+      return updateProjectRecord(from, name, host, port);
     }
 
     return false;
@@ -855,7 +855,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     return result;
   }
 
-  public ProjectNode findRefertestcase(ProjectNode node, String refertestcase) {
+  public ProjectNode findBatch(ProjectNode node, String batchName) {
     if (node.getChildCount() != 2) {
       return null;
     }
@@ -870,7 +870,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     ProjectNode result = null;
 
     for (int i = 0; i < count; i++) {
-      if (refertestcase.compareTo(((ProjectNode) tcf.getChildAt(i)).getName()) == 0) {
+      if (batchName.compareTo(((ProjectNode) tcf.getChildAt(i)).getName()) == 0) {
         result = (ProjectNode) tcf.getChildAt(i);
         break;
       }
@@ -1380,7 +1380,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     return true;
   }
 
-  private boolean updateTestcaseRecord(String from, String name, String host, int port) {
+  private boolean updateProjectRecord(String from, String name, String host, int port) {
     Profile prof = dataStore.findProject(from);
     if (prof == null) {
       return false;
@@ -1579,7 +1579,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     return true;
   }
 
-  private boolean updateSelectedNode(String projectContextPath, String description, int port) {
+  private boolean updateSelectedNode(String name, String host, int port) {
     ProjectNode node = getSelectedProject();
 
     if (node == null) {
@@ -1587,13 +1587,13 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     }
 
     // Project level
-    if (projectContextPath != null) {
-      if (!renameNode(node, projectContextPath)) {
+    if (name != null) {
+      if (!renameNode(node, name)) {
         return false;
       }
     }
 
-    node.setComment(description);
+    node.setComment(host);
     node.setPort(port);
 
     return true;

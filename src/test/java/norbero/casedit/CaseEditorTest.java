@@ -86,8 +86,8 @@ public class CaseEditorTest {
 		new File(dir).mkdir();
 		TestApp.onEdt(new Runnable() {
 			public void run() {
-				panel.addTestcase(P, dir, "127.0.0.1", 23);
-				panel.copyProject(P, "c1", null);
+				panel.createProject(P, dir, "127.0.0.1", 23);
+				panel.createTestcase(P, "c1", null);
 				JTree tree = (JTree) ((JScrollPane) panel.getComponent(0)).getViewport().getView();
 				tree.setSelectionPath(new TreePath(panel.findTestcase(panel.findProject(P), "c1").getPath()));
 			}
@@ -295,7 +295,7 @@ public class CaseEditorTest {
 		final ProjectTreePanel panel = ProjectTreePanel.getInstance();
 		TestApp.onEdt(new Runnable() {
 			public void run() {
-				panel.copyProject(P, "dep", null);
+				panel.createTestcase(P, "dep", null);
 				JTree tree = (JTree) ((JScrollPane) panel.getComponent(0)).getViewport().getView();
 				tree.setSelectionPath(new TreePath(panel.findTestcase(panel.findProject(P), "dep").getPath()));
 			}

@@ -47,8 +47,8 @@ public class ExcelMenuTest {
 		(tmp = new File(dir).getAbsoluteFile()).mkdir(); // 选的文件也放这里
 		TestApp.onEdt(new Runnable() {
 			public void run() {
-				panel.addTestcase(PN, dir, "127.0.0.1", 2323); // 如 ProjectDialog 所做
-				panel.copyProject(PN, TC, null); // 新建案例
+				panel.createProject(PN, dir, "127.0.0.1", 2323); // 如 ProjectDialog 所做
+				panel.createTestcase(PN, TC, null); // 新建案例
 			}
 		});
 		xls = new File(panel.getProjectPath(PN), "testcases" + File.separator + TC + ".xls");
