@@ -284,12 +284,12 @@ public class AppContext extends javax.swing.JFrame implements WindowListener,
             } else if (level == 30) {
                 deleteTestcase();
             } else if (level == 31) {
-                tree.removeBatch(tree.getSelectedProjectName(), tree.getSelectedTestcaseName());
+                tree.removeBatch(tree.getSelectedProjectName(), tree.getSelectedBatchName());
             }
         } else if (level == 10) {
             showProjectProperty();
         } else if (level == 31) {
-            String batch = tree.getSelectedTestcaseName();
+            String batch = tree.getSelectedBatchName();
             TestCaseDialog dialog = new TestCaseDialog(this, "测试案例批属性", tree.getSelectedProjectName(), batch, batch);
             dialog.setSize(700, 400);
             showDialog(dialog);
@@ -353,7 +353,7 @@ public class AppContext extends javax.swing.JFrame implements WindowListener,
             showMessage("请选择具体的测试案例");
             return;
         }
-        tree.removeTestcase(tree.getSelectedProjectName(), tree.getSelectedFolderName());
+        tree.removeTestcase(tree.getSelectedProjectName(), tree.getSelectedTestcaseName());
     }
 
     /**
@@ -364,9 +364,9 @@ public class AppContext extends javax.swing.JFrame implements WindowListener,
         String project = tree.getSelectedProjectName();
         mainPanel.selectTab(2);
         if (getState() == 30) {
-            TestRunner.getInstance().runCase(project, tree.getSelectedFolderName(), "");
+            TestRunner.getInstance().runCase(project, tree.getSelectedTestcaseName(), "");
         } else if (getState() == 31) {
-            TestRunner.getInstance().runCaseByName(project, tree.getSelectedTestcaseName());
+            TestRunner.getInstance().runCaseByName(project, tree.getSelectedBatchName());
         }
     }
 

@@ -362,7 +362,7 @@ public class MainPanel implements PageListener {
         String project = navigator.getSelectedProjectName();
         TestCaseEditor editor = TestCaseEditor.getInstance();
         editor.openCase(project, navigator.getProjectPath(project),
-                navigator.getSelectedFolderName());
+                navigator.getSelectedTestcaseName());
         ScreenController.getInstance().setTestCase(editor.getTestCase());
         TestRunner.getInstance().setTestCase(editor.getTestCase());
         CaseTreePanel.getInstance().refreshView();

@@ -763,8 +763,8 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     return ((ProjectNode) path.getPathComponent(1)).getName();
   }
 
-  public String getSelectedFolderName() {
-    ProjectNode node = getSelectedTestcaseFolder();
+  public String getSelectedTestcaseName() {
+    ProjectNode node = getSelectedTestcaseNode();
     if (node == null) {
       return null;
     }
@@ -773,11 +773,11 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
   }
 
   public String getSelectedFolderNameAlias() {
-    return getSelectedFolderName();
+    return getSelectedTestcaseName();
   }
 
-  public String getSelectedTestcaseName() {
-    ProjectNode node = getSelectedBatchFolder();
+  public String getSelectedBatchName() {
+    ProjectNode node = getSelectedBatchNode();
     if (node == null) {
       return null;
     }
@@ -933,7 +933,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     return result;
   }
 
-  private ProjectNode getSelectedTestcaseFolder() {
+  private ProjectNode getSelectedTestcaseNode() {
     TreePath path = tree.getSelectionPath();
 
 
@@ -950,7 +950,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     return result;
   }
 
-  private ProjectNode getSelectedBatchFolder() {
+  private ProjectNode getSelectedBatchNode() {
     TreePath path = tree.getSelectionPath();
 
 
