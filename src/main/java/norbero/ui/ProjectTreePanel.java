@@ -257,14 +257,14 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     int pos = 0;
 
     for (int i = 0; i < rootNode.getChildCount(); i++) {
-      ProjectNode node1 = (ProjectNode) rootNode.getChildAt(i);
+      ProjectNode child = (ProjectNode) rootNode.getChildAt(i);
 
-      if (node1.getName().compareTo(node.getName()) == 0) {
+      if (child.getName().compareTo(node.getName()) == 0) {
         MessageBox.showMessage(AppContext.getMainFrame(), "此项目已经打开！");
         return false;
       }
 
-      if (node1.getName().compareTo(node.getName()) > 0) {
+      if (child.getName().compareTo(node.getName()) > 0) {
         break;
       } else {
         pos++;
@@ -414,29 +414,29 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
       return false;
     }
 
-    TestCase2 testcase1 = new TestCase2(node.getDescription(), testcase);
+    TestCase2 source = new TestCase2(node.getDescription(), testcase);
 
-    if (!testcase1.load()) {
+    if (!source.load()) {
       return false;
     }
 
     UuidFactory.newUuid(1);
 
     if (desTestcase == null) {
-      desTestcase = uniqueTestcaseName(newName, testcase1.getName());
+      desTestcase = uniqueTestcaseName(newName, source.getName());
     }
  
-    TestCase2 testcase2 = new TestCase2(testcaseNode.getDescription(), desTestcase);
+    TestCase2 copy = new TestCase2(testcaseNode.getDescription(), desTestcase);
 
-    if (!testcase2.copyFrom(testcase1)) {
+    if (!copy.copyFrom(source)) {
       return false;
     }
 
-    if (!testcase2.save()) {
+    if (!copy.save()) {
       return false;
     }
 
-    DescribedValue DesValue = new DescribedValue(testcase2.getName());
+    DescribedValue desValue = new DescribedValue(copy.getName());
 
     Project proj = new Project(testcaseNode.getDescription(), testcaseNode.getName());
 
@@ -444,12 +444,12 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
       return false;
     }
 
-    proj.addTestcase(DesValue);
+    proj.addTestcase(desValue);
     if (!proj.save()) {
       return false;
     }
 
-    ProjectNode newNode = new ProjectNode(DesValue);
+    ProjectNode newNode = new ProjectNode(desValue);
 
     insertTestcaseSorted(testcaseNode, newNode);
     selectNode(newNode);
@@ -492,7 +492,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
       return false;
     }
 
-    SimpleDescribedValue DesValue = new SimpleDescribedValue(newBatch.getBatchName());
+    SimpleDescribedValue desValue = new SimpleDescribedValue(newBatch.getBatchName());
 
     Project proj = new Project(testcaseNode.getDescription(), testcaseNode.getName());
 
@@ -500,12 +500,12 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
       return false;
     }
 
-    proj.addTestbatch(DesValue);
+    proj.addTestbatch(desValue);
     if (!proj.save()) {
       return false;
     }
 
-    ProjectNode newNode = new ProjectNode(DesValue);
+    ProjectNode newNode = new ProjectNode(desValue);
 
     insertBatchSorted(testcaseNode, newNode);
     selectNode(newNode);
@@ -526,7 +526,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
       return false;
     }
 
-    SimpleDescribedValue Value = new SimpleDescribedValue(batchName);
+    SimpleDescribedValue batchValue = new SimpleDescribedValue(batchName);
 
     Project proj = new Project(node.getDescription(), node.getName());
 
@@ -534,12 +534,12 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
       return false;
     }
 
-    proj.addTestbatch(Value);
+    proj.addTestbatch(batchValue);
     if (!proj.save()) {
       return false;
     }
 
-    ProjectNode newNode = new ProjectNode(Value);
+    ProjectNode newNode = new ProjectNode(batchValue);
 
     insertBatchSorted(node, newNode);
     selectNode(newNode);
@@ -885,9 +885,9 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     if ((path == null) || (path.getPathCount() < 2)) {
       return;
     }
-    ProjectNode node1 = (ProjectNode) path.getPathComponent(1);
-    owner.openSession(node1.getName());
-    handle(new LabelEvent(this, node1.getName()));
+    ProjectNode projectNode = (ProjectNode) path.getPathComponent(1);
+    owner.openSession(projectNode.getName());
+    handle(new LabelEvent(this, projectNode.getName()));
 
     ((ProjectNode) path.getLastPathComponent()).getType();
   }
@@ -1058,14 +1058,14 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
       boolean isEditable = super.isCellEditable(anEvent);
 
       if (anEvent instanceof MouseEvent) {
-        MouseEvent m1 = (MouseEvent) anEvent;
+        MouseEvent mouseEvt = (MouseEvent) anEvent;
 
-        TreePath tp = tree.getPathForLocation(m1.getX(), m1.getY());
-        ProjectNode TreeObject = (ProjectNode) tp.getLastPathComponent();
+        TreePath tp = tree.getPathForLocation(mouseEvt.getX(), mouseEvt.getY());
+        ProjectNode treeNode = (ProjectNode) tp.getLastPathComponent();
 
-        switch (TreeObject.getType()) {
+        switch (treeNode.getType()) {
           case ProjectNode.TYPE_PROJECT:
-            StatusBar.getInstance().setStatusText("项目" + TreeObject.getName());
+            StatusBar.getInstance().setStatusText("项目" + treeNode.getName());
             break;
           case ProjectNode.TYPE_ROOT:
             StatusBar.getInstance().setStatusText("请选择具体项目");
@@ -1077,14 +1077,14 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
             StatusBar.getInstance().setStatusText("批测试案例文件夹，请选择具体的案例");
             break;
           case ProjectNode.TYPE_TESTCASE:    // testcase
-            if (m1.getClickCount() == 2) {
-              if (TreeObject.equals(lastEditedNode)) {
+            if (mouseEvt.getClickCount() == 2) {
+              if (treeNode.equals(lastEditedNode)) {
                 System.out.println("same");
                 return false;
               }
 
               ProjectNode edited = lastEditedNode;
-              lastEditedNode = TreeObject;
+              lastEditedNode = treeNode;
 
               if (TestCaseEditor.getInstance().isModified()) {
                 // 1: save, -1: cancel, 0: discard changes
@@ -1104,7 +1104,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
 
                   return false;
                 } else if (ret == 0) {
-                  lastEditedNode = TreeObject;
+                  lastEditedNode = treeNode;
 
                   System.out.println("no save");
                   TestCaseEditor.getInstance().clearModified();
@@ -1121,11 +1121,11 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
               CaseTreePanel.getInstance().refreshView();
             }
 
-            StatusBar.getInstance().setStatusText("测试案例" + TreeObject.getName());
+            StatusBar.getInstance().setStatusText("测试案例" + treeNode.getName());
             break;
             
           case ProjectNode.TYPE_BATCH:    // batch
-            StatusBar.getInstance().setStatusText("批测试案例" + TreeObject.getName());
+            StatusBar.getInstance().setStatusText("批测试案例" + treeNode.getName());
             break;
 
           default:
@@ -1134,7 +1134,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
 
         int button1Down = InputEvent.BUTTON1_DOWN_MASK;
 
-        if ((m1.getModifiersEx() & button1Down) != button1Down) {
+        if ((mouseEvt.getModifiersEx() & button1Down) != button1Down) {
           String s = getCellEditorValue().toString();
           JTree tree = this.tree;
           ProjectNode selectNode = (ProjectNode) tree.getSelectionPath().getLastPathComponent();
