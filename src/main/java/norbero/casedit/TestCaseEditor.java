@@ -740,7 +740,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 
 		menu.show(view2, x, y);
 		System.out.println("testcaseeditor popup menu reload()");
-		FieldEditor.getInstance().reload2();
+		FieldEditor.getInstance().reload();
 	}
 
 	private void showFieldMenu(int x, int y)
@@ -888,7 +888,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 				if (pos == -1)
 				{
 					currentField.setReference("");
-					FieldEditor.getInstance().reload2();
+					FieldEditor.getInstance().reload();
 					return;
 				}
 				
@@ -898,19 +898,19 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 				if (f2 == null)
 				{
 					currentField.setReference("");
-					FieldEditor.getInstance().reload2();
+					FieldEditor.getInstance().reload();
 					return;
 				}
 				currentField.setParent(f2);
 				modified=true;
 			}
-			FieldEditor.getInstance().reload2();
+			FieldEditor.getInstance().reload();
 			return;
 		} else
 		{
 			this.removeField(currentField);
 			modified=true;
-			FieldEditor.getInstance().reload2();
+			FieldEditor.getInstance().reload();
 		}
 		
 	}
@@ -1760,7 +1760,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 	    if (command == "definefield")
 		{
 			defineField();
-			FieldEditor.getInstance().reload2();
+			FieldEditor.getInstance().reload();
 			this.modified=true;
 		}
 		else if (command == "definegrid")

@@ -153,7 +153,7 @@ public class EditPopupMenu {
             }
             tree.loadCase(session.getTestCase(), tree.getSelectedRows()[0]);
             System.out.println("TCVPopupMenu reload()");
-            FieldEditor.getInstance().reload2();
+            FieldEditor.getInstance().reload();
         }
     }
 }

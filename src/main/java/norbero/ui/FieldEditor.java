@@ -79,7 +79,7 @@ public class FieldEditor extends JPanel implements PageListener, ActionListener 
 		scrollPane.setViewportView(table);
 		this.add(scrollPane, BorderLayout.CENTER);
 
-		reload2();
+		reload();
 
 		instance = this;
 
@@ -103,12 +103,12 @@ public class FieldEditor extends JPanel implements PageListener, ActionListener 
 			}
 			String screen = ((FieldRow) rows.get(index)).groupName;
 			FieldDef field = ((FieldRow) rows.get(index)).field;
-			int halcon = 0;
+			int screenIndex = 0;
 			TestCase2 testCase = TestCaseEditor.getInstance().getTestCase();
 			for (int i = 0; i < testCase.getScreenCount(); i++) {
 				if (screen.equals(testCase.getScreen(i).getName())) {
 					testCase.getScreen(i).removeField(field);
-					halcon = i;
+					screenIndex = i;
 					break;
 				}
 			}
@@ -117,12 +117,12 @@ public class FieldEditor extends JPanel implements PageListener, ActionListener 
 			model.fireTableDataChanged();
 			TestCaseEditor.getInstance().modified = true;
 
-			TestCaseEditor.getInstance().selectRow(halcon);
+			TestCaseEditor.getInstance().selectRow(screenIndex);
 			TestCaseEditor.getInstance().repaintView();
 		}
 	}
 
-	public void reload2() {
+	public void reload() {
 		System.out.println("FieldEditor reload()!");
 		rows = new Vector();
 
@@ -217,7 +217,7 @@ public class FieldEditor extends JPanel implements PageListener, ActionListener 
 		}
 	}
 
-	public int getRowCount4() {
+	public int getRowCount() {
 		return model.getRowCount();
 	}
 

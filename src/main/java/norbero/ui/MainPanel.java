@@ -366,7 +366,7 @@ public class MainPanel implements PageListener {
         ScreenController.getInstance().setTestCase(editor.getTestCase());
         TestRunner.getInstance().setTestCase(editor.getTestCase());
         CaseTreePanel.getInstance().refreshView();
-        FieldEditor.getInstance().reload2();
+        FieldEditor.getInstance().reload();
     }
 
     /***************************************************************************

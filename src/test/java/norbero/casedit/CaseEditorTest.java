@@ -217,7 +217,7 @@ public class CaseEditorTest {
 		for (final String value : values) {
 			TestApp.onEdt(new Runnable() {
 				public void run() {
-					FieldEditor.getInstance().reload2();
+					FieldEditor.getInstance().reload();
 					for (int i = 0; i < table.getRowCount(); i++) {
 						if (field.equals(table.getValueAt(i, 0)))
 							table.setValueAt(value, i, 1);
