@@ -50,40 +50,40 @@ public class KeySequenceDialog extends JDialog implements ActionListener {
     getContentPane().add(northPanel, BorderLayout.NORTH);
     getContentPane().add(southPanel, BorderLayout.SOUTH);
     
-    JPanel panel1 = new JPanel();
-    JPanel panel2 = new JPanel();
+    JPanel currentPanel = new JPanel();
+    JPanel editPanel = new JPanel();
     
     northPanel.setLayout(new BorderLayout(0, 5));
     
-    northPanel.add(panel1, BorderLayout.NORTH);
-    northPanel.add(panel2, BorderLayout.CENTER);
+    northPanel.add(currentPanel, BorderLayout.NORTH);
+    northPanel.add(editPanel, BorderLayout.CENTER);
     
-    JLabel jl1 = new JLabel("当前为: ");
+    JLabel currentTitle = new JLabel("当前为: ");
     currentLabel = new JLabel("");
     
-    panel1.setLayout(new BorderLayout());
-    panel1.add(jl1, BorderLayout.WEST);
-    panel1.add(currentLabel, BorderLayout.CENTER);
+    currentPanel.setLayout(new BorderLayout());
+    currentPanel.add(currentTitle, BorderLayout.WEST);
+    currentPanel.add(currentLabel, BorderLayout.CENTER);
 
-    JPanel panel3 = new JPanel();
-    JPanel panel4 = new JPanel();
+    JPanel sequencePanel = new JPanel();
+    JPanel keyPanel = new JPanel();
     
-    panel2.setLayout(new BorderLayout(0, 5));
+    editPanel.setLayout(new BorderLayout(0, 5));
     
-    panel2.add(panel3, BorderLayout.NORTH);
-    panel2.add(panel4, BorderLayout.CENTER);
+    editPanel.add(sequencePanel, BorderLayout.NORTH);
+    editPanel.add(keyPanel, BorderLayout.CENTER);
     
-    panel3.setLayout(new BorderLayout());
+    sequencePanel.setLayout(new BorderLayout());
     
-    JLabel jl2 = new JLabel("键序列: ");
+    JLabel sequenceTitle = new JLabel("键序列: ");
     sequenceField = new CaretTextField();
     
-    panel3.add(jl2, BorderLayout.WEST);
-    panel3.add(sequenceField, BorderLayout.CENTER);
+    sequencePanel.add(sequenceTitle, BorderLayout.WEST);
+    sequencePanel.add(sequenceField, BorderLayout.CENTER);
     
-    panel4.setLayout(new BorderLayout());
+    keyPanel.setLayout(new BorderLayout());
     
-    JLabel jl3 = new JLabel("键: ");
+    JLabel keyTitle = new JLabel("键: ");
     
     keyCombo = new JComboBox();
     keyCombo.addItem("TAB");
@@ -93,9 +93,9 @@ public class KeySequenceDialog extends JDialog implements ActionListener {
     insertButton.setActionCommand("insertkey");
     insertButton.addActionListener(this);
     
-    panel4.add(jl3, BorderLayout.WEST);
-    panel4.add(keyCombo, BorderLayout.CENTER);
-    panel4.add(insertButton, BorderLayout.EAST);
+    keyPanel.add(keyTitle, BorderLayout.WEST);
+    keyPanel.add(keyCombo, BorderLayout.CENTER);
+    keyPanel.add(insertButton, BorderLayout.EAST);
     
     JButton okButton = new JButton("确认");
     okButton.setActionCommand("kswok");
