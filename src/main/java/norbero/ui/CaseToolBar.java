@@ -227,13 +227,13 @@ public class CaseToolBar extends JToolBar {
 
 	/** 应用状态：高4位为连接/激活标记，低4位为编辑/录制状态 */
 	public void applyStatus(byte status) {
-		byte status_0xf0 = (byte) (status & 0xf0);
-		byte status_0x0f = (byte) (status & 0x0f);
+		byte highBits = (byte) (status & 0xf0);
+		byte lowBits = (byte) (status & 0x0f);
 
-		boolean connected = (status_0xf0 & 0x80) == 0x80;
-		boolean active = (status_0xf0 & 0x40) == 0x40;
-		boolean editing = status_0x0f == 0x08;
-		boolean recording = status_0x0f == 0x04;
+		boolean connected = (highBits & 0x80) == 0x80;
+		boolean active = (highBits & 0x40) == 0x40;
+		boolean editing = lowBits == 0x08;
+		boolean recording = lowBits == 0x04;
 
 		this.setButtonEnabled(CaseToolBar.MODE_IDLE, connected);
 		this.setButtonEnabled(CaseToolBar.MODE_EDIT, active);
@@ -393,15 +393,15 @@ public class CaseToolBar extends JToolBar {
 		/**
 		 * 构造函数
 		 * 
-		 * @param ico1
+		 * @param enabledIcon
 		 *        可用图标
-		 * @param ico2
+		 * @param disabledIcon
 		 *        禁用图标
 		 */
-		public KeyboardButton(ImageIcon ico1, ImageIcon ico2) {
+		public KeyboardButton(ImageIcon enabledIcon, ImageIcon disabledIcon) {
 			super();
-			this.enabledIcon = ico1;
-			this.disabledIcon = ico2;
+			this.enabledIcon = enabledIcon;
+			this.disabledIcon = disabledIcon;
 			this.updateState(this.enabled);
 		}
 
