@@ -20,7 +20,7 @@ public class EditPopupMenu {
     private JPopupMenu popupMenu;  // 弹出式菜单
     private JMenuItem copyItem;    // 复制项
     private JMenuItem cutItem;     // 剪切项
-    private JMenuItem paste;       // 粘贴项
+    private JMenuItem pasteItem;   // 粘贴项
     private JMenuItem deleteItem;
     private ResultHolder clipboardState;
 
@@ -31,7 +31,7 @@ public class EditPopupMenu {
         popupMenu = new JPopupMenu();
         copyItem = new JMenuItem("复制");
         cutItem = new JMenuItem("剪切");
-        paste = new JMenuItem("粘贴");
+        pasteItem = new JMenuItem("粘贴");
         deleteItem = new JMenuItem("删除");
         copyItem.setActionCommand("copy");
         copyItem.addActionListener(listener);
@@ -39,15 +39,15 @@ public class EditPopupMenu {
         cutItem.setActionCommand("cut");
         cutItem.addActionListener(listener);
         cutItem.setFont(FontUtil.DEFAULT_FONT);
-        paste.setActionCommand("paste");
-        paste.addActionListener(listener);
-        paste.setFont(FontUtil.DEFAULT_FONT);
+        pasteItem.setActionCommand("paste");
+        pasteItem.addActionListener(listener);
+        pasteItem.setFont(FontUtil.DEFAULT_FONT);
         deleteItem.setActionCommand("delete");
         deleteItem.addActionListener(listener);
         deleteItem.setFont(FontUtil.DEFAULT_FONT);
         popupMenu.add(copyItem);
         popupMenu.add(cutItem);
-        popupMenu.add(paste);
+        popupMenu.add(pasteItem);
         popupMenu.add(deleteItem);
         popupMenu.setFont(FontUtil.DEFAULT_FONT);
     }
@@ -61,7 +61,7 @@ public class EditPopupMenu {
      */
     public void show(Component invoker, int x, int y) {
 
-        paste.setEnabled(!clipboardState.isEmpty()
+        pasteItem.setEnabled(!clipboardState.isEmpty()
                 && (clipboardState.getCode() == 0
                 || clipboardState.getCode() == 1));
         popupMenu.show(invoker, x, y);
@@ -83,7 +83,7 @@ public class EditPopupMenu {
         public void actionPerformed(ActionEvent event) {
 
             CaseTreePanel tree = CaseTreePanel.getInstance();
-            if(tree.getMode() == 0){
+            if(tree.getMode() == CaseTreePanel.MODE_NONE){
             	return ;
             }
             CaseNode node = tree.getSelectedNode();
@@ -97,17 +97,17 @@ public class EditPopupMenu {
             if (event.getActionCommand().compareTo("copy") == 0) // 复制
             {
                 
-                int[] is = tree.getSelectedRows();
+                int[] selectedRows = tree.getSelectedRows();
                 
                 if(! tree.hasSingleSelection()) {
                 	Vector rows = new Vector();
-                	for(int i=0;i<is.length;i++){
-                		rows.add(session.getTestCase().getScreen(is[i]).clone());
+                	for(int i=0;i<selectedRows.length;i++){
+                		rows.add(session.getTestCase().getScreen(selectedRows[i]).clone());
                 	}
                     session.setClipboard(rows);
                 }else {
-                    session.selectRow(is[0]);
-                    if (session.copyRow(is[0])) {
+                    session.selectRow(selectedRows[0]);
+                    if (session.copyRow(selectedRows[0])) {
                         StatusBar.getInstance().setStatusText("复制成功");
                     } else {
                         StatusBar.getInstance().setStatusText("复制失败！");
@@ -115,19 +115,19 @@ public class EditPopupMenu {
                 }
             } else if (event.getActionCommand().compareTo("cut") == 0) { // 剪切
                 
-                int[] is = tree.getSelectedRows();
+                int[] selectedRows = tree.getSelectedRows();
             	if(! tree.hasSingleSelection()) {
             		Vector rows = new Vector();
-                	for(int i=0;i<is.length;i++){
-                		rows.add(session.getTestCase().getScreen(is[i]).clone());
+                	for(int i=0;i<selectedRows.length;i++){
+                		rows.add(session.getTestCase().getScreen(selectedRows[i]).clone());
                 	}
-                	for(int i=is.length-1; i>=0; i--){
-                		session.deleteRow(is[i]);
+                	for(int i=selectedRows.length-1; i>=0; i--){
+                		session.deleteRow(selectedRows[i]);
                 	}
                 	session.setClipboard(rows);
                 }else {
-                	tree.getCurrentSession().selectRow(is[0]);
-                	if ((session.copyRow(is[0])) && (session.deleteRow(is[0]))) {
+                	tree.getCurrentSession().selectRow(selectedRows[0]);
+                	if ((session.copyRow(selectedRows[0])) && (session.deleteRow(selectedRows[0]))) {
                 		StatusBar.getInstance().setStatusText("剪切完成");
                 	}                   
                 
@@ -145,9 +145,9 @@ public class EditPopupMenu {
             } else if (event.getActionCommand().compareTo("delete") == 0) // 删除
             {
                 
-                int[] is = tree.getSelectedRows();
-                for(int i=is.length-1; i>=0; i--){
-                	session.deleteRow(is[i]);
+                int[] selectedRows = tree.getSelectedRows();
+                for(int i=selectedRows.length-1; i>=0; i--){
+                	session.deleteRow(selectedRows[i]);
             	}
             	StatusBar.getInstance().setStatusText("删除完成");
             }
