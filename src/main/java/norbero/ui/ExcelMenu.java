@@ -128,10 +128,10 @@ public class ExcelMenu {
 
     public void actionPerformed(ActionEvent evt) {
       String sCommand = evt.getActionCommand();
-      String fn = ExcelMenu.this.project.getSelectedFolderNameAlias();
-      String pn = ExcelMenu.this.project.getSelectedProjectName();
-      String pb = ExcelMenu.this.project.getSelectedProject().getDescription();
-      TestCase2 testcase = new TestCase2(pb, fn);
+      String testcaseName = ExcelMenu.this.project.getSelectedTestcaseNameAlias();
+      String projectName = ExcelMenu.this.project.getSelectedProjectName();
+      String projectDir = ExcelMenu.this.project.getSelectedProject().getDescription();
+      TestCase2 testcase = new TestCase2(projectDir, testcaseName);
 
       // 当选择的弹出菜单为导出文件模板
       if (sCommand.compareTo("download_to_Excel") == 0) // 导出数据方案
@@ -183,8 +183,8 @@ public class ExcelMenu {
           return;
         }
         String filename = fd.getDirectory() + File.separator + fd.getFile();
-        boolean f = compareExcelHeaders(testcase.getDirectory() + File.separator + "testcases" + File.separator + testcase.getName() + ".xls", filename);
-        if (f) {
+        boolean headersMatch = compareExcelHeaders(testcase.getDirectory() + File.separator + "testcases" + File.separator + testcase.getName() + ".xls", filename);
+        if (headersMatch) {
           String[] cmd = { "cmd.exe", "/c", "copy", filename, testcase.getDirectory() //
               + File.separator + "testcases" + File.separator + testcase.getName() + ".xls" };
           File deletefile = new File(testcase.getDirectory() + File.separator + "testcases" + File.separator + testcase.getName() + ".xls");
@@ -212,39 +212,39 @@ public class ExcelMenu {
       // 当选择的弹出菜单为设置执行实例
       else if (sCommand.compareTo("instanceSetup") == 0)
       {
-        String instance = showInstanceSelector(ExcelMenu.this.project.getProjectPath(pn) + File.separator + "testcases" + File.separator + fn + ".xls",
-            ExcelMenu.this.project.getTestcaseDescription(pn, fn));
+        String instance = showInstanceSelector(ExcelMenu.this.project.getProjectPath(projectName) + File.separator + "testcases" + File.separator + testcaseName + ".xls",
+            ExcelMenu.this.project.getTestcaseDescription(projectName, testcaseName));
         if (instance.length() == 0) { return; }
-        ExcelMenu.this.project.setTestcaseDescription(pn, fn, instance);
+        ExcelMenu.this.project.setTestcaseDescription(projectName, testcaseName, instance);
       }
     }
 
-    private String showInstanceSelector(String fn, String dv) {
+    private String showInstanceSelector(String xlsPath, String currentInstance) {
       JComboBox cb = new JComboBox();
-      ExcelTable t = new ExcelTable(fn, 1);
+      ExcelTable t = new ExcelTable(xlsPath, 1);
       if (!t.open()) {
         MessageBox.showMessage(AppContext.getMainFrame(), "案例的数据源不存在！");
         return "";
       }
       Vector v = t.listKeys();
       t.close();
-      int dfi = 0;
+      int selectedIndex = 0;
       for (int i = 0; i < v.size(); i++) {
         cb.addItem(v.get(i));
-        if (dv.compareTo((String) v.get(i)) == 0) {
-          dfi = i;
+        if (currentInstance.compareTo((String) v.get(i)) == 0) {
+          selectedIndex = i;
         }
       }
-      cb.setSelectedIndex(dfi);
+      cb.setSelectedIndex(selectedIndex);
       cb.setFont(FontUtil.DEFAULT_FONT);
       cb.setEditable(false);
       cb.setBounds(10, 35, 220, 20);
-      JOptionPane pn = new JOptionPane(cb, JOptionPane.INFORMATION_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
-      JDialog dialog = pn.createDialog(AppContext.getMainFrame(), "设置执行实例");
+      JOptionPane optionPane = new JOptionPane(cb, JOptionPane.INFORMATION_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
+      JDialog dialog = optionPane.createDialog(AppContext.getMainFrame(), "设置执行实例");
       FontUtil.applyDefaultFont(dialog);
       dialog.setSize(320, 150);
       dialog.setVisible(true);
-      Object result = pn.getValue();
+      Object result = optionPane.getValue();
       if ((result == null) || ((Integer) result).intValue() == JOptionPane.CANCEL_OPTION) { return ""; }
       return (String) cb.getSelectedItem();
     }

@@ -772,7 +772,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     return node.getName();
   }
 
-  public String getSelectedFolderNameAlias() {
+  public String getSelectedTestcaseNameAlias() {
     return getSelectedTestcaseName();
   }
 
