@@ -121,8 +121,8 @@ public class ScriptArea extends JTextArea {
    * 保存脚本
    */
   public void saveScript() {
-    TestCase2 tb = TestCaseEditor.getInstance().getTestCase();
-    this.filePath = tb.getDirectory() + File.separator + "testcases" + File.separator + tb.getName() + ".bsh";
+    TestCase2 testCase = TestCaseEditor.getInstance().getTestCase();
+    this.filePath = testCase.getDirectory() + File.separator + "testcases" + File.separator + testCase.getName() + ".bsh";
     this.modified = false;
     System.out.println("filename:" + this.filePath);
     if (this.filePath == null) { return; }
