@@ -51,8 +51,8 @@ public class ProjectDialog extends JDialog implements ActionListener {
     private static String lastDir = defaultDir;      //上次选择的目录
 
     private boolean creating = true;
-    private String originalName;        //项目标识
-    private String originalPath;        //项目名称
+    private String originalId;          //项目标识
+    private String originalName;        //项目名称
     private String originalServer;      //服务器名称
     private int originalPort;           //服务器端口号
 
@@ -100,14 +100,14 @@ public class ProjectDialog extends JDialog implements ActionListener {
         if (!project.load())
             return;
 
-        originalName = project.getId();
-        originalPath = project.getName();
+        originalId = project.getId();
+        originalName = project.getName();
         originalServer = project.getHost();
 
         originalPort = project.getPort();
 
         //记录属性信息
-        nameField.setText(originalPath);
+        nameField.setText(originalName);
         pathField.setText(project.getProjectDir());
         serverField.setText(originalServer);
         portField.setText("" + originalPort);
@@ -214,10 +214,10 @@ public class ProjectDialog extends JDialog implements ActionListener {
                     if (error)
                         retried = true;
                     if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
-                        File f1 = chooser.getSelectedFile();
-                        lastDir = f1.getPath();
+                        File selectedDir = chooser.getSelectedFile();
+                        lastDir = selectedDir.getPath();
 
-                        pathField.setText(f1.getPath());
+                        pathField.setText(selectedDir.getPath());
                     }
 
                     return;
@@ -237,7 +237,7 @@ public class ProjectDialog extends JDialog implements ActionListener {
             serverAddress = serverField.getText().trim();
 
             //取得端口号
-            String pName = portField.getText().trim();
+            String portText = portField.getText().trim();
 
             if (creating) {
 
@@ -253,7 +253,7 @@ public class ProjectDialog extends JDialog implements ActionListener {
                     return;
                 }
 
-                if (!parsePort(pName)) {
+                if (!parsePort(portText)) {
 
                     messageLabel.setText("端口无效");
                     portField.requestFocus();
@@ -287,7 +287,7 @@ public class ProjectDialog extends JDialog implements ActionListener {
             }
             else { //修改属性时判断
 
-                if (projectName.equalsIgnoreCase(originalPath))
+                if (projectName.equalsIgnoreCase(originalName))
                     projectName = null;
                 else if (!manager.isProjectNameAvailable(projectName)) {
                     messageLabel.setText("项目名称无效");
@@ -303,7 +303,7 @@ public class ProjectDialog extends JDialog implements ActionListener {
                     return;
                 }
 
-                if (!parsePort(pName)) {
+                if (!parsePort(portText)) {
                     messageLabel.setText("端口无效");
                     portField.requestFocus();
                     return;
