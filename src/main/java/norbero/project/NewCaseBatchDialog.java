@@ -30,17 +30,17 @@ public class NewCaseBatchDialog extends JDialog implements ActionListener {
 
 	private ProjectTreePanel caseManager;
 
-	private String suiteName;
+	private String projectName;
 	
 	private String batchName;
 
 	/**
 	 * 新建案例对话框
 	 */
-	public NewCaseBatchDialog(Frame frame, ProjectTreePanel caseManager, String fName) {
+	public NewCaseBatchDialog(Frame frame, ProjectTreePanel caseManager, String projectName) {
 		super(frame, "新建测试案例批属性", true);
 		this.caseManager = caseManager;
-		this.suiteName = fName;
+		this.projectName = projectName;
 
 		getContentPane().setLayout(new BorderLayout(5, 5));
 		
@@ -78,12 +78,12 @@ public class NewCaseBatchDialog extends JDialog implements ActionListener {
 		if ("ok" == action) {
 			batchName = nameField.getText().trim();
 
-			if (false == caseManager.isFolderNameAvailable(suiteName, batchName)) {
+			if (false == caseManager.isFolderNameAvailable(projectName, batchName)) {
 				statusLabel.setText("测试案例批名称无效");
 				nameField.requestFocus();
 				return;
 			} else {
-				if (caseManager.createBatch(suiteName, batchName)) {
+				if (caseManager.createBatch(projectName, batchName)) {
 					this.dispose();
 				}
 			}

@@ -26,9 +26,9 @@ public class NewCaseDialog extends JDialog implements ActionListener {
 	 */
 	private JTextField nameField = new JTextField();
 
-	private JButton okButton = new JButton("确认");;
+	private JButton okButton = new JButton("确认");
 
-	private JButton cancelButton = new JButton("取消");;
+	private JButton cancelButton = new JButton("取消");
 
 	/**
 	 * 信息提示标签
@@ -53,9 +53,9 @@ public class NewCaseDialog extends JDialog implements ActionListener {
 	private ProjectTreePanel caseManager;
 
 	/**
-	 * 案例文件夹名称
+	 * 案例所在项目名称
 	 */
-	private String folderName;
+	private String projectName;
 
 	/**
 	 * 填入的新名称
@@ -69,10 +69,10 @@ public class NewCaseDialog extends JDialog implements ActionListener {
 	/**
 	 * 新建案例对话框
 	 */
-	public NewCaseDialog(Frame frame, ProjectTreePanel caseManager, String folderName) {
+	public NewCaseDialog(Frame frame, ProjectTreePanel caseManager, String projectName) {
 		super(frame, "新建测试案例属性", true);
 		this.caseManager = caseManager;
-		this.folderName = folderName;
+		this.projectName = projectName;
 
 		// 布局
 		getContentPane().setLayout(new BorderLayout(0, 3));
@@ -104,13 +104,13 @@ public class NewCaseDialog extends JDialog implements ActionListener {
 			// 用户输入的新名称
 			newName = nameField.getText().trim();
 
-			if (!caseManager.isNameAvailable(folderName, newName) && isNew) {
+			if (!caseManager.isNameAvailable(projectName, newName) && isNew) {
 				MessageBox.showMessage(AppContext.getMainFrame(), "案例名已经存在或者名称格式错误！");
 				nameField.requestFocus();
 			} else {
 				if (isNew == false)
-					caseManager.removeTestcase(folderName, originalName);
-				if (caseManager.createTestcase(folderName, newName, "") == false) {
+					caseManager.removeTestcase(projectName, originalName);
+				if (caseManager.createTestcase(projectName, newName, "") == false) {
 					MessageBox.showMessage(AppContext.getMainFrame(), "案例名错误！");
 				} else {
 					this.dispose();
@@ -140,14 +140,13 @@ public class NewCaseDialog extends JDialog implements ActionListener {
 	 *            初始化属性
 	 */
 	public void setAttrValue(String initialAttr) {
-		String attr = initialAttr;
-		if (attr == null || attr.length() == 0) {
+		if (initialAttr == null || initialAttr.length() == 0) {
 			attrCheckBox.setSelected(false);
 			attrField.setText("");
 			attrField.setEditable(false);
 		} else {
 			attrCheckBox.setSelected(true);
-			attrField.setText(attr);
+			attrField.setText(initialAttr);
 			attrField.setEditable(true);
 		}
 
