@@ -17,11 +17,11 @@ public class IntTextCellRenderer extends JTextField implements
 	 * 取得表格单元中的组件
 	 */
 	public Component getTableCellRendererComponent(JTable table,
-			Object dataType, boolean isSelected, boolean isFocused, int row,
+			Object value, boolean isSelected, boolean isFocused, int row,
 			int col) {
 
 		// 显示内容
-		String title = ((DottedName) dataType).getDisplayText();
+		String title = ((DottedName) value).getDisplayText();
 
 		// 设置表格单元中的渲染组件
 		setText(title);

@@ -35,11 +35,11 @@ public class IntegerCellRenderer extends JTextField implements
 	 * 取得表格单元中的组件
 	 */
 	public Component getTableCellRendererComponent(JTable table,
-			Object type, boolean isSelected, boolean isFocused, int row,
+			Object value, boolean isSelected, boolean isFocused, int row,
 			int col) {
 
 		// 显示内容
-		String id = ((Integer) type).toString();
+		String id = ((Integer) value).toString();
 		
 		// 设置表格单元中的渲染组件
 		setText(id);

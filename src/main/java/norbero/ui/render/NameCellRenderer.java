@@ -17,10 +17,10 @@ public class NameCellRenderer extends JTextField implements
 	 * 取得表格单元中的组件
 	 */
 	public Component getTableCellRendererComponent(JTable table,
-			Object dtname, boolean isSelected, boolean isFocused, int row,
+			Object value, boolean isSelected, boolean isFocused, int row,
 			int col) {
 
-		String title = ((EncodedString) dtname).getEncoded();
+		String title = ((EncodedString) value).getEncoded();
 
 		// 设置表格单元中的渲染组件
 		setText(title);

@@ -17,15 +17,15 @@ public class TextCellRenderer extends JTextField implements
 	 * 取得表格单元中的组件
 	 */
 	public Component getTableCellRendererComponent(JTable table,
-			Object type, boolean isSelected, boolean isFocused, int row,
+			Object value, boolean isSelected, boolean isFocused, int row,
 			int col) {
 
 		// 显示内容
-		if (type instanceof CompareOperator) {
-      String label = ((CompareOperator) type).getText();
+		if (value instanceof CompareOperator) {
+      String label = ((CompareOperator) value).getText();
       setText(label);
 		} else {
-		  setText((String) type);
+		  setText((String) value);
 		}
 
 		// 设置表格单元中的渲染组件
