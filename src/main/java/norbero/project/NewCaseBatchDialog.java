@@ -78,7 +78,7 @@ public class NewCaseBatchDialog extends JDialog implements ActionListener {
 		if ("ok" == action) {
 			batchName = nameField.getText().trim();
 
-			if (false == caseManager.isFolderNameAvailable(projectName, batchName)) {
+			if (false == caseManager.isBatchNameAvailable(projectName, batchName)) {
 				statusLabel.setText("测试案例批名称无效");
 				nameField.requestFocus();
 				return;

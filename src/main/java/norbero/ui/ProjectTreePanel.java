@@ -457,7 +457,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     return true;
   }
 
-  public boolean copyTestcaseToFolder(String name, String testcase, String newName, String desTestcase) {
+  public boolean copyBatch(String name, String testcase, String newName, String desTestcase) {
     ProjectNode node = findProject(name);
 
     if (node == null) {
@@ -479,7 +479,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     String uuid = UuidFactory.newUuid(1);
 
     if (desTestcase == null) {
-      desTestcase = uniqueFolderName(newName, batch.getBatchName());
+      desTestcase = uniqueBatchName(newName, batch.getBatchName());
     }
 
     TestBatch newBatch = new TestBatch(testcaseNode.getDescription(), desTestcase, uuid);
@@ -661,8 +661,8 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     return rv;
   }
   
-  private String uniqueFolderName(String name, String value) {
-    if (isFolderNameAvailable(name, value)) {
+  private String uniqueBatchName(String name, String value) {
+    if (isBatchNameAvailable(name, value)) {
       return value;
     }
 
@@ -671,12 +671,12 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
 
     do {
       rv =gen.next();
-    } while (!isFolderNameAvailable(name, rv));
+    } while (!isBatchNameAvailable(name, rv));
 
     return rv;
   }
 
-  public boolean isFolderNameAvailable(String name, String value) {
+  public boolean isBatchNameAvailable(String name, String value) {
     if (!IdGenerator.isValidName(value)) {
       return false;
     }
@@ -1338,7 +1338,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
       } else if (node.getType() == ProjectNode.TYPE_BATCH) {
         String from = node.getName();
 
-        if (isFolderNameAvailable(root.getName(), value)) {
+        if (isBatchNameAvailable(root.getName(), value)) {
           if (renameNode(node, value)) {
             updateTestbatch(root.getName(), from, value);
             return true;
