@@ -737,7 +737,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 
 		menu.show(boardPanel, x, y);
 		System.out.println("testcaseeditor popup menu reload()");
-		FieldEditor.getInstance().reload2();
+		FieldEditor.getInstance().reload();
 	}
 
 	private void showFieldMenu(int x, int y)
@@ -885,7 +885,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 				if (pos == -1)
 				{
 					currentField.setReference("");
-					FieldEditor.getInstance().reload2();
+					FieldEditor.getInstance().reload();
 					return;
 				}
 				
@@ -895,19 +895,19 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 				if (parentField == null)
 				{
 					currentField.setReference("");
-					FieldEditor.getInstance().reload2();
+					FieldEditor.getInstance().reload();
 					return;
 				}
 				currentField.setParent(parentField);
 				modified=true;
 			}
-			FieldEditor.getInstance().reload2();
+			FieldEditor.getInstance().reload();
 			return;
 		} else
 		{
 			this.removeField(currentField);
 			modified=true;
-			FieldEditor.getInstance().reload2();
+			FieldEditor.getInstance().reload();
 		}
 		
 	}
@@ -1750,7 +1750,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 	    if (command == "definefield")
 		{
 			defineField();
-			FieldEditor.getInstance().reload2();
+			FieldEditor.getInstance().reload();
 			this.modified=true;
 		}
 		else if (command == "definegrid")

@@ -228,8 +228,8 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     treeModel.reload();
   }
 
-  public boolean addTestcase(String dir, String host, String comment, int port) {
-    Project proj = new Project(dir, UuidFactory.newUuid(1), host, comment, port);
+  public boolean createProject(String name, String directory, String host, int port) {
+    Project proj = new Project(name, UuidFactory.newUuid(1), directory, host, port);
 
     if (!proj.createSubfolders()) {
       return false;
@@ -242,7 +242,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     dataStore.save();
 
     ProjectNode node = new ProjectNode(prof);
-    node.setComment(comment);
+    node.setComment(host);
     node.setPort(port);
 
     insertNode(node);
@@ -257,14 +257,14 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     int pos = 0;
 
     for (int i = 0; i < rootNode.getChildCount(); i++) {
-      ProjectNode node1 = (ProjectNode) rootNode.getChildAt(i);
+      ProjectNode child = (ProjectNode) rootNode.getChildAt(i);
 
-      if (node1.getName().compareTo(node.getName()) == 0) {
+      if (child.getName().compareTo(node.getName()) == 0) {
         MessageBox.showMessage(AppContext.getMainFrame(), "此项目已经打开！");
         return false;
       }
 
-      if (node1.getName().compareTo(node.getName()) > 0) {
+      if (child.getName().compareTo(node.getName()) > 0) {
         break;
       } else {
         pos++;
@@ -310,7 +310,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     return "";
   }
 
-  public void renameProject(String name, String newName) {
+  public void removeTestcase(String name, String testcaseName) {
     ProjectNode node = findProject(name);
 
     if (node == null) {
@@ -318,7 +318,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     }
 
     String oldPath = node.getDescription();
-    ProjectNode tcn = findTestcase(node, newName);
+    ProjectNode tcn = findTestcase(node, testcaseName);
     ProjectNode neighbor = findNeighbor(tcn);
 
     if (neighbor != null) {
@@ -331,14 +331,14 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
 
     Project proj = new Project(oldPath, node.getName());
     proj.load();
-    proj.removeTestcase(newName);
+    proj.removeTestcase(testcaseName);
     proj.save();
 
-    TestCase2 testcase = new TestCase2(oldPath, newName);
+    TestCase2 testcase = new TestCase2(oldPath, testcaseName);
     testcase.deleteFiles();
   }
 
-  public boolean copyProject(String name, String newName, String comment) {
+  public boolean createTestcase(String name, String newName, String comment) {
     ProjectNode node = findProject(name);
 
     if (node == null) {
@@ -414,29 +414,29 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
       return false;
     }
 
-    TestCase2 testcase1 = new TestCase2(node.getDescription(), testcase);
+    TestCase2 source = new TestCase2(node.getDescription(), testcase);
 
-    if (!testcase1.load()) {
+    if (!source.load()) {
       return false;
     }
 
     UuidFactory.newUuid(1);
 
     if (desTestcase == null) {
-      desTestcase = uniqueTestcaseName(newName, testcase1.getName());
+      desTestcase = uniqueTestcaseName(newName, source.getName());
     }
  
-    TestCase2 testcase2 = new TestCase2(testcaseNode.getDescription(), desTestcase);
+    TestCase2 copy = new TestCase2(testcaseNode.getDescription(), desTestcase);
 
-    if (!testcase2.copyFrom(testcase1)) {
+    if (!copy.copyFrom(source)) {
       return false;
     }
 
-    if (!testcase2.save()) {
+    if (!copy.save()) {
       return false;
     }
 
-    DescribedValue DesValue = new DescribedValue(testcase2.getName());
+    DescribedValue desValue = new DescribedValue(copy.getName());
 
     Project proj = new Project(testcaseNode.getDescription(), testcaseNode.getName());
 
@@ -444,12 +444,12 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
       return false;
     }
 
-    proj.addTestcase(DesValue);
+    proj.addTestcase(desValue);
     if (!proj.save()) {
       return false;
     }
 
-    ProjectNode newNode = new ProjectNode(DesValue);
+    ProjectNode newNode = new ProjectNode(desValue);
 
     insertTestcaseSorted(testcaseNode, newNode);
     selectNode(newNode);
@@ -457,7 +457,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     return true;
   }
 
-  public boolean copyTestcaseToFolder(String name, String testcase, String newName, String desTestcase) {
+  public boolean copyBatch(String name, String testcase, String newName, String desTestcase) {
     ProjectNode node = findProject(name);
 
     if (node == null) {
@@ -479,7 +479,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     String uuid = UuidFactory.newUuid(1);
 
     if (desTestcase == null) {
-      desTestcase = uniqueFolderName(newName, batch.getBatchName());
+      desTestcase = uniqueBatchName(newName, batch.getBatchName());
     }
 
     TestBatch newBatch = new TestBatch(testcaseNode.getDescription(), desTestcase, uuid);
@@ -492,7 +492,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
       return false;
     }
 
-    SimpleDescribedValue DesValue = new SimpleDescribedValue(newBatch.getBatchName());
+    SimpleDescribedValue desValue = new SimpleDescribedValue(newBatch.getBatchName());
 
     Project proj = new Project(testcaseNode.getDescription(), testcaseNode.getName());
 
@@ -500,12 +500,12 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
       return false;
     }
 
-    proj.addTestbatch(DesValue);
+    proj.addTestbatch(desValue);
     if (!proj.save()) {
       return false;
     }
 
-    ProjectNode newNode = new ProjectNode(DesValue);
+    ProjectNode newNode = new ProjectNode(desValue);
 
     insertBatchSorted(testcaseNode, newNode);
     selectNode(newNode);
@@ -513,20 +513,20 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     return true;
   }
 
-  public boolean moveTestcase(String name, String testcase) {
+  public boolean createBatch(String name, String batchName) {
     ProjectNode node = findProject(name);
 
     if (node == null) {
       return false;
     }
 
-    TestBatch batch = new TestBatch(node.getDescription(), testcase);
+    TestBatch batch = new TestBatch(node.getDescription(), batchName);
 
     if (!batch.save()) {
       return false;
     }
 
-    SimpleDescribedValue Value = new SimpleDescribedValue(testcase);
+    SimpleDescribedValue batchValue = new SimpleDescribedValue(batchName);
 
     Project proj = new Project(node.getDescription(), node.getName());
 
@@ -534,12 +534,12 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
       return false;
     }
 
-    proj.addTestbatch(Value);
+    proj.addTestbatch(batchValue);
     if (!proj.save()) {
       return false;
     }
 
-    ProjectNode newNode = new ProjectNode(Value);
+    ProjectNode newNode = new ProjectNode(batchValue);
 
     insertBatchSorted(node, newNode);
     selectNode(newNode);
@@ -585,7 +585,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     treeModel.insertNodeInto(testcaseNode, tcf, pos);
   }
 
-  public void renameTestcase(String name, String testcase) {
+  public void removeBatch(String name, String batchName) {
     ProjectNode node = findProject(name);
 
     if (node == null) {
@@ -593,7 +593,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     }
 
     String oldPath = node.getDescription();
-    ProjectNode tcn = findRefertestcase(node, testcase);
+    ProjectNode tcn = findBatch(node, batchName);
     ProjectNode neighbor = findNeighbor(tcn);
 
     if (neighbor != null) {
@@ -606,10 +606,10 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
 
     Project proj = new Project(oldPath, node.getName());
     proj.load();
-    proj.removeTestbatch(testcase);
+    proj.removeTestbatch(batchName);
     proj.save();
 
-    TestBatch batch = new TestBatch(oldPath, testcase);
+    TestBatch batch = new TestBatch(oldPath, batchName);
     batch.deleteFile();
   }
 
@@ -661,8 +661,8 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     return rv;
   }
   
-  private String uniqueFolderName(String name, String value) {
-    if (isFolderNameAvailable(name, value)) {
+  private String uniqueBatchName(String name, String value) {
+    if (isBatchNameAvailable(name, value)) {
       return value;
     }
 
@@ -671,12 +671,12 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
 
     do {
       rv =gen.next();
-    } while (!isFolderNameAvailable(name, rv));
+    } while (!isBatchNameAvailable(name, rv));
 
     return rv;
   }
 
-  public boolean isFolderNameAvailable(String name, String value) {
+  public boolean isBatchNameAvailable(String name, String value) {
     if (!IdGenerator.isValidName(value)) {
       return false;
     }
@@ -763,8 +763,8 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     return ((ProjectNode) path.getPathComponent(1)).getName();
   }
 
-  public String getSelectedFolderName() {
-    ProjectNode node = getSelectedTestcaseFolder();
+  public String getSelectedTestcaseName() {
+    ProjectNode node = getSelectedTestcaseNode();
     if (node == null) {
       return null;
     }
@@ -772,12 +772,12 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     return node.getName();
   }
 
-  public String getSelectedFolderNameAlias() {
-    return getSelectedFolderName();
+  public String getSelectedTestcaseNameAlias() {
+    return getSelectedTestcaseName();
   }
 
-  public String getSelectedTestcaseName() {
-    ProjectNode node = getSelectedBatchFolder();
+  public String getSelectedBatchName() {
+    ProjectNode node = getSelectedBatchNode();
     if (node == null) {
       return null;
     }
@@ -788,9 +788,9 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
   private void ensureTestcaseFolder(DefaultMutableTreeNode node) {
     if (2 != node.getChildCount()) {
       removeChildren(node);
-      ProjectNode folder = new ProjectNode("测试案例", 20);
+      ProjectNode folder = new ProjectNode("测试案例", ProjectNode.TYPE_TESTCASE_FOLDER);
       treeModel.insertNodeInto(folder, node, 0);
-      treeModel.insertNodeInto(new ProjectNode("测试案例批", 21), node, 1);
+      treeModel.insertNodeInto(new ProjectNode("测试案例批", ProjectNode.TYPE_BATCH_FOLDER), node, 1);
     }
   }
 
@@ -808,10 +808,10 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     return rootNode.getChildCount();
   }
 
-  public boolean updateTestcase(String projectContextPath, String description, int port) {
+  public boolean updateProject(String name, String host, int port) {
     String from = getSelectedProjectName(); // 改名前的项目名，登记表和项目文件仍用它
-    if (updateSelectedNode(projectContextPath, description, port)) {
-      return updateTestcaseRecord(from, projectContextPath, description, port);
+    if (updateSelectedNode(name, host, port)) {
+      return updateProjectRecord(from, name, host, port);
     }
 
     return false;
@@ -838,7 +838,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
 
     ProjectNode tcf = (ProjectNode) node.getChildAt(0);
 
-    if (tcf.getType() != 20) {
+    if (tcf.getType() != ProjectNode.TYPE_TESTCASE_FOLDER) {
       return null;
     }
 
@@ -855,14 +855,14 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     return result;
   }
 
-  public ProjectNode findRefertestcase(ProjectNode node, String refertestcase) {
+  public ProjectNode findBatch(ProjectNode node, String batchName) {
     if (node.getChildCount() != 2) {
       return null;
     }
 
     ProjectNode tcf = (ProjectNode) node.getChildAt(1);
 
-    if (tcf.getType() != 21) {
+    if (tcf.getType() != ProjectNode.TYPE_BATCH_FOLDER) {
       return null;
     }
 
@@ -870,7 +870,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     ProjectNode result = null;
 
     for (int i = 0; i < count; i++) {
-      if (refertestcase.compareTo(((ProjectNode) tcf.getChildAt(i)).getName()) == 0) {
+      if (batchName.compareTo(((ProjectNode) tcf.getChildAt(i)).getName()) == 0) {
         result = (ProjectNode) tcf.getChildAt(i);
         break;
       }
@@ -885,9 +885,9 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     if ((path == null) || (path.getPathCount() < 2)) {
       return;
     }
-    ProjectNode node1 = (ProjectNode) path.getPathComponent(1);
-    owner.openSession(node1.getName());
-    handle(new LabelEvent(this, node1.getName()));
+    ProjectNode projectNode = (ProjectNode) path.getPathComponent(1);
+    owner.openSession(projectNode.getName());
+    handle(new LabelEvent(this, projectNode.getName()));
 
     ((ProjectNode) path.getLastPathComponent()).getType();
   }
@@ -903,7 +903,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
       return null;
     }
 
-    if ((node.getType() == 10) || (node.getType() == 30) || (node.getType() == 31)) {
+    if ((node.getType() == ProjectNode.TYPE_PROJECT) || (node.getType() == ProjectNode.TYPE_TESTCASE) || (node.getType() == ProjectNode.TYPE_BATCH)) {
       result = node.getNextProjectNode();
       if (result != null) {
         return result;
@@ -926,14 +926,14 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
   private ProjectNode getParentIfNotRoot(ProjectNode node) {
     ProjectNode result = null;
 
-    if (node.getType() != 0) {
+    if (node.getType() != ProjectNode.TYPE_ROOT) {
       result = (ProjectNode) node.getParent();
     }
 
     return result;
   }
 
-  private ProjectNode getSelectedTestcaseFolder() {
+  private ProjectNode getSelectedTestcaseNode() {
     TreePath path = tree.getSelectionPath();
 
 
@@ -943,14 +943,14 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
 
     ProjectNode result = (ProjectNode) path.getPathComponent(3);
 
-    if (30 != result.getType()) {
+    if (ProjectNode.TYPE_TESTCASE != result.getType()) {
       return null;
     }
 
     return result;
   }
 
-  private ProjectNode getSelectedBatchFolder() {
+  private ProjectNode getSelectedBatchNode() {
     TreePath path = tree.getSelectionPath();
 
 
@@ -960,7 +960,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
 
     ProjectNode result = (ProjectNode) path.getPathComponent(3);
 
-    if (31 != result.getType()) {
+    if (ProjectNode.TYPE_BATCH != result.getType()) {
       return null;
     }
 
@@ -1031,7 +1031,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
         handleDoubleClick(row, path);
       }
 
-      if (evt.getButton() == MouseEvent.BUTTON3 && ((ProjectNode) path.getLastPathComponent()).getType() == 30) {
+      if (evt.getButton() == MouseEvent.BUTTON3 && ((ProjectNode) path.getLastPathComponent()).getType() == ProjectNode.TYPE_TESTCASE) {
         selectNode((DefaultMutableTreeNode) path.getLastPathComponent());
         excelMenu.show(tree, evt.getX(), evt.getY());
       }
@@ -1058,33 +1058,33 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
       boolean isEditable = super.isCellEditable(anEvent);
 
       if (anEvent instanceof MouseEvent) {
-        MouseEvent m1 = (MouseEvent) anEvent;
+        MouseEvent mouseEvt = (MouseEvent) anEvent;
 
-        TreePath tp = tree.getPathForLocation(m1.getX(), m1.getY());
-        ProjectNode TreeObject = (ProjectNode) tp.getLastPathComponent();
+        TreePath tp = tree.getPathForLocation(mouseEvt.getX(), mouseEvt.getY());
+        ProjectNode treeNode = (ProjectNode) tp.getLastPathComponent();
 
-        switch (TreeObject.getType()) {
-          case 10:
-            StatusBar.getInstance().setStatusText("项目" + TreeObject.getName());
+        switch (treeNode.getType()) {
+          case ProjectNode.TYPE_PROJECT:
+            StatusBar.getInstance().setStatusText("项目" + treeNode.getName());
             break;
-          case 0:
+          case ProjectNode.TYPE_ROOT:
             StatusBar.getInstance().setStatusText("请选择具体项目");
             break;
-          case 20:
+          case ProjectNode.TYPE_TESTCASE_FOLDER:
             StatusBar.getInstance().setStatusText("测试案例文件夹，请选择具体的案例");
             break;
-          case 21:
+          case ProjectNode.TYPE_BATCH_FOLDER:
             StatusBar.getInstance().setStatusText("批测试案例文件夹，请选择具体的案例");
             break;
-          case 30:    // testcase
-            if (m1.getClickCount() == 2) {
-              if (TreeObject.equals(lastEditedNode)) {
+          case ProjectNode.TYPE_TESTCASE:    // testcase
+            if (mouseEvt.getClickCount() == 2) {
+              if (treeNode.equals(lastEditedNode)) {
                 System.out.println("same");
                 return false;
               }
 
               ProjectNode edited = lastEditedNode;
-              lastEditedNode = TreeObject;
+              lastEditedNode = treeNode;
 
               if (TestCaseEditor.getInstance().isModified()) {
                 // 1: save, -1: cancel, 0: discard changes
@@ -1104,7 +1104,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
 
                   return false;
                 } else if (ret == 0) {
-                  lastEditedNode = TreeObject;
+                  lastEditedNode = treeNode;
 
                   System.out.println("no save");
                   TestCaseEditor.getInstance().clearModified();
@@ -1121,11 +1121,11 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
               CaseTreePanel.getInstance().refreshView();
             }
 
-            StatusBar.getInstance().setStatusText("测试案例" + TreeObject.getName());
+            StatusBar.getInstance().setStatusText("测试案例" + treeNode.getName());
             break;
             
-          case 31:    // batch
-            StatusBar.getInstance().setStatusText("批测试案例" + TreeObject.getName());
+          case ProjectNode.TYPE_BATCH:    // batch
+            StatusBar.getInstance().setStatusText("批测试案例" + treeNode.getName());
             break;
 
           default:
@@ -1134,7 +1134,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
 
         int button1Down = InputEvent.BUTTON1_DOWN_MASK;
 
-        if ((m1.getModifiersEx() & button1Down) != button1Down) {
+        if ((mouseEvt.getModifiersEx() & button1Down) != button1Down) {
           String s = getCellEditorValue().toString();
           JTree tree = this.tree;
           ProjectNode selectNode = (ProjectNode) tree.getSelectionPath().getLastPathComponent();
@@ -1173,27 +1173,27 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
         ProjectNode node = (ProjectNode) value;
 
         switch (node.getType()) {
-          case 0:
+          case ProjectNode.TYPE_ROOT:
             editingIcon = projectIcons[(node.isEnabled()) ? 0 : 1];
             StatusBar.getInstance().setStatusText("所有项目");
             break;
 
-          case 10:
+          case ProjectNode.TYPE_PROJECT:
             editingIcon = selectedProjectIcons[(node.isEnabled()) ? 0 : 1];
             StatusBar.getInstance().setStatusText("选中项目");
             break;
 
-          case 20:
+          case ProjectNode.TYPE_TESTCASE_FOLDER:
             StatusBar.getInstance().setStatusText("测试案例文件夹");
             editingIcon = folderIcons[(node.isEnabled()) ? 0 : 1];
             break;
 
-          case 21:
+          case ProjectNode.TYPE_BATCH_FOLDER:
             StatusBar.getInstance().setStatusText("批测试案例文件夹");
             editingIcon = folderIcons[(node.isEnabled()) ? 0 : 1];
             break;
 
-          case 30:
+          case ProjectNode.TYPE_TESTCASE:
             if (node.hasSource()) {
               editingIcon = referTestcaseIcons[(node.isEnabled()) ? 0 : 1];
             } else {
@@ -1202,7 +1202,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
             StatusBar.getInstance().setStatusText("测试案例");
             break;
 
-          case 31:
+          case ProjectNode.TYPE_BATCH:
             editingIcon = batchIcons[(node.isEnabled()) ? 0 : 1];
             StatusBar.getInstance().setStatusText("批测试案例");
             break;
@@ -1241,27 +1241,27 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
         ProjectNode node = (ProjectNode) value;
 
         switch (node.getType()) {
-          case 0:
+          case ProjectNode.TYPE_ROOT:
             setIcon(projectIcons[(node.isEnabled()) ? 0 : 1]);
             setToolTipText("项目数: " + node.getChildCount());
             break;
 
-          case 10:
+          case ProjectNode.TYPE_PROJECT:
             setIcon(selectedProjectIcons[(node.isEnabled()) ? 0 : 1]);
             setToolTipText("路径: " + node.getDescription() + " 服务器: " + node.getComment() + " 端口: " + node.getPort());
             break;
 
-          case 20:
+          case ProjectNode.TYPE_TESTCASE_FOLDER:
             setIcon(folderIcons[(node.isEnabled()) ? 0 : 1]);
             setToolTipText("测试案例数: " + node.getChildCount());
             break;
 
-          case 21:
+          case ProjectNode.TYPE_BATCH_FOLDER:
             setIcon(folderIcons[(node.isEnabled()) ? 0 : 1]);
             setToolTipText("案例批数: " + node.getChildCount());
             break;
 
-          case 30:
+          case ProjectNode.TYPE_TESTCASE:
             if (node.hasSource()) {
               setIcon(referTestcaseIcons[(node.isEnabled()) ? 0 : 1]);
             } else {
@@ -1270,7 +1270,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
             setToolTipText("");
             break;
 
-          case 31:
+          case ProjectNode.TYPE_BATCH:
             setIcon(batchIcons[(node.isEnabled()) ? 0 : 1]);
             setToolTipText("");
             break;
@@ -1293,7 +1293,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
       return false;
     }
 
-    if (node.getType() == 10) { // Project level
+    if (node.getType() == ProjectNode.TYPE_PROJECT) { // Project level
       String from = node.getName();
 
       if (isProjectNameAvailable(value)) {
@@ -1304,7 +1304,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
           return false;
         }
       }
-    } else if ((node.getType() == 30) || (node.getType() == 31)) { // Testcase or batch level
+    } else if ((node.getType() == ProjectNode.TYPE_TESTCASE) || (node.getType() == ProjectNode.TYPE_BATCH)) { // Testcase or batch level
       TreeNode parent = node;
       int linkUp = 0;
 
@@ -1322,7 +1322,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
 
       ProjectNode root = (ProjectNode) parent;
 
-      if (node.getType() == 30) {
+      if (node.getType() == ProjectNode.TYPE_TESTCASE) {
         String from = node.getName();
 
         if (isNameAvailable(root.getName(), value)) {
@@ -1335,10 +1335,10 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
         } else {
           return false;
         }
-      } else if (node.getType() == 31) {
+      } else if (node.getType() == ProjectNode.TYPE_BATCH) {
         String from = node.getName();
 
-        if (isFolderNameAvailable(root.getName(), value)) {
+        if (isBatchNameAvailable(root.getName(), value)) {
           if (renameNode(node, value)) {
             updateTestbatch(root.getName(), from, value);
             return true;
@@ -1380,7 +1380,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     return true;
   }
 
-  private boolean updateTestcaseRecord(String from, String name, String host, int port) {
+  private boolean updateProjectRecord(String from, String name, String host, int port) {
     Profile prof = dataStore.findProject(from);
     if (prof == null) {
       return false;
@@ -1579,7 +1579,7 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     return true;
   }
 
-  private boolean updateSelectedNode(String projectContextPath, String description, int port) {
+  private boolean updateSelectedNode(String name, String host, int port) {
     ProjectNode node = getSelectedProject();
 
     if (node == null) {
@@ -1587,13 +1587,13 @@ public class ProjectTreePanel extends JPanel implements TreeSelectionListener, P
     }
 
     // Project level
-    if (projectContextPath != null) {
-      if (!renameNode(node, projectContextPath)) {
+    if (name != null) {
+      if (!renameNode(node, name)) {
         return false;
       }
     }
 
-    node.setComment(description);
+    node.setComment(host);
     node.setPort(port);
 
     return true;
