@@ -76,20 +76,20 @@ public class ParamEditDialog extends JDialog implements ActionListener {
         topPanel.add(attriPanel, BorderLayout.CENTER);
         topPanel.add(stringPanel, BorderLayout.SOUTH);
         
-        JLabel label1 = new JLabel("当前为: ");
+        JLabel currentCaption = new JLabel("当前为: ");
         currentLabel = new JLabel("");
         
         typePanel.setLayout(new BorderLayout());
-        typePanel.add(label1, BorderLayout.WEST);
+        typePanel.add(currentCaption, BorderLayout.WEST);
         typePanel.add(currentLabel, BorderLayout.CENTER);
         
         attriPanel.setLayout(new GridLayout(1, 4, 10, 0));
         
-        JPanel rowPanel1 = new JPanel();
-        JPanel colPanel1 = new JPanel();
+        JPanel rowPanel = new JPanel();
+        JPanel colPanel = new JPanel();
         
-        attriPanel.add(rowPanel1);
-        attriPanel.add(colPanel1);
+        attriPanel.add(rowPanel);
+        attriPanel.add(colPanel);
         
         readButton = new JButton("读取字符串");
         readButton.setMargin(new Insets(0, 0, 0, 0));
@@ -105,22 +105,22 @@ public class ParamEditDialog extends JDialog implements ActionListener {
         trimButton.setVisible(false);
         attriPanel.add(trimButton);
         
-        rowPanel1.setLayout(new BorderLayout());
-        JLabel rowLabel2 = new JLabel("行: ");
+        rowPanel.setLayout(new BorderLayout());
+        JLabel rowLabel = new JLabel("行: ");
         rowSpinner = new JSpinner(new SpinnerNumberModel(0, 0, 23, 1));
-        rowPanel1.add(rowLabel2, BorderLayout.WEST);
-        rowPanel1.add(rowSpinner, BorderLayout.CENTER);
+        rowPanel.add(rowLabel, BorderLayout.WEST);
+        rowPanel.add(rowSpinner, BorderLayout.CENTER);
         
-        colPanel1.setLayout(new BorderLayout());
-        JLabel colLabel1 = new JLabel("列: ");
+        colPanel.setLayout(new BorderLayout());
+        JLabel colLabel = new JLabel("列: ");
         columnSpinner = new JSpinner(new SpinnerNumberModel(0, 0, 79, 1));
-        colPanel1.add(colLabel1, BorderLayout.WEST);
-        colPanel1.add(columnSpinner, BorderLayout.CENTER);
+        colPanel.add(colLabel, BorderLayout.WEST);
+        colPanel.add(columnSpinner, BorderLayout.CENTER);
         
         stringPanel.setLayout(new BorderLayout());
-        JLabel s = new JLabel("字符串: ");
+        JLabel stringLabel = new JLabel("字符串: ");
         stringField = new JTextField();
-        stringPanel.add(s, BorderLayout.WEST);
+        stringPanel.add(stringLabel, BorderLayout.WEST);
         stringPanel.add(stringField, BorderLayout.CENTER);
         
         JButton okButton = new JButton("确认");
@@ -154,9 +154,9 @@ public class ParamEditDialog extends JDialog implements ActionListener {
         rowSpinner.setValue(new Integer(param.getPositionKey() / 100));
         columnSpinner.setValue(new Integer(param.getPositionKey() % 100));
         stringField.setText(param.getText());
-        stringPanel.setVisible(param.getType() == 3);
+        stringPanel.setVisible(param.getType() == ConfirmStep.TYPE_SCREEN);
         //截取字符串时，按钮才显示
-        readButton.setVisible(param.getType() == 3);
+        readButton.setVisible(param.getType() == ConfirmStep.TYPE_SCREEN);
     }
     
     public void actionPerformed(ActionEvent e) {
@@ -217,7 +217,7 @@ public class ParamEditDialog extends JDialog implements ActionListener {
                 
                 String s = stringField.getText();
                 
-                if (param.getType() == 1)
+                if (param.getType() == ConfirmStep.TYPE_CURSOR)
                     param = new ConfirmStep(rowValue, colValue);
                 else
                     param = new ConfirmStep(rowValue, colValue, s);
