@@ -148,7 +148,7 @@ public class TestRunner
 	public static boolean resumeRequested = false;
 
 	//输出文件
-	private Writer logWriter2 = null;
+	private Writer htmlWriter = null;
 
 	//异常目录
 	private String xmlDir;
@@ -165,7 +165,7 @@ public class TestRunner
 	private String reportDir;
 
 	//状态事件监听器们
-	private Set listeners2 = new HashSet();
+	private Set stateListeners = new HashSet();
 
 	//运行器实例
 	private static TestRunner instance;
@@ -1622,8 +1622,8 @@ public class TestRunner
 	public void addListener(StateListener listener)
 	{
 		//加入事件监听器
-		synchronized (listeners2) {
-			listeners2.add(listener);
+		synchronized (stateListeners) {
+			stateListeners.add(listener);
 		}
 	}
 
@@ -2113,8 +2113,8 @@ public class TestRunner
 		Iterator iter;
 		StateListener listener;
 
-		synchronized (listeners2) {
-			iter = new HashSet(listeners2).iterator();
+		synchronized (stateListeners) {
+			iter = new HashSet(stateListeners).iterator();
 		}
 		while (iter.hasNext())
 		{
@@ -2891,7 +2891,7 @@ public class TestRunner
 		try {
 			int sep = path.lastIndexOf(File.separator);
 			if (sep == -1 || sep < 2 ) {
-				logWriter2 = null;
+				htmlWriter = null;
 				return;
 			}
 
@@ -2899,7 +2899,7 @@ public class TestRunner
 
 			sep = path.lastIndexOf(File.separator);
 			if (sep == -1 || sep < 2 ) {
-				logWriter2 = null;
+				htmlWriter = null;
 				return;
 			}
 			String parent = path.substring(0, sep);
@@ -2910,7 +2910,7 @@ public class TestRunner
 				printLine2(
 					"创建测试日志目录[" + parent + "]失败!" + "\n"
 				);
-				logWriter2 = null;
+				htmlWriter = null;
 				return;
 			}
 
@@ -2918,11 +2918,11 @@ public class TestRunner
 				System.err.println("[" + parent + "]不是目录!\n");
 				printLine2(
 						"[" + parent + "]不是目录!");
-				logWriter2 = null;
+				htmlWriter = null;
 				return;
 			}
 
-			logWriter2 = new OutputStreamWriter(new FileOutputStream(path), "GBK");
+			htmlWriter = new OutputStreamWriter(new FileOutputStream(path), "GBK");
 			String head = "<html> \n\r<head>\n<meta http-equiv=\"Content-Type\" content=\"text/html; charset=gb2312\">\n<title>测试记录</title>\n<link rel=\"stylesheet\" href=\"/text.css\">\n</head>\n" +
 		    "<body   topmargin=3 marginheight=3 >" +
 		    "<ul><ul><pre>";
@@ -2930,7 +2930,7 @@ public class TestRunner
 			writeOutput(head);
 		}
 		catch (IOException ex) {
-			logWriter2 = null;
+			htmlWriter = null;
 		}
 	}
 
@@ -2944,7 +2944,7 @@ public class TestRunner
 		//write to screen.
 		System.out.print(outPut);
 		
-	    if (logWriter2 == null)
+	    if (htmlWriter == null)
 	      return;
 
 	    if (outPut == null) {
@@ -2952,7 +2952,7 @@ public class TestRunner
 	    }
 	    try
 	    {
-	    	logWriter2.write(outPut);
+	    	htmlWriter.write(outPut);
 	    }
 	    catch (IOException ex)
 	    {
@@ -2977,8 +2977,8 @@ public class TestRunner
 		System.out.println("printer to file!");
 		try
 		{
-			FileWriter logWriter2 = new FileWriter("printer.txt", true);
-			if (logWriter2 == null)
+			FileWriter fileWriter = new FileWriter("printer.txt", true);
+			if (fileWriter == null)
 				return;
 
 			if (outPut == null)
@@ -2988,9 +2988,9 @@ public class TestRunner
 			dataBuffer = outPut.toCharArray();
 			for (int i = 0; i < dataBuffer.length; i++)
 			{
-				logWriter2.append(dataBuffer[i]);
+				fileWriter.append(dataBuffer[i]);
 			}
-			logWriter2.close();
+			fileWriter.close();
 		}
 		catch(IOException ex)
 		{
@@ -3001,7 +3001,7 @@ public class TestRunner
 
 	public void closeLog()
 	{
-		if (logWriter2 != null)
+		if (htmlWriter != null)
 		{
 		    try {
 			     String tail = "</pre></ul></ul> \n<p> \n" +
@@ -3010,7 +3010,7 @@ public class TestRunner
 		             "</body></html>";
 			     writeOutput(tail);
 
-			     logWriter2.close();
+			     htmlWriter.close();
 		    }
 		    catch (IOException ex) {
 		    }
