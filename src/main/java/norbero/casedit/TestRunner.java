@@ -658,7 +658,7 @@ public class TestRunner
 					outPut = "第[" + Integer.toString(caseIndex) 
 				    + "]个测试案例【" + currentNode.getTarget() + "】开始\r\n";
 					writeOutput(outPut);
-					printLine2(outPut);
+					printToController(outPut);
 
 					String batchName = currentNode.getTarget();
 
@@ -805,7 +805,7 @@ public class TestRunner
 		 	    			//控制器参数化面板上*****************************
 		 	    			outPut = "批测试案例【" + getCaseName() + "】异常结束" + 
 		 	                         "\n\r"; 
-		 					printLine2(outPut);
+		 					printToController(outPut);
 		 	    			return 1;
 		 	    		}
 
@@ -841,7 +841,7 @@ public class TestRunner
 					outPut = "第[" + Integer.toString(caseIndex - 1) 
                         + "]个测试案例【" + caseNode.getTarget() + "】结束" + 
                         "\r\n"; 
-					printLine2(outPut);
+					printToController(outPut);
 					continue;
 				}
 				//若是批功能节点则用此方法
@@ -889,7 +889,7 @@ public class TestRunner
 			//控制器参数化面板上*************************************
 			outPut = "批测试案例【" + getCaseName() + "】结束" + 
 			         "\n\r"; 
-			printLine2(outPut);
+			printToController(outPut);
 
 			return 0;
 		}
@@ -1993,7 +1993,7 @@ public class TestRunner
 	      return;
 	    }
 	    String tmpStr = "----- step stream: " + step.toString() + "\r\n";
-	    printLine2(tmpStr);
+	    printToController(tmpStr);
 	}
 
 	 /**
@@ -2202,7 +2202,7 @@ public class TestRunner
 				action, result ? "正确" : "错误"
 			);
 			writeOutput(info);
-			printLine2(info);
+			printToController(info);
 		}
 
 		return result;
@@ -2282,7 +2282,7 @@ public class TestRunner
 					value1, result ? "正确" : "错误"
 				);
 				writeOutput(info);
-				printLine2(info);
+				printToController(info);
 			}
 		}
 
@@ -2364,7 +2364,7 @@ public class TestRunner
 				value1, result? "正确" : "错误"
 			);
 	        writeOutput(info);
-	        printLine2(info);
+	        printToController(info);
 	    }
 
 	    return result;
@@ -2383,7 +2383,7 @@ public class TestRunner
 	 * @param line 行文本
 	 * @return void
 	 */
-	public void printLine2(String line)
+	public void printToController(String line)
 	{
 	    controller.print(line);
 	    resumeRequested = true;
@@ -2452,7 +2452,7 @@ public class TestRunner
 		//控制器参数化面板 ******************************************
         String outPut = "测试批开始" + TextUtils.spaces(68) + "\r\n"; 
         writeOutput(outPut);
-        printLine2(outPut);
+        printToController(outPut);
 	}
 
 	/**
@@ -2471,7 +2471,7 @@ public class TestRunner
 				  + " 个"
 				  + "\r\n";
 		writeOutput(message);
-		printLine2(message);
+		printToController(message);
 		failCount = 0;
 	}
 
@@ -2508,7 +2508,7 @@ public class TestRunner
         String outPut 
         	= TextUtils.spaces(60) + "[测试案例实例: " + padNumber(caseCount) + "]\r\n\r\n";
         writeOutput(outPut);
-        printLine2(outPut);
+        printToController(outPut);
 	}
 
 	/**
@@ -2520,7 +2520,7 @@ public class TestRunner
         String outPut 
             = TextUtils.spaces(56) + "[测试案例实例 " + padNumber(caseCount) + " 结束]\r\n";
         writeOutput(outPut);
-        printLine2(outPut);
+        printToController(outPut);
 	}
 	
 	/**
@@ -2550,11 +2550,11 @@ public class TestRunner
 	    String outPut =
 		     " 对象                     期望(值)                  实际值                结果 \r\n";
 	    writeOutput(outPut);
-        printLine2(outPut);
+        printToController(outPut);
 
 	    outPut = "--------------------------------------------------------------------------------\r\n";
 	    writeOutput(outPut);
-        printLine2(outPut);
+        printToController(outPut);
 	}
 
 	/**
@@ -2565,14 +2565,14 @@ public class TestRunner
 	{
 	    String outPut = "--------------------------------------------------------------------------------\r\n";
 	    writeOutput(outPut);
-	    printLine2(outPut);
+	    printToController(outPut);
 
 	 	outPut = TextUtils.spaces(32)
 				+ "测试案例实例验证项目: " + padNumber(caseChecks)
 				+ " 项, 其中失败: " + padNumber(caseFails)
 			    + " 项\r\n";
 	 	writeOutput(outPut);
-	    printLine2(outPut);
+	    printToController(outPut);
 	    if (caseFails != 0)
 	    	failCount++;
 	}
@@ -2620,7 +2620,7 @@ public class TestRunner
 			caseFails++;
 		}
 		writeOutput(outPut);
-	    printLine2(outPut);
+	    printToController(outPut);
 		caseChecks++;
 	}
 
@@ -2652,7 +2652,7 @@ public class TestRunner
 	      return;
 	    }
 	    String tmpStr = "----- step keys: " + KeyCodes.formatSequence(keyStream) + "\r\n";
-	    printLine2(tmpStr);
+	    printToController(tmpStr);
 	}	
 	
 	/**
@@ -2795,11 +2795,11 @@ public class TestRunner
 		String outPut =
 		     " 对象                     操作 期望(值)              实际值                结果 \r\n";
 	    this.writeOutput(outPut);
-        printLine2(outPut);
+        printToController(outPut);
 
 	    outPut = "--------------------------------------------------------------------------------\r\n";
 	    writeOutput(outPut);
-        printLine2(outPut);
+        printToController(outPut);
     }
 
 	private void printRule()
@@ -2807,7 +2807,7 @@ public class TestRunner
 		String outPut 
 		    = "--------------------------------------------------------------------------------\r\n";
 		writeOutput(outPut);
-		printLine2(outPut);
+		printToController(outPut);
 	}
 
 	/**
@@ -2821,7 +2821,7 @@ public class TestRunner
 
 		String record = "[超时] " + expect + "\r\n";
 		writeOutput(record);
-		printLine2(record);
+		printToController(record);
 	}
 	
 	/**
@@ -2907,7 +2907,7 @@ public class TestRunner
 			File target = new File(parent);
 			if (!target.exists() && !target.mkdir()) {
 				System.err.println("创建目录[" + parent + "]失败!");
-				printLine2(
+				printToController(
 					"创建测试日志目录[" + parent + "]失败!" + "\n"
 				);
 				htmlWriter = null;
@@ -2916,7 +2916,7 @@ public class TestRunner
 
 			if (!target.isDirectory()) {
 				System.err.println("[" + parent + "]不是目录!\n");
-				printLine2(
+				printToController(
 						"[" + parent + "]不是目录!");
 				htmlWriter = null;
 				return;

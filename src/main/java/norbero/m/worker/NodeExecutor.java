@@ -66,13 +66,13 @@ public class NodeExecutor extends Thread {
          engine.onReset();
          if (engine.stopped) {
             engine.writeOutput("【错误处理过程开始】\r\n");
-            engine.printLine2("【错误处理过程开始】\r\n");
+            engine.printToController("【错误处理过程开始】\r\n");
          }
       } else if (node.getNodeType() == 9) {
          engine.onPause();
          if (engine.stopped) {
             engine.writeOutput("【错误处理过程结束】\r\n");
-            engine.printLine2("【错误处理过程结束】\r\n");
+            engine.printToController("【错误处理过程结束】\r\n");
             engine.stopped = false;
          }
       } else if (node.getNodeType() == 10) {
