@@ -309,13 +309,13 @@ public class TestRunner
 	/**
 	 * 载入测试案例
 	 * @param				projectName   所属工程名
-	 * @param				caseNumber    案例名
-	 * @param				caseName      环境名
+	 * @param				caseName      案例名
+	 * @param				envName       环境名
 	 * @return boolean      载入状态成功为true，失败为false
 	 */
-	public boolean loadTestCase(String projectName, String caseNumber, String caseName)
+	public boolean loadTestCase(String projectName, String caseName, String envName)
 	{
-		return loadTestCaseFile(resolvePath(projectName), caseNumber, caseName);
+		return loadTestCaseFile(resolvePath(projectName), caseName, envName);
 	}
 
 	public boolean loadBatch(String projectName, String batchNumber)
@@ -327,13 +327,13 @@ public class TestRunner
 	/**
 	 * 载入测试案例
 	 * @param				directory   所在工程目录完整名
-	 * @param				reference   案例名
-	 * @param				outcome     环境名
+	 * @param				caseName    案例名
+	 * @param				envName     环境名
 	 * @return boolean      载入状态成功为true，失败为false
 	 */
-	public boolean loadTestCaseFile(String directory, String reference, String outcome)
+	public boolean loadTestCaseFile(String directory, String caseName, String envName)
 	{
-		testCase = new TestCase2(directory, reference);
+		testCase = new TestCase2(directory, caseName);
 		if (!testCase.load()) {
 			System.out.println("fromxml error");
 			return false;
@@ -416,7 +416,7 @@ public class TestRunner
 	/**
 	 * 执行测试案例，不写日志
 	 */
-	public void runCase(String directory, String batchName, String env)
+	public void runCase(String projectName, String caseName, String env)
 	{
 		stopped = false;
 		if (running)
@@ -424,8 +424,8 @@ public class TestRunner
 
 		if (env.length() == 0)
 			env = "default_value";
-		if (!loadTestCaseFile(resolvePath(directory),
-						      batchName, env))
+		if (!loadTestCaseFile(resolvePath(projectName),
+						      caseName, env))
 		{
 			System.out.println("at run, load testcase error!");
 			MessageBox.showMessage(AppContext.getInstance(), GlobalText.getText());
@@ -551,7 +551,7 @@ public class TestRunner
 	/**
 	 * 执行批测试案例，写日志
 	 */
-	public void runCaseByName(String caseFileName, String reportMode)
+	public void runCaseByName(String projectName, String batchName)
 	{
 		DbHelper.open();
 		ReportWriter.toolName = "tar";
@@ -561,8 +561,8 @@ public class TestRunner
 		if (running)
 			return;
 
-		if ((batchCase != null && reportMode.equalsIgnoreCase(batchCase.getBatchName()))
-			|| loadBatchCase(resolvePath(caseFileName), reportMode))
+		if ((batchCase != null && batchName.equalsIgnoreCase(batchCase.getBatchName()))
+			|| loadBatchCase(resolvePath(projectName), batchName))
 		{
 			//清除终端屏幕
 		    clearScreen();
@@ -577,7 +577,7 @@ public class TestRunner
 			//计数器置1
 	        caseIndex = 1;
 
-	        String logName = ConfigLoader.settingOne + File.separator + ReportWriter.testId + File.separator + caseFileName + "." + batchCase.getBatchName() + ".html"; 
+	        String logName = ConfigLoader.settingOne + File.separator + ReportWriter.testId + File.separator + projectName + "." + batchCase.getBatchName() + ".html"; 
 	        openLog(logName);
 
 	    	ready = runBatchCase();
@@ -594,8 +594,8 @@ public class TestRunner
 			//当前节点置批案例，即从案例开始执行
 			currentNode = batchRoot;
 			updateMenus();
-			ReportWriter.replaceTestBatch(batchCase.getBatchName(), caseFileName, "tar", 0, 
-					"00000/" + caseFileName + "." + batchCase.getBatchName() + ".html");
+			ReportWriter.replaceTestBatch(batchCase.getBatchName(), projectName, "tar", 0, 
+					"00000/" + projectName + "." + batchCase.getBatchName() + ".html");
 
 			//启动初始化线程
 			setFileNames(resolvePath(Config.projectName), Config.backtoEnvName);
@@ -660,23 +660,23 @@ public class TestRunner
 					writeOutput(outPut);
 					printToController(outPut);
 
-					String batchName = currentNode.getTarget();
+					String caseName = currentNode.getTarget();
 
 					String tmpret = "";
 					if (batchCase.javaProgram)
 				    {
 				    	String[] varTable = collectVariables(batchNode);
-				        BatchRunner.runPreCase(varTable, batchName);
+				        BatchRunner.runPreCase(varTable, caseName);
 				        applyVariables(batchNode, varTable);
 					}
 					// 执行脚本
-					testCase = new TestCase2(caseNode.getName(), batchName.substring(0, batchName.indexOf(':')));
+					testCase = new TestCase2(caseNode.getName(), caseName.substring(0, caseName.indexOf(':')));
 					int result = executeScript();
 					caseIndex++;
 					if (batchCase.javaProgram)
 				    {
 				    	String[] varTable = collectVariables(batchNode);
-				        tmpret = BatchRunner.runAfterCase(varTable, batchName);
+				        tmpret = BatchRunner.runAfterCase(varTable, caseName);
 				        applyVariables(batchNode, varTable);
 				        System.out.println("tmpret:" + tmpret);
 				        if (tmpret.compareTo("gotoback") == 0)
@@ -797,13 +797,13 @@ public class TestRunner
 
 		 	    			// stop and return
 		 	    			onStop();
-		 	    			outPut = "批测试案例【" + getCaseName() + "】异常结束" + "\r\n";
+		 	    			outPut = "批测试案例【" + getBatchName() + "】异常结束" + "\r\n";
 		 	    			writeOutput(outPut);
 		 	    			outPut = "</a>\n";
 		 	    			writeOutput(outPut);
 
 		 	    			//控制器参数化面板上*****************************
-		 	    			outPut = "批测试案例【" + getCaseName() + "】异常结束" + 
+		 	    			outPut = "批测试案例【" + getBatchName() + "】异常结束" + 
 		 	                         "\n\r"; 
 		 					printToController(outPut);
 		 	    			return 1;
@@ -884,10 +884,10 @@ public class TestRunner
 				BatchRunner.runAfterBatch(varTable, batchCase.getBatchName());
 				applyVariables(batchNode, varTable);
 			}
-			String outPut = "批测试案例【" + getCaseName() + "】结束" + "\r\n";
+			String outPut = "批测试案例【" + getBatchName() + "】结束" + "\r\n";
 			writeOutput(outPut);
 			//控制器参数化面板上*************************************
-			outPut = "批测试案例【" + getCaseName() + "】结束" + 
+			outPut = "批测试案例【" + getBatchName() + "】结束" + 
 			         "\n\r"; 
 			printToController(outPut);
 
@@ -1040,15 +1040,15 @@ public class TestRunner
 	/**
 	 * 执行，支持日志
 	 */
-	public void runCaseWithLog(String directory, String batchName, String env)
+	public void runCaseWithLog(String projectName, String caseName, String env)
 	{
 		if (running)
 			return;
 
 		if (env.length() == 0)
 			env = "default_value";
-		if (!loadTestCaseFile(resolvePath(directory),
-						      batchName, env))
+		if (!loadTestCaseFile(resolvePath(projectName),
+						      caseName, env))
 		{
 			MessageBox.showMessage(AppContext.getInstance(), "装载测试案例失败，请检查文件！");
 			return;
@@ -1068,7 +1068,7 @@ public class TestRunner
 		}
 
 		//指定信息输出文件
-		openLog(resolvePath(directory) + File.separator + "testcases" + File.separator + batchName + ".html");
+		openLog(resolvePath(projectName) + File.separator + "testcases" + File.separator + caseName + ".html");
 
 		//启动初始化线程
 		Thread t = new ScriptRunner(this);
@@ -3138,7 +3138,7 @@ public class TestRunner
 	 * 取得案例名称
 	 * @return 案例名称
 	 */
-	public String getCaseName()
+	public String getBatchName()
 	{
 		return batchCase.getBatchName();
 	}
