@@ -151,10 +151,10 @@ public class TestRunner
 	private Writer htmlWriter = null;
 
 	//异常目录
-	private String xmlDir;
+	private String recoveryDir;
 
 	//异常文件
-	private String caseFileName;
+	private String recoveryCaseName;
 
 	//停止测试标记
 	public boolean stopped = false;
@@ -214,10 +214,10 @@ public class TestRunner
 	{
 	}
 
-	public void setFileNames(String xmlDir, String caseFileName)
+	public void setFileNames(String recoveryDir, String recoveryCaseName)
 	{
-		this.xmlDir = xmlDir;
-		this.caseFileName = caseFileName;
+		this.recoveryDir = recoveryDir;
+		this.recoveryCaseName = recoveryCaseName;
 	}
 
 	/**
@@ -662,7 +662,7 @@ public class TestRunner
 
 					String caseName = currentNode.getTarget();
 
-					String tmpret = "";
+					String afterCaseResult = "";
 					if (batchCase.javaProgram)
 				    {
 				    	String[] varTable = collectVariables(batchNode);
@@ -676,10 +676,10 @@ public class TestRunner
 					if (batchCase.javaProgram)
 				    {
 				    	String[] varTable = collectVariables(batchNode);
-				        tmpret = BatchRunner.runAfterCase(varTable, caseName);
+				        afterCaseResult = BatchRunner.runAfterCase(varTable, caseName);
 				        applyVariables(batchNode, varTable);
-				        System.out.println("tmpret:" + tmpret);
-				        if (tmpret.compareTo("gotoback") == 0)
+				        System.out.println("tmpret:" + afterCaseResult);
+				        if (afterCaseResult.compareTo("gotoback") == 0)
 						{
 				        	System.out.println("gotoback");
 						}
@@ -709,7 +709,7 @@ public class TestRunner
 						if (canContinue())
 							return -10;
 						
-						if (tmpret.trim().length() == 0)
+						if (afterCaseResult.trim().length() == 0)
 						{
 							// go next case if return ""
 							System.out.println("return ok, next step");
@@ -718,12 +718,12 @@ public class TestRunner
 						else
 						{	
 							// to goto backstep
-						 	if (tmpret.compareTo("gotoback") == 0)
+						 	if (afterCaseResult.compareTo("gotoback") == 0)
 						 	{
 						 		System.out.println("retrun ok, set gotoback");
 						 		currentNode = caseNode;
 						 	}
-						 	else if (tmpret.compareTo("quitbatch") == 0)
+						 	else if (afterCaseResult.compareTo("quitbatch") == 0)
 						 	{
 						 		onStop();
 						 		break;
@@ -746,15 +746,15 @@ public class TestRunner
 								batchCase.getBatchName(), false);
 						failCount++;
 						// 载入异常处理案例恢复现场
-						TestCase2 testCase3 = new TestCase2(xmlDir, caseFileName);				
+						TestCase2 recoveryCase = new TestCase2(recoveryDir, recoveryCaseName);				
 						
-						if (!testCase3.load())
+						if (!recoveryCase.load())
 						{
-							MessageBox.showMessage(AppContext.getInstance(), "异常处理案例" +caseFileName + "错误，请检查");
+							MessageBox.showMessage(AppContext.getInstance(), "异常处理案例" +recoveryCaseName + "错误，请检查");
 							return 1;
 						}
-		 			    FlowNode rootNode3 = new FlowNode(null, 3, 0);
-		 			    testCase3.toTree(rootNode3);
+		 			    FlowNode recoveryRoot = new FlowNode(null, 3, 0);
+		 			    recoveryCase.toTree(recoveryRoot);
 		 			    errorState = 0;
 		 			    
 		 	    		synchronized (this)
@@ -767,7 +767,7 @@ public class TestRunner
 		 	    		int myFailCount = failCount;
 		 	    		int myCaseIndex = caseIndex;
 		 	    		TarTest.getInstance().reset();
-		 	    		if (!initEnvironment(rootNode3))
+		 	    		if (!initEnvironment(recoveryRoot))
 		 	    		{
 		 	    			synchronized (this)
 		 					{
@@ -809,7 +809,7 @@ public class TestRunner
 		 	    			return 1;
 		 	    		}
 
-						if (tmpret.trim().length() == 0)
+						if (afterCaseResult.trim().length() == 0)
 						{
 							System.out.println("next in error mode");
 							currentNode = caseNode.getNextSibling();
@@ -817,12 +817,12 @@ public class TestRunner
 						else
 						{	
 							// to goto backstep
-						 	if (tmpret.compareTo("gotoback") == 0)
+						 	if (afterCaseResult.compareTo("gotoback") == 0)
 						 	{
 						 		System.out.println(" in error continue, set gotoback");
 						 		currentNode = caseNode;
 						 	}
-						 	else if (tmpret.compareTo("quitbatch") == 0)
+						 	else if (afterCaseResult.compareTo("quitbatch") == 0)
 						 	{
 						 		onStop();
 						 		break;
@@ -1691,22 +1691,22 @@ public class TestRunner
 									return false;
 				System.out.println("lever testcase");
 				System.out.println("init the env, if ok, next testcase, else return");
-				TestCase2 testCase3 = new TestCase2(xmlDir, caseFileName);				
+				TestCase2 recoveryCase = new TestCase2(recoveryDir, recoveryCaseName);				
 				
-				if (!testCase3.load())
+				if (!recoveryCase.load())
 				{
-					MessageBox.showMessage(AppContext.getInstance(), "异常处理案例" +caseFileName + "错误，请检查");
+					MessageBox.showMessage(AppContext.getInstance(), "异常处理案例" +recoveryCaseName + "错误，请检查");
 					return false;
 				}
- 			    FlowNode rootNode3 = new FlowNode(null, 3, 0);
- 			    testCase3.toTree(rootNode3);
+ 			    FlowNode recoveryRoot = new FlowNode(null, 3, 0);
+ 			    recoveryCase.toTree(recoveryRoot);
  			    errorState = 0;
  			    aborted = false;
  			    
  			    // save the origin envCount
  			    int myEnvCount = envCount;
  			    TarTest.getInstance().reset();
- 	    		if (!initEnvironment(rootNode3))
+ 	    		if (!initEnvironment(recoveryRoot))
  	    		{
  		    		aborted = true;
  		    		
@@ -3135,8 +3135,8 @@ public class TestRunner
 	}
 	
 	/**
-	 * 取得案例名称
-	 * @return 案例名称
+	 * 取得批测试案例名称
+	 * @return 批测试案例名称
 	 */
 	public String getBatchName()
 	{
