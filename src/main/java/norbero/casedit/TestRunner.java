@@ -610,11 +610,9 @@ public class TestRunner
 	 */
 	public int runBatch()
 	{
-		String projectName = "tar";
-		ReportWriter.toolName = projectName;
+		ReportWriter.toolName = "tar";
 
 		FlowNode batchNode = currentNode;
-		FlowNode orgNode = currentNode;
 		//批测试案例节点
 		if (currentNode.getLevel() == 2 && 
 		    currentNode.getNodeType() == 0
@@ -635,7 +633,7 @@ public class TestRunner
 			}
             
 			//获得第一个测试案例执行
-			currentNode = (FlowNode)currentNode.getChild(0);
+			currentNode = currentNode.getChild(0);
 
 			caseIndex = 1;
 
@@ -1894,43 +1892,41 @@ public class TestRunner
 	 */
 	public boolean evaluateCheck(VerifyRule check)
 	{
-	    Object operand1;
-	 		String refValue = "";
 	 		String effValue = "";
 
-	 		DottedName field1 = check.getOperand(0);
-	 		DottedName field2 = check.getOperand(1);
-	 		if (field1 == null || field2 == null)
+	 		DottedName leftOperand = check.getOperand(0);
+	 		DottedName rightOperand = check.getOperand(1);
+	 		if (leftOperand == null || rightOperand == null)
 	 		{
 	 			return false;
 	 		}
-	 		if (!field1.isValid())
+	 		if (!leftOperand.isValid())
 	 		{
 	 			return false;
 	 		}
 
 	 	FieldDef firstField = null;
 	 	String secondText = null;
-	 		if (field1.getFullName().indexOf(":") != -1)
+	 		if (leftOperand.getFullName().indexOf(":") != -1)
 	 		{
-	 			String fullName1 = field1.getEffectiveAlias().substring(0, field1.getEffectiveAlias().indexOf("."));
+	 			String fullName1 = leftOperand.getEffectiveAlias().substring(0, leftOperand.getEffectiveAlias().indexOf("."));
 	 			FlowNode node1 = findCaseNode(batchRoot, fullName1,
-	 					field1.getQualifier(), field1.getSimpleName());
+	 					leftOperand.getQualifier(), leftOperand.getSimpleName());
 	 			if (node1 == null)
 	 				return true;
 	 			firstField = node1.getField();
 	 			effValue = firstField.getDefault();
-	 			String fullName2 = field2.getEffectiveAlias();
+	 			String fullName2 = rightOperand.getEffectiveAlias();
 	 			fullName2 = fullName2.substring(0, fullName2.indexOf("."));
 	 			FlowNode node2 = findCaseNode(batchRoot, fullName2,
-	 					field2.getQualifier(), field2.getSimpleName());
+	 					rightOperand.getQualifier(), rightOperand.getSimpleName());
 	 			if (node2 == null)
-	 				secondText = field2.getDisplayText();
+	 				secondText = rightOperand.getDisplayText();
 	 			else
 	 			{
 	 				FieldDef field = node2.getField();
 	 				if (field == null)
-	 					secondText = field2.getDisplayText();
+	 					secondText = rightOperand.getDisplayText();
 	 				else
 	 					secondText = field.getDefault();
 	 			}
@@ -1947,13 +1943,13 @@ public class TestRunner
 	 				}
 	 			}
 	 			firstField = findNodeByName(origin,
-	 					field1.getQualifier(), field1.getSimpleName()).getField();
+	 					leftOperand.getQualifier(), leftOperand.getSimpleName()).getField();
 	 			effValue = firstField.getDefault();
-	 			if (!field2.isValid())
-	 				secondText = field2.getDisplayText();
+	 			if (!rightOperand.isValid())
+	 				secondText = rightOperand.getDisplayText();
 	 			else
 	 				secondText = findNodeByName(origin,
-	 						field2.getQualifier(), field2.getSimpleName()).getField().getDefault();
+	 						rightOperand.getQualifier(), rightOperand.getSimpleName()).getField().getDefault();
 	 		}
 
 	 		// evaluate the condition...
@@ -2671,14 +2667,10 @@ public class TestRunner
 	{
 	    String outRow = "";
 	    String object = "";
-	    String mode = "";
-	    String output = "";
-	    int index = 0;
 	    int maxWidth = 0;
 	    boolean lead = true;
 	    String border = " ";
 	    int extent = 72;
-	    int length;
 
 	    //按列宽分行拼接
 	    while (	(name.length() > 0) ||
@@ -3175,11 +3167,9 @@ public class TestRunner
     		return null;
     	
     	 // find the screen
-    	FlowNode screen = null;
-    	FlowNode field = null;
     	for (int i = 0; i < target.countSteps(); i++)
     	{
-    		FlowNode node = (FlowNode)target.getChild(i);
+    		FlowNode node = target.getChild(i);
     		if (node != null &&
 	            node.getLevel() == 5 &&
 	            node.getText().compareTo(reference) == 0
@@ -3188,14 +3178,14 @@ public class TestRunner
     			// find the field name
     			for (int j = 0; j < node.countSteps(); j++)
     			{
-    				FlowNode child = (FlowNode)node.getChild(j);
+    				FlowNode child = node.getChild(j);
     	            if (child == null)
     	            	continue;
     	            if (child.getLevel() == 6)
     	            {
     	    			for (int k = 0; k < child.countSteps(); k++)
     	    			{
-    	    				FlowNode fieldNode = (FlowNode)child.getChild(k);
+    	    				FlowNode fieldNode = child.getChild(k);
     	    				if (fieldNode.getLevel() == 7 &&
     	    					fieldNode.getField().getName().compareTo(name) == 0
     	    				)
@@ -3233,7 +3223,7 @@ public class TestRunner
     	FlowNode fieldNode = null;
     	for (int i = 0; i < target.countSteps(); i++)
     	{
-    		FlowNode node = (FlowNode)target.getChild(i);
+    		FlowNode node = target.getChild(i);
     		if (node != null &&
   	            node.getLevel() == 3 &&
   	            node.getTarget() != null &&
@@ -3259,10 +3249,9 @@ public class TestRunner
     	//变量定义与收集
     	FlowNode caseNode;
 		FlowNode screenContainer = null;
-		FlowNode screenNode = null;
 		for (int i = 0; i < target.countSteps(); i++)
     	{
-			caseNode = (FlowNode)target.getChild(i);
+			caseNode = target.getChild(i);
     		if (caseNode == null ||
 	            caseNode.getLevel() != 3 ||
 	            caseNode.getTarget() == null ||
@@ -3271,14 +3260,11 @@ public class TestRunner
     			continue;
     		String caseId = caseNode.getTarget();
 
-    		FlowNode caseTarget = caseNode;
-
     		//遍历测试案例变量
-    		FlowNode fieldContainer = null;
     		FlowNode fieldNode = null;
-    		for (int j = 0; j < caseTarget.countSteps(); j++)
+    		for (int j = 0; j < caseNode.countSteps(); j++)
     		{
-    			screenContainer = (FlowNode)caseTarget.getChild(j);
+    			screenContainer = caseNode.getChild(j);
     	    	if (screenContainer == null ||
     	            screenContainer.getLevel() != 5
     			)
@@ -3287,19 +3273,19 @@ public class TestRunner
     			String screenName = screenContainer.getText();
     			
       	        //遍历所有的表对象变量
-    			FlowNode field2;
+    			FlowNode child;
 				for (int k = 0; k < screenContainer.countSteps(); k++)
     			{
-    				field2 = (FlowNode)screenContainer.getChild(k);
-    	            if (field2 == null)
+    				child = screenContainer.getChild(k);
+    	            if (child == null)
     	            	continue;
     	            
     	            //如果为分组，则解析为分组中的所有对象
-    	            if (field2.getLevel() == 6)
+    	            if (child.getLevel() == 6)
     	            {
-    	    			for (int l = 0; l < field2.countSteps(); l++)
+    	    			for (int l = 0; l < child.countSteps(); l++)
     	    			{
-    	    				fieldNode = (FlowNode)field2.getChild(l);
+    	    				fieldNode = child.getChild(l);
     	    				if (fieldNode.getLevel() == 7)
     	    				{
     	    					//控件存储
@@ -3317,18 +3303,18 @@ public class TestRunner
     	    			}
     	    			continue;
     	            }
-    	            if (field2.getLevel() == 7 &&
-           	                 field2.getField() != null		
+    	            if (child.getLevel() == 7 &&
+           	                 child.getField() != null		
                     )
     	            {
 			            //控件存储
-			            String fieldName = caseId + "." + screenName + "." + field2.getField().getName();
+			            String fieldName = caseId + "." + screenName + "." + child.getField().getName();
 
 			            //控件值
 			            String fieldValue;
-			            if (field2.getField().getDefaultValue() != null
+			            if (child.getField().getDefaultValue() != null
 			            )
-			                fieldValue = field2.getField().getDefaultValue();
+			                fieldValue = child.getField().getDefaultValue();
 			            else
 			            	fieldValue = "";
 			            varTable[index++] = fieldName + "@=@" + fieldValue;
