@@ -588,7 +588,7 @@ public class TestRunner
 			}
 
 			//log action
-			mode = 0;
+			mode = MODE_NORMAL;
 			notifyListeners(false);
 
 			//当前节点置批案例，即从案例开始执行
@@ -925,7 +925,7 @@ public class TestRunner
 		}
 
 		//log action
-		mode = 0;
+		mode = MODE_NORMAL;
 		notifyListeners(false);
 		updateMenus();
 
@@ -1432,11 +1432,11 @@ public class TestRunner
 	{
 	    if (label == null)
 	      return true;
-	    byte[] tmpBuf = encodeText(row, col, label);
-	    if (tmpBuf == null)
+	    byte[] labelBytes = encodeText(row, col, label);
+	    if (labelBytes == null)
 	      return false;
-	    for (int i = 0; i < tmpBuf.length; i++) {
-	      if (tmpBuf[i] != screen.getChar(row, col + i))
+	    for (int i = 0; i < labelBytes.length; i++) {
+	      if (labelBytes[i] != screen.getChar(row, col + i))
 	        return false;
 	    }
 	    return true;
@@ -1493,14 +1493,14 @@ public class TestRunner
 	{
 	    if (label == null)
 	      return 0;
-	    byte[] tmpBuf = encodeText(row, col, label);
-	    if (tmpBuf == null) {
+	    byte[] labelBytes = encodeText(row, col, label);
+	    if (labelBytes == null) {
 	      return 0;
 	    }
 	    Date timePoint = new Date(new Date().getTime() + timeout);
 	    while (new Date().before(timePoint))
 	    {
-	      if (matchBytes(row, col, tmpBuf))
+	      if (matchBytes(row, col, labelBytes))
 	        return 1;
 
 	      try
@@ -1572,29 +1572,29 @@ public class TestRunner
 	      return null;
 	    }
 
-	    byte[] tmpBuf;
+	    byte[] labelBytes;
 	    try {
-	      tmpBuf = label.getBytes("GB2312");
+	      labelBytes = label.getBytes("GB2312");
 	    } catch (Exception ex) {
 	      return null;
 	    }
-	    if (col + tmpBuf.length > cols) {
-	      byte[] tmpBuf2 = new byte[cols - col];
-	      System.arraycopy(tmpBuf, 0, tmpBuf2, 0, tmpBuf2.length);
-	      return tmpBuf2;
+	    if (col + labelBytes.length > cols) {
+	      byte[] clipped = new byte[cols - col];
+	      System.arraycopy(labelBytes, 0, clipped, 0, clipped.length);
+	      return clipped;
 	    }
 
-	    return tmpBuf;
+	    return labelBytes;
 	}
 
 	/**
 	 * 匹配文本
-	 * @param tmpBuf 文本字节列
+	 * @param labelBytes 文本字节列
 	 * @return boolean 是否匹配文本
 	 */
-	private boolean matchBytes(int row, int col, byte[] tmpBuf)
+	private boolean matchBytes(int row, int col, byte[] labelBytes)
 	{
-	    if (tmpBuf == null)
+	    if (labelBytes == null)
 	      return true;
 
 	    if ((row < 0) || (row >= rows) || (col < 0) || (col >= cols))
@@ -1602,12 +1602,12 @@ public class TestRunner
 	      return false;
 	    }
 
-	    if (col + tmpBuf.length >= cols) {
+	    if (col + labelBytes.length >= cols) {
 	      return false;
 	    }
 
-	    for (int i = 0; i < tmpBuf.length; i++) {
-	      if (tmpBuf[i] != screen.getChar(row, col + i))
+	    for (int i = 0; i < labelBytes.length; i++) {
+	      if (labelBytes[i] != screen.getChar(row, col + i))
 	        return false;
 	    }
 	    return true;
@@ -1988,8 +1988,7 @@ public class TestRunner
 	    if (step == null) {
 	      return;
 	    }
-	    String tmpStr = "----- step stream: " + step.toString() + "\r\n";
-	    printToController(tmpStr);
+	    printToController("----- step stream: " + step.toString() + "\r\n");
 	}
 
 	 /**
@@ -2299,36 +2298,36 @@ public class TestRunner
 								String action, String effect
 	)
 	{
-		double value3, value4;
+		double number1, number2;
 		boolean result = false;
 		try {
-			value3 = Double.parseDouble(value1);
-			value4 = Double.parseDouble(value2);
+			number1 = Double.parseDouble(value1);
+			number2 = Double.parseDouble(value2);
 
 			switch (operator.getCode())
 			{
 			case 0:
-				result = (value3 == value4) ? true : false;
+				result = (number1 == number2) ? true : false;
 				break;
 
 			case 1:
-				result = (value3 < value4) ? true : false;
+				result = (number1 < number2) ? true : false;
 				break;
 
 			case 2:
-				result = (value3 <= value4) ? true : false;
+				result = (number1 <= number2) ? true : false;
 				break;
 
 			case 3:
-				result = (value3 > value4) ? true : false;
+				result = (number1 > number2) ? true : false;
 				break;
 
 			case 4:
-				result = (value3 >= value4) ? true : false;
+				result = (number1 >= number2) ? true : false;
 				break;
 
 			case 5:
-				result = (value3 != value4) ? true : false;
+				result = (number1 != number2) ? true : false;
 				break;
 
 			//无效操作
@@ -2405,13 +2404,13 @@ public class TestRunner
 	      return null;
 	    }
 
-	    byte[] tmp = new byte[length];
+	    byte[] bytes = new byte[length];
 	    for (int i = 0; i < length; i++) {
-	      tmp[i] = screen.getChar(row, col + i);
+	      bytes[i] = screen.getChar(row, col + i);
 	    }
 
 	    try{
-	      return new String(tmp, "GB2312");
+	      return new String(bytes, "GB2312");
 	    }
 	    catch (Exception ex) {
 	    }
@@ -2647,8 +2646,7 @@ public class TestRunner
 	    if (mode != MODE_STEP) {
 	      return;
 	    }
-	    String tmpStr = "----- step keys: " + KeyCodes.formatSequence(keyStream) + "\r\n";
-	    printToController(tmpStr);
+	    printToController("----- step keys: " + KeyCodes.formatSequence(keyStream) + "\r\n");
 	}	
 	
 	/**
