@@ -509,12 +509,12 @@ public class TestRunner
 		try {
 			TarTest tarTest = TarTest.getInstance();
 			tarTest.setCaseName(testCase.getName());
-		    String str = testCase.getDirectory() + File.separator + "testcases" + File.separator + testCase.getName() + ".xml";
-		    tarTest.setResource(str);
+		    String caseFile = testCase.getDirectory() + File.separator + "testcases" + File.separator + testCase.getName() + ".xml";
+		    tarTest.setResource(caseFile);
 		    Map data = new LinkedHashMap();
 		    //读取案例文件中各画面字段的缺省值
 		    SAXBuilder builder = new SAXBuilder();
-		    Document document = builder.build(new File(str));
+		    Document document = builder.build(new File(caseFile));
 		    Element root = document.getRootElement();
 		    if (!root.getName().equalsIgnoreCase("testcase"))
 		    	throw new Exception("unknown file format");
@@ -2001,31 +2001,31 @@ public class TestRunner
 		if (debugMode)
 			System.out.println("SendInputStream:" + stream);
 	    int i;
-	    Object obj;
+	    Object part;
 	    if (stream == null)
 	      return;
 
 	    logStep(stream);
 	    for (i = 0; i < stream.getPartCount(); i++)
 	    {
-	      obj = stream.getPart(i);
-	      if (obj instanceof KeyStroke)
+	      part = stream.getPart(i);
+	      if (part instanceof KeyStroke)
 	      {
-	        sendKey((KeyStroke)obj);
+	        sendKey((KeyStroke)part);
 	      }
-	      else if (obj instanceof Command)
+	      else if (part instanceof Command)
 	      {
-	        if (obj instanceof SleepCommand)
+	        if (part instanceof SleepCommand)
 	        {
 	          try {
-	            Thread.sleep(((SleepCommand)obj).getDelay());
+	            Thread.sleep(((SleepCommand)part).getDelay());
 	          }
 	          catch (Exception ex) {
 	          }
 	        }
-	        else if (obj instanceof McCardCommand)
+	        else if (part instanceof McCardCommand)
 	        {
-	          McCardCommand processor = (McCardCommand)obj;
+	          McCardCommand processor = (McCardCommand)part;
 	          processor.submit();
 	        }
 	      }
