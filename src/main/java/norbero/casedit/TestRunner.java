@@ -148,13 +148,13 @@ public class TestRunner
 	public static boolean resumeRequested = false;
 
 	//输出文件
-	private Writer logWriter2 = null;
+	private Writer htmlWriter = null;
 
 	//异常目录
-	private String xmlDir;
+	private String recoveryDir;
 
 	//异常文件
-	private String caseFileName;
+	private String recoveryCaseName;
 
 	//停止测试标记
 	public boolean stopped = false;
@@ -165,7 +165,7 @@ public class TestRunner
 	private String reportDir;
 
 	//状态事件监听器们
-	private Set listeners2 = new HashSet();
+	private Set stateListeners = new HashSet();
 
 	//运行器实例
 	private static TestRunner instance;
@@ -214,10 +214,10 @@ public class TestRunner
 	{
 	}
 
-	public void setFileNames(String xmlDir, String caseFileName)
+	public void setFileNames(String recoveryDir, String recoveryCaseName)
 	{
-		this.xmlDir = xmlDir;
-		this.caseFileName = caseFileName;
+		this.recoveryDir = recoveryDir;
+		this.recoveryCaseName = recoveryCaseName;
 	}
 
 	/**
@@ -309,13 +309,13 @@ public class TestRunner
 	/**
 	 * 载入测试案例
 	 * @param				projectName   所属工程名
-	 * @param				caseNumber    案例名
-	 * @param				caseName      环境名
+	 * @param				caseName      案例名
+	 * @param				envName       环境名
 	 * @return boolean      载入状态成功为true，失败为false
 	 */
-	public boolean loadTestCase(String projectName, String caseNumber, String caseName)
+	public boolean loadTestCase(String projectName, String caseName, String envName)
 	{
-		return loadTestCaseFile(resolvePath(projectName), caseNumber, caseName);
+		return loadTestCaseFile(resolvePath(projectName), caseName, envName);
 	}
 
 	public boolean loadBatch(String projectName, String batchNumber)
@@ -327,13 +327,13 @@ public class TestRunner
 	/**
 	 * 载入测试案例
 	 * @param				directory   所在工程目录完整名
-	 * @param				reference   案例名
-	 * @param				outcome     环境名
+	 * @param				caseName    案例名
+	 * @param				envName     环境名
 	 * @return boolean      载入状态成功为true，失败为false
 	 */
-	public boolean loadTestCaseFile(String directory, String reference, String outcome)
+	public boolean loadTestCaseFile(String directory, String caseName, String envName)
 	{
-		testCase = new TestCase2(directory, reference);
+		testCase = new TestCase2(directory, caseName);
 		if (!testCase.load()) {
 			System.out.println("fromxml error");
 			return false;
@@ -416,7 +416,7 @@ public class TestRunner
 	/**
 	 * 执行测试案例，不写日志
 	 */
-	public void runCase(String directory, String batchName, String env)
+	public void runCase(String projectName, String caseName, String env)
 	{
 		stopped = false;
 		if (running)
@@ -424,8 +424,8 @@ public class TestRunner
 
 		if (env.length() == 0)
 			env = "default_value";
-		if (!loadTestCaseFile(resolvePath(directory),
-						      batchName, env))
+		if (!loadTestCaseFile(resolvePath(projectName),
+						      caseName, env))
 		{
 			System.out.println("at run, load testcase error!");
 			MessageBox.showMessage(AppContext.getInstance(), GlobalText.getText());
@@ -509,12 +509,12 @@ public class TestRunner
 		try {
 			TarTest tarTest = TarTest.getInstance();
 			tarTest.setCaseName(testCase.getName());
-		    String str = testCase.getDirectory() + File.separator + "testcases" + File.separator + testCase.getName() + ".xml";
-		    tarTest.setResource(str);
+		    String caseFile = testCase.getDirectory() + File.separator + "testcases" + File.separator + testCase.getName() + ".xml";
+		    tarTest.setResource(caseFile);
 		    Map data = new LinkedHashMap();
 		    //读取案例文件中各画面字段的缺省值
 		    SAXBuilder builder = new SAXBuilder();
-		    Document document = builder.build(new File(str));
+		    Document document = builder.build(new File(caseFile));
 		    Element root = document.getRootElement();
 		    if (!root.getName().equalsIgnoreCase("testcase"))
 		    	throw new Exception("unknown file format");
@@ -551,7 +551,7 @@ public class TestRunner
 	/**
 	 * 执行批测试案例，写日志
 	 */
-	public void runCaseByName(String caseFileName, String reportMode)
+	public void runCaseByName(String projectName, String batchName)
 	{
 		DbHelper.open();
 		ReportWriter.toolName = "tar";
@@ -561,8 +561,8 @@ public class TestRunner
 		if (running)
 			return;
 
-		if ((batchCase != null && reportMode.equalsIgnoreCase(batchCase.getBatchName()))
-			|| loadBatchCase(resolvePath(caseFileName), reportMode))
+		if ((batchCase != null && batchName.equalsIgnoreCase(batchCase.getBatchName()))
+			|| loadBatchCase(resolvePath(projectName), batchName))
 		{
 			//清除终端屏幕
 		    clearScreen();
@@ -577,7 +577,7 @@ public class TestRunner
 			//计数器置1
 	        caseIndex = 1;
 
-	        String logName = ConfigLoader.logDir + File.separator + ReportWriter.testId + File.separator + caseFileName + "." + batchCase.getBatchName() + ".html"; 
+	        String logName = ConfigLoader.logDir + File.separator + ReportWriter.testId + File.separator + projectName + "." + batchCase.getBatchName() + ".html"; 
 	        openLog(logName);
 
 	    	ready = runBatchCase();
@@ -588,14 +588,14 @@ public class TestRunner
 			}
 
 			//log action
-			mode = 0;
+			mode = MODE_NORMAL;
 			notifyListeners(false);
 
 			//当前节点置批案例，即从案例开始执行
 			currentNode = batchRoot;
 			updateMenus();
-			ReportWriter.replaceTestBatch(batchCase.getBatchName(), caseFileName, "tar", 0, 
-					"00000/" + caseFileName + "." + batchCase.getBatchName() + ".html");
+			ReportWriter.replaceTestBatch(batchCase.getBatchName(), projectName, "tar", 0, 
+					"00000/" + projectName + "." + batchCase.getBatchName() + ".html");
 
 			//启动初始化线程
 			setFileNames(resolvePath(Config.projectName), Config.backtoEnvName);
@@ -610,11 +610,9 @@ public class TestRunner
 	 */
 	public int runBatch()
 	{
-		String projectName = "tar";
-		ReportWriter.toolName = projectName;
+		ReportWriter.toolName = "tar";
 
 		FlowNode batchNode = currentNode;
-		FlowNode orgNode = currentNode;
 		//批测试案例节点
 		if (currentNode.getLevel() == 2 && 
 		    currentNode.getNodeType() == 0
@@ -635,7 +633,7 @@ public class TestRunner
 			}
             
 			//获得第一个测试案例执行
-			currentNode = (FlowNode)currentNode.getChild(0);
+			currentNode = currentNode.getChild(0);
 
 			caseIndex = 1;
 
@@ -658,28 +656,28 @@ public class TestRunner
 					outPut = "第[" + Integer.toString(caseIndex) 
 				    + "]个测试案例【" + currentNode.getTarget() + "】开始\r\n";
 					writeOutput(outPut);
-					printLine2(outPut);
+					printToController(outPut);
 
-					String batchName = currentNode.getTarget();
+					String caseName = currentNode.getTarget();
 
-					String tmpret = "";
+					String afterCaseResult = "";
 					if (batchCase.javaProgram)
 				    {
 				    	String[] varTable = collectVariables(batchNode);
-				        BatchRunner.runPreCase(varTable, batchName);
+				        BatchRunner.runPreCase(varTable, caseName);
 				        applyVariables(batchNode, varTable);
 					}
 					// 执行脚本
-					testCase = new TestCase2(caseNode.getName(), batchName.substring(0, batchName.indexOf(':')));
+					testCase = new TestCase2(caseNode.getName(), caseName.substring(0, caseName.indexOf(':')));
 					int result = executeScript();
 					caseIndex++;
 					if (batchCase.javaProgram)
 				    {
 				    	String[] varTable = collectVariables(batchNode);
-				        tmpret = BatchRunner.runAfterCase(varTable, batchName);
+				        afterCaseResult = BatchRunner.runAfterCase(varTable, caseName);
 				        applyVariables(batchNode, varTable);
-				        System.out.println("tmpret:" + tmpret);
-				        if (tmpret.compareTo("gotoback") == 0)
+				        System.out.println("tmpret:" + afterCaseResult);
+				        if (afterCaseResult.compareTo("gotoback") == 0)
 						{
 				        	System.out.println("gotoback");
 						}
@@ -709,7 +707,7 @@ public class TestRunner
 						if (canContinue())
 							return -10;
 						
-						if (tmpret.trim().length() == 0)
+						if (afterCaseResult.trim().length() == 0)
 						{
 							// go next case if return ""
 							System.out.println("return ok, next step");
@@ -718,12 +716,12 @@ public class TestRunner
 						else
 						{	
 							// to goto backstep
-						 	if (tmpret.compareTo("gotoback") == 0)
+						 	if (afterCaseResult.compareTo("gotoback") == 0)
 						 	{
 						 		System.out.println("retrun ok, set gotoback");
 						 		currentNode = caseNode;
 						 	}
-						 	else if (tmpret.compareTo("quitbatch") == 0)
+						 	else if (afterCaseResult.compareTo("quitbatch") == 0)
 						 	{
 						 		onStop();
 						 		break;
@@ -746,15 +744,15 @@ public class TestRunner
 								batchCase.getBatchName(), false);
 						failCount++;
 						// 载入异常处理案例恢复现场
-						TestCase2 testCase3 = new TestCase2(xmlDir, caseFileName);				
+						TestCase2 recoveryCase = new TestCase2(recoveryDir, recoveryCaseName);				
 						
-						if (!testCase3.load())
+						if (!recoveryCase.load())
 						{
-							MessageBox.showMessage(AppContext.getInstance(), "异常处理案例" +caseFileName + "错误，请检查");
+							MessageBox.showMessage(AppContext.getInstance(), "异常处理案例" +recoveryCaseName + "错误，请检查");
 							return 1;
 						}
-		 			    FlowNode rootNode3 = new FlowNode(null, 3, 0);
-		 			    testCase3.toTree(rootNode3);
+		 			    FlowNode recoveryRoot = new FlowNode(null, 3, 0);
+		 			    recoveryCase.toTree(recoveryRoot);
 		 			    errorState = 0;
 		 			    
 		 	    		synchronized (this)
@@ -767,7 +765,7 @@ public class TestRunner
 		 	    		int myFailCount = failCount;
 		 	    		int myCaseIndex = caseIndex;
 		 	    		TarTest.getInstance().reset();
-		 	    		if (!initEnvironment(rootNode3))
+		 	    		if (!initEnvironment(recoveryRoot))
 		 	    		{
 		 	    			synchronized (this)
 		 					{
@@ -797,19 +795,19 @@ public class TestRunner
 
 		 	    			// stop and return
 		 	    			onStop();
-		 	    			outPut = "批测试案例【" + getCaseName() + "】异常结束" + "\r\n";
+		 	    			outPut = "批测试案例【" + getBatchName() + "】异常结束" + "\r\n";
 		 	    			writeOutput(outPut);
 		 	    			outPut = "</a>\n";
 		 	    			writeOutput(outPut);
 
 		 	    			//控制器参数化面板上*****************************
-		 	    			outPut = "批测试案例【" + getCaseName() + "】异常结束" + 
+		 	    			outPut = "批测试案例【" + getBatchName() + "】异常结束" + 
 		 	                         "\n\r"; 
-		 					printLine2(outPut);
+		 					printToController(outPut);
 		 	    			return 1;
 		 	    		}
 
-						if (tmpret.trim().length() == 0)
+						if (afterCaseResult.trim().length() == 0)
 						{
 							System.out.println("next in error mode");
 							currentNode = caseNode.getNextSibling();
@@ -817,12 +815,12 @@ public class TestRunner
 						else
 						{	
 							// to goto backstep
-						 	if (tmpret.compareTo("gotoback") == 0)
+						 	if (afterCaseResult.compareTo("gotoback") == 0)
 						 	{
 						 		System.out.println(" in error continue, set gotoback");
 						 		currentNode = caseNode;
 						 	}
-						 	else if (tmpret.compareTo("quitbatch") == 0)
+						 	else if (afterCaseResult.compareTo("quitbatch") == 0)
 						 	{
 						 		onStop();
 						 		break;
@@ -841,7 +839,7 @@ public class TestRunner
 					outPut = "第[" + Integer.toString(caseIndex - 1) 
                         + "]个测试案例【" + caseNode.getTarget() + "】结束" + 
                         "\r\n"; 
-					printLine2(outPut);
+					printToController(outPut);
 					continue;
 				}
 				//若是批功能节点则用此方法
@@ -884,12 +882,12 @@ public class TestRunner
 				BatchRunner.runAfterBatch(varTable, batchCase.getBatchName());
 				applyVariables(batchNode, varTable);
 			}
-			String outPut = "批测试案例【" + getCaseName() + "】结束" + "\r\n";
+			String outPut = "批测试案例【" + getBatchName() + "】结束" + "\r\n";
 			writeOutput(outPut);
 			//控制器参数化面板上*************************************
-			outPut = "批测试案例【" + getCaseName() + "】结束" + 
+			outPut = "批测试案例【" + getBatchName() + "】结束" + 
 			         "\n\r"; 
-			printLine2(outPut);
+			printToController(outPut);
 
 			return 0;
 		}
@@ -927,7 +925,7 @@ public class TestRunner
 		}
 
 		//log action
-		mode = 0;
+		mode = MODE_NORMAL;
 		notifyListeners(false);
 		updateMenus();
 
@@ -1040,15 +1038,15 @@ public class TestRunner
 	/**
 	 * 执行，支持日志
 	 */
-	public void runCaseWithLog(String directory, String batchName, String env)
+	public void runCaseWithLog(String projectName, String caseName, String env)
 	{
 		if (running)
 			return;
 
 		if (env.length() == 0)
 			env = "default_value";
-		if (!loadTestCaseFile(resolvePath(directory),
-						      batchName, env))
+		if (!loadTestCaseFile(resolvePath(projectName),
+						      caseName, env))
 		{
 			MessageBox.showMessage(AppContext.getInstance(), "装载测试案例失败，请检查文件！");
 			return;
@@ -1068,7 +1066,7 @@ public class TestRunner
 		}
 
 		//指定信息输出文件
-		openLog(resolvePath(directory) + File.separator + "testcases" + File.separator + batchName + ".html");
+		openLog(resolvePath(projectName) + File.separator + "testcases" + File.separator + caseName + ".html");
 
 		//启动初始化线程
 		Thread t = new ScriptRunner(this);
@@ -1434,11 +1432,11 @@ public class TestRunner
 	{
 	    if (label == null)
 	      return true;
-	    byte[] tmpBuf = encodeText(row, col, label);
-	    if (tmpBuf == null)
+	    byte[] labelBytes = encodeText(row, col, label);
+	    if (labelBytes == null)
 	      return false;
-	    for (int i = 0; i < tmpBuf.length; i++) {
-	      if (tmpBuf[i] != screen.getChar(row, col + i))
+	    for (int i = 0; i < labelBytes.length; i++) {
+	      if (labelBytes[i] != screen.getChar(row, col + i))
 	        return false;
 	    }
 	    return true;
@@ -1495,14 +1493,14 @@ public class TestRunner
 	{
 	    if (label == null)
 	      return 0;
-	    byte[] tmpBuf = encodeText(row, col, label);
-	    if (tmpBuf == null) {
+	    byte[] labelBytes = encodeText(row, col, label);
+	    if (labelBytes == null) {
 	      return 0;
 	    }
 	    Date timePoint = new Date(new Date().getTime() + timeout);
 	    while (new Date().before(timePoint))
 	    {
-	      if (matchBytes(row, col, tmpBuf))
+	      if (matchBytes(row, col, labelBytes))
 	        return 1;
 
 	      try
@@ -1574,29 +1572,29 @@ public class TestRunner
 	      return null;
 	    }
 
-	    byte[] tmpBuf;
+	    byte[] labelBytes;
 	    try {
-	      tmpBuf = label.getBytes("GB2312");
+	      labelBytes = label.getBytes("GB2312");
 	    } catch (Exception ex) {
 	      return null;
 	    }
-	    if (col + tmpBuf.length > cols) {
-	      byte[] tmpBuf2 = new byte[cols - col];
-	      System.arraycopy(tmpBuf, 0, tmpBuf2, 0, tmpBuf2.length);
-	      return tmpBuf2;
+	    if (col + labelBytes.length > cols) {
+	      byte[] clipped = new byte[cols - col];
+	      System.arraycopy(labelBytes, 0, clipped, 0, clipped.length);
+	      return clipped;
 	    }
 
-	    return tmpBuf;
+	    return labelBytes;
 	}
 
 	/**
 	 * 匹配文本
-	 * @param tmpBuf 文本字节列
+	 * @param labelBytes 文本字节列
 	 * @return boolean 是否匹配文本
 	 */
-	private boolean matchBytes(int row, int col, byte[] tmpBuf)
+	private boolean matchBytes(int row, int col, byte[] labelBytes)
 	{
-	    if (tmpBuf == null)
+	    if (labelBytes == null)
 	      return true;
 
 	    if ((row < 0) || (row >= rows) || (col < 0) || (col >= cols))
@@ -1604,12 +1602,12 @@ public class TestRunner
 	      return false;
 	    }
 
-	    if (col + tmpBuf.length >= cols) {
+	    if (col + labelBytes.length >= cols) {
 	      return false;
 	    }
 
-	    for (int i = 0; i < tmpBuf.length; i++) {
-	      if (tmpBuf[i] != screen.getChar(row, col + i))
+	    for (int i = 0; i < labelBytes.length; i++) {
+	      if (labelBytes[i] != screen.getChar(row, col + i))
 	        return false;
 	    }
 	    return true;
@@ -1622,8 +1620,8 @@ public class TestRunner
 	public void addListener(StateListener listener)
 	{
 		//加入事件监听器
-		synchronized (listeners2) {
-			listeners2.add(listener);
+		synchronized (stateListeners) {
+			stateListeners.add(listener);
 		}
 	}
 
@@ -1691,22 +1689,22 @@ public class TestRunner
 									return false;
 				System.out.println("lever testcase");
 				System.out.println("init the env, if ok, next testcase, else return");
-				TestCase2 testCase3 = new TestCase2(xmlDir, caseFileName);				
+				TestCase2 recoveryCase = new TestCase2(recoveryDir, recoveryCaseName);				
 				
-				if (!testCase3.load())
+				if (!recoveryCase.load())
 				{
-					MessageBox.showMessage(AppContext.getInstance(), "异常处理案例" +caseFileName + "错误，请检查");
+					MessageBox.showMessage(AppContext.getInstance(), "异常处理案例" +recoveryCaseName + "错误，请检查");
 					return false;
 				}
- 			    FlowNode rootNode3 = new FlowNode(null, 3, 0);
- 			    testCase3.toTree(rootNode3);
+ 			    FlowNode recoveryRoot = new FlowNode(null, 3, 0);
+ 			    recoveryCase.toTree(recoveryRoot);
  			    errorState = 0;
  			    aborted = false;
  			    
  			    // save the origin envCount
  			    int myEnvCount = envCount;
  			    TarTest.getInstance().reset();
- 	    		if (!initEnvironment(rootNode3))
+ 	    		if (!initEnvironment(recoveryRoot))
  	    		{
  		    		aborted = true;
  		    		
@@ -1894,43 +1892,41 @@ public class TestRunner
 	 */
 	public boolean evaluateCheck(VerifyRule check)
 	{
-	    Object operand1;
-	 		String refValue = "";
 	 		String effValue = "";
 
-	 		DottedName field1 = check.getOperand(0);
-	 		DottedName field2 = check.getOperand(1);
-	 		if (field1 == null || field2 == null)
+	 		DottedName leftOperand = check.getOperand(0);
+	 		DottedName rightOperand = check.getOperand(1);
+	 		if (leftOperand == null || rightOperand == null)
 	 		{
 	 			return false;
 	 		}
-	 		if (!field1.isValid())
+	 		if (!leftOperand.isValid())
 	 		{
 	 			return false;
 	 		}
 
 	 	FieldDef firstField = null;
 	 	String secondText = null;
-	 		if (field1.getFullName().indexOf(":") != -1)
+	 		if (leftOperand.getFullName().indexOf(":") != -1)
 	 		{
-	 			String fullName1 = field1.getEffectiveAlias().substring(0, field1.getEffectiveAlias().indexOf("."));
+	 			String fullName1 = leftOperand.getEffectiveAlias().substring(0, leftOperand.getEffectiveAlias().indexOf("."));
 	 			FlowNode node1 = findCaseNode(batchRoot, fullName1,
-	 					field1.getQualifier(), field1.getSimpleName());
+	 					leftOperand.getQualifier(), leftOperand.getSimpleName());
 	 			if (node1 == null)
 	 				return true;
 	 			firstField = node1.getField();
 	 			effValue = firstField.getDefault();
-	 			String fullName2 = field2.getEffectiveAlias();
+	 			String fullName2 = rightOperand.getEffectiveAlias();
 	 			fullName2 = fullName2.substring(0, fullName2.indexOf("."));
 	 			FlowNode node2 = findCaseNode(batchRoot, fullName2,
-	 					field2.getQualifier(), field2.getSimpleName());
+	 					rightOperand.getQualifier(), rightOperand.getSimpleName());
 	 			if (node2 == null)
-	 				secondText = field2.getDisplayText();
+	 				secondText = rightOperand.getDisplayText();
 	 			else
 	 			{
 	 				FieldDef field = node2.getField();
 	 				if (field == null)
-	 					secondText = field2.getDisplayText();
+	 					secondText = rightOperand.getDisplayText();
 	 				else
 	 					secondText = field.getDefault();
 	 			}
@@ -1947,13 +1943,13 @@ public class TestRunner
 	 				}
 	 			}
 	 			firstField = findNodeByName(origin,
-	 					field1.getQualifier(), field1.getSimpleName()).getField();
+	 					leftOperand.getQualifier(), leftOperand.getSimpleName()).getField();
 	 			effValue = firstField.getDefault();
-	 			if (!field2.isValid())
-	 				secondText = field2.getDisplayText();
+	 			if (!rightOperand.isValid())
+	 				secondText = rightOperand.getDisplayText();
 	 			else
 	 				secondText = findNodeByName(origin,
-	 						field2.getQualifier(), field2.getSimpleName()).getField().getDefault();
+	 						rightOperand.getQualifier(), rightOperand.getSimpleName()).getField().getDefault();
 	 		}
 
 	 		// evaluate the condition...
@@ -1992,8 +1988,7 @@ public class TestRunner
 	    if (step == null) {
 	      return;
 	    }
-	    String tmpStr = "----- step stream: " + step.toString() + "\r\n";
-	    printLine2(tmpStr);
+	    printToController("----- step stream: " + step.toString() + "\r\n");
 	}
 
 	 /**
@@ -2006,31 +2001,31 @@ public class TestRunner
 		if (debugMode)
 			System.out.println("SendInputStream:" + stream);
 	    int i;
-	    Object obj;
+	    Object part;
 	    if (stream == null)
 	      return;
 
 	    logStep(stream);
 	    for (i = 0; i < stream.getPartCount(); i++)
 	    {
-	      obj = stream.getPart(i);
-	      if (obj instanceof KeyStroke)
+	      part = stream.getPart(i);
+	      if (part instanceof KeyStroke)
 	      {
-	        sendKey((KeyStroke)obj);
+	        sendKey((KeyStroke)part);
 	      }
-	      else if (obj instanceof Command)
+	      else if (part instanceof Command)
 	      {
-	        if (obj instanceof SleepCommand)
+	        if (part instanceof SleepCommand)
 	        {
 	          try {
-	            Thread.sleep(((SleepCommand)obj).getDelay());
+	            Thread.sleep(((SleepCommand)part).getDelay());
 	          }
 	          catch (Exception ex) {
 	          }
 	        }
-	        else if (obj instanceof McCardCommand)
+	        else if (part instanceof McCardCommand)
 	        {
-	          McCardCommand processor = (McCardCommand)obj;
+	          McCardCommand processor = (McCardCommand)part;
 	          processor.submit();
 	        }
 	      }
@@ -2113,8 +2108,8 @@ public class TestRunner
 		Iterator iter;
 		StateListener listener;
 
-		synchronized (listeners2) {
-			iter = new HashSet(listeners2).iterator();
+		synchronized (stateListeners) {
+			iter = new HashSet(stateListeners).iterator();
 		}
 		while (iter.hasNext())
 		{
@@ -2202,7 +2197,7 @@ public class TestRunner
 				action, result ? "正确" : "错误"
 			);
 			writeOutput(info);
-			printLine2(info);
+			printToController(info);
 		}
 
 		return result;
@@ -2282,7 +2277,7 @@ public class TestRunner
 					value1, result ? "正确" : "错误"
 				);
 				writeOutput(info);
-				printLine2(info);
+				printToController(info);
 			}
 		}
 
@@ -2303,36 +2298,36 @@ public class TestRunner
 								String action, String effect
 	)
 	{
-		double value3, value4;
+		double number1, number2;
 		boolean result = false;
 		try {
-			value3 = Double.parseDouble(value1);
-			value4 = Double.parseDouble(value2);
+			number1 = Double.parseDouble(value1);
+			number2 = Double.parseDouble(value2);
 
 			switch (operator.getCode())
 			{
 			case 0:
-				result = (value3 == value4) ? true : false;
+				result = (number1 == number2) ? true : false;
 				break;
 
 			case 1:
-				result = (value3 < value4) ? true : false;
+				result = (number1 < number2) ? true : false;
 				break;
 
 			case 2:
-				result = (value3 <= value4) ? true : false;
+				result = (number1 <= number2) ? true : false;
 				break;
 
 			case 3:
-				result = (value3 > value4) ? true : false;
+				result = (number1 > number2) ? true : false;
 				break;
 
 			case 4:
-				result = (value3 >= value4) ? true : false;
+				result = (number1 >= number2) ? true : false;
 				break;
 
 			case 5:
-				result = (value3 != value4) ? true : false;
+				result = (number1 != number2) ? true : false;
 				break;
 
 			//无效操作
@@ -2364,7 +2359,7 @@ public class TestRunner
 				value1, result? "正确" : "错误"
 			);
 	        writeOutput(info);
-	        printLine2(info);
+	        printToController(info);
 	    }
 
 	    return result;
@@ -2383,7 +2378,7 @@ public class TestRunner
 	 * @param line 行文本
 	 * @return void
 	 */
-	public void printLine2(String line)
+	public void printToController(String line)
 	{
 	    controller.print(line);
 	    resumeRequested = true;
@@ -2409,13 +2404,13 @@ public class TestRunner
 	      return null;
 	    }
 
-	    byte[] tmp = new byte[length];
+	    byte[] bytes = new byte[length];
 	    for (int i = 0; i < length; i++) {
-	      tmp[i] = screen.getChar(row, col + i);
+	      bytes[i] = screen.getChar(row, col + i);
 	    }
 
 	    try{
-	      return new String(tmp, "GB2312");
+	      return new String(bytes, "GB2312");
 	    }
 	    catch (Exception ex) {
 	    }
@@ -2452,7 +2447,7 @@ public class TestRunner
 		//控制器参数化面板 ******************************************
         String outPut = "测试批开始" + TextUtils.spaces(68) + "\r\n"; 
         writeOutput(outPut);
-        printLine2(outPut);
+        printToController(outPut);
 	}
 
 	/**
@@ -2471,7 +2466,7 @@ public class TestRunner
 				  + " 个"
 				  + "\r\n";
 		writeOutput(message);
-		printLine2(message);
+		printToController(message);
 		failCount = 0;
 	}
 
@@ -2508,7 +2503,7 @@ public class TestRunner
         String outPut 
         	= TextUtils.spaces(60) + "[测试案例实例: " + padNumber(caseCount) + "]\r\n\r\n";
         writeOutput(outPut);
-        printLine2(outPut);
+        printToController(outPut);
 	}
 
 	/**
@@ -2520,7 +2515,7 @@ public class TestRunner
         String outPut 
             = TextUtils.spaces(56) + "[测试案例实例 " + padNumber(caseCount) + " 结束]\r\n";
         writeOutput(outPut);
-        printLine2(outPut);
+        printToController(outPut);
 	}
 	
 	/**
@@ -2550,11 +2545,11 @@ public class TestRunner
 	    String outPut =
 		     " 对象                     期望(值)                  实际值                结果 \r\n";
 	    writeOutput(outPut);
-        printLine2(outPut);
+        printToController(outPut);
 
 	    outPut = "--------------------------------------------------------------------------------\r\n";
 	    writeOutput(outPut);
-        printLine2(outPut);
+        printToController(outPut);
 	}
 
 	/**
@@ -2565,14 +2560,14 @@ public class TestRunner
 	{
 	    String outPut = "--------------------------------------------------------------------------------\r\n";
 	    writeOutput(outPut);
-	    printLine2(outPut);
+	    printToController(outPut);
 
 	 	outPut = TextUtils.spaces(32)
 				+ "测试案例实例验证项目: " + padNumber(caseChecks)
 				+ " 项, 其中失败: " + padNumber(caseFails)
 			    + " 项\r\n";
 	 	writeOutput(outPut);
-	    printLine2(outPut);
+	    printToController(outPut);
 	    if (caseFails != 0)
 	    	failCount++;
 	}
@@ -2620,7 +2615,7 @@ public class TestRunner
 			caseFails++;
 		}
 		writeOutput(outPut);
-	    printLine2(outPut);
+	    printToController(outPut);
 		caseChecks++;
 	}
 
@@ -2651,8 +2646,7 @@ public class TestRunner
 	    if (mode != MODE_STEP) {
 	      return;
 	    }
-	    String tmpStr = "----- step keys: " + KeyCodes.formatSequence(keyStream) + "\r\n";
-	    printLine2(tmpStr);
+	    printToController("----- step keys: " + KeyCodes.formatSequence(keyStream) + "\r\n");
 	}	
 	
 	/**
@@ -2671,14 +2665,10 @@ public class TestRunner
 	{
 	    String outRow = "";
 	    String object = "";
-	    String mode = "";
-	    String output = "";
-	    int index = 0;
 	    int maxWidth = 0;
 	    boolean lead = true;
 	    String border = " ";
 	    int extent = 72;
-	    int length;
 
 	    //按列宽分行拼接
 	    while (	(name.length() > 0) ||
@@ -2795,11 +2785,11 @@ public class TestRunner
 		String outPut =
 		     " 对象                     操作 期望(值)              实际值                结果 \r\n";
 	    this.writeOutput(outPut);
-        printLine2(outPut);
+        printToController(outPut);
 
 	    outPut = "--------------------------------------------------------------------------------\r\n";
 	    writeOutput(outPut);
-        printLine2(outPut);
+        printToController(outPut);
     }
 
 	private void printRule()
@@ -2807,7 +2797,7 @@ public class TestRunner
 		String outPut 
 		    = "--------------------------------------------------------------------------------\r\n";
 		writeOutput(outPut);
-		printLine2(outPut);
+		printToController(outPut);
 	}
 
 	/**
@@ -2821,7 +2811,7 @@ public class TestRunner
 
 		String record = "[超时] " + expect + "\r\n";
 		writeOutput(record);
-		printLine2(record);
+		printToController(record);
 	}
 	
 	/**
@@ -2891,7 +2881,7 @@ public class TestRunner
 		try {
 			int sep = path.lastIndexOf(File.separator);
 			if (sep == -1 || sep < 2 ) {
-				logWriter2 = null;
+				htmlWriter = null;
 				return;
 			}
 
@@ -2899,7 +2889,7 @@ public class TestRunner
 
 			sep = path.lastIndexOf(File.separator);
 			if (sep == -1 || sep < 2 ) {
-				logWriter2 = null;
+				htmlWriter = null;
 				return;
 			}
 			String parent = path.substring(0, sep);
@@ -2907,22 +2897,22 @@ public class TestRunner
 			File target = new File(parent);
 			if (!target.exists() && !target.mkdir()) {
 				System.err.println("创建目录[" + parent + "]失败!");
-				printLine2(
+				printToController(
 					"创建测试日志目录[" + parent + "]失败!" + "\n"
 				);
-				logWriter2 = null;
+				htmlWriter = null;
 				return;
 			}
 
 			if (!target.isDirectory()) {
 				System.err.println("[" + parent + "]不是目录!\n");
-				printLine2(
+				printToController(
 						"[" + parent + "]不是目录!");
-				logWriter2 = null;
+				htmlWriter = null;
 				return;
 			}
 
-			logWriter2 = new OutputStreamWriter(new FileOutputStream(path), "GBK");
+			htmlWriter = new OutputStreamWriter(new FileOutputStream(path), "GBK");
 			String head = "<html> \n\r<head>\n<meta http-equiv=\"Content-Type\" content=\"text/html; charset=gb2312\">\n<title>测试记录</title>\n<link rel=\"stylesheet\" href=\"/text.css\">\n</head>\n" +
 		    "<body   topmargin=3 marginheight=3 >" +
 		    "<ul><ul><pre>";
@@ -2930,7 +2920,7 @@ public class TestRunner
 			writeOutput(head);
 		}
 		catch (IOException ex) {
-			logWriter2 = null;
+			htmlWriter = null;
 		}
 	}
 
@@ -2944,7 +2934,7 @@ public class TestRunner
 		//write to screen.
 		System.out.print(outPut);
 		
-	    if (logWriter2 == null)
+	    if (htmlWriter == null)
 	      return;
 
 	    if (outPut == null) {
@@ -2952,7 +2942,7 @@ public class TestRunner
 	    }
 	    try
 	    {
-	    	logWriter2.write(outPut);
+	    	htmlWriter.write(outPut);
 	    }
 	    catch (IOException ex)
 	    {
@@ -2977,8 +2967,8 @@ public class TestRunner
 		System.out.println("printer to file!");
 		try
 		{
-			FileWriter logWriter2 = new FileWriter("printer.txt", true);
-			if (logWriter2 == null)
+			FileWriter fileWriter = new FileWriter("printer.txt", true);
+			if (fileWriter == null)
 				return;
 
 			if (outPut == null)
@@ -2988,9 +2978,9 @@ public class TestRunner
 			dataBuffer = outPut.toCharArray();
 			for (int i = 0; i < dataBuffer.length; i++)
 			{
-				logWriter2.append(dataBuffer[i]);
+				fileWriter.append(dataBuffer[i]);
 			}
-			logWriter2.close();
+			fileWriter.close();
 		}
 		catch(IOException ex)
 		{
@@ -3001,7 +2991,7 @@ public class TestRunner
 
 	public void closeLog()
 	{
-		if (logWriter2 != null)
+		if (htmlWriter != null)
 		{
 		    try {
 			     String tail = "</pre></ul></ul> \n<p> \n" +
@@ -3010,7 +3000,7 @@ public class TestRunner
 		             "</body></html>";
 			     writeOutput(tail);
 
-			     logWriter2.close();
+			     htmlWriter.close();
 		    }
 		    catch (IOException ex) {
 		    }
@@ -3135,10 +3125,10 @@ public class TestRunner
 	}
 	
 	/**
-	 * 取得案例名称
-	 * @return 案例名称
+	 * 取得批测试案例名称
+	 * @return 批测试案例名称
 	 */
-	public String getCaseName()
+	public String getBatchName()
 	{
 		return batchCase.getBatchName();
 	}
@@ -3175,11 +3165,9 @@ public class TestRunner
     		return null;
     	
     	 // find the screen
-    	FlowNode screen = null;
-    	FlowNode field = null;
     	for (int i = 0; i < target.countSteps(); i++)
     	{
-    		FlowNode node = (FlowNode)target.getChild(i);
+    		FlowNode node = target.getChild(i);
     		if (node != null &&
 	            node.getLevel() == 5 &&
 	            node.getText().compareTo(reference) == 0
@@ -3188,14 +3176,14 @@ public class TestRunner
     			// find the field name
     			for (int j = 0; j < node.countSteps(); j++)
     			{
-    				FlowNode child = (FlowNode)node.getChild(j);
+    				FlowNode child = node.getChild(j);
     	            if (child == null)
     	            	continue;
     	            if (child.getLevel() == 6)
     	            {
     	    			for (int k = 0; k < child.countSteps(); k++)
     	    			{
-    	    				FlowNode fieldNode = (FlowNode)child.getChild(k);
+    	    				FlowNode fieldNode = child.getChild(k);
     	    				if (fieldNode.getLevel() == 7 &&
     	    					fieldNode.getField().getName().compareTo(name) == 0
     	    				)
@@ -3233,7 +3221,7 @@ public class TestRunner
     	FlowNode fieldNode = null;
     	for (int i = 0; i < target.countSteps(); i++)
     	{
-    		FlowNode node = (FlowNode)target.getChild(i);
+    		FlowNode node = target.getChild(i);
     		if (node != null &&
   	            node.getLevel() == 3 &&
   	            node.getTarget() != null &&
@@ -3259,10 +3247,9 @@ public class TestRunner
     	//变量定义与收集
     	FlowNode caseNode;
 		FlowNode screenContainer = null;
-		FlowNode screenNode = null;
 		for (int i = 0; i < target.countSteps(); i++)
     	{
-			caseNode = (FlowNode)target.getChild(i);
+			caseNode = target.getChild(i);
     		if (caseNode == null ||
 	            caseNode.getLevel() != 3 ||
 	            caseNode.getTarget() == null ||
@@ -3271,14 +3258,11 @@ public class TestRunner
     			continue;
     		String caseId = caseNode.getTarget();
 
-    		FlowNode caseTarget = caseNode;
-
     		//遍历测试案例变量
-    		FlowNode fieldContainer = null;
     		FlowNode fieldNode = null;
-    		for (int j = 0; j < caseTarget.countSteps(); j++)
+    		for (int j = 0; j < caseNode.countSteps(); j++)
     		{
-    			screenContainer = (FlowNode)caseTarget.getChild(j);
+    			screenContainer = caseNode.getChild(j);
     	    	if (screenContainer == null ||
     	            screenContainer.getLevel() != 5
     			)
@@ -3287,19 +3271,19 @@ public class TestRunner
     			String screenName = screenContainer.getText();
     			
       	        //遍历所有的表对象变量
-    			FlowNode field2;
+    			FlowNode child;
 				for (int k = 0; k < screenContainer.countSteps(); k++)
     			{
-    				field2 = (FlowNode)screenContainer.getChild(k);
-    	            if (field2 == null)
+    				child = screenContainer.getChild(k);
+    	            if (child == null)
     	            	continue;
     	            
     	            //如果为分组，则解析为分组中的所有对象
-    	            if (field2.getLevel() == 6)
+    	            if (child.getLevel() == 6)
     	            {
-    	    			for (int l = 0; l < field2.countSteps(); l++)
+    	    			for (int l = 0; l < child.countSteps(); l++)
     	    			{
-    	    				fieldNode = (FlowNode)field2.getChild(l);
+    	    				fieldNode = child.getChild(l);
     	    				if (fieldNode.getLevel() == 7)
     	    				{
     	    					//控件存储
@@ -3317,18 +3301,18 @@ public class TestRunner
     	    			}
     	    			continue;
     	            }
-    	            if (field2.getLevel() == 7 &&
-           	                 field2.getField() != null		
+    	            if (child.getLevel() == 7 &&
+           	                 child.getField() != null		
                     )
     	            {
 			            //控件存储
-			            String fieldName = caseId + "." + screenName + "." + field2.getField().getName();
+			            String fieldName = caseId + "." + screenName + "." + child.getField().getName();
 
 			            //控件值
 			            String fieldValue;
-			            if (field2.getField().getDefaultValue() != null
+			            if (child.getField().getDefaultValue() != null
 			            )
-			                fieldValue = field2.getField().getDefaultValue();
+			                fieldValue = child.getField().getDefaultValue();
 			            else
 			            	fieldValue = "";
 			            varTable[index++] = fieldName + "@=@" + fieldValue;
