@@ -873,7 +873,7 @@ public class TestRunner
 						 currentNode.getNodeType() == 0
 				)
 				{
-					onOpen();
+					onStepInto();
 				}
 			}
 			if (batchCase.javaProgram)
@@ -1090,7 +1090,7 @@ public class TestRunner
 	 * 执行跳过的处理
 	 * @return void
 	 */
-	public void onClose()
+	public void onSkip()
 	{
 		
 	}
@@ -1099,7 +1099,7 @@ public class TestRunner
 	 * 执行重置的处理
 	 * @return void
 	 */
-	public void onReset2()
+	public void onStepReset()
 	{
 		
 	}
@@ -1178,7 +1178,7 @@ public class TestRunner
 	 * 逐节点执行，直到有输出或无法继续
 	 * @return void
 	 */
-	public void onStart2()
+	public void onStepOver()
 	{
 		//复位要求
 		synchronized (this)
@@ -1231,7 +1231,7 @@ public class TestRunner
 	 * 执行当前节点及其子节点和兄弟节点
 	 * @return void
 	 */
-	public void onStop2()
+	public void onStepOut()
 	{
 		//复位要求
 		synchronized (this)
@@ -1285,7 +1285,7 @@ public class TestRunner
 	 * 执行当前节点及其子节点
 	 * @return void
 	 */
-	public void onOpen()
+	public void onStepInto()
 	{
 		//系统复位
 		synchronized (this)
@@ -1370,7 +1370,7 @@ public class TestRunner
 	 * @param				row                  光标行数
 	 * @param				col                  光标列数
 	 */
-	public boolean inRange(int row, int col)
+	public boolean isCursorAt(int row, int col)
 	{
 	    if ((cursorRow == row) &&
 	    	(cursorCol == col))
@@ -1384,7 +1384,7 @@ public class TestRunner
 	 * @param				beginCol             光标开始列数
 	 * @param				endCol               光标结束列数
 	 */
-	public boolean matchesTriple(int row, int beginCol, int endCol)
+	public boolean isCursorInRange(int row, int beginCol, int endCol)
 	{
 	    if ((cursorRow == row) &&
 	    	(cursorCol >= beginCol) &&
@@ -1442,7 +1442,7 @@ public class TestRunner
 	    return true;
 	}
 
-	public boolean validate(boolean ready)
+	public boolean matchesConnection(boolean ready)
 	{
 	    if (telnet == null)
 	    	if (ready == false)
@@ -1461,12 +1461,12 @@ public class TestRunner
 	 * @param				col                  光标列数
 	 * @param				timeout              超时间隔
 	 */
-	public int mix(int row, int col, int timeout)
+	public int waitForCursor(int row, int col, int timeout)
 	{
 	    Date timePoint = new Date(new Date().getTime() + timeout);
 	    while (new Date().before(timePoint))
 	    {
-	      if (inRange(row, col))
+	      if (isCursorAt(row, col))
 	        return 1;
 
 	      try
@@ -1489,7 +1489,7 @@ public class TestRunner
 	 * @param				label                字符串字段
 	 * @param				timeout              超时间隔
 	 */
-	public int encodeField(int row, int col, String label, int timeout)
+	public int waitForLabel(int row, int col, String label, int timeout)
 	{
 	    if (label == null)
 	      return 0;
@@ -1521,9 +1521,9 @@ public class TestRunner
 	 * @param				ready                期望的就绪状态
 	 * @param				timeout              超时间隔
 	 */
-	public int select(boolean ready, int timeout)
+	public int waitForConnection(boolean ready, int timeout)
 	{
-	    if (!validate(ready)) {
+	    if (!matchesConnection(ready)) {
 	      if (ready)
 	      {
 	        if (lastText == null)
@@ -1540,7 +1540,7 @@ public class TestRunner
 	    Date timePoint = new Date(new Date().getTime() + timeout);
 	    while (new Date().before(timePoint))
 	    {
-	      if (validate(ready))
+	      if (matchesConnection(ready))
 	        return 1;
 
 	      try
@@ -2485,7 +2485,7 @@ public class TestRunner
 	 * 测试案例编号递增
 	 * @return void
 	 */
-	public void onPause()
+	public void onNextCase()
 	{
 	    caseIndex++;
 	}
@@ -2493,7 +2493,7 @@ public class TestRunner
 	/**
 	 * 测试案例实例开始
 	 */
-	public void onResume()
+	public void onInstanceStart()
 	{
 	    caseCount++;
 		caseChecks = 0;
@@ -2509,7 +2509,7 @@ public class TestRunner
 	/**
 	 * 测试案例实例结束
 	 */
-	public void onError()
+	public void onInstanceEnd()
 	{
 	    //控制器参数化面板 ******************************************
         String outPut 
@@ -2521,7 +2521,7 @@ public class TestRunner
 	/**
 	 * 复位实例计数并输出验证结果头
 	 */
-	public void onFinish()
+	public void onChecksStart()
 	{
 	    caseChecks = 0;
 	    caseFails = 0;
@@ -2532,7 +2532,7 @@ public class TestRunner
 	/**
 	 * 输出分隔线
 	 */
-	public void onTimeout()
+	public void onSeparator()
 	{
 	    printRule();
 	}

@@ -25,9 +25,9 @@ public interface Callbacks{
     public void onStart();
     public void onStop();
     public void onReset();
-    public void onPause();
-    public void onResume();
-    public void onError();
-    public void onFinish();
-    public void onTimeout();
+    public void onNextCase();
+    public void onInstanceStart();
+    public void onInstanceEnd();
+    public void onChecksStart();
+    public void onSeparator();
 }

@@ -20,17 +20,17 @@ public interface ProtocolCodes
 
 	void sendAck();
 
-	boolean validate(boolean flag);
+	boolean matchesConnection(boolean flag);
 
-	boolean inRange(int value, int limit);
+	boolean isCursorAt(int value, int limit);
 
-	boolean matchesTriple(int a, int b, int c);
+	boolean isCursorInRange(int a, int b, int c);
 
 	boolean matchesLabel(int a, int b, String s);
 
-	int mix(int a, int b, int c);
+	int waitForCursor(int a, int b, int c);
 
-	int encodeField(int a, int b, String s, int c);
+	int waitForLabel(int a, int b, String s, int c);
 
-	int select(boolean flag, int index);
+	int waitForConnection(boolean flag, int index);
 }

@@ -4,13 +4,13 @@ public interface StateListener
 {
 	public static final boolean ENABLED = true;
 
-	void onStart2();
+	void onStepOver();
 
-	void onStop2();
+	void onStepOut();
 
-	void onOpen();
+	void onStepInto();
 
-	void onClose();
+	void onSkip();
 
-	void onReset2();
+	void onStepReset();
 }

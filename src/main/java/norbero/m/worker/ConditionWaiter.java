@@ -42,7 +42,7 @@ public class ConditionWaiter extends Thread{
 			{
 				while(!this.driver.canContinue() && !this.finished)
 				{
-					if(this.driver.validate(step.isConnecting()))
+					if(this.driver.matchesConnection(step.isConnecting()))
 					{
 						break;
 					}

@@ -69,23 +69,23 @@ public class NodeExecutor extends Thread {
             engine.printToController("【错误处理过程开始】\r\n");
          }
       } else if (node.getNodeType() == 9) {
-         engine.onPause();
+         engine.onNextCase();
          if (engine.stopped) {
             engine.writeOutput("【错误处理过程结束】\r\n");
             engine.printToController("【错误处理过程结束】\r\n");
             engine.stopped = false;
          }
       } else if (node.getNodeType() == 10) {
-         engine.onResume();
+         engine.onInstanceStart();
       } else if (node.getNodeType() == 11) {
-         engine.onError();
+         engine.onInstanceEnd();
       } else if (node.getNodeType() == 12) {
          if (!engine.stopped) {
-            engine.onFinish();
+            engine.onChecksStart();
          }
       } else if (node.getNodeType() == 13) {
          if (!engine.stopped) {
-            engine.onTimeout();
+            engine.onSeparator();
          }
       } else if (node.getNodeType() == 16) {
          if (!engine.stopped) {

@@ -24,11 +24,11 @@ public class ScriptRunner extends Thread {
 
       while (!engine.canContinue()) {
          if (engine.isStepOverRequested()) {
-            engine.onStart2();
+            engine.onStepOver();
          } else if (engine.isStepIntoRequested()) {
-            engine.onOpen();
+            engine.onStepInto();
          } else if (engine.isStepOutRequested()) {
-            engine.onStop2();
+            engine.onStepOut();
          } else {
             try {
                Thread.sleep(50);
