@@ -146,9 +146,9 @@ public class Main {
       	 for(;;)
       	 {      	 	                    
              TestRunner runner = TestRunner.getInstance();
-             if(runner != null && runner.getKeyInput() != null && runner.getView() != null && !runner.getView().needsInit)
+             if(runner != null && runner.getTelnet() != null && runner.getView() != null && !runner.getView().needsInit)
              {
-                 runner.beginInput(startHost, Integer.parseInt(startPort));
+                 runner.connect(startHost, Integer.parseInt(startPort));
                  break;
              }
              else

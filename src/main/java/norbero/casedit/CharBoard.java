@@ -84,9 +84,9 @@ public class CharBoard extends ScreenBuffer implements BitFlags,Cloneable{
 			fromx = tox;
 			tox = temp;
 		}
-		boolean bit = isBit1(row,fromx);
+		boolean bit = isUnderline(row,fromx);
 		for(int c = fromx; c<=tox; c++){
-			if(bit != isBit1(row,c)) return 0;
+			if(bit != isUnderline(row,c)) return 0;
 		}
 		return bit?-1:1;
 	}
@@ -101,13 +101,13 @@ public class CharBoard extends ScreenBuffer implements BitFlags,Cloneable{
 			fromx = tox;
 			tox = temp;
 		}
-		boolean bit = isBit2(row,fromx);
+		boolean bit = isInverse(row,fromx);
 		for(int c = fromx; c<=tox; c++){
-			if(bit != isBit2(row,c)) return 0;
+			if(bit != isInverse(row,c)) return 0;
 		}
 		return bit?-1:1;
 	}
-	public void setRowHighlight(int row,int fromCol,int toRow,int toCol,boolean bit1){
+	public void setRowUnderline(int row,int fromCol,int toRow,int toCol,boolean underline){
 		if(row < 0 || row >= getRows()) return;
 		if(fromCol < 0 || fromCol >= getCols()) return;
 		if(toCol < 0 || toCol >= getCols()) return;
@@ -119,10 +119,10 @@ public class CharBoard extends ScreenBuffer implements BitFlags,Cloneable{
 			tox = temp;
 		}
 		for(int c = fromx; c<=tox; c++){
-			setBit1(row,c,bit1);
+			setUnderline(row,c,underline);
 		}
 	}
-	public void setRowUnderline(int row,int fromCol,int toRow,int toCol,boolean bit2){
+	public void setRowInverse(int row,int fromCol,int toRow,int toCol,boolean inverse){
 		if(row < 0 || row >= getRows()) return;
 		if(fromCol < 0 || fromCol >= getCols()) return;
 		if(toCol < 0 || toCol >= getCols()) return;
@@ -134,7 +134,7 @@ public class CharBoard extends ScreenBuffer implements BitFlags,Cloneable{
 			tox = temp;
 		}
 		for(int c = fromx; c<=tox; c++){
-			setBit2(row,c,bit2);
+			setInverse(row,c,inverse);
 		}
 	}
 	public boolean readElement(Element elem){

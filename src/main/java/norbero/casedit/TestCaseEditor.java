@@ -125,13 +125,13 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 	}
 
 	@Override
-	public void beginInput(String lastInput, int maxLength)
+	public void connect(String host, int port)
 	{
 		handle(new FlagEvent(this));
 	}
 
 	@Override
-	public void beginInputDefault(String cmdText)
+	public void connectDefault(String host)
 	{
 		handle(new FlagEvent(this));
 	}
@@ -593,13 +593,13 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 	
 	public boolean selectAt(int nRow, int nCol)
 	{
-		if (grid.isBit1(nRow, nCol))
+		if (grid.isUnderline(nRow, nCol))
 		{
 			selectWordAt(nRow, nCol);
 			return true;
 		}
 
-		else if (grid.isBit2(nRow, nCol))
+		else if (grid.isInverse(nRow, nCol))
 		{
 			selectVerticalAt(nRow, nCol);
 			return true;
@@ -1095,13 +1095,13 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 
 	private void applyAttribute(int r1, int c1, int r2, int c2, boolean marked)
 	{
-		grid.setRowHighlight(r1, c1, r2, c2, marked);
+		grid.setRowUnderline(r1, c1, r2, c2, marked);
 		refreshRange(r1, c1, r2, c2);
 	}
 
 	private void applyInverse(int r1, int c1, int r2, int c2, boolean marked)
 	{
-		grid.setRowUnderline(r1, c1, r2, c2, marked);
+		grid.setRowInverse(r1, c1, r2, c2, marked);
 		refreshRange(r1, c1, r2, c2);
 	}
 
@@ -1395,7 +1395,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 			return;
 		if (col < 0 || col >= cols)
 			return;
-		boolean underline = grid.isBit1(row, col);
+		boolean underline = grid.isUnderline(row, col);
 		byte b = grid.getChar(row, col);
 		if (b < 0)
 		{
@@ -1443,13 +1443,13 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 			return;
 		byte fc = grid.getFgIndex(row, col);
 		byte bc = grid.getBgIndex(row, col);
-		if (grid.isBit2(row, col) ^ grid.check(row, col))
+		if (grid.isInverse(row, col) ^ grid.check(row, col))
 		{
 			byte tmp = fc;
 			fc = bc;
 			bc = tmp;
 		}
-		boolean underline = grid.isBit1(row, col);
+		boolean underline = grid.isUnderline(row, col);
 		boolean isMod2 = grid.test(row, col);
 		int emx = 1;
 		Color shadowColor = isMod2 ? red : grid.getColor(fc);
@@ -1686,7 +1686,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		int y = nCol;
 		while (y >= 0)
 		{
-			if (!grid.isBit1(nRow, y))
+			if (!grid.isUnderline(nRow, y))
 			{
 				y++;
 				break;
@@ -1699,7 +1699,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		int x = nCol;
 		while (x < grid.getCols())
 		{
-			if (!grid.isBit1(nRow, x))
+			if (!grid.isUnderline(nRow, x))
 			{
 				x--;
 				break;
@@ -1719,7 +1719,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		int y = nCol;
 		while (y >= 0)
 		{
-			if (!grid.isBit2(nRow, y))
+			if (!grid.isInverse(nRow, y))
 			{
 				y++;
 				break;
@@ -1732,7 +1732,7 @@ public class TestCaseEditor extends TerminalEmulator implements ActionListener
 		int x = nCol;
 		while (x < grid.getCols())
 		{
-			if (!grid.isBit2(nRow, x))
+			if (!grid.isInverse(nRow, x))
 			{
 				x--;
 				break;

@@ -1526,9 +1526,9 @@ public class TestRunner
 	    if (!matchesConnection(ready)) {
 	      if (ready)
 	      {
-	        if (lastText == null)
+	        if (lastHost == null)
 	          return 0;
-	        beginInput(lastText, lastTextSpeed);
+	        connect(lastHost, lastPort);
 	      }
 	      else
 	      {

@@ -531,10 +531,10 @@ public class Screen implements Cloneable{
 		return result;
 	}
 	public void markRegion(int startRow, int startCol, int endRow, int endCol, boolean single) {
-		buffer.setRowHighlight(startRow, startCol, endRow, endCol, single);		
+		buffer.setRowUnderline(startRow, startCol, endRow, endCol, single);		
 	}
 	public void unmarkRegion(int startRow, int startCol, int endRow, int endCol, boolean single) {
-		buffer.setRowUnderline(startRow, startCol, endRow, endCol, single);	
+		buffer.setRowInverse(startRow, startCol, endRow, endCol, single);	
 	}
 		
 	public void buildScript(FlowNode root){

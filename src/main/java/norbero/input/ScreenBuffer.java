@@ -32,9 +32,9 @@ public class ScreenBuffer implements Cloneable {
   // 属性字节中值为4的位
   private static final byte BIT4_VALUE = 4;
   // 属性字节中值为2的位
-  private static final byte BIT2_VALUE = 2;
+  private static final byte INVERSE_VALUE = 2;
   // 属性字节中值为1的位
-  private static final byte BIT1_VALUE = 1;
+  private static final byte UNDERLINE_VALUE = 1;
   // 当前屏幕行数
   protected int rows;
   // 当前屏幕列数
@@ -623,13 +623,13 @@ public class ScreenBuffer implements Cloneable {
       return true;
     return false;
   }
-  public boolean isBit2(int row, int col) {
-    if( ( attrs[row][col] & ScreenBuffer.BIT2_VALUE) == ScreenBuffer.BIT2_VALUE )
+  public boolean isInverse(int row, int col) {
+    if( ( attrs[row][col] & ScreenBuffer.INVERSE_VALUE) == ScreenBuffer.INVERSE_VALUE )
       return true;
     return false;
   }
-  public boolean isBit1(int row, int col) {
-    if( ( attrs[row][col] & ScreenBuffer.BIT1_VALUE) == ScreenBuffer.BIT1_VALUE )
+  public boolean isUnderline(int row, int col) {
+    if( ( attrs[row][col] & ScreenBuffer.UNDERLINE_VALUE) == ScreenBuffer.UNDERLINE_VALUE )
       return true;
     return false;
   }
@@ -651,17 +651,17 @@ public class ScreenBuffer implements Cloneable {
     else
       attrs[row][col] &= (ScreenBuffer.BIT4_VALUE^0xff);
   }
-  public void setBit2(int row,int col,boolean flag) {
+  public void setInverse(int row,int col,boolean flag) {
     if( flag )
-      attrs[row][col] |= ScreenBuffer.BIT2_VALUE;
+      attrs[row][col] |= ScreenBuffer.INVERSE_VALUE;
     else
-      attrs[row][col] &= (ScreenBuffer.BIT2_VALUE^0xff);
+      attrs[row][col] &= (ScreenBuffer.INVERSE_VALUE^0xff);
   }
-  public void setBit1(int row,int col,boolean flag) {
+  public void setUnderline(int row,int col,boolean flag) {
     if( flag )
-      attrs[row][col] |= ScreenBuffer.BIT1_VALUE;
+      attrs[row][col] |= ScreenBuffer.UNDERLINE_VALUE;
     else
-      attrs[row][col] &= (ScreenBuffer.BIT1_VALUE^0xff);
+      attrs[row][col] &= (ScreenBuffer.UNDERLINE_VALUE^0xff);
   }
   // 读取指定位置开始的len个字节，按GB2312解码
   public synchronized String readGb2312(int row, int col, int len) {

@@ -82,8 +82,8 @@ public class TerminalEmulator implements PacketHandler {
     protected ScreenCanvas view;            // view of the text
     protected TelnetConnection telnet;      // the connection
 
-    protected String lastText;
-    protected int lastTextSpeed;
+    protected String lastHost;
+    protected int lastPort;
 
     // cursor position & attributes
     protected int cursorRow = 0, cursorCol = 0;
@@ -243,7 +243,7 @@ public class TerminalEmulator implements PacketHandler {
     public void resizeView(int w, int h) { view.setSize(w, h); }
     public Component getViewComponent() { return view; }
 
-    public TelnetConnection getKeyInput() { return telnet; }
+    public TelnetConnection getTelnet() { return telnet; }
     public ScreenCanvas getView() { return view; }
 
     public int getRows() { return rows; }
@@ -282,7 +282,7 @@ public class TerminalEmulator implements PacketHandler {
             int size = fin.read(buf);
             for (i = 0; i < size; i++) {
                 if (buf[i] == '\r' || buf[i] == '\n') {
-                    e.displayStream2(bs, 0, j);
+                    e.displayStream(bs, 0, j);
                     j = 0;
                 }
                 if (buf[i] >= '0' && buf[i] <= '9') {
@@ -307,7 +307,7 @@ public class TerminalEmulator implements PacketHandler {
     //============================================================
     // handle data packets directly, all handling
     //============================================================
-    public int displayStream2(byte[] dataBuffer, int dataStart, int dataEnd) {
+    public int displayStream(byte[] dataBuffer, int dataStart, int dataEnd) {
         int i;
         boolean dumped = false;
         
@@ -1164,7 +1164,7 @@ public class TerminalEmulator implements PacketHandler {
                 // during this delay, curosr is drawn
                 if (cursorRow < 0 || cursorRow >= rows || cursorCol < 0 || cursorCol >= cols) return;
                 view.drawTile(cursorAttr, cursorRow, cursorCol,
-                    screen.getColor(screen.isBit2(cursorRow, cursorCol) ?
+                    screen.getColor(screen.isInverse(cursorRow, cursorCol) ?
                               screen.getBgIndex(cursorRow, cursorCol) :
                               screen.getFgIndex(cursorRow, cursorCol)).brighter());
                 repaintView();
@@ -1485,7 +1485,7 @@ public class TerminalEmulator implements PacketHandler {
             reset();
             if (keyChar == '\n') {
                 shutdown();
-                beginInput(lastText, lastTextSpeed);
+                connect(lastHost, lastPort);
                 terminalMode = TERM_MODE_100;
             }
         }
@@ -1615,13 +1615,13 @@ public class TerminalEmulator implements PacketHandler {
 
 	 byte fg = screen.getFgIndex(row, col);
 	 byte bg = screen.getBgIndex(row, col);
-	 if (screen.isBit2(row, col) == true) {  // reverse
+	 if (screen.isInverse(row, col) == true) {  // reverse
 	     t = fg;
 	     fg = bg;
 	     bg = t;
 	 }
 
-	 invert = screen.isBit1(row, col);
+	 invert = screen.isUnderline(row, col);
 	 ch = screen.getChar(row, col);
 	 
 	 if (ch < 0) {  // 8-bit ... 2nd byte
@@ -1706,8 +1706,8 @@ public class TerminalEmulator implements PacketHandler {
 			    byte fg, byte bg, boolean inverse, boolean underline) {
         screen.setChar(b, row, col);
         screen.setColors(row, col, fg, bg);
-        screen.setBit2(row, col, inverse);
-        screen.setBit1(row, col, underline);
+        screen.setInverse(row, col, inverse);
+        screen.setUnderline(row, col, underline);
         screen.setHighAttrBit(row, col, false);
 
         if (inverse == false) {
@@ -1723,8 +1723,8 @@ public class TerminalEmulator implements PacketHandler {
 			   byte fg, byte bg, boolean inverse, boolean underline) {
 	 screen.setChar(b, row, col);
 	 screen.setColors(row, col, fg, bg);
-	 screen.setBit2(row, col, inverse);
-	 screen.setBit1(row, col, this.underlineFlag);
+	 screen.setInverse(row, col, inverse);
+	 screen.setUnderline(row, col, this.underlineFlag);
 	 screen.setHighAttrBit(row, col, true);
 
 	 if (inverse == false) {
@@ -1764,8 +1764,8 @@ public class TerminalEmulator implements PacketHandler {
 	     // fill in the 2nd byte and display the character
 	     screen.setChar(b, row, col);
 	     screen.setColors(row, col, fg, bg);
-	     screen.setBit2(row, col, isInverse);
-	     screen.setBit1(row, col, underline);
+	     screen.setInverse(row, col, isInverse);
+	     screen.setUnderline(row, col, underline);
 	     screen.setHighAttr(row, col, false);
 	     bs[0] = screen.getChar(row, col - 1);
 	     bs[1] = b;
@@ -1787,8 +1787,8 @@ public class TerminalEmulator implements PacketHandler {
 	     // fill in the 1st byte and display the character
 	     screen.setChar(b, row, col);
 	     screen.setColors(row, col, fg, bg);
-	     screen.setBit2(row, col, isInverse);
-	     screen.setBit1(row, col, underline);
+	     screen.setInverse(row, col, isInverse);
+	     screen.setUnderline(row, col, underline);
 	     screen.setHighAttr(row, col, true);
 	     bs[0] = b;
 	     bs[1] = screen.getChar(row, col + 1);
@@ -1806,8 +1806,8 @@ public class TerminalEmulator implements PacketHandler {
 	 else { // Alleged first byte is not contiguous with an 8-bit character
 	     screen.setChar(b, row, col);
 	     screen.setColors(row, col, fg, bg);
-	     screen.setBit2(row, col, isInverse);
-	     screen.setBit1(row, col, underline);
+	     screen.setInverse(row, col, isInverse);
+	     screen.setUnderline(row, col, underline);
 	     screen.setHighAttr(row, col, true);
 	     view.drawShadedTile((byte)63, row, col,
 		      screen.getColor(fg2), 
@@ -1818,7 +1818,7 @@ public class TerminalEmulator implements PacketHandler {
     //............................................
     // Returns true if the cell under the cursor is reversed or underlined
     public boolean isCursorOnWideChar() {
-	 if (screen.isBit2(cursorRow, cursorCol) == true || screen.isBit1(cursorRow, cursorCol) == true)
+	 if (screen.isInverse(cursorRow, cursorCol) == true || screen.isUnderline(cursorRow, cursorCol) == true)
 	     return true;
 	 else
 	     return false;
@@ -2189,14 +2189,14 @@ public class TerminalEmulator implements PacketHandler {
     // Terminal search results
     //============================================================
 
-    public boolean containsText(String text) {
-        return screen.saveToFile(text, false);
+    public boolean saveScreen(String fileName) {
+        return screen.saveToFile(fileName, false);
     }
 
-    public String getLastText() { return lastText; }
-    public int getLastTextSpeed() { return lastTextSpeed; }
+    public String getLastHost() { return lastHost; }
+    public int getLastPort() { return lastPort; }
 
-    public void beginInput(String host, int port) {
+    public void connect(String host, int port) {
         if (telnet != null) {
             telnet.disconnect();
             telnet = null;
@@ -2208,8 +2208,8 @@ public class TerminalEmulator implements PacketHandler {
 
         view.requestFocus();
 
-        lastText = host;
-        lastTextSpeed = port;
+        lastHost = host;
+        lastPort = port;
 
         // process the telnet connection
         telnet = new TelnetClient(this);
@@ -2217,12 +2217,12 @@ public class TerminalEmulator implements PacketHandler {
         telnet.connectWithTerm(host, port);
     }
 
-    public void beginInputDefault(String host) {
-        beginInput(host, 23);
+    public void connectDefault(String host) {
+        connect(host, 23);
     }
 
     // cancel the pending connection attempt
-    public void flushInput() {
+    public void cancelConnect() {
         telnet.cancelConnect();
     }
 

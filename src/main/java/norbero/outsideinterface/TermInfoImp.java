@@ -111,14 +111,14 @@ public class TermInfoImp implements Runnable
 		if ((hostPort != -1) && (host != null))
 		{
             runner.shutdown();
-            TestRunner.getInstance().beginInput(host, hostPort);
+            TestRunner.getInstance().connect(host, hostPort);
 		}
 		else
 		{
-            String lastHost = runner.getLastText();
-            int lastPort = runner.getLastTextSpeed();
+            String lastHost = runner.getLastHost();
+            int lastPort = runner.getLastPort();
             runner.shutdown();
-            TestRunner.getInstance().beginInput(lastHost, lastPort);
+            TestRunner.getInstance().connect(lastHost, lastPort);
 		}
         Logger.getInstance().write("resetTerm() end");
         return true;
@@ -255,10 +255,10 @@ public class TermInfoImp implements Runnable
         }
         
         
-		if (terminal.getKeyInput() == null) return false;
-		synchronized (terminal.getKeyInput())
+		if (terminal.getTelnet() == null) return false;
+		synchronized (terminal.getTelnet())
 		{
-			if (terminal.getKeyInput().getIdleCount() < inputState)
+			if (terminal.getTelnet().getIdleCount() < inputState)
             {
 				return false;
             }

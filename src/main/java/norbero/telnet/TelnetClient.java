@@ -29,7 +29,7 @@ public class TelnetClient implements Runnable,TelnetConnection {
 	}
 
 	public void setCallback(ActionHandler handler) {
-		if(this.equals(ScreenController.getInstance().getKeyInput())){
+		if(this.equals(ScreenController.getInstance().getTelnet())){
 			callback = handler;
 		}
 	}
@@ -149,12 +149,12 @@ public class TelnetClient implements Runnable,TelnetConnection {
 		int start = 0;
 		for (int j = 0; j < len; j++)
 			if (data[j] == -1) {
-				listener.displayStream2(data, start, j);
+				listener.displayStream(data, start, j);
 				start = j;
 				parseCommand(data, start, len);
 			}
 
-		return listener.displayStream2(data, start, len);
+		return listener.displayStream(data, start, len);
 	}
 
 	private void parseCommand(byte data[], int pos, int end) {

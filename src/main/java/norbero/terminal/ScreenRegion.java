@@ -130,10 +130,10 @@ public class ScreenRegion {
 		}
 
 		if (x == 0 && y == 0) {
-			if (!data.isBit2(0, 0) && !data.isBit1(0, 0)) {
+			if (!data.isInverse(0, 0) && !data.isUnderline(0, 0)) {
 				for (int i = 0; i <= 20; i++) {
 					for (int j = 0; j <= MAX_Y; j++) {
-						if (data.isBit2(i, j)) {
+						if (data.isInverse(i, j)) {
 							x = i;
 							y = j;
 						}
@@ -246,7 +246,7 @@ public class ScreenRegion {
 			return sr;
 		}
 
-		if ((ConfigFlags.isFlagSet("dialog.title") == istitle) && (ConfigFlags.isFlagSet("dialog.scrollbar") == isbar) && !data.isBit2( x, y)) {
+		if ((ConfigFlags.isFlagSet("dialog.title") == istitle) && (ConfigFlags.isFlagSet("dialog.scrollbar") == isbar) && !data.isInverse( x, y)) {
 			System.out.println("dialog* title:" + istitle + " scrbar:" + isbar);
 			sr.setType(ScreenRegion.TYPE_DIALOG);
 			return sr;
@@ -256,8 +256,8 @@ public class ScreenRegion {
 			return sr;
 		}
 		System.out.println("istitle:" + istitle + " isbar:" + isbar);
-		System.out.println("tb.isInverse(x, y):" + data.isBit2( x, y) + "tb.isUnderscore(x, y):" + data.isBit1( x, y));
-		if (!data.isBit2( x, y) && !data.isBit1( x, y)) {
+		System.out.println("tb.isInverse(x, y):" + data.isInverse( x, y) + "tb.isUnderscore(x, y):" + data.isUnderline( x, y));
+		if (!data.isInverse( x, y) && !data.isUnderline( x, y)) {
 			sr.valid = false;
 			sr.setType(ScreenRegion.TYPE_DIALOG);
 			return sr;
@@ -504,7 +504,7 @@ public class ScreenRegion {
             return  false;
         }
 
-        if (boxFound && !tb.isBit2( x, y)) {
+        if (boxFound && !tb.isInverse( x, y)) {
             System.out.println("is dialog, not OBJECT_UNKNOW!");
             return  false;
         }
@@ -608,7 +608,7 @@ public class ScreenRegion {
 						col++;
 						continue;
 					}
-					if (data.isBit1( row, col)) {
+					if (data.isUnderline( row, col)) {
 						break;
 					}
 					col++;
@@ -623,7 +623,7 @@ public class ScreenRegion {
 				int start = col;
 
 				while (col <= y2) {
-					if (data.isBit1( row, col)) {
+					if (data.isUnderline( row, col)) {
 						col++;
 					} else {
 						break;
@@ -653,15 +653,15 @@ public class ScreenRegion {
 				col++;
 			}
 		}
-		if (data.isBit2( cursorX, cursorY) || data.isBit1( cursorX, cursorY)) {
+		if (data.isInverse( cursorX, cursorY) || data.isUnderline( cursorX, cursorY)) {
 
 			int fieldEnd = y1;
-			while (fieldEnd >= y1 && fieldEnd <= y2 && !data.isBit2( cursorX, fieldEnd) && !data.isBit1( cursorX, fieldEnd)) {
+			while (fieldEnd >= y1 && fieldEnd <= y2 && !data.isInverse( cursorX, fieldEnd) && !data.isUnderline( cursorX, fieldEnd)) {
 				fieldEnd++;
 			}
 
 			int fieldStart = fieldEnd;
-			while (fieldEnd <= y2 && data.isBit2( cursorX, fieldEnd) && !data.isBit1( cursorX, fieldEnd)) {
+			while (fieldEnd <= y2 && data.isInverse( cursorX, fieldEnd) && !data.isUnderline( cursorX, fieldEnd)) {
 				fieldEnd++;
 			}
 

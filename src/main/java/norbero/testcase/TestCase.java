@@ -429,13 +429,13 @@ public class TestCase {
 		for (int row = firstline; row < row2; row++) {
 			for (int col = left; col <= right; col++) {
 				// 寻找黄色字段
-				while (col <= right && !aScreenBuffer.isBit1(row, col))
+				while (col <= right && !aScreenBuffer.isUnderline(row, col))
 					col++;
 				if (col > right)
 					continue; // 没找到黄色字段
 				// 找到第一个黄色字段
 				my_col1 = col; // 记录当前黄色字段开始
-				while (col <= right && aScreenBuffer.isBit1(row, col))
+				while (col <= right && aScreenBuffer.isUnderline(row, col))
 					col++; // 循环找到非黄色字符
 				col--; // 记录黄色字段结束
 				my_col2 = col;
@@ -452,14 +452,14 @@ public class TestCase {
 		}
 		// 寻找最后一行中的字段
 		int col;
-		for (col = left; col >= 0 && col <= col2 && !aScreenBuffer.isBit1(row2, col)
-				&& !aScreenBuffer.isBit2(row2, col); col++)
+		for (col = left; col >= 0 && col <= col2 && !aScreenBuffer.isUnderline(row2, col)
+				&& !aScreenBuffer.isInverse(row2, col); col++)
 			;
 		int start = col;
-		while (col <= col2 && aScreenBuffer.isBit1(row2, col)
-				&& !aScreenBuffer.isBit2(row2, col))
+		while (col <= col2 && aScreenBuffer.isUnderline(row2, col)
+				&& !aScreenBuffer.isInverse(row2, col))
 			col++;
-		if (col < col2 && !aScreenBuffer.isBit2(row2, col)) {
+		if (col < col2 && !aScreenBuffer.isInverse(row2, col)) {
 			FieldDef aDef = new FieldDef();
 			aDef.setName(readText(aScreenBuffer, row2, start - 1));
 			aDef.setPosition(row2, start);
@@ -475,7 +475,7 @@ public class TestCase {
 			aDef.setName("");
 		aDef.setPosition(row2, start);
 		int length = 1;
-		while (aScreenBuffer.isBit2(row2, start + length))
+		while (aScreenBuffer.isInverse(row2, start + length))
 			length++;
 		aDef.setLength(length);
 		aDef.setDefaultValue(aScreenBuffer.readGb2312(row2, start + 1, length));

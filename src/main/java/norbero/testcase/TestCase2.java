@@ -413,7 +413,7 @@ public class TestCase2
 
     ScreenRegion region = new ScreenRegion();
     region = ScreenRegion.findFirst(screenData, 0, 0);
-    if (screenData.isBit2(startX, startY)) {
+    if (screenData.isInverse(startX, startY)) {
       distinguishTsf(screen, screenData, region, startX, startY);
     }
     if (screen.loadFromSource(screenData)) {
@@ -572,13 +572,13 @@ public class TestCase2
     for (int x = tx; x < endX; x++) {
       int y = ty; 
       while (y <= by) {
-        while ((y <= by) && (!screenData.isBit1(x, y)))
+        while ((y <= by) && (!screenData.isUnderline(x, y)))
           y++;
         if (y > by) {
           break;
         }
         currentY = y;
-        while ((y <= by) && (screenData.isBit1(x, y)))
+        while ((y <= by) && (screenData.isUnderline(x, y)))
           y++;
         y--;
         FieldDef cell = new FieldDef();
@@ -595,19 +595,19 @@ public class TestCase2
 
     int currentX = ty;
     while ((currentX >= 0) && (currentX <= endY) && 
-      (!screenData.isBit1(endX, currentX)) && 
-      (!screenData.isBit2(endX, currentX)))
+      (!screenData.isUnderline(endX, currentX)) && 
+      (!screenData.isInverse(endX, currentX)))
     {
       currentX++;
     }
     int startLineX = currentX;
     while ((currentX <= endY) && 
-      (screenData.isBit1(endX, currentX)) && 
-      (!screenData.isBit2(endX, currentX)))
+      (screenData.isUnderline(endX, currentX)) && 
+      (!screenData.isInverse(endX, currentX)))
     {
       currentX++;
     }
-    if ((currentX < endY) && (!screenData.isBit2(endX, currentX))) {
+    if ((currentX < endY) && (!screenData.isInverse(endX, currentX))) {
       FieldDef cell = new FieldDef();
       cell.setName(readText(screenData, endX, startLineX - 
         1));
@@ -627,7 +627,7 @@ public class TestCase2
     }
     newAddCell.setPosition(endX, startLineX);
     int dotcount;
-    for (dotcount = 1; screenData.isBit2(endX, startLineX + dotcount); dotcount++) {
+    for (dotcount = 1; screenData.isInverse(endX, startLineX + dotcount); dotcount++) {
     }
     newAddCell.setLength(dotcount);
     newAddCell.setDefaultValue(screenData.readGb2312(endX, startLineX + 1, dotcount));

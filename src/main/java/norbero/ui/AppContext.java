@@ -213,7 +213,7 @@ public class AppContext extends javax.swing.JFrame implements WindowListener,
             saveTestcase();
         } else if ("start_record".equals(cmd)) {
             mainPanel.selectTab(0);
-            if (ScreenController.getInstance().getKeyInput() == null || !ScreenController.getInstance().getKeyInput().isConnected()) {
+            if (ScreenController.getInstance().getTelnet() == null || !ScreenController.getInstance().getTelnet().isConnected()) {
                 showMessage("请先连接主机！");
                 return;
             }
@@ -379,7 +379,7 @@ public class AppContext extends javax.swing.JFrame implements WindowListener,
             showMessage("请选择具体项目");
             return;
         }
-        getTerminalTab().beginInput(node.getComment(), node.getPort());
+        getTerminalTab().connect(node.getComment(), node.getPort());
     }
 
     /**
@@ -474,7 +474,7 @@ public class AppContext extends javax.swing.JFrame implements WindowListener,
     public void onState(StateEvent event) {
         toolBar.setKeyboardEnabled(event.isActive());
         TerminalEmulator tab = mainPanel.getSelectedTab();
-        if (tab != null && tab.getKeyInput() != null && !(event.getSource() instanceof TestRunner)) {
+        if (tab != null && tab.getTelnet() != null && !(event.getSource() instanceof TestRunner)) {
             tab.setInputEnabled(event.isActive());
         }
     }

@@ -145,7 +145,7 @@ public class CaseEditorTest {
 			}
 		}.start();
 		ScreenController recorder = ScreenController.getInstance();
-		recorder.beginInput("127.0.0.1", host.getLocalPort());
+		recorder.connect("127.0.0.1", host.getLocalPort());
 		Thread.sleep(1500);
 		command("start_record");
 		type(recorder.getViewComponent(), "1\n");
@@ -156,7 +156,7 @@ public class CaseEditorTest {
 		assertTrue(ScriptArea.getInstance().getText().contains("// screen 屏幕_2"));
 		command("screen");
 		assertEquals(3, editor.getTestCase().getScreenCount());
-		recorder.getKeyInput().disconnect();
+		recorder.getTelnet().disconnect();
 	}
 
 	static byte[] screen(String label) throws Exception {
@@ -305,12 +305,12 @@ public class CaseEditorTest {
 		command("load");
 		new File("mccard.bin").delete();	// 读卡器里没有卡：手工输入账号
 		ScreenController recorder = ScreenController.getInstance();
-		recorder.beginInput("127.0.0.1", port);
+		recorder.connect("127.0.0.1", port);
 		for (int i = 0; i < 50 && recorder.getCursorRow() != 7; i++) Thread.sleep(100);	// 柜员签到
 		command("start_record");
 		type(recorder.getViewComponent(), "T001\npw12\n6222000011113333\n100.50\n");
 		command("end_record");
-		recorder.getKeyInput().disconnect();
+		recorder.getTelnet().disconnect();
 		host.destroy();
 		TestCase2 tc = editor.getTestCase();
 		assertEquals(2, tc.getScreenCount());

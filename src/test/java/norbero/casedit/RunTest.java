@@ -66,7 +66,7 @@ public class RunTest {
 		ConfigLoader.port = Integer.toString(free.getLocalPort());	// 脚本的 tarTest 连这个端口
 		free.close();
 		new TermInfoImp(Integer.parseInt(ConfigLoader.port)).start();
-		runner.beginInput("127.0.0.1", host.getLocalPort());
+		runner.connect("127.0.0.1", host.getLocalPort());
 		write(P + "/testcases/ok.xml", caseXml("ok"));
 		write(P + "/testcases/ok.bsh", "tarTest.setTimeOut(3);\ntarTest.inputField(\"teller\", true);\ntarTest.checkText(\"交易成功\");\nprint(\"ok done \" + data.get(\"teller\"));\n");
 		write(P + "/testcases/bad.xml", caseXml("bad"));

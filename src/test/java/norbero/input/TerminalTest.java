@@ -125,9 +125,9 @@ public class TerminalTest {
 		assertText("end", 23, 0);
 		assertText("    ", 0, 0);
 		assertText("账号", 4, 9);
-		assertTrue(runner.screen.isBit1(4, 9) && !runner.screen.isBit2(4, 9));
+		assertTrue(runner.screen.isUnderline(4, 9) && !runner.screen.isInverse(4, 9));
 		assertText("AB", 4, 14);
-		assertTrue(runner.screen.isBit2(4, 14));
+		assertTrue(runner.screen.isInverse(4, 14));
 	}
 
 	@Test
@@ -184,10 +184,10 @@ public class TerminalTest {
 		connect();
 		send("\033[2J\033[H\033!7;17;1m***Q");
 		assertText("Q  ", 0, 0); // 九字节序列和其后的*整个跳过
-		assertEquals(10, runner.displayStream2("\033!0;0;0;0Y".getBytes(), 0, 10)); // 星网开1口，十个字节
-		runner.displayStream2("\033[/50l".getBytes(), 0, 6);
-		runner.displayStream2("\033!7;17".getBytes(), 0, 6); // 序列在缓冲区末尾
-		runner.displayStream2("\033!7;17;1m".getBytes(), 0, 6);
+		assertEquals(10, runner.displayStream("\033!0;0;0;0Y".getBytes(), 0, 10)); // 星网开1口，十个字节
+		runner.displayStream("\033[/50l".getBytes(), 0, 6);
+		runner.displayStream("\033!7;17".getBytes(), 0, 6); // 序列在缓冲区末尾
+		runner.displayStream("\033!7;17;1m".getBytes(), 0, 6);
 		ScreenCanvas canvas = new ScreenCanvas(runner, 2, 2); // 还不能显示
 		canvas.drawShadedTile((byte) 'A', 0, 0, java.awt.Color.white, java.awt.Color.black, false);
 		canvas.drawBorderedTile((byte) 'q', 0, 0, java.awt.Color.white, java.awt.Color.black, false);
@@ -266,7 +266,7 @@ public class TerminalTest {
 	}
 
 	private void connect() throws IOException {
-		runner.beginInput("127.0.0.1", server.getLocalPort());
+		runner.connect("127.0.0.1", server.getLocalPort());
 		accept();
 	}
 

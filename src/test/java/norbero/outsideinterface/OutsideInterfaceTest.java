@@ -29,7 +29,7 @@ public class OutsideInterfaceTest {
 	public static void connect() throws Exception {
 		TestApp.frame();
 		ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		TestRunner.getInstance().beginInput("127.0.0.1", listener.getLocalPort());
+		TestRunner.getInstance().connect("127.0.0.1", listener.getLocalPort());
 		host = listener.accept();
 		listener.close();
 		host.getOutputStream().write("\033[2J\033[1;1H柜员号:\033[4m      \033[0m\033[1;8H".getBytes("GBK"));

@@ -59,7 +59,7 @@ public class ScreenRegionTest {
 			box(b, 1, 2 + 12 * k, 3, 11 + 12 * k, "", k == 0 ? ",ab" : ",0" + k);
 		}
 		box(b, 10, 2, 12, 11, "", "");
-		b.setBit2(2, 4, true);
+		b.setInverse(2, 4, true);
 		ScreenRegion all = new ScreenRegion();
 		all.endX = 23;
 		all.endY = 79;

@@ -23,7 +23,7 @@ public class NodeExecutor extends Thread {
 
    @Override
    public void run() {
-      while (engine.getKeyInput().getIdleCount() <= 5) {
+      while (engine.getTelnet().getIdleCount() <= 5) {
          try {
             sleep(100);
          } catch (Exception ex) {
