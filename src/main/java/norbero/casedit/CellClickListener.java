@@ -21,7 +21,7 @@ class CellClickListener extends MouseAdapter{
 	public void mouseClicked(MouseEvent e){
 		int cell = cellAt(e.getPoint());
 		if(-1 != cell){
-			panel.notifyKey(cell/100,cell%100);
+			panel.notifyCell(cell/100,cell%100);
 		}
 		e.consume();
 	}

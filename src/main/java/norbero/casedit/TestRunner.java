@@ -3241,7 +3241,7 @@ public class TestRunner
 	
 	public String[] collectVariables(FlowNode target)
 	{
-    	String[] varTable = new String[Config.defaultPort];
+    	String[] varTable = new String[Config.variableTableSize];
     	int index = 0;
 		
     	//变量定义与收集
@@ -3327,7 +3327,7 @@ public class TestRunner
 	private void applyVariables(FlowNode outNode, String[] varTable)
     {
 		//更新测试数据
-    	for (int i = 0; i < Config.defaultPort; i++)
+    	for (int i = 0; i < Config.variableTableSize; i++)
     	{
     		if (varTable[i] == null)
     			continue;
@@ -3385,8 +3385,8 @@ public class TestRunner
     	}
     }
 
-	public void notifyKey(int keycode, int modifier)
+	public void notifyCell(int row, int col)
 	{
-		handle(new SpanEvent(this, keycode, modifier));
+		handle(new SpanEvent(this, row, col));
 	}
 }

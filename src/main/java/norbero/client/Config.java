@@ -58,7 +58,7 @@ public class Config
 	private static final String LOCALPORT_TAG = "localport";
 
 	public static int localPort = 0;
-	public static int defaultPort = 800;
+	public static int variableTableSize = 800;
 
 	public static boolean loaded = false;
 
